@@ -1,0 +1,17 @@
+package app.billing
+
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until the callback passed to a completes the deferred. It never resumes if that
+ * callback is not invoked.
+ */
+suspend fun BillingClient.await(params: BillingParams): BillingResult {
+    val deferred = CompletableDeferred<BillingResult>()
+    a(params) { billingResult ->
+        deferred.complete(billingResult)
+    }
+    return deferred.await()
+}

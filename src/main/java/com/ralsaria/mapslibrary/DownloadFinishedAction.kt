@@ -1,0 +1,22 @@
+package com.ralsaria.mapslibrary
+
+internal class DownloadFinishedAction(private val url: String, private val mapObjects: MapObjectList) : () -> Unit {
+
+    /**
+     * Marks url as cancelled, hides the objects and clears the downloading flag before
+     * applyVisibility, then refreshes the message bar for dbName.
+     */
+    fun registerDatabaseAndRefresh() {
+        DownloadManager.cancelledUrls.add(url)
+
+        mapObjects.showObjects = false
+        mapObjects.setDownloading(false)
+        mapObjects.applyVisibility()
+
+        mapObjects.mapView.messageBar.refresh(mapObjects.dbName)
+    }
+
+    override fun invoke() {
+        registerDatabaseAndRefresh()
+    }
+}

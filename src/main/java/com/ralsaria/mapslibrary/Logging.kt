@@ -1,0 +1,18 @@
+package com.ralsaria.mapslibrary
+
+import android.util.Log
+
+/**
+ * The message lambda is evaluated only here; the tag is the receiver's runtime class name.
+ */
+fun Any.logError(message: () -> String) {
+    Log.e(javaClass.name, message())
+}
+
+fun Any.logWarning(message: () -> String) {
+    // Does nothing; only errors are written to the log.
+}
+
+fun Any.logDebug(message: () -> String) {
+    // Does nothing; only errors are written to the log.
+}

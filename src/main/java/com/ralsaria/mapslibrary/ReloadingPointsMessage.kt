@@ -1,0 +1,10 @@
+package com.ralsaria.mapslibrary
+
+/**
+ * Message supplier with a fixed text.
+ */
+internal object ReloadingPointsMessage : () -> String {
+    override fun invoke(): String {
+        return "Reloading points"
+    }
+}
