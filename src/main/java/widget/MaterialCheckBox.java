@@ -5,10 +5,10 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.s_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.q_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import color.ColorHelper;
 import material.MaterialAttrs;
@@ -17,7 +17,7 @@ import material.MaterialStyles;
 import overlay.ThemeOverlayHelper;
 import resources.ResourceHelper;
 
-public class MaterialCheckBox extends s_2 {
+public class MaterialCheckBox extends AppCompatCheckBox {
     private static final int defaultStyle = MaterialStyles.compoundButtonDefault;
     /**
      * Row order matters: each row pairs with the same index in the colors array built below, and a
@@ -65,8 +65,8 @@ public class MaterialCheckBox extends s_2 {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The theme colors are applied on attach only when the flag read from XML is set and
-        // c_2.b(this) returns null.
-        if (useMaterialTheme && c_2.b(this) == null) {
+        // CompoundButtonCompat.getButtonTintList(this) returns null.
+        if (useMaterialTheme && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -74,9 +74,9 @@ public class MaterialCheckBox extends s_2 {
     public void setUseMaterialThemeColors(boolean v) {
         useMaterialTheme = v;
         if (v) {
-            c_2.d(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            c_2.d(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 
@@ -90,11 +90,11 @@ public class MaterialCheckBox extends s_2 {
                 ThemeOverlayHelper.wrap(context, attrs, style, defaultStyle), attrs, style);
         Context context2 = getContext();
         TypedArray attributes =
-                q_2.i(
+                ThemeEnforcement.obtainStyledAttributes(
                         context2, attrs, MaterialStyleables.compoundButton, style,
                         defaultStyle);
         if (attributes.hasValue(MaterialStyleables.compoundButtonTint)) {
-            c_2.d(
+            CompoundButtonCompat.setButtonTintList(
                     this,
                     ResourceHelper.getColorStateList(
                             context2, attributes, MaterialStyleables.compoundButtonTint));

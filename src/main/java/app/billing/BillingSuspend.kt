@@ -5,12 +5,12 @@ import com.android.billingclient.api.BillingResult
 import kotlinx.coroutines.CompletableDeferred
 
 /**
- * Suspends until the callback passed to a completes the deferred. It never resumes if that
+ * Suspends until the callback passed to acknowledgePurchase completes the deferred. It never resumes if that
  * callback is not invoked.
  */
 suspend fun BillingClient.await(params: BillingParams): BillingResult {
     val deferred = CompletableDeferred<BillingResult>()
-    a(params) { billingResult ->
+    acknowledgePurchase(params) { billingResult ->
         deferred.complete(billingResult)
     }
     return deferred.await()

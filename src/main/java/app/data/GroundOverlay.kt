@@ -25,7 +25,7 @@ data class GroundOverlay(
         var rotation: Float = 0.0f,
         var center: PointF = PointF(0f,0f),
         // How we get the Overlay: URL to server resource or path to local pic data
-        var imageURL: String = "failedToGetFile",
+        var imageUrl: String = "failedToGetFile",
         var imagePath: String = "failedToGetFile",
 
         private val commercialid: String = "",

@@ -1,6 +1,6 @@
 package app.data
 
-import E2.U_2
+import kotlinx.coroutines.Dispatchers
 import android.content.Context
 import android.content.res.AssetFileDescriptor
 import android.graphics.Color
@@ -54,12 +54,12 @@ data class Track(
     var timestamp: Long = 0,
     var color: Int = Color.argb(0xBF, 217, 70, 210),
     var lineWidth: Float = 7f,
-    val commercialid: String = "",
+    val commercialId: String = "",
     val image: String = "",
-    val lastchange: Long = 0,
-    val serverid: Int = 0,
+    val lastChange: Long = 0,
+    val serverId: Int = 0,
     private var pauses: MutableList<Pair<Int, Int>>? = null,
-    var trackpoints: MutableList<Trackpoint> = mutableListOf(),
+    var trackPoints: MutableList<Trackpoint> = mutableListOf(),
     var modifiedTrack: Boolean = false,
     var modifiedCoors: Boolean = false, // coordinates/timestamps of track have been changed
     var preventSaveDialogue: Boolean = false,
@@ -87,21 +87,21 @@ data class Track(
      */
     fun removeDuplicatePoints(track: Track, removeFromArray: Boolean=false): Boolean {
         val seen = mutableSetOf<PointF>()
-        val trackPointCount = track.trackpoints.size
+        val trackPointCount = track.trackPoints.size
         if (!removeFromArray) {
             // The list is left as is. This pass only fills seen so the distinct coordinates can be
             // counted.
-            track.trackpoints.mapNotNull { point ->
+            track.trackPoints.mapNotNull { point ->
                 if (seen.add(point.coor)) point else null
             }
             if (trackPointCount == seen.size) {
                 return false
             }
         } else {
-            track.trackpoints = track.trackpoints.mapNotNull { point ->
+            track.trackPoints = track.trackPoints.mapNotNull { point ->
                 if (seen.add(point.coor)) point else null
             }.toMutableList()
-            if (trackPointCount == track.trackpoints.size) {
+            if (trackPointCount == track.trackPoints.size) {
                 return false
             }
         }
@@ -148,21 +148,21 @@ data class Track(
      * start, and 5 climb only after refetching elevations.
      */
     fun describe(startIdx: Int = 0, withPauses: Boolean = false, mode: Int = 3, activity: Int): String {
-        if (trackpoints.count() ==0) {
+        if (trackPoints.count() ==0) {
             return ""
         }
         var idx = startIdx
         if (mode == 4) {
             idx = 0
         }
-        var fastest = idx == 0 && trackpoints.isEmpty() && trackpoints.last().timestamp != 0L
+        var fastest = idx == 0 && trackPoints.isEmpty() && trackPoints.last().timestamp != 0L
         if (withPauses) {
             fastest = false
         }
-        if (trackpoints.last().timestamp == 0L && !fastest) {
+        if (trackPoints.last().timestamp == 0L && !fastest) {
             estimateTimestamps()
         }
-        if (trackpoints.last().timestamp == 0L && !fastest && mode != 5) {
+        if (trackPoints.last().timestamp == 0L && !fastest && mode != 5) {
             return ""
         }
         var seconds: Double
@@ -171,15 +171,15 @@ data class Track(
         var fromIdx: Int
         if (!fastest && mode != 5) {
             fromIdx = idx
-            if (fromIdx >= trackpoints.size - 1) {
+            if (fromIdx >= trackPoints.size - 1) {
                 fromIdx = 0
             }
             // Time from fromIdx to the end. A start at or past the last point falls back to the
             // whole track.
-            seconds = (trackpoints[trackpoints.size - 1].timestamp - trackpoints[fromIdx].timestamp).toDouble() / 1000.0
+            seconds = (trackPoints[trackPoints.size - 1].timestamp - trackPoints[fromIdx].timestamp).toDouble() / 1000.0
             duration = ""
             if (fromIdx != 0) {
-                seconds_fraction = (trackpoints[trackpoints.size - 1].timestamp - trackpoints[0].timestamp).toDouble() / 1000.0
+                seconds_fraction = (trackPoints[trackPoints.size - 1].timestamp - trackPoints[0].timestamp).toDouble() / 1000.0
                 // Guards the division when the total time is close to zero.
                 if (seconds_fraction < 0.1) {
                     seconds_fraction = 1.0
@@ -194,9 +194,9 @@ data class Track(
             fromIdx = idx
         }
         if (fastest && mode != 5) {
-            seconds = (trackpoints.last().timestamp - trackpoints.first().timestamp).toDouble() / 1000.0
+            seconds = (trackPoints.last().timestamp - trackPoints.first().timestamp).toDouble() / 1000.0
         }
-        if (mode == 5 && trackpoints.size < 3) {
+        if (mode == 5 && trackPoints.size < 3) {
             return ""
         }
         if (mode == 5) {
@@ -233,7 +233,7 @@ data class Track(
     }
 
     fun hasSeveralParts(): Boolean {
-        trackpoints.forEachIndexed { index, point ->
+        trackPoints.forEachIndexed { index, point ->
             if (index != 0 && point.newPart) {
                 return true
             }
@@ -249,7 +249,7 @@ data class Track(
         // coarse pre-selection of points around c before checking the segments
         val searchRange = 9 * maxDistance
         val candidates = ArrayList<Int>()
-        trackpoints.forEachIndexed { index, point ->
+        trackPoints.forEachIndexed { index, point ->
             if (abs(c.x - point.coor.x) < searchRange && abs(c.y - point.coor.y) < searchRange) {
                 candidates.add(index)
             }
@@ -260,11 +260,11 @@ data class Track(
         // Both segments touching each candidate are tested, even if the neighbour lies outside the
         // box.
         for (index in candidates) {
-            val coor = trackpoints[index].coor
-            if (index > 0 && isPointNearSegment(c, trackpoints[index - 1].coor, coor, maxDistance)) {
+            val coor = trackPoints[index].coor
+            if (index > 0 && isPointNearSegment(c, trackPoints[index - 1].coor, coor, maxDistance)) {
                 return true
             }
-            if (index < trackpoints.size - 1 && isPointNearSegment(c, coor, trackpoints[index + 1].coor, maxDistance)) {
+            if (index < trackPoints.size - 1 && isPointNearSegment(c, coor, trackPoints[index + 1].coor, maxDistance)) {
                 return true
             }
         }
@@ -273,8 +273,8 @@ data class Track(
 
     fun resetTimes() {
         // The point order is reversed as well as the times cleared.
-        trackpoints.reverse()
-        trackpoints.forEach { point ->
+        trackPoints.reverse()
+        trackPoints.forEach { point ->
             point.timestamp = 0
         }
     }
@@ -291,31 +291,31 @@ data class Track(
             newPart = newPart, coor = coor, elevation =elevation, timestamp = timestampMs
         )
         // The first point always starts a part. hasSeveralParts and simplifyTrack rely on this.
-        if (trackpoints.size == 0) {
+        if (trackPoints.size == 0) {
             p.newPart = true
         }
-        trackpoints.add(p)
+        trackPoints.add(p)
     }
 
     fun addTrackPoint(trackPoint: Trackpoint) {
-        if (trackpoints.size == 0) {
+        if (trackPoints.size == 0) {
             trackPoint.newPart = true
         }
-        trackpoints.add(trackPoint)
+        trackPoints.add(trackPoint)
     }
 
     fun shiftTimestamps(newStart: Long) {
-        if (trackpoints.size == 0) {
+        if (trackPoints.size == 0) {
             return
         }
-        val oldStart = trackpoints[0].timestamp
+        val oldStart = trackPoints[0].timestamp
         // All points move by the same amount, so intervals are kept. A first time of 1000 and
         // newStart 5000 add 4000 to every point.
         val diff = newStart - oldStart
         if (diff == 0L) {
             return
         }
-        trackpoints.forEach { point ->
+        trackPoints.forEach { point ->
             point.timestamp += diff
         }
         modifiedCoors = true
@@ -326,17 +326,17 @@ data class Track(
      * skips the track.
      */
     fun clearFlatElevations() {
-        if (trackpoints.size == 0) {
+        if (trackPoints.size == 0) {
             return
         }
-        val first = trackpoints.first()
-        trackpoints.forEach { point ->
+        val first = trackPoints.first()
+        trackPoints.forEach { point ->
             if (point.elevation != first.elevation) {
                 return
             }
         }
         logWarning(this) { "All Elevations are the same ... deleting them" }
-        trackpoints.forEach { point ->
+        trackPoints.forEach { point ->
             point.elevation = 0.0f
         }
     }
@@ -345,19 +345,19 @@ data class Track(
         if (ptIndex<=0) {
             return
         }
-        if (ptIndex>= trackpoints.size) {
+        if (ptIndex>= trackPoints.size) {
             return
         }
-        val removeItems = this.trackpoints.size - ptIndex
+        val removeItems = this.trackPoints.size - ptIndex
         // Keeps points 0 through ptIndex. With 10 points and ptIndex 4, five are removed and five
         // remain.
         for (i in 1..removeItems - 1) {
-            this.trackpoints.removeAt(ptIndex+1)
+            this.trackPoints.removeAt(ptIndex+1)
         }
     }
 
     fun resetPointValues() {
-        trackpoints.forEach { point ->
+        trackPoints.forEach { point ->
             point.elevation = 0.0f
             // -999 marks the smoothed value as not computed.
             point.smoothedElevation = -999.0f
@@ -369,28 +369,28 @@ data class Track(
         if (ptIndex <= 0) {
             return
         }
-        if (ptIndex>= trackpoints.size) {
+        if (ptIndex>= trackPoints.size) {
             return
         }
         // Removes the first ptIndex points. The new first point is marked as a part start to keep
         // that rule.
         for (i in 1..ptIndex) {
-            this.trackpoints.removeAt(0)
+            this.trackPoints.removeAt(0)
         }
-        if (this.trackpoints.size > 0) {
-            this.trackpoints[0].newPart = true
+        if (this.trackPoints.size > 0) {
+            this.trackPoints[0].newPart = true
         }
     }
 
     fun calculateAscent(idx: Int): Float {
-        if (trackpoints.size < 1) {
+        if (trackPoints.size < 1) {
             return 0.0f
         }
         var ascent = 0.0f
         // Adds every rise in smoothed elevation from idx onward. For 100, 110, 105, 120 the ascent
         // is 25 and the descent 5. An idx at or past the last point gives 0.
-        for (i in idx..<trackpoints.size-1) {
-            val diff = trackpoints[i+1].smoothedElevation - trackpoints[i].smoothedElevation
+        for (i in idx..<trackPoints.size-1) {
+            val diff = trackPoints[i+1].smoothedElevation - trackPoints[i].smoothedElevation
             if (diff > 0) {
                 ascent += diff
             }
@@ -399,12 +399,12 @@ data class Track(
     }
 
     private fun calculateDescent(idx: Int): Float {
-        if (trackpoints.size < 1) {
+        if (trackPoints.size < 1) {
             return 0.0f
         }
         var descent = 0.0f
-        for (i in idx..<trackpoints.size-1) {
-            val diff = trackpoints[i+1].smoothedElevation - trackpoints[i].smoothedElevation
+        for (i in idx..<trackPoints.size-1) {
+            val diff = trackPoints[i+1].smoothedElevation - trackPoints[i].smoothedElevation
             if (diff < 0) {
                 descent += diff
             }
@@ -447,7 +447,7 @@ data class Track(
                 it.append("      <weight>" + this.lineWidth.toInt() + "</weight>\n")
                 it.append("    </line></extensions>\n")
                 it.append("    <trkseg>\n")
-                for (p in this.trackpoints) {
+                for (p in this.trackPoints) {
                     // y holds latitude and x holds longitude.
                     it.append("<trkpt lat=\"" + p.coor.y + "\" lon=\"" + p.coor.x + "\">")
                     if (p.elevation != 0.0f) {
@@ -476,15 +476,15 @@ data class Track(
      * 9999999, 0).
      */
     fun findClosestSegment(point: PointF, smallestRatio: Float): Triple<Int, Float, Int> {
-        if (trackpoints.size < 2) {
+        if (trackPoints.size < 2) {
             return Triple(-1, 9999999.0f, 0)
         }
         var distance = 9999999.0f
         var side = 0
         var k = -1
-        for ((index, tp) in trackpoints.withIndex()) {
-            if (index < trackpoints.size - 1) {
-                val tpSuc = trackpoints[index + 1]
+        for ((index, tp) in trackPoints.withIndex()) {
+            if (index < trackPoints.size - 1) {
+                val tpSuc = trackPoints[index + 1]
                 val tX = tpSuc.coor.x
                 val minus = tX - tp.coor.x
 
@@ -523,12 +523,12 @@ data class Track(
             return Triple(k, distance, side)
         }
         // When no segment qualifies, the nearer end point is returned with side 0.
-        val pStart = trackpoints[0]
-        val pEnd = trackpoints.last()
+        val pStart = trackPoints[0]
+        val pEnd = trackPoints.last()
         val dStart = GeoUtils.distanceMeters(point, pStart.coor)
         val dEnd = GeoUtils.distanceMeters(point, pEnd.coor)
         return if (dStart < dEnd) Triple(0, dStart, 0) else Triple(
-            trackpoints.size - 1,
+            trackPoints.size - 1,
             dEnd,
             0
         )
@@ -539,25 +539,25 @@ data class Track(
      * points keep their raw values.
      */
     private fun smoothElevations() {
-        for (point in trackpoints) {
+        for (point in trackPoints) {
             point.smoothedElevation = point.elevation
         }
-        if (trackpoints.size < 7) {
+        if (trackPoints.size < 7) {
             return
         }
         var sum: Float
         // Each inner point gets the mean of six raw elevations, from three before it to two after
         // it. For example, index 3 averages indices 0 to 5.
-        for (centerIndex in 3..trackpoints.size - 4) {
+        for (centerIndex in 3..trackPoints.size - 4) {
             sum = 0.0f
             for (idx in centerIndex - 3..centerIndex + 2) {
                 if (idx >= 0) {
-                    if (idx < trackpoints.size) {
-                        sum += trackpoints[idx].elevation
+                    if (idx < trackPoints.size) {
+                        sum += trackPoints[idx].elevation
                     }
                 }
             }
-            trackpoints[centerIndex].smoothedElevation = sum / 6
+            trackPoints[centerIndex].smoothedElevation = sum / 6
         }
     }
 
@@ -567,7 +567,7 @@ data class Track(
         context: Context,
         volumePreferenceKey: String
     ) {
-        if (trackpoints.size == 0) {
+        if (trackPoints.size == 0) {
             return
         }
         if (currentLocation == null) {
@@ -586,10 +586,10 @@ data class Track(
         var angle = 0.0
         val di: Int
         if (nextTrackCoor.pointIndex > 0
-            && nextTrackCoor.pointIndex < trackpoints.size - 1
+            && nextTrackCoor.pointIndex < trackPoints.size - 1
         ) {
-            val prePoint = trackpoints[nextTrackCoor.pointIndex - 1]
-            val sucPoint = trackpoints[nextTrackCoor.pointIndex + 1]
+            val prePoint = trackPoints[nextTrackCoor.pointIndex - 1]
+            val sucPoint = trackPoints[nextTrackCoor.pointIndex + 1]
             val angle1 = prePoint.bearingTo(nextTrackCoor)
             val angle2 = nextTrackCoor
                 .bearingTo(sucPoint)
@@ -756,7 +756,7 @@ data class Track(
             Log.v("smma", "Track.getNextTrackCoor nearbyCoor==null")
             return null
         }
-        if (this.trackpoints.size < 1) {
+        if (this.trackPoints.size < 1) {
             return null
         }
         // Reset on every call, so the search always starts at the first segment. Only segments
@@ -764,14 +764,14 @@ data class Track(
         // keeps the earlier of equal segments.
         nearestIndex = 0
         var distance = 50.0
-        if (this.trackpoints.size > 1) {
+        if (this.trackPoints.size > 1) {
             var idx = this.nearestIndex - 2
             if (idx < 0) {
                 idx = 0
             }
-            for (i in idx..<this.trackpoints.size-1) {
-                val coor1 = this.trackpoints[i].coor
-                val coor2 = this.trackpoints[i+1].coor
+            for (i in idx..<this.trackPoints.size-1) {
+                val coor1 = this.trackPoints[i].coor
+                val coor2 = this.trackPoints[i+1].coor
                 val line = LineSegment(coor1, coor2)
                 val r = line.projectionRatio(nearbyCoor)
                 if (!(r >= -0.05 && r <= 1.0)) {
@@ -789,24 +789,24 @@ data class Track(
         // Returns the end point of the closest segment. If none qualifies, this is point 0 with
         // distanceToTrackLine left at 50. The point is changed in place, and provideDirections
         // reads these fields.
-        val tp = this.trackpoints[this.nearestIndex]
+        val tp = this.trackPoints[this.nearestIndex]
         tp.distanceToTrackLine = distance
         tp.pointIndex = this.nearestIndex
         return tp
     }
 
     private fun addForestToRoute(forests: List<MapObjects>, onDone: () -> Unit) {
-        CoroutineScope(U_2.a()).launch {
+        CoroutineScope(Dispatchers.Default).launch {
 
             val start = System.currentTimeMillis()
             // Forest bits are cleared first so that a retry does not keep flags from an
             // interrupted pass.
-            trackpoints.forEach { tp ->
+            trackPoints.forEach { tp ->
                 tp.bits = tp.bits and 0b1.inv()
             }
             for (forest in forests) {
                 if (forest.isForest && forest.showObjects) {
-                    for (tp in this@Track.trackpoints) {
+                    for (tp in this@Track.trackPoints) {
                         val isForest = GeoUtils.hitTestPolygons(tp.coor, forests)
                         // A null hit test means the polygons are not loaded yet. The pass stops,
                         // marks forest as unavailable and retries in one second, and onDone waits
@@ -840,10 +840,10 @@ data class Track(
     }
 
     private fun addPavedToRoute(paved: List<MapObjects>, onDone: () -> Unit) {
-        CoroutineScope(U_2.a()).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val start = System.currentTimeMillis()
             Log.i("Map", "Adding paved to route...")
-            val trackCoords = this@Track.trackpoints.map { trackPoint ->
+            val trackCoords = this@Track.trackPoints.map { trackPoint ->
                 trackPoint.coor
             }
             val bounds = GeoUtils.boundsOfPoints(trackCoords)
@@ -866,7 +866,7 @@ data class Track(
             // attempts.
             if (access!!.fetchLinesInBox(6, bounds.minLon, bounds.maxLon, bounds.minLat, bounds.maxLat, bestLines)) {
                 if (bestLines.size>1) {
-                    this@Track.trackpoints.forEach { trackPoint ->
+                    this@Track.trackPoints.forEach { trackPoint ->
                         var pointIsClose = false
                         for (i in 1..bestLines.size - 1) {
                             val pt = trackPoint.coor
@@ -909,7 +909,7 @@ data class Track(
                     }
                 }
                 this@Track.bitsAvailable = this@Track.bitsAvailable or 0b10
-                Log.i("Map", "Added paved ($pavedCount/${this@Track.trackpoints.size}) to route in %.3fs".format((System.currentTimeMillis() - start) / 1000.0))
+                Log.i("Map", "Added paved ($pavedCount/${this@Track.trackPoints.size}) to route in %.3fs".format((System.currentTimeMillis() - start) / 1000.0))
                 onDone()
                 return@launch
             }
@@ -924,7 +924,7 @@ data class Track(
         val start = System.nanoTime()
         Log.i("Trackshade", "Adding shade to route...")
         this@Track.bitsAvailable = this@Track.bitsAvailable and (0b1100).inv()
-        track.trackpoints.forEachIndexed { ptIndex, trackPoint ->
+        track.trackPoints.forEachIndexed { ptIndex, trackPoint ->
             trackPoint.bits = trackPoint.bits and (0b1100).inv()
             // Shade uses the point time in seconds, shifted by the pauses of earlier waypoints.
             val timeSeconds = getPauseAdjustedTime(mapActivity, ptIndex, (trackPoint.timestamp / 1000).toDouble()).toLong()
@@ -958,7 +958,7 @@ data class Track(
 
     fun refreshGraph(mapObjects: List<MapObjects>, trackGraphView: TrackGraphView) {
         this.bitsAvailable = 0 // cleared until forest and paved flags have been added to the track points
-        for (point in this.trackpoints) {
+        for (point in this.trackPoints) {
             point.bits = point.bits and (0b11).inv()
         }
         // Paved runs only after the forest pass has completed, so the graph is redrawn once both
@@ -971,53 +971,53 @@ data class Track(
     }
 
     fun estimateTimestamps() {
-        if (this.trackpoints.size==0) {
+        if (this.trackPoints.size==0) {
             return
         }
-        if (this.trackpoints[0].elevation==0.0f) {
+        if (this.trackPoints[0].elevation==0.0f) {
             // no time estimation if no elevation data
             return
         }
-        val count = this.trackpoints.size
+        val count = this.trackPoints.size
         // Smoothed elevations below -500 are the -999 marker set by resetPointValues, meaning they
         // have not been computed yet.
-        if (this.trackpoints.first().smoothedElevation < -500f) {
+        if (this.trackPoints.first().smoothedElevation < -500f) {
             smoothElevations()
         }
-        if (this.trackpoints.first().smoothedElevation < -500f) {
+        if (this.trackPoints.first().smoothedElevation < -500f) {
             return
         }
         // Existing timestamps are kept. Estimation runs only when the last point has none.
-        if (this.trackpoints.last().timestamp > 0) {
+        if (this.trackPoints.last().timestamp > 0) {
             return
         }
-        this.trackpoints[0].timestamp = 0
+        this.trackPoints[0].timestamp = 0
         if (count>=2) {
             for (i in 1..<count) {
-                val prev = this.trackpoints[i-1]
-                val pt = this.trackpoints[i]
+                val prev = this.trackPoints[i-1]
+                val pt = this.trackPoints[i]
                 // A point starting a new part copies the previous time, so the gap between parts
                 // adds nothing.
                 if (pt.newPart) {
-                    this.trackpoints[i].timestamp = this.trackpoints[i-1].timestamp
+                    this.trackPoints[i].timestamp = this.trackPoints[i-1].timestamp
                     continue
                 }
                 val distance = GeoUtils.distanceMeters(prev.coor, pt.coor)
-                val duration = GeoUtils.estimateDuration(distance, this.trackpoints[i-1].smoothedElevation, this.trackpoints[i].smoothedElevation)
+                val duration = GeoUtils.estimateDuration(distance, this.trackPoints[i-1].smoothedElevation, this.trackPoints[i].smoothedElevation)
                 // estimateDuration returns seconds, so 12.5 adds 12500 ms to the previous point.
-                this.trackpoints[i].timestamp = this.trackpoints[i-1].timestamp + (duration * 1000).toLong()
+                this.trackPoints[i].timestamp = this.trackPoints[i-1].timestamp + (duration * 1000).toLong()
             }
         }
     }
 
     fun getStartDate() : Date {
-        if (this.trackpoints.size==0) {
+        if (this.trackPoints.size==0) {
             return Date(this.timestamp)
         }
         // The smallest timestamp is used. If any point has 0, the track's own timestamp is used
         // instead.
-        var oldest: Long = this.trackpoints.first{ v -> true}.timestamp
-        for (pt in this.trackpoints) {
+        var oldest: Long = this.trackPoints.first{ v -> true}.timestamp
+        for (pt in this.trackPoints) {
             if (oldest > pt.timestamp) {
                 oldest = pt.timestamp
             }
@@ -1040,7 +1040,7 @@ data class Track(
                 val (id, distance) = findClosestSegment(waypoint.coor, 2f)
                 // A waypoint counts only if it is within 250 m of the track. A ratio of 2 lets it
                 // lie up to twice the segment's length away.
-                if (id < 0 || id >= trackpoints.size || distance > 250f) {
+                if (id < 0 || id >= trackPoints.size || distance > 250f) {
                     return@forEach
                 }
                 val pauseSeconds = waypoint.pauseSeconds
@@ -1065,7 +1065,7 @@ data class Track(
         var min = 10000.0f
         var max = 0.0f
         var i = 0
-        for (tp in trackpoints) {
+        for (tp in trackPoints) {
             if (startTp == null) {
                 startTp = tp.coor
             }
@@ -1088,7 +1088,7 @@ data class Track(
                 max = E
             }
             startTp = tp.coor
-            trackpoints[i].elevation = E
+            trackPoints[i].elevation = E
             i++
         }
         // At this point the smoothed values are still -999, so estimateTimestamps smooths them
@@ -1105,8 +1105,8 @@ data class Track(
      * Clears bits 0b100 and 0b1000, the same bits addShadesToRoute sets.
      */
     fun clearSpeedFlags(track: Track) {
-        for (i in 0..track.trackpoints.size-1) {
-            val tp = track.trackpoints[i]
+        for (i in 0..track.trackPoints.size-1) {
+            val tp = track.trackPoints[i]
             tp.bits = tp.bits and 0b1100.inv()
         }
     }
@@ -1131,15 +1131,15 @@ data class Track(
             }
             // x holds longitude and y holds latitude, matching the rest of the track.
             val p = PointF(longitude.toFloat(), latitude.toFloat())
-            val newPart = this.trackpoints.size == 0
+            val newPart = this.trackPoints.size == 0
             val timestamp = location.time
 
             // Fixes less accurate than 250 are dropped. A poor vertical fix repeats the last
             // elevation, or 0 for the first point.
             if (horizontalAccuracy < 250) {
                 if (verticalAccuracyMeters > 50) {
-                    if (trackpoints.size > 0) {
-                        elevation = trackpoints.last().elevation
+                    if (trackPoints.size > 0) {
+                        elevation = trackPoints.last().elevation
                     } else {
                         elevation = 0f
                     }
@@ -1161,7 +1161,7 @@ data class Track(
         var currentSegment = mutableListOf<Trackpoint>()
 
         // Splits the points into parts at each newPart flag.
-        track.trackpoints.forEachIndexed { index, point ->
+        track.trackPoints.forEachIndexed { index, point ->
             if (point.newPart && currentSegment.isNotEmpty() ) {
                 segments.add(currentSegment)
                 currentSegment = mutableListOf()
@@ -1172,7 +1172,7 @@ data class Track(
             } else if (currentSegment.isNotEmpty()) {
                 currentSegment.add(point)
             }
-            if (index + 1 == track.trackpoints.size) {
+            if (index + 1 == track.trackPoints.size) {
                 segments.add(currentSegment)
             }
         }
@@ -1185,7 +1185,7 @@ data class Track(
         for (segment in segments) {
             // Parts of three points or fewer are dropped from the result.
             if (segment.size > 3) {
-                if (track.trackpoints[0].id == 1) {
+                if (track.trackPoints[0].id == 1) {
                     segment.removeAt(segment.last().pointIndex)
                 }
                 val fltr_points = GeoUtils.simplifyPoints(segment, minAngle)
@@ -1194,6 +1194,6 @@ data class Track(
                 resultPoints.addAll(fltr_points)
             }
         }
-        return track.copy(trackpoints = resultPoints)
+        return track.copy(trackPoints = resultPoints)
     }
 }

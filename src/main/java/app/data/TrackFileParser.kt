@@ -55,7 +55,7 @@ class TrackFileParser {
                                 currentWaypoint = Waypoint()
                                 // A loc waypoint has no time of its own, so it is stamped with the
                                 // time of parsing.
-                                currentWaypoint.setTimestamp(Date().time)
+                                currentWaypoint.timestamp = Date().time
                             }
                             "coord" -> {
                                 // Only a coord tag with exactly two attributes is read. Its point
@@ -69,7 +69,7 @@ class TrackFileParser {
                                     val iLat = lat.toFloat()
                                     val iLon = lon.toFloat()
 
-                                    currentWaypoint?.setCoor(PointF(iLon, iLat))
+                                    currentWaypoint?.coor = PointF(iLon, iLat)
                                 }
                             }
                         }
@@ -85,9 +85,9 @@ class TrackFileParser {
                                 try {
                                     // unwrapCdata throws IllegalStateException on an unclosed
                                     // CDATA opener. The raw text is kept instead.
-                                    currentWaypoint.setName(unwrapCdata(temp))
+                                    currentWaypoint.name = unwrapCdata(temp)
                                 } catch (e: IllegalStateException) {
-                                    currentWaypoint.setName(temp)
+                                    currentWaypoint.name = temp
                                 }
                             }
                         }
@@ -112,7 +112,7 @@ class TrackFileParser {
             stream.mark(16000)
             var waypoint = parseWithEncoding(stream) ?: return@use null
 
-            val name = waypoint.getName()
+            val name = waypoint.name
             // U+FFFD appears when bytes did not decode in the first encoding. Only then is the
             // whole stream parsed again, forcing ISO-8859-1.
             if (name.contains("\uFFFD")) {
@@ -229,9 +229,9 @@ class TrackFileParser {
                                 if (currentTrack != null) {
                                     if (currentTrack!!.timestamp == 0L) {
                                         if (trackDate != null) {
-                                            currentTrack!!.setTimestamp(trackDate.time)
+                                            currentTrack!!.timestamp = trackDate.time
                                         } else {
-                                            currentTrack!!.setTimestamp(Date().time)
+                                            currentTrack!!.timestamp = Date().time
                                         }
                                     }
                                     if (currentTrack!!.trackPoints.size > 0) {
@@ -244,9 +244,9 @@ class TrackFileParser {
                                 if (currentWaypoint != null) {
                                     if (currentWaypoint!!.timestamp == 0L) {
                                         if (trackDate != null) {
-                                            currentWaypoint!!.setTimestamp(trackDate.time)
+                                            currentWaypoint!!.timestamp = trackDate.time
                                         } else {
-                                            currentWaypoint!!.setTimestamp(Date().time)
+                                            currentWaypoint!!.timestamp = Date().time
                                         }
                                     }
                                     currentWaypoint = null
@@ -262,9 +262,9 @@ class TrackFileParser {
                                 if (currentTrack != null) {
                                     if (currentTrack!!.timestamp == 0L) {
                                         if (trackDate != null) {
-                                            currentTrack!!.setTimestamp(trackDate.time)
+                                            currentTrack!!.timestamp = trackDate.time
                                         } else {
-                                            currentTrack!!.setTimestamp(Date().time)
+                                            currentTrack!!.timestamp = Date().time
                                         }
                                     }
                                     if (currentTrack!!.trackPoints.size > 0) {
@@ -275,9 +275,9 @@ class TrackFileParser {
                                 if (currentWaypoint != null) {
                                     if (currentWaypoint!!.timestamp == 0L) {
                                         if (trackDate != null) {
-                                            currentWaypoint!!.setTimestamp(trackDate.time)
+                                            currentWaypoint!!.timestamp = trackDate.time
                                         } else {
-                                            currentWaypoint!!.setTimestamp(Date().time)
+                                            currentWaypoint!!.timestamp = Date().time
                                         }
                                     }
                                     currentWaypoint = null
@@ -300,7 +300,7 @@ class TrackFileParser {
                                 color = nodeCont
                                 if (color != "") {
                                     try {
-                                        currentTrack?.setColor(Color.parseColor(nodeCont))
+                                        currentTrack?.color = Color.parseColor(nodeCont)
                                     } catch (e: IllegalArgumentException) {
                                         logWarning { "Color ${color} can not be parsed" }
                                     }
@@ -325,7 +325,7 @@ class TrackFileParser {
                                         // alpha outlives this track and is applied again by any
                                         // later trackcolor, in this track or the next.
                                         alpha = (opacity * 255).toInt()
-                                        currentTrack?.let { it.setColor(Color.argb(alpha, Color.red(it.color), Color.green(it.color), Color.blue(it.color))) }
+                                        currentTrack?.let { it.color = Color.argb(alpha, Color.red(it.color), Color.green(it.color), Color.blue(it.color)) }
                                     } catch (e: IllegalArgumentException) {
                                         logWarning { "Opacity ${nodeCont} can not be parsed" }
                                     }
@@ -336,7 +336,7 @@ class TrackFileParser {
                             nodeTag == "width" || nodeTag == "weight" -> {
                                 if (nodeCont != "") {
                                     try {
-                                        currentTrack?.setLineWidth(nodeCont?.toFloat() ?: 4.0f)
+                                        currentTrack?.lineWidth = nodeCont?.toFloat() ?: 4.0f
                                     } catch (e: IllegalArgumentException) {
                                         logWarning { "Width ${nodeCont} can not be parsed" }
                                     }
@@ -347,8 +347,8 @@ class TrackFileParser {
                                 color = nodeCont
                                 if (color != "") {
                                     try {
-                                        currentTrack?.setColor(Color.parseColor(nodeCont))
-                                        currentTrack?.let { it.setColor(Color.argb(alpha, Color.red(it.color), Color.green(it.color), Color.blue(it.color))) }
+                                        currentTrack?.color = Color.parseColor(nodeCont)
+                                        currentTrack?.let { it.color = Color.argb(alpha, Color.red(it.color), Color.green(it.color), Color.blue(it.color)) }
 
                                     } catch (e: IllegalArgumentException) {
                                         logWarning { "Trackcolor ${color} can not be parsed" }
@@ -371,14 +371,14 @@ class TrackFileParser {
                                         // the name goes to currentWaypoint, which is null in track
                                         // context, so it is dropped.
                                         if (isTrack && currentTrackPoint == null) {
-                                            currentTrack?.setName(currentName)
+                                            currentTrack?.name = currentName
                                         } else {
-                                            currentWaypoint?.setName(currentName)
+                                            currentWaypoint?.name = currentName
                                         }
                                     } else if (isTrack && currentTrackPoint == null) {
-                                        currentTrack?.setName(unwrapCdata(nodeCont))
+                                        currentTrack?.name = unwrapCdata(nodeCont)
                                     } else {
-                                        currentWaypoint?.setName(unwrapCdata(nodeCont))
+                                        currentWaypoint?.name = unwrapCdata(nodeCont)
                                     }
                                 } // if name-tag was set in metadata, track name is always overwritten.
                             }
@@ -387,20 +387,20 @@ class TrackFileParser {
                                 // The !! holds because isTrack is only true after a trk or rte tag
                                 // has created currentTrack.
                                 if (isTrack && currentTrackPoint == null && currentTrack!!.description == "") {
-                                    currentTrack?.setDescription(unwrapCdata(nodeCont))
+                                    currentTrack?.description = unwrapCdata(nodeCont)
                                 }
                                 else {
-                                    if (currentWaypoint?.description=="")  currentWaypoint?.setDescription(unwrapCdata(nodeCont))
+                                    if (currentWaypoint?.description=="")  currentWaypoint?.description = unwrapCdata(nodeCont)
                                 }
                             }
 
                             // Track description - for most cases
                             nodeTag.equals("desc", ignoreCase = true) && nodeCont != null -> {
                                 if (isTrack && currentTrackPoint == null) {
-                                    currentTrack?.setDescription(unwrapCdata(nodeCont))
+                                    currentTrack?.description = unwrapCdata(nodeCont)
                                 }
                                 else {
-                                    currentWaypoint?.setDescription(unwrapCdata(nodeCont))
+                                    currentWaypoint?.description = unwrapCdata(nodeCont)
                                 }
                             }
 
@@ -420,7 +420,7 @@ class TrackFileParser {
                                                 nodeAtts["lat"]!!.toFloat())
                                 )
                                 if (hasNewPart) {
-                                    currentTrackPoint?.setNewPart(true)
+                                    currentTrackPoint?.newPart = true
                                     hasNewPart = false
                                 }
                                 currentTrack?.addTrackPoint(currentTrackPoint!!)
@@ -469,10 +469,10 @@ class TrackFileParser {
                                 // have none.
                                 if (t != null) when {
                                     currentTrackPoint != null -> {
-                                        currentTrackPoint?.setTimestamp(t.time)
+                                        currentTrackPoint?.timestamp = t.time
                                     }
                                     currentWaypoint != null -> {
-                                        currentWaypoint?.setTimestamp(t.time)
+                                        currentWaypoint?.timestamp = t.time
                                     }
                                     else -> {
                                         trackDate = t
@@ -482,7 +482,7 @@ class TrackFileParser {
                             // set / overwrite elevation
                             nodeTag.equals("ele", ignoreCase = true) && nodeCont != null -> {
                                 try {
-                                    currentTrackPoint?.setElevation(nodeCont.toFloat())
+                                    currentTrackPoint?.elevation = nodeCont.toFloat()
                                 } catch (e: Exception) {
                                 }
                             }
@@ -496,9 +496,9 @@ class TrackFileParser {
                 if (currentTrack != null) {
                     if (currentTrack!!.timestamp == 0L) {
                         if (trackDate != null) {
-                            currentTrack!!.setTimestamp(trackDate.time)
+                            currentTrack!!.timestamp = trackDate.time
                         } else {
-                            currentTrack!!.setTimestamp(Date().time)
+                            currentTrack!!.timestamp = Date().time
                         }
                     }
                     if (currentTrack!!.trackPoints.size > 0) {
@@ -509,9 +509,9 @@ class TrackFileParser {
                 if (currentWaypoint != null) {
                     if (currentWaypoint!!.timestamp == 0L) {
                         if (trackDate != null) {
-                            currentWaypoint!!.setTimestamp(trackDate.time)
+                            currentWaypoint!!.timestamp = trackDate.time
                         } else {
-                            currentWaypoint!!.setTimestamp(Date().time)
+                            currentWaypoint!!.timestamp = Date().time
                         }
                     }
                     currentWaypoint = null
@@ -647,20 +647,20 @@ class TrackFileParser {
                     var groundOverlay = GroundOverlay()
                     this.groundOverlays.add(groundOverlay)
                     if(kmlPlacemark.name != null) {
-                        kmlPlacemark.name?.let { groundOverlay.setName(it) }
+                        kmlPlacemark.name?.let { groundOverlay.name = it }
                     }
                     // north, south, east, west and href must all be present, or the !! throws and
                     // parse returns false. A missing rotation means 0.
                     var latLonBox = kmlPlacemark.latLonBox
                     if(latLonBox != null) {
-                        if (latLonBox.rotation != null) groundOverlay.setRotation(latLonBox.rotation!!.toFloat()) else groundOverlay.setRotation(0f)
-                        groundOverlay.setNorth(latLonBox.north!!.toFloat())
-                        groundOverlay.setSouth(latLonBox.south!!.toFloat())
-                        groundOverlay.setEast(latLonBox.east!!.toFloat())
-                        groundOverlay.setWest(latLonBox.west!!.toFloat())
-                        groundOverlay.setCenter(OverlayImageUtils.boundsCenter(groundOverlay.north,groundOverlay.south,groundOverlay.east,groundOverlay.west))
+                        if (latLonBox.rotation != null) groundOverlay.rotation = latLonBox.rotation!!.toFloat() else groundOverlay.rotation = 0f
+                        groundOverlay.north = latLonBox.north!!.toFloat()
+                        groundOverlay.south = latLonBox.south!!.toFloat()
+                        groundOverlay.east = latLonBox.east!!.toFloat()
+                        groundOverlay.west = latLonBox.west!!.toFloat()
+                        groundOverlay.center = boundsCenter(groundOverlay.north,groundOverlay.south,groundOverlay.east,groundOverlay.west)
 
-                        groundOverlay.setImageUrl(latLonBox.href!!)
+                        groundOverlay.imageUrl = latLonBox.href!!
                     }
                 }
                 // A ground overlay has no coordinates, so it also reaches this log after being
@@ -672,7 +672,7 @@ class TrackFileParser {
                     var track = Track()
                     this.tracks.add(track)
                     if(kmlPlacemark.name != null){
-                        kmlPlacemark.name?.let { track.setName(it) }
+                        kmlPlacemark.name?.let { track.name = it }
                     }
                     // When a StyleMap was read, the styleUrl ("#id", with '#' and whitespace
                     // stripped) first maps to the id of the style for the "normal" state, and that
@@ -684,16 +684,16 @@ class TrackFileParser {
                         val urlMap = this.styleUrlMap!![key]
                         val styleUrl = this.styleById!![urlMap] as KmlStyle?
                         if(styleUrl != null){
-                            if(styleUrl.color  != null) track.setColor(parseKmlColor(styleUrl.color))
-                            if(styleUrl.width != null) styleUrl.width?.let { track.setLineWidth(it) }
+                            if(styleUrl.color  != null) track.color = parseKmlColor(styleUrl.color)
+                            if(styleUrl.width != null) styleUrl.width?.let { track.lineWidth = it }
                         }
                     }
                     else if(this.styleUrlMap!!.size == 0 && kmlPlacemark.styleUrl != null){
                         val urlKey = kmlPlacemark.styleUrl!!.replace("\t|\n|\r".toRegex(), "").substring(1)
                         val kmlStyle = this.styleById!![urlKey] as KmlStyle?
                         if(kmlStyle != null){
-                            if(kmlStyle.color  != null) track.setColor(parseKmlColor(kmlStyle.color))
-                            if(kmlStyle.width != null) kmlStyle.width?.let { track.setLineWidth(it) }
+                            if(kmlStyle.color  != null) track.color = parseKmlColor(kmlStyle.color)
+                            if(kmlStyle.width != null) kmlStyle.width?.let { track.lineWidth = it }
                         }
                     }
                     var nodeText = kmlPlacemark.coordinates!!
@@ -711,12 +711,12 @@ class TrackFileParser {
 
                                 if(elevation != ""){
                                     try {
-                                        this.currentTrackPoint!!.setElevation(elevation.toFloat())
+                                        this.currentTrackPoint!!.elevation = elevation.toFloat()
                                     }
                                     catch (ex: NumberFormatException){
                                         // An altitude that is present but unparseable is stored as
                                         // 0 rather than failing the placemark.
-                                        this.currentTrackPoint!!.setElevation(0f)
+                                        this.currentTrackPoint!!.elevation = 0f
                                     }
                                 }
                             }
@@ -735,15 +735,15 @@ class TrackFileParser {
                             var elevation = s[2]
                             if(elevation != ""){
                                 try {
-                                    w.setElevation(elevation.toFloat())
+                                    w.elevation = elevation.toFloat()
                                 }
                                 catch (ex: NumberFormatException){
-                                    w.setElevation(0f)
+                                    w.elevation = 0f
                                 }
                             }
                         }
                         if(kmlPlacemark.name!=null){
-                            w.setName(kmlPlacemark.name!!)
+                            w.name = kmlPlacemark.name!!
                         }
 
                         if(kmlPlacemark.styleUrl != null){
@@ -765,16 +765,16 @@ class TrackFileParser {
                     var polygon = Polygon()
                     this.polygons.add(polygon)
                     if(kmlPlacemark.name != null){
-                        polygon.setName(kmlPlacemark.name!!)
+                        polygon.name = kmlPlacemark.name!!
                     }
                     if(kmlPlacemark.styleUrl != null && this.styleUrlMap!!.size != 0 && this.styleById != null){
                         var urlK = kmlPlacemark.styleUrl!!.replace("\t|\n|\r".toRegex(), "").substring(1)
                         var uMap = this.styleUrlMap!![urlK] as String?
                         var kS = this.styleById!![uMap] as KmlStyle?
                         if(kS != null){
-                            if(kS.color != null) polygon.setColor(parseKmlColor(kS.color))
-                            if(kS.fillColor != null) polygon.setFillColor(parseKmlColor(kS.fillColor))
-                            if(kS.width != null) kS.width?.let { polygon.setLineWidth(it) }
+                            if(kS.color != null) polygon.color = parseKmlColor(kS.color)
+                            if(kS.fillColor != null) polygon.fillcolor = parseKmlColor(kS.fillColor)
+                            if(kS.width != null) kS.width?.let { polygon.lineWidth = it }
                         }
                     }
 
@@ -782,9 +782,9 @@ class TrackFileParser {
                         var key = kmlPlacemark.styleUrl!!.replace("\t|\n|\r".toRegex(), "").substring(1)
                         var kmlStyle = this.styleById!![key] as KmlStyle?
                         if(kmlStyle != null){
-                            if(kmlStyle.color != null) polygon.setColor(parseKmlColor(kmlStyle.color))
-                            if(kmlStyle.fillColor != null) polygon.setFillColor(parseKmlColor(kmlStyle.fillColor))
-                            if(kmlStyle.width != null) kmlStyle.width?.let { polygon.setLineWidth(it) }
+                            if(kmlStyle.color != null) polygon.color = parseKmlColor(kmlStyle.color)
+                            if(kmlStyle.fillColor != null) polygon.fillcolor = parseKmlColor(kmlStyle.fillColor)
+                            if(kmlStyle.width != null) kmlStyle.width?.let { polygon.lineWidth = it }
                         }
                     }
                     val coors = kmlPlacemark.coordinates!!
@@ -797,10 +797,10 @@ class TrackFileParser {
                                 val elevation = coordinates[2]
                                 if(elevation != ""){
                                     try {
-                                        this.currentPolygonPoint!!.setElevation(elevation.toFloat())
+                                        this.currentPolygonPoint!!.elevation = elevation.toFloat()
                                     }
                                     catch (ex: NumberFormatException){
-                                        this.currentPolygonPoint!!.setElevation(0f)
+                                        this.currentPolygonPoint!!.elevation = 0f
                                     }
                                 }
                             }

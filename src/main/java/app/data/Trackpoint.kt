@@ -5,7 +5,7 @@ import kotlin.math.abs
 import kotlin.math.atan
 
 data class Trackpoint(var id: Int = 0,
-                      var newpart: Boolean = false,
+                      var newPart: Boolean = false,
                       var coor: PointF,
                       var elevation: Float = 0f,
                       var smoothedElevation: Float = -999f,

@@ -19,9 +19,9 @@ data class Waypoint(var id: Int = -1,
                     var timestamp: Long = 0,
                     var description: String = "",
                     var isHidden: Boolean = false,
-                    var trackid: Int = 0,
-                    var serverid: Int = 0,
-                    var lastchange: Long = 0 ) {
+                    var trackId: Int = 0,
+                    var serverId: Int = 0,
+                    var lastChange: Long = 0 ) {
     fun writeXml(outputStreamWriter: OutputStreamWriter) {
         // The pattern writes a literal Z, so the zone must stay UTC.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")

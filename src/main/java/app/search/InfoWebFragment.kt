@@ -263,7 +263,7 @@ class InfoWebFragment : Fragment() {
                 fragment.mainActivity,
                 requestResponse = extras
             )
-            DownloadManager.instance.enqueue(download, true)
+            DownloadManager.enqueue(download, true)
             fragment.mainActivity.bottomSheetBehavior.state =
                 BottomSheetBehavior.STATE_HIDDEN
             dialog.dismiss()

@@ -27,7 +27,7 @@ import app.ui.TrackListFragment
 import app.ui.WaypointListFragment
 import com.ralsaria.mapslibrary.DhmTileCache
 import com.ralsaria.mapslibrary.GeoUtils
-import com.ralsaria.mapslibrary.MapObjects
+import com.ralsaria.mapslibrary.MapObjectList as MapObjects
 import com.ralsaria.smma.MainActivity
 import com.ralsaria.smma.R
 import java.io.File
@@ -125,7 +125,7 @@ class MapListFragment : Fragment() {
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RowHolder {
             val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.map_list_item, viewGroup, false)
             view.setOnClickListener { v ->
-                when (filteredEntries[listView.k0(v)]) {
+                when (filteredEntries[listView.getChildAdapterPosition(v)]) {
                     0 -> {
                         val ft = mainActivity.supportFragmentManager.beginTransaction()
                         ft.replace(R.id.main_content, TrackListFragment::class.java, null, null);
@@ -143,7 +143,7 @@ class MapListFragment : Fragment() {
                     else -> {
                         // A hidden, stale or database-less object opens its legend page, and only
                         // if it has a legendName. Otherwise the object is selected on the map.
-                        val mapObject = mainActivity.mapObjects[filteredEntries[listView.k0(v)]-2]
+                        val mapObject = mainActivity.mapObjects[filteredEntries[listView.getChildAdapterPosition(v)]-2]
                         if (mapObject.isDbStale || !mapObject.showObjects || mapObject.database == null) {
                             if (mapObject.legendName != "") {
                                 val a2 = InfoWebFragment()
@@ -336,7 +336,7 @@ class MapListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainActivity.bottomSheetBehavior.W0(3)
+        mainActivity.bottomSheetBehavior.setState(3)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

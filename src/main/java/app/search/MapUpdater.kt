@@ -1,9 +1,9 @@
 package app.search
 
-import E2.CoroutineScopeKt
-import E2.U_2
-import E2.f_2
-import E2.r0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.SupervisorJob
 
 import android.util.Log
 
@@ -40,7 +40,7 @@ class MapUpdater(
     private val basePath: String
 ) : DownloadListener {
 
-    val scope = CoroutineScopeKt.CoroutineScope(r0_2.b(null).plus(U_2.b()))
+    val scope = CoroutineScope(SupervisorJob(null).plus(Dispatchers.IO))
     val updateAreas: MutableList<UpdateArea> = mutableListOf()
     private var tileCount = 0
     var downloadedCount = 0
@@ -84,7 +84,7 @@ class MapUpdater(
         if (n > 2) logDebug(this) { "Updates: Checking $n items for $layerName. Latest Timestamp: ${formatDate(maxTs)}" }
 
         val tileDir =
-            AppStorage.instance.getMapDir(mapView.activity).absolutePath + "/$layerName/${zoomDesc.tilematrix}"
+            AppStorage.getMapDir(mapView.activity).absolutePath + "/$layerName/${zoomDesc.tilematrix}"
         val mapdir = File(tileDir)
         // Only tiles already on disk are refreshed. A layer that was never cached is skipped.
         if (!mapdir.exists() || !mapdir.isDirectory) return
@@ -126,7 +126,7 @@ class MapUpdater(
                             val bev = mapView.projection == MapView.Projection.LGL || mapView.projection == MapView.Projection.BEV
                             val d = Download(url, path, this, bev)
                             logWarning(this) { "Updating tile: $d" }
-                            DownloadManager.instance.enqueue(d)
+                            DownloadManager.enqueue(d)
                             // a match on the last area also reports progress
                             if (updateIndex == areas.lastIndex) reportProgress(false)
                         } catch (e: NumberFormatException) {
@@ -179,7 +179,7 @@ class MapUpdater(
         val base = "$basePath/updates/"
 
         File(base).mkdirs()
-        val downloader = DownloadManager.instance
+        val downloader = DownloadManager
 
         val url = mapView.mapServer + "SPM_Updates.csv"
         val localpath = base + "SPM_Updates.csv"
@@ -354,7 +354,7 @@ class MapUpdater(
     override fun onDownloadFinished(download: Download) {
         if (download.path.contains("SPM_Updates", ignoreCase = true)) {
             // Parsing runs in scope rather than inside the download callback.
-            f_2.b(scope, null, null) {
+            scope.launch {
                 parseUpdatesCsv()
             }
         } else {

@@ -308,7 +308,7 @@ class OfflineMapFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainActivity.bottomSheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED)
+        mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         val screenHeight = resources.displayMetrics.heightPixels
         // The sheet takes half the screen height minus 40 px, so 2400 px gives 1160 px.
         val height = screenHeight / 2 - 40
@@ -393,7 +393,7 @@ class OfflineMapFragment : Fragment() {
         fun onOptionClicked(view: View) {
             // Options from position 0 onwards are matched by label value rather than by position,
             // so this check and the ones below are independent ifs.
-            val position = listView.k0(view)
+            val position = listView.getChildAdapterPosition(view)
 
             if (optionLabels[position] == R.string.offline_map) {
 
@@ -462,9 +462,9 @@ class OfflineMapFragment : Fragment() {
                     dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(purple)
 
                 }
-                parentFragmentManager.p()
-                    .n(this@OfflineMapFragment)
-                    .g()
+                parentFragmentManager.beginTransaction()
+                    .remove(this@OfflineMapFragment)
+                    .commit()
                 var downloadAvailable : String? = null
 
                 val mapView = mainActivity.mapView

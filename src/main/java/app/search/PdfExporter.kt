@@ -200,7 +200,7 @@ object PdfExporter {
             Log.d("PDF_CREATION", "track centering is rendered")
             val guide = mainActivity.weatherHelper
             // no usable altitude on the Swiss map or at zero height
-            val startAltitude = DhmTileCache.instance.getAltitude(track.trackPoints[0].coor, true)
+            val startAltitude = DhmTileCache.getAltitude(track.trackPoints[0].coor, true)
                 .takeUnless { mainActivity.mapView.isMapCh || it == 0f } ?: 1001f
 
             // The helper is still missing although an altitude is known, so the whole export is

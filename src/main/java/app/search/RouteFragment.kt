@@ -1,9 +1,9 @@
 package app.search
 
-import E2.CoroutineScope
-import E2.Dispatchers
-import E2.launch
-import E2.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -24,8 +24,8 @@ import com.ralsaria.mapslibrary.RouteObject
 import com.ralsaria.mapslibrary.logError
 import com.ralsaria.smma.MainActivity
 import com.ralsaria.smma.R
-import o0.WebViewCompat
-import o0.WebViewFeature
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import app.data.Track
 import app.ui.TrackEditFragment
 import java.net.URL

@@ -491,8 +491,8 @@ class RouteOverlay(mainActivity: MainActivity) {
     // For simulated weather entries
     private fun loadWeather(totalDistance: Float) {
         if ((activity.mapView.routeDate?.time ?: 0) <= 0) return
-        if (!WeatherReport.instance.isCalibrationActive(activity.prefs)) { return }
-        if (!DownloadManager.instance.isNetworkAllowed()) return // Keine Berechtigung
+        if (!WeatherReport.isCalibrationActive(activity.prefs)) { return }
+        if (!DownloadManager.isNetworkAllowed()) return // Keine Berechtigung
 
         val weatherRequests = mutableListOf<WeatherReport.WeatherRequest>()
         var addIndex = 1
@@ -524,7 +524,7 @@ class RouteOverlay(mainActivity: MainActivity) {
         if (weatherRequests.isEmpty()) return
         Log.d("Weather", "Requesting ${weatherRequests.size} weather forecasts")
 
-        WeatherReport.instance.loadWeatherRequests(weatherRequests, activity,
+        WeatherReport.loadWeatherRequests(weatherRequests, activity,
             log = true, simulate = true, daily = true) { data: Map<String, String> ->
             weatherByKey.clear()
             for ( (key, value) in data)

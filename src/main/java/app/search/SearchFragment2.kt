@@ -65,7 +65,7 @@ class SearchFragment2: Fragment() {
         val view = inflater.inflate(R.layout.fragment_dialog_routes, container, false)
 
         val llm = LinearLayoutManager(mainActivity)
-        llm.E2(LinearLayoutManager.VERTICAL)
+        llm.setOrientation(LinearLayoutManager.VERTICAL)
 
         listView = view.findViewById(R.id.routeListView)
         listView.adapter = RouteAdapter()
@@ -137,7 +137,7 @@ class SearchFragment2: Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mainActivity.getBottomSheetBehavior().W0(BottomSheetBehavior.STATE_EXPANDED)
+        mainActivity.getBottomSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED)
 
     }
 
@@ -153,7 +153,7 @@ class SearchFragment2: Fragment() {
         private fun onItemClick(view: View) {
             mainActivity.prepareDetailView()
 
-            val position = listView.k0(view)
+            val position = listView.getChildAdapterPosition(view)
             // A row can only be clicked while the count is above zero, and that requires a cursor.
             val cur = cursor!!
             cur.moveToPosition(position)
@@ -170,10 +170,10 @@ class SearchFragment2: Fragment() {
             val fm = mainActivity.getSupportFragmentManager()
             val ft = fm.beginTransaction()
 
-            ft.o(R.id.mainFragmentContainerView, routeFragment)
-            ft.r(true)
-            ft.f("RouteDetail")
-            ft.g()
+            ft.replace(R.id.mainFragmentContainerView, routeFragment)
+            ft.setReorderingAllowed(true)
+            ft.addToBackStack("RouteDetail")
+            ft.commit()
 
         }
 

@@ -59,8 +59,8 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
                     for (folder in folders) {
                         // Each folder named in delete is resolved under the map directory and the
                         // sizes are added up. A map type with delete == null shows zero.
-                        val databaseName = AppStorage.instance.getMapDir(mainActivity).absolutePath + "/" + folder
-                        size += AppStorage.instance.sizeOf(File(databaseName))
+                        val databaseName = AppStorage.getMapDir(mainActivity).absolutePath + "/" + folder
+                        size += AppStorage.sizeOf(File(databaseName))
                     }
                 }
                 newSizes.add(android.text.format.Formatter.formatFileSize(context, size))
@@ -198,7 +198,7 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
 
         // Each row's swipe offers exactly one action, delete.
         val swipeController = object : MapObjectList(listView) {
-            override fun getActionItems(position: Int): MutableList<ActionItem> {
+            override fun getActions(position: Int): MutableList<ActionItem> {
                 return mutableListOf(createActionItem(position))
             }
         }
@@ -222,7 +222,7 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
     private fun createActionItem(position: Int): MapObjectList.ActionItem {
         return MapObjectList.ActionItem(requireContext(), getString(R.string.deleteAction), 14f, 2131034190,
             object : MapObjectList.ActionCallback {
-                override fun onClick() { showMapTypeDialog(position) }
+                override fun onAction() { showMapTypeDialog(position) }
             }
         )
     }
@@ -234,7 +234,7 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
     private fun deleteMapCache(mapType: MapType) {
         // Delete map type
         val toDelete = mapType.delete
-        val root = AppStorage.instance.getMapDir(mainActivity)
+        val root = AppStorage.getMapDir(mainActivity)
         if (toDelete != null) {
             for (e in toDelete) {
                 val databaseDir = File("$root/$e/")

@@ -38,7 +38,7 @@ class ActionListFragment : Fragment() {
 		headerTitle.text = requireContext().getString(AppStrings.action_list_title)
 
 		val layoutManager = LinearLayoutManager(mainActivity)
-		layoutManager.E2(LinearLayoutManager.VERTICAL)
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
 
 		listView = view.findViewById(R.id.action_list)
 		listView.adapter = ActionAdapter(mainActivity.actionButtons, requireContext())
@@ -64,7 +64,7 @@ class ActionListFragment : Fragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		mainActivity.bottomSheetBehavior.W0(3)
+		mainActivity.bottomSheetBehavior.setState(3)
 	}
 
 	/**
@@ -85,9 +85,9 @@ class ActionListFragment : Fragment() {
 			// looked up from the clicked view at click time, so recycled rows act on their current
 			// entry.
 			view.setOnClickListener {
-				val position = this@ActionListFragment.listView.k0(it)
+				val position = this@ActionListFragment.listView.getChildAdapterPosition(it)
 				actions[position].onClickAction(it)
-				this@ActionListFragment.mainActivity.bottomSheetBehavior.W0(5)
+				this@ActionListFragment.mainActivity.bottomSheetBehavior.setState(5)
 			}
 			return ActionViewHolder(view)
 		}

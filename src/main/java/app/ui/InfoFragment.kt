@@ -9,10 +9,10 @@ import androidx.fragment.app.Fragment
 import com.ralsaria.mapslibrary.LayoutIds
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.R
-import E2.U_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 
-class InfoFragment : Fragment(), CoroutineScope by CoroutineScope(U_2.b()) {
+class InfoFragment : Fragment(), CoroutineScope by CoroutineScope(Dispatchers.IO) {
 
 
 	private lateinit var mainActivity : MapActivity
@@ -51,14 +51,14 @@ class InfoFragment : Fragment(), CoroutineScope by CoroutineScope(U_2.b()) {
 		// titleTextView is never assigned without mainText, so this return must come first.
 		// Setting mainText without subText throws at the next line.
 		if (!::mainText.isInitialized) {
-			mainActivity.bottomSheetBehavior.W0(5)
+			mainActivity.bottomSheetBehavior.setState(5)
 			return
 		}
 
 		titleTextView.text = mainText
 		infoTextView.text = subText
 
-		mainActivity.bottomSheetBehavior.W0(3)
+		mainActivity.bottomSheetBehavior.setState(3)
 
 	}
 

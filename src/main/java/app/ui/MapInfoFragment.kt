@@ -100,8 +100,8 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
         showWeatherInfo.settings.javaScriptEnabled = true
         showWeatherInfo.settings.domStorageEnabled = true
 
-        dhm = DhmTileCache.instance
-        srtm = SrtmElevation.instance
+        dhm = DhmTileCache
+        srtm = SrtmElevation
 
         updateCenter(mainActivity.mapView.getCenter())
 
@@ -155,7 +155,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
 
         var timeLocal = 0L
 
-        val altitude = DhmTileCache.instance.getAltitude(mainActivity.mapView.centerPos, true)
+        val altitude = DhmTileCache.getAltitude(mainActivity.mapView.centerPos, true)
 
         val weatherRequests = mutableListOf<WeatherReport.WeatherRequest>()
 
@@ -191,7 +191,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
             )
         }
 
-        WeatherReport.instance.loadWeatherRequests(
+        WeatherReport.loadWeatherRequests(
             externalRequests = weatherRequests,
             context = mainActivity,
             useOpenWeatherMapIconCode = true,
@@ -260,20 +260,20 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
     private fun refreshMapInfo(mapCenter: PointF) {
         // Fetches only while calibration is active, and only on the first call (centre still at
         // the 0,0 start value) or after the centre has moved more than 100 m.
-        if ((lastFetchedCenter == PointF(0f, 0f) && WeatherReport.instance.isCalibrationActive(mainActivity.prefs)) ||
-            (GeoUtils.distanceMeters(mapCenter, lastFetchedCenter) > 100f && WeatherReport.instance.isCalibrationActive(mainActivity.prefs))) {
+        if ((lastFetchedCenter == PointF(0f, 0f) && WeatherReport.isCalibrationActive(mainActivity.prefs)) ||
+            (GeoUtils.distanceMeters(mapCenter, lastFetchedCenter) > 100f && WeatherReport.isCalibrationActive(mainActivity.prefs))) {
 
             // Set before the request returns, so calls arriving meanwhile for nearby centres do
             // not start a second request.
             lastFetchedCenter = mapCenter
 
-            val elevation = DhmTileCache.instance.getAltitude(mapCenter, true)
-            WeatherReport.instance.requestWeather(mapCenter, elevation) { weatherData ->
+            val elevation = DhmTileCache.getAltitude(mapCenter, true)
+            WeatherReport.requestWeather(mapCenter, elevation) { weatherData ->
 
                 mainActivity.runOnUiThread {
 
                     val weatherHtmlWebView =
-                        WeatherReport.instance.buildWeatherHtml(weatherData, GeoUtils.isDarkTheme(mainActivity), false, false, mainActivity, forWebView = true)
+                        WeatherReport.buildWeatherHtml(weatherData, GeoUtils.isDarkTheme(mainActivity), false, false, mainActivity, forWebView = true)
 
                     showWeatherInfo.loadDataWithBaseURL(null, weatherHtmlWebView, "text/html", "UTF-8", null)
 
@@ -299,7 +299,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
             if (!mainActivity.mapView.isMapCh && extraInfo.length < 2 && mainActivity.mapView.infoFragmentCounter == 0) {
 
                 // 1. prüfen, ob eine WLAN-Verbindung besteht
-                val isWifi = DownloadManager.instance.getNetworkType(mainActivity) ==
+                val isWifi = DownloadManager.getNetworkType(mainActivity) ==
                     DownloadManager.NetworkType.WIFI
 
                 // 2. Wert aus Preferences lesen
@@ -359,7 +359,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
                 0 -> {
                     // geo: URI
 
-                    val fileDestination = File(AppStorage.instance.getExportDir(mainActivity).toString() + "/" + AppStorage.instance.sanitizeFileName("SPM-QR") + ".png")
+                    val fileDestination = File(AppStorage.getExportDir(mainActivity).toString() + "/" + AppStorage.sanitizeFileName("SPM-QR") + ".png")
                     val uri = "geo:" + mainActivity.mapView.center.y + "," + mainActivity.mapView.center.x
 
                     GeoUtils.copyToClipboard(mainActivity, uri)
@@ -371,7 +371,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
                 1 -> {
                     // spmconfig
 
-                    val fileDestination = File(AppStorage.instance.getExportDir(mainActivity).toString() + "/" + AppStorage.instance.sanitizeFileName("SPM-QR") + ".png")
+                    val fileDestination = File(AppStorage.getExportDir(mainActivity).toString() + "/" + AppStorage.sanitizeFileName("SPM-QR") + ".png")
                     val uri = "spmconfig://" + mainActivity.mapLayerName +
                             ".json-scale-" + mainActivity.mapView.level.mapScale + "-lat-" + mainActivity.mapView.center.y + "-lon-" + mainActivity.mapView.center.x
 
@@ -382,7 +382,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
                 }
                 2 -> {
 
-                    val fileDestination = File(AppStorage.instance.getExportDir(mainActivity).toString() + "/" + AppStorage.instance.sanitizeFileName("PLUS-QR") + ".png")
+                    val fileDestination = File(AppStorage.getExportDir(mainActivity).toString() + "/" + AppStorage.sanitizeFileName("PLUS-QR") + ".png")
                     val maidenhead = GeoUtils.toMaidenhead(mainActivity.mapView.center)
                     GeoUtils.copyToClipboard(mainActivity, maidenhead)
                     val qrFile = writeQrFile(fileDestination, maidenhead)
@@ -424,7 +424,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
 
             mainActivity.mapView.messageBar.showDatePicker(mainActivity.mapView, false, selectedDate, false) { newDate ->
 
-                val altitude = DhmTileCache.instance.getAltitude(mainActivity.mapView.centerPos, true)
+                val altitude = DhmTileCache.getAltitude(mainActivity.mapView.centerPos, true)
 
                 val weatherRequests = mutableListOf<WeatherReport.WeatherRequest>()
 
@@ -456,7 +456,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
                     )
                 }
 
-                WeatherReport.instance.loadWeatherRequests(
+                WeatherReport.loadWeatherRequests(
                     externalRequests = weatherRequests,
                     context = mainActivity,
                     useOpenWeatherMapIconCode = true,

@@ -67,7 +67,7 @@ class MeasurementFragment : Fragment() {
     private fun onStopClicked(view: View) {
         (activity as MapActivity).mapView.stopMeasuring()
 
-        (activity as MapActivity).bottomSheetBehavior.W0(5)
+        (activity as MapActivity).bottomSheetBehavior.setState(5)
 
     }
 }

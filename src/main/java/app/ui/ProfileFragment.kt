@@ -282,7 +282,7 @@ class ProfileFragment : Fragment() {
         // Reverses the flags onViewCreated may have set, so leaving the list never keeps a profile
         // required.
         mapActivity.setProfileRequired(false)
-        mapActivity.bottomSheetBehavior.J0(true)
+        mapActivity.bottomSheetBehavior.setDraggable(true)
 
         super.onDetach()
     }
@@ -293,17 +293,17 @@ class ProfileFragment : Fragment() {
             Context.MODE_PRIVATE
         )
         super.onViewCreated(view, savedInstanceState)
-        mapActivity.bottomSheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED)
+        mapActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         // A missing key reads as "none". Both "none" and "Undeterminded" are compared literally
         // and count as no profile chosen, which makes choosing one required.
         val currentProfile = prefs?.getString(
             "currentProfile", "none"
         )
         if (currentProfile == "none" || currentProfile == "Undeterminded") {
-            mapActivity.bottomSheetBehavior.J0(false)
+            mapActivity.bottomSheetBehavior.setDraggable(false)
             mapActivity.setProfileRequired(true)
         }else{
-            mapActivity.bottomSheetBehavior.J0(true)
+            mapActivity.bottomSheetBehavior.setDraggable(true)
             mapActivity.setProfileRequired(false)
         }
     }
@@ -446,9 +446,9 @@ class ProfileFragment : Fragment() {
                         )
                     )
                 }
-                mapActivity.bottomSheetBehavior.W0(BottomSheetBehavior.STATE_HIDDEN)
+                mapActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
             }else{
-                mapActivity.bottomSheetBehavior.W0(BottomSheetBehavior.STATE_HIDDEN)
+                mapActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
                 ProfileManager.applyProfile(
                     mapActivity, ProfileManager.profileNames[position]
                 )
@@ -493,7 +493,7 @@ class ProfileFragment : Fragment() {
                     mapActivity, ProfileManager.profileNames[position]
                 )
             }
-            mapActivity.bottomSheetBehavior.W0(BottomSheetBehavior.STATE_HIDDEN)
+            mapActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
         }
 
         override fun onCreateViewHolder(

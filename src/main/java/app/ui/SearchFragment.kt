@@ -129,7 +129,7 @@ class SearchFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainActivity.bottomSheetBehavior.W0(3)
+        mainActivity.bottomSheetBehavior.setState(3)
     }
 
     // Check if the user has directly typed in latitude/longitude or map position
@@ -210,7 +210,7 @@ class SearchFragment : Fragment() {
         // Helper methods
 
         private fun onRowSelected(view: View, v: View) {
-            val position = listView.k0(v)
+            val position = listView.getChildAdapterPosition(v)
             if (targetPoint != null) {
                 // Go to location entered
                 mainActivity.mapView.center = targetPoint!!

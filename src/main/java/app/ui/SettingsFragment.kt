@@ -45,7 +45,7 @@ class SettingsFragment : DialogFragment() {
         // onResume and every listener read this lateinit field, so it must be set here before
         // onResume runs.
         mainActivity = activity as MapActivity
-        mainActivity.bottomSheetBehavior.W0(3)
+        mainActivity.bottomSheetBehavior.setState(3)
         return view
     }
 
@@ -361,7 +361,7 @@ class SettingsFragment : DialogFragment() {
             mainActivity.resetTips()
             // After the reset, the bottom sheet gets W0(5) and a message appears. The same
             // "tippsReset" key hides that message 4000 ms later.
-            mainActivity.bottomSheetBehavior.W0(5)
+            mainActivity.bottomSheetBehavior.setState(5)
             val message = mainActivity.getString(AppStrings.tips_reset_message)
             mainActivity.mapView.messageBar.showMessage(
                 "tippsReset", 1200,
@@ -379,7 +379,7 @@ class SettingsFragment : DialogFragment() {
         // The panel opens first, then the bottom sheet gets W0(4).
         helpButton.setOnClickListener {
             ProfileManager.openPanel(mainActivity)
-            mainActivity.bottomSheetBehavior.W0(4)
+            mainActivity.bottomSheetBehavior.setState(4)
         }
 
         // Called last, after every control has been restored and bound.

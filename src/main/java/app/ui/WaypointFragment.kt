@@ -106,7 +106,7 @@ class    WaypointFragment : Fragment() {
             scrollView.requestLayout()
 
             mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
-            mainActivity.bottomSheetBehavior.R0(screenHeight)
+            mainActivity.bottomSheetBehavior.setPeekHeight(screenHeight)
 
             // Posted so that focus and the keyboard request run after the layout pass queued
             // above. A focusTarget other than 1 or 2 focuses neither field.
@@ -189,7 +189,7 @@ class    WaypointFragment : Fragment() {
         descriptionTextEdit = mainView.findViewById<EditText>(R.id.descriptionEditText)
 
         val imm = mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        mainActivity.bottomSheetBehavior.c0(object : BottomSheetBehavior.BottomSheetCallback() {
+        mainActivity.bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) { }
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {

@@ -27,7 +27,7 @@ suspend fun CoroutineScope.loadCurrentWeather(
 	).format(Date())
 	// The hash covers the same time string sent as X-Auth-Time, so both must come from one format
 	// call.
-	val hash = WeatherReport.instance.hashKey("https://maps.example/android-$time-Cancel")
+	val hash = WeatherReport.hashKey("https://maps.example/android-$time-Cancel")
 	try {
 		conn.requestMethod = "GET"
 		conn.setRequestProperty("Accept", "application/json, text/xml")

@@ -36,7 +36,6 @@ internal class ForecastTask(
         // come from this one value.
         val currTs = sdf2.format(Date())
         val hashKey = WeatherReport.hashKey(
-            WeatherReport.instance,
             "https://app.example/android-$currTs-Cancel"
         )
         // Current time in epoch seconds, the unit that itemNow and the offsets below use.

@@ -82,7 +82,6 @@ internal class KmlFetch(
         // Auth headers use the current time, kept separate from currTs, which may be a past date.
         val curr = sdf.format(Date())
         val hash = WeatherReport.hashKey(
-            WeatherReport.instance,
             "https://app.example/android-$curr-Cancel"
         )
         try {
@@ -111,7 +110,7 @@ internal class KmlFetch(
                 if (date == null) {
                     // if last weather load was not successful, try again with one day in the past
                     Log.d("KML", "Trying again with date one day in the past")
-                    WeatherReport.instance.loadWeatherAtTime(
+                    WeatherReport.loadWeatherAtTime(
                         WeatherType = type, locationPlace = point, cellSize = size,
                         utcTime = Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24), // one day in the past
                         view = view, callback = callback,

@@ -151,7 +151,7 @@ object LoadingOverlay {
     }
 
     private fun scrollByDp(activity: MapActivity, offset : Float) {
-            activity.bottomSheetBehavior.R0(GeoUtils.dpToPx(offset, activity).toInt())
+            activity.bottomSheetBehavior.setPeekHeight(GeoUtils.dpToPx(offset, activity).toInt())
     }
 
     private class TextEditLineCountLayoutListener(
@@ -183,7 +183,7 @@ object LoadingOverlay {
             // Peek height is limited to half the screen height
             val safePeekPx = dynamicPeekPx.coerceAtMost(screenHeight / 2)
 
-            activity.bottomSheetBehavior.R0(safePeekPx.toInt())
+            activity.bottomSheetBehavior.setPeekHeight(safePeekPx.toInt())
         }
     }
 

@@ -7,7 +7,7 @@ data class AreaObject (val id : Int,
                        val coors : List<PointF>,
                        val areaType : AreaType,
                        val mapObjects: MapObjectList,
-                       val bounds : GeoUtils.Bounds) {
+                       val bounds : GeoUtils.Bounds) : GeoObject {
 
     /**
      * Same fields as the generated form, but the areaId label is written as areaid.

@@ -94,7 +94,7 @@ object DhmTileCache : DownloadManager.DownloadListener {
             val link = "$baseUrl$tileLink"
             // Only one tile is queued at a time: its completion calls onLoaded, which is
             // loadNextTile during a walk.
-            DownloadManager.instance.enqueue(DownloadManager.Download(link, tileFile.absolutePath, DhmTileCache))
+            DownloadManager.enqueue(DownloadManager.Download(link, tileFile.absolutePath, DhmTileCache))
         }
         else
             loadNextTile()
@@ -123,10 +123,10 @@ object DhmTileCache : DownloadManager.DownloadListener {
                 }
             }
         }
-        else if (DownloadManager.instance.isNetworkAllowed()){
+        else if (DownloadManager.isNetworkAllowed()){
             logWarning { "Downloading DHM: $tileName" }
             val link = "$baseUrl$tileName"
-            DownloadManager.instance.enqueue(DownloadManager.Download(link, tileFile.absolutePath, this))
+            DownloadManager.enqueue(DownloadManager.Download(link, tileFile.absolutePath, this))
         }
     }
 
@@ -159,7 +159,7 @@ object DhmTileCache : DownloadManager.DownloadListener {
 
     fun start(mapView: MapView) {
         DhmTileCache.mapView = mapView
-        if (!DownloadManager.instance.isNetworkAllowed(true))
+        if (!DownloadManager.isNetworkAllowed(true))
             return
 
         nextX = minX + tileWidth / 2
@@ -185,7 +185,7 @@ object DhmTileCache : DownloadManager.DownloadListener {
             if (isOutOfBounds(point)) {
                 // SRTM gets the original coordinate, so it is only tried for lon/lat input.
                 if (fallbackToSrtm && isProjection)
-                    return SrtmElevation.instance.getElevation(coor)
+                    return SrtmElevation.getElevation(coor)
                 else
                     return -1f
             }
@@ -261,7 +261,7 @@ object DhmTileCache : DownloadManager.DownloadListener {
 
                 // With fallback enabled, results below 1 m are replaced by SRTM.
                 result = if (interpolated < 1 && fallbackToSrtm)
-                    SrtmElevation.instance.getElevation(coor)
+                    SrtmElevation.getElevation(coor)
                 else
                     interpolated
 

@@ -1,10 +1,10 @@
 package com.ralsaria.mapslibrary
 
-import E2.G_2
-import E2.H_2
-import E2.U_2
-import E2.f_2
-import E2.n0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -26,11 +26,11 @@ import javax.net.ssl.HttpsURLConnection
 import kotlin.coroutines.CoroutineContext
 
 // Singleton for all downloads
-object DownloadManager : G_2 {
+object DownloadManager : CoroutineScope {
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
-    private val scope = H_2.a(U_2.b())
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     private const val BUFFER_SIZE = 8192
     private const val MAX_PARALLEL_DOWNLOADS = 5
@@ -63,7 +63,7 @@ object DownloadManager : G_2 {
     private var started = false
     private var activeCount = 0
     private var failedCount = 0
-    private var scopeJob: n0_2? = null
+    private var scopeJob: Job? = null
     lateinit var mapView: MapView
     private var disabled = false
     private var lastMessageTime = 0L
@@ -98,7 +98,7 @@ object DownloadManager : G_2 {
         if (!started) {
             started = true
             // Start the scope and launch a coroutine
-            scopeJob = f_2.b(this) {
+            scopeJob = launch {
                 try {
                     startNextDownloads()
                 } catch (e: Throwable) {
@@ -443,7 +443,7 @@ object DownloadManager : G_2 {
         activeCount-- // counted!
         startNextDownloads()
         // The listener is called only after the slot is freed and the next download started.
-        f_2.c(U_2.c()) {
+        withContext(Dispatchers.Main) {
             download.downloadFinishedListener.onDownloadFinished(download)
         }
     }
@@ -463,7 +463,7 @@ object DownloadManager : G_2 {
         running.remove(download)
         activeCount-- // counted!
         startNextDownloads()
-        f_2.c(U_2.c()) {
+        withContext(Dispatchers.Main) {
             download.downloadFinishedListener.onDownloadFailed(download)
         }
     }
@@ -485,7 +485,7 @@ object DownloadManager : G_2 {
                 running.add(firstPendingDownload)
                 pending.remove(firstPendingDownload)
                 activeCount++ // counted!
-                f_2.b(this@DownloadManager) {
+                this@DownloadManager.launch {
                     // Each started download must leave through exactly one slot release:
                     // completeDownload, failDownload, or one of the direct
                     // running.remove/activeCount-- paths. Otherwise activeCount stays raised and a

@@ -206,7 +206,7 @@ object GeoUtils {
 
         // Returns the height drop to a side that falls off steeply, or 0. The sign tells the side:
         // negative for left, positive for right. Any missing altitude (value <= 0) gives 0.
-        val demTiles = DhmTileCache.instance
+        val demTiles = DhmTileCache
         val alt = demTiles.getAltitude(c, true)
         if (alt <= 0f) return 0f  // no elevation info
 
@@ -1040,7 +1040,7 @@ object GeoUtils {
                 return PointF(lng.toFloat(), lat.toFloat())
                 }
             else -> {
-                appError(this) { "Unsupported projection requested: $projection" }
+                logError(this) { "Unsupported projection requested: $projection" }
                 return PointF(0f, 0f)
                }
             }
@@ -1079,7 +1079,7 @@ object GeoUtils {
                 return PointF(tx.toFloat(), (ty).toFloat())
                 }
             else -> {
-                appError(this) { "No projection we know ... $projection" }
+                logError(this) { "No projection we know ... $projection" }
                 return PointF(0f, 0f)
                 }
             }

@@ -51,7 +51,7 @@ class GooglePlayLocationController private constructor() : Cloneable {
 
 
     interface LocationDelegate {
-        fun onLocationChanged(location: Location)
+        fun onLocationChanged(location: Location?)
     }
 
     private val receiver = LocationReceiver()

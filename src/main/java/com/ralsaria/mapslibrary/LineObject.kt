@@ -1,10 +1,12 @@
 package com.ralsaria.mapslibrary
 
+import android.graphics.PointF
+
 /**
  * Equality and hash cover every constructor value, so two lines with the same id still differ if
  * any coordinate, type, tint or mapObjects entry differs.
  */
-class LineObject (val lineId: Int, val coors: List<Any>, val lineType: LineType, val routeId: Int, val etappeId: Int, val tint: Int?, val mapObjects: MapObjectList)
+class LineObject (val lineId: Int, val coors: List<List<PointF>>, val lineType: LineType, val routeId: Int, val etappeId: Int, val tint: Int?, val mapObjects: MapObjectList) : GeoObject
 {
 
     override fun toString(): String {

@@ -1,7 +1,7 @@
 package com.ralsaria.mapslibrary
 
 import android.content.Context
-import f0.b_2
+import android.preference.PreferenceManager
 
 object LocationPrefs {
 
@@ -12,11 +12,11 @@ object LocationPrefs {
 
     fun isRequestingLocationUpdates(context: Context): Boolean {
         // Returns false until a value has been stored.
-        return b_2.a(context).getBoolean(REQUESTING_LOCATION_UPDATES_KEY, false)
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(REQUESTING_LOCATION_UPDATES_KEY, false)
     }
 
     fun setRequestingLocationUpdates(context: Context, value: Boolean) {
-        b_2.a(context).edit().putBoolean(REQUESTING_LOCATION_UPDATES_KEY, value).apply()
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(REQUESTING_LOCATION_UPDATES_KEY, value).apply()
     }
 
 }

@@ -16,3 +16,10 @@ fun Any.logWarning(message: () -> String) {
 fun Any.logDebug(message: () -> String) {
     // Does nothing; only errors are written to the log.
 }
+
+/** The same calls with the source passed first, as in `logError(this) { "…" }`. */
+fun logError(source: Any, message: () -> String) = source.logError(message)
+
+fun logWarning(source: Any, message: () -> String) = source.logWarning(message)
+
+fun logDebug(source: Any, message: () -> String) = source.logDebug(message)

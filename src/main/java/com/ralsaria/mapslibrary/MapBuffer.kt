@@ -1,6 +1,6 @@
 package com.ralsaria.mapslibrary
 
-import E2.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 class MapBuffer {
 

@@ -140,8 +140,8 @@ open class MapSheetNameLoader: DownloadManager.DownloadListener
             File(localPath).mkdirs()
             // When the network is not allowed, nothing is enqueued, so loaded stays false even if
             // a local copy exists.
-            if (DownloadManager.instance.isNetworkAllowed()) {
-                DownloadManager.instance.enqueue(
+            if (DownloadManager.isNetworkAllowed()) {
+                DownloadManager.enqueue(
                     DownloadManager.Download(
                         downloadUrl,
                         localPath,

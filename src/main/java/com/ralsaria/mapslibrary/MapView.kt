@@ -578,7 +578,7 @@ class MapView : androidx.appcompat.widget.AppCompatImageView, MapGestureListener
 
     private object JsonConfigurer : (JsonBuilder) -> Unit {
         override fun invoke(builder: JsonBuilder) {
-            builder.c(true)
+            builder.ignoreUnknownKeys = true
         }
 
     }

@@ -1,6 +1,6 @@
 package com.ralsaria.mapslibrary
 
-import E2.U_2
+import kotlinx.coroutines.Dispatchers
 import android.app.Activity
 import android.graphics.PointF
 import android.os.Build
@@ -11,7 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import x.a_2
 import java.io.File
 import java.nio.file.Files
 
@@ -33,14 +32,14 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
     private var cancelled = false
     private lateinit var centerPos: PointF
 
-    private val scope = CoroutineScope(Job() + U_2.b())
+    private val scope = CoroutineScope(Job() + Dispatchers.IO)
 
     private fun cancelDownload() {
 
         if(null != mapView.mapBuffer!!.availableLevel) {
             val levelString : String? = mapView.mapBuffer!!.availableLevel?.levelString
             val availableInfoString = levelString?.let {
-                a_2.h(mapView.context, StringResources.availableLevelInfo).replace("\$", it)
+                mapView.context.getString(StringResources.availableLevelInfo).replace("\$", it)
             }
             mapView.delegate.showInfo(availableInfoString!!)
         }
@@ -57,14 +56,14 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
         mapView.messageBar.removeMessage("massDownload")
 
 // todo optimize:
-        DownloadManager.instance.mapView.mapBuffer!!.temporaryAltitudeOverlay.clear()
+        DownloadManager.mapView.mapBuffer!!.temporaryAltitudeOverlay.clear()
 
         // now re-invalidate all
-        DownloadManager.instance.mapView.mapBuffer!!.availableCache.clear()
+        DownloadManager.mapView.mapBuffer!!.availableCache.clear()
 
-        DownloadManager.instance.mapView.mapFixedBuffer.invalidate()
+        DownloadManager.mapView.mapFixedBuffer.invalidate()
 
-        DownloadManager.instance.mapView.redrawMapBuffer(reason = "display offline tiles")
+        DownloadManager.mapView.redrawMapBuffer(reason = "display offline tiles")
     }
 
 
@@ -80,13 +79,13 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
             val levelString : String? = mapView.mapBuffer!!.availableLevel?.levelString
 
             val availableInfoString = levelString?.let {
-                a_2.h(mapView.context, StringResources.availableLevelInfo).replace("\$", it)
+                mapView.context.getString(StringResources.availableLevelInfo).replace("\$", it)
             }
 
             mapView.delegate.showInfo(availableInfoString!!)
         }
 
-        val e1: DownloadManager = DownloadManager.instance
+        val e1: DownloadManager = DownloadManager
 
         // todo optimize:
         e1.mapView.mapBuffer!!.temporaryAltitudeOverlay.clear()
@@ -203,7 +202,7 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             scope.launch {
                 // check, for those tiles files: Size == 334 or _ = 668
-                val pItvRoot = AppStorage.instance.getMapDir(mainActivity)
+                val pItvRoot = AppStorage.getMapDir(mainActivity)
 
                 val vectorMatrixLabel = "ch.swisstopo.landeskarte-farbe-10"
                 val vectorRoot =
@@ -304,7 +303,7 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
         pMustBeCounted: Boolean = false,
         pCurrentMap: ZoomLevelDesc? = null
     ) {
-        if (!DownloadManager.instance.isNetworkAllowed(true))
+        if (!DownloadManager.isNetworkAllowed(true))
             return
 
         // initialize some counters used to show a percentage.
@@ -383,7 +382,7 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
         pNoDownloadIfAlreadyExists: Boolean = false,
         pMustBeCounted: Boolean = false
     ) {
-        if (!DownloadManager.instance.isNetworkAllowed(true))
+        if (!DownloadManager.isNetworkAllowed(true))
             return
 
 

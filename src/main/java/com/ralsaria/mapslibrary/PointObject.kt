@@ -8,6 +8,6 @@ data class PointObject (
     val coor : PointF,
     val pointType : PointType,
     val tint : Int?,
-    val mapObjects: MapObjectList) {
+    val mapObjects: MapObjectList) : GeoObject {
 
 }

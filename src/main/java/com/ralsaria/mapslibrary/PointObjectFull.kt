@@ -23,4 +23,4 @@ data class PointObjectFull(
     val parm8 : String = "",
     val parm9 : String = "",
     val parm10 : String = "",
-    val mapObjects: MapObjectList) : Serializable
+    val mapObjects: MapObjectList) : Serializable, GeoObject

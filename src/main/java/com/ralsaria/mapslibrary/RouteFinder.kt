@@ -1,6 +1,6 @@
 package com.ralsaria.mapslibrary
 
-import E2.U_2
+import kotlinx.coroutines.Dispatchers
 import android.graphics.PointF
 import android.util.Log
 import androidx.core.content.ContextCompat
@@ -19,7 +19,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
     private var lastUpdateTime = 0L
 
     private val scope: CoroutineScope = CoroutineScope(
-        U_2.b()
+        Dispatchers.IO
     )
 
     override val coroutineContext: CoroutineContext

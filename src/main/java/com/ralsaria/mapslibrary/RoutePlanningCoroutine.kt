@@ -38,7 +38,7 @@ suspend fun routePlanning(activity: MapActivity, points: Ref.ObjectRef<List<Poin
     trackRef.element!!.setTimestamp(time)
     var start = activity.nameObjects.getNameAt(points.element!!.get(0))
     var end = activity.nameObjects.getNameAt(points.element!!.last())
-    val networkType = DownloadManager.instance.getNetworkType(
+    val networkType = DownloadManager.getNetworkType(
         activity
     )
     val mobileMapPreference = activity.getPrefs().getString(

@@ -54,9 +54,9 @@ object SrtmElevation : DownloadManager.DownloadListener {
                 }
             }
         } else {
-            if (DownloadManager.instance.canDownload()) {
+            if (DownloadManager.canDownload()) {
                 Log.d("SRTM", "Downloading SRTM tile: $url")
-                DownloadManager.instance.enqueue(
+                DownloadManager.enqueue(
                     DownloadManager.Download(
                         baseUrl + url,
                         srtmFile.absolutePath,

@@ -1,12 +1,12 @@
 package com.ralsaria.smma
 
-import com.android.billingclient.api.d_2
+import com.android.billingclient.api.BillingResult
 
 internal class BillingResultLog(
-    private val result: d_2
+    private val result: BillingResult
 ) : () -> String {
     /**
      * Reads both result values at invoke time, not when constructed.
      */
-    override fun invoke() = "Billing result:  ${result.b()}  ${result.a()}"
+    override fun invoke() = "Billing result:  ${result.responseCode}  ${result.debugMessage}"
 }

@@ -1,13 +1,13 @@
 package com.ralsaria.smma
 
-import T2.c_2
+import kotlinx.serialization.json.JsonBuilder
 
 /**
- * Passed where a (c_2) -> Unit is expected; applies c(true).
+ * Passed where a (JsonBuilder) -> Unit is expected; applies ignoreUnknownKeys = true.
  */
-internal object JsonConfigurator : (c_2) -> Unit {
-    override fun invoke(json: c_2) = configureJson(json)
-    private fun configureJson(json: c_2) {
-        json.c(true)
+internal object JsonConfigurator : (JsonBuilder) -> Unit {
+    override fun invoke(json: JsonBuilder) = configureJson(json)
+    private fun configureJson(json: JsonBuilder) {
+        json.ignoreUnknownKeys = true
     }
 }

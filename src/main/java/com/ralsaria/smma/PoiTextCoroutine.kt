@@ -22,7 +22,7 @@ internal suspend fun poiTextCoroutine(
     poiId: Long,
     fragment: PoiFragment
 ) {
-    val isWifi = DownloadManager.instance
+    val isWifi = DownloadManager
         .getNetworkType(activity) == DownloadManager.NetworkType.WIFI
     // A missing setting counts as "0", so lookups are allowed by default.
     val dataPreference = activity.getPrefs()

@@ -52,7 +52,7 @@ class PoiTypeSwipeCallback(
             if (sug.getPointType().getIcon() != null) {
                 activity.getMapView()
                     .iconContainer =
-                        LoadingOverlay.instance.createBitmapPopup(
+                        LoadingOverlay.createBitmapPopup(
                             activity, sug
                                 .getPointType().getIcon()!!
                         )

@@ -41,8 +41,8 @@ class TrackGraphView : View {
 	private var minAltitude : Double = 0.0
 	private var maxAltitude : Double = 0.0
 	private val paint = Paint()
-	private val elevationSource = DhmTileCache.instance
-	private val graphStyle = SrtmElevation.instance
+	private val elevationSource = DhmTileCache
+	private val graphStyle = SrtmElevation
 	private var lastTouchIndex : Int = -1
 	var weatherFlow : MutableList<Int> = mutableListOf()
 
@@ -115,7 +115,7 @@ class TrackGraphView : View {
 			// stored back as 0, so the next bind looks it up again, but this pass still uses the
 			// looked-up value.
 			if (altitude == 0f) { // todo what about actual altitude 0?
-				altitude = DhmTileCache.instance.getAltitude(trackPoint.coor, true)
+				altitude = DhmTileCache.getAltitude(trackPoint.coor, true)
 				trackPoint.elevation = if (altitude > -1000) altitude else 0f
 			}
 			val a = altitude.toDouble()
@@ -565,21 +565,21 @@ class TrackGraphView : View {
 		// while dragging.
 		if (event.actionMasked == MotionEvent.ACTION_UP) {
 			mainActivity.mapView.recompute(reason = "panning ended in TrackGraphView")
-			mainActivity.bottomSheetBehavior.J0(true)
+			mainActivity.bottomSheetBehavior.setDraggable(true)
 			return true
 		}
 		// A repeated index only records the pending center, so the same point is not rebound on
 		// every move event.
 		if (lastTouchIndex != -1 && lastTouchIndex == targetXIndex) {
 			pendingCenterIndex = targetXIndex
-			mainActivity.bottomSheetBehavior.J0(true)
+			mainActivity.bottomSheetBehavior.setDraggable(true)
 			return true
 		}
 		lastTouchIndex = targetXIndex
 		// Stops the parent from taking over a horizontal drag.
 		parent.requestDisallowInterceptTouchEvent(true)
 		if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-			mainActivity.bottomSheetBehavior.J0(false)
+			mainActivity.bottomSheetBehavior.setDraggable(false)
 		}
 		if (targetXIndex >= 0) {
 			pendingCenterIndex = targetXIndex
@@ -592,7 +592,7 @@ class TrackGraphView : View {
 			if ((distanceOffsetX * distanceOffsetX) + (distanceOffsetY * distanceOffsetY) > (400.0f * 400.0f)) {
 				if (!mainActivity.mapView.isRecomputing) {
 					mainActivity.mapView.center = track.trackPoints[targetXIndex].coor
-					mainActivity.bottomSheetBehavior.J0(true)
+					mainActivity.bottomSheetBehavior.setDraggable(true)
 					return true
 				}
 			}
