@@ -28,7 +28,7 @@ CREATE TABLE Point (id INTEGER PRIMARY KEY, lon REAL NOT NULL, lat REAL NOT NULL
 CREATE INDEX PointLonLat ON Point (lon, lat);
 -- parm1 is shown as the category and parm2 as the region of a search result
 
--- Full-text search on the names. A database built with fts5 instead gets its hits ranked.
+-- Full-text search on the names. A database built with fts5 (same columns and content) instead gets its hits ranked.
 CREATE VIRTUAL TABLE PointSearch USING fts4 (name, content='Point');
 -- fill after inserting the points: INSERT INTO PointSearch (PointSearch) VALUES ('rebuild');
 

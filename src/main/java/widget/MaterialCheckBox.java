@@ -10,15 +10,13 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import color.ColorHelper;
-import material.MaterialAttrs;
-import material.MaterialStyleables;
-import material.MaterialStyles;
-import overlay.ThemeOverlayHelper;
-import resources.ResourceHelper;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public class MaterialCheckBox extends AppCompatCheckBox {
-    private static final int defaultStyle = MaterialStyles.compoundButtonDefault;
+    private static final int defaultStyle = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     /**
      * Row order matters: each row pairs with the same index in the colors array built below, and a
      * ColorStateList picks the first row that matches, so the enabled rows come before the
@@ -34,7 +32,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     private boolean useMaterialTheme;
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, MaterialAttrs.compoundButtonStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     /**
@@ -44,18 +42,18 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     private ColorStateList getMaterialThemeColorsTintList() {
         if (materialTint == null) {
             int controlActivatedColor =
-                    ColorHelper.getColor(this, MaterialAttrs.colorControlActivated);
-            int controlNormalColor = ColorHelper.getColor(this, MaterialAttrs.colorControlNormal);
-            int colorSurface = ColorHelper.getColor(this, MaterialAttrs.colorSurface);
+                    MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int controlNormalColor = MaterialColors.getColor(this, R.attr.colorControlNormal);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
             int[][] states = MaterialCheckBox.stateList;
             int[] colors = new int[states.length];
             // The weights 1, 0.54, 0.38 and 0.38 follow the stateList rows: checked, unchecked,
             // then the two disabled rows.
-            int defaultColor = ColorHelper.blend(colorSurface, controlActivatedColor, 1f);
+            int defaultColor = MaterialColors.layer(colorSurface, controlActivatedColor, 1f);
             colors[0] = defaultColor;
-            colors[1] = ColorHelper.blend(colorSurface, controlNormalColor, 0.54f);
-            colors[2] = ColorHelper.blend(colorSurface, controlNormalColor, 0.38f);
-            colors[3] = ColorHelper.blend(colorSurface, controlNormalColor, 0.38f);
+            colors[1] = MaterialColors.layer(colorSurface, controlNormalColor, 0.54f);
+            colors[2] = MaterialColors.layer(colorSurface, controlNormalColor, 0.38f);
+            colors[3] = MaterialColors.layer(colorSurface, controlNormalColor, 0.38f);
             materialTint = new ColorStateList(states, colors);
         }
         return materialTint;
@@ -87,21 +85,21 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         // The context is wrapped before super runs, so the parent reads its attributes through the
         // overlay, and getContext() below returns the wrapped context.
         super(
-                ThemeOverlayHelper.wrap(context, attrs, style, defaultStyle), attrs, style);
+                MaterialThemeOverlay.wrap(context, attrs, style, defaultStyle), attrs, style);
         Context context2 = getContext();
         TypedArray attributes =
                 ThemeEnforcement.obtainStyledAttributes(
-                        context2, attrs, MaterialStyleables.compoundButton, style,
+                        context2, attrs, R.styleable.MaterialCheckBox, style,
                         defaultStyle);
-        if (attributes.hasValue(MaterialStyleables.compoundButtonTint)) {
+        if (attributes.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
             CompoundButtonCompat.setButtonTintList(
                     this,
-                    ResourceHelper.getColorStateList(
-                            context2, attributes, MaterialStyleables.compoundButtonTint));
+                    MaterialResources.getColorStateList(
+                            context2, attributes, R.styleable.MaterialCheckBox_buttonTint));
         }
         // Only the flag is kept here. The theme tint itself is applied later, in
         // onAttachedToWindow.
-        useMaterialTheme = attributes.getBoolean(MaterialStyleables.compoundButtonUseMaterialThemeColors, false);
+        useMaterialTheme = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         // A TypedArray must not be read after recycle, so every attribute is read above this line.
         attributes.recycle();
     }

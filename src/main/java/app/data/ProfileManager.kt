@@ -17,7 +17,7 @@ import com.ralsaria.mapslibrary.StyleIds
 import com.ralsaria.mapslibrary.logDebug
 import com.ralsaria.mapslibrary.logError
 import kotlin.math.roundToInt
-import x.ColorResolver
+import app.util.ColorResolver
 
 object ProfileManager {
     private var lastConfig = ""
@@ -145,7 +145,7 @@ object ProfileManager {
 
     private fun showDownloadingDialog(mapActivity: MapActivity)
     {
-        mapActivity.onTipChanged("tip_showmenu")
+        mapActivity.showTip("tip_showmenu")
         var downloads=0
         for(mo in mapActivity.mapObjects) if(mo.isDownloading) downloads++
         if (downloads > 0) {
@@ -205,15 +205,15 @@ object ProfileManager {
             if (mo.showObjects) {
                 if (mo.pois.isNotEmpty()) newConfig += "p-"
                 for (poi in mo.pois) {
-                    newConfig += "${poi.id}-${if (poi.isShow) "t" else "f"}-"
+                    newConfig += "${poi.type}-${if (poi.isShow()) "t" else "f"}-"
                 }
                 if (mo.linkTypes.isNotEmpty()) newConfig += "l-"
                 for (lt in mo.linkTypes) {
-                    newConfig += "${lt.id}-${if (lt.isShow) "t" else "f"}-"
+                    newConfig += "${lt.type}-${if (lt.isShow()) "t" else "f"}-"
                 }
                 if (mo.areaTypes.isNotEmpty()) newConfig += "a-"
                 for (at in mo.areaTypes) {
-                    newConfig += "${at.id}-${if (at.isShow) "t" else "f"}-"
+                    newConfig += "${at.type}-${if (at.isShow()) "t" else "f"}-"
                 }
             }
         }
@@ -275,9 +275,9 @@ object ProfileManager {
                     if(mapActivity.mapObjects[db].dbName == configDB) changedDB = db
                 }
             } else if (configValue.endsWith(".json")) {
-                for(db in 0 until mapActivity.emptyObjects.size){
-                    if(configValue.replace(".json","") == mapActivity.emptyObjects[db]) {
-                        mapActivity.selectMapObjectAt(db)
+                for(db in 0 until mapActivity.mapTypeNames.size){
+                    if(configValue.replace(".json","") == mapActivity.mapTypeNames[db]) {
+                        mapActivity.onMapTypeSelected(db)
                         break
                     }
                 }
@@ -350,8 +350,8 @@ object ProfileManager {
             }
         }
         if (mapObjects) mapActivity.refreshMap()        // If MapObjects are involved, we need to redraw all
-        val center = PointF(mapActivity.prefs.getFloat("lat", mapActivity.defaultCenter.x), mapActivity.prefs.getFloat("lon", mapActivity.defaultCenter.y))
-        mapActivity.mapView.setCenterAndScale(center,mapActivity.prefs.getInt("mapScale",mapActivity.defaultMapScale))
+        val center = PointF(mapActivity.prefs.getFloat("lat", mapActivity.getDefaultCenter().x), mapActivity.prefs.getFloat("lon", mapActivity.getDefaultCenter().y))
+        mapActivity.mapView.setCenterAndScale(center,mapActivity.prefs.getInt("mapScale",mapActivity.getDefaultScale()))
         mapActivity.refreshActionButtons(false)
 
         configuring = false

@@ -17,7 +17,7 @@ import com.ralsaria.mapslibrary.DhmTileCache
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.GooglePlayLocationController
 import com.ralsaria.mapslibrary.MapActivity
-import com.ralsaria.mapslibrary.MapObjects
+import com.ralsaria.mapslibrary.MapObjectList
 import com.ralsaria.mapslibrary.SunShadow
 import com.ralsaria.mapslibrary.gui.TrackGraphView
 import com.ralsaria.mapslibrary.logDebug
@@ -297,6 +297,25 @@ data class Track(
         trackPoints.add(p)
     }
 
+    /**
+     * Appends copies of the points of other, leaving out each point that lies within dist_filter
+     * (in coordinate units) of the last point kept. Returns this track.
+     */
+    fun mergeWith(other: Track, dist_filter: Double): Track {
+        for (point in other.trackPoints) {
+            val last = trackPoints.lastOrNull()
+            if (last == null || sqrt((point.coor.x - last.coor.x).pow(2) + (point.coor.y - last.coor.y).pow(2)) >= dist_filter) {
+                addTrackPoint(point.copy(coor = PointF(point.coor.x, point.coor.y)))
+            }
+        }
+        modifiedCoors = true
+        return this
+    }
+
+    /** True when the last point of this track lies on the first point of other. */
+    fun isConnectedTo(other: Track): Boolean =
+        trackPoints.isNotEmpty() && other.trackPoints.isNotEmpty() && trackPoints.last().coor == other.trackPoints.first().coor
+
     fun addTrackPoint(trackPoint: Trackpoint) {
         if (trackPoints.size == 0) {
             trackPoint.newPart = true
@@ -573,7 +592,7 @@ data class Track(
         if (currentLocation == null) {
             return
         }
-        val sp = SoundPlayer.sharedInstance(context, volumePreferenceKey)
+        val sp = SoundPlayer.getInstance(context, volumePreferenceKey)
         if (sp.applyStoredVolume() == 0) {
             return
         }
@@ -614,7 +633,7 @@ data class Track(
             // 9999 marks the first or last point, which has no turn and is announced as "reached".
             angle = 9999.0
         }
-        val a = AssetController.sharedInstance(context)
+        val a = AssetController.getInstance(context)
         // Buckets the distance into announced steps: 12 or less gives 10, otherwise the first 25,
         // 35, ... 265 above it, minus 5, so 47 m becomes 50 and 20 m becomes 20. Exactly 265 or
         // more gives 9999.
@@ -647,22 +666,22 @@ data class Track(
             var assetSlope: AssetFileDescriptor? = null
             when {
                 slopeTrackPoint > 20 -> {
-                    assetSlope = a.getAdfForAudioFile("sup")
+                    assetSlope = a.openAudioFd("sup")
                 }
                 slopeTrackPoint > 8 -> {
-                    assetSlope = a.getAdfForAudioFile("up")
+                    assetSlope = a.openAudioFd("up")
                 }
                 slopeTrackPoint > 2.5 -> {
-                    assetSlope = a.getAdfForAudioFile("hup")
+                    assetSlope = a.openAudioFd("hup")
                 }
                 slopeTrackPoint < -20 -> {
-                    assetSlope = a.getAdfForAudioFile("sdown")
+                    assetSlope = a.openAudioFd("sdown")
                 }
                 slopeTrackPoint < -8 -> {
-                    assetSlope =  a.getAdfForAudioFile("down")
+                    assetSlope =  a.openAudioFd("down")
                 }
                 slopeTrackPoint < -2.5 -> {
-                    assetSlope =  a.getAdfForAudioFile("hdown")
+                    assetSlope =  a.openAudioFd("hdown")
                 }
             }
             nearestPoint = nextTrackCoor
@@ -678,42 +697,42 @@ data class Track(
                     // Any closer fix resets the count.
                     offTrackCount++
                     if (offTrackCount == 3) {
-                        sp.enqueue(AssetController.getSharedInstance().getAdfForAudioFile("badpos"))
+                        sp.enqueue(AssetController.getSharedInstance().openAudioFd("badpos"))
                     }
                 }
 
                 if (di == 9999) {
-                    sp.enqueue(AssetController.getSharedInstance().getAdfForAudioFile("cont"))
+                    sp.enqueue(AssetController.getSharedInstance().openAudioFd("cont"))
                     sp.playNext()
                 } else {
                     var instantDi = false
 
                     var assetName: AssetFileDescriptor? = null
                     if (angle == 9999.0) {
-                        assetName =  a.getAdfForAudioFile("reached")
+                        assetName =  a.openAudioFd("reached")
                     } else if (angle < 18 && angle > -18) {
-                        assetName =  a.getAdfForAudioFile("straight")
+                        assetName =  a.openAudioFd("straight")
                         instantDi = true
                     } else if (angle >= 18 && angle < 45) {
-                        assetName =  a.getAdfForAudioFile("hright")
+                        assetName =  a.openAudioFd("hright")
                     } else if (angle <= -18 && angle > -45) {
-                        assetName =  a.getAdfForAudioFile("hleft")
+                        assetName =  a.openAudioFd("hleft")
                     } else if (angle >= 45 && angle < 100) {
-                        assetName =  a.getAdfForAudioFile("right")
+                        assetName =  a.openAudioFd("right")
                     } else if (angle <= -45 && angle > -100) {
-                        assetName =  a.getAdfForAudioFile("left")
+                        assetName =  a.openAudioFd("left")
                     } else if (angle >= 100.0) {
-                        assetName =  a.getAdfForAudioFile("sright")
+                        assetName =  a.openAudioFd("sright")
                     }
                     else if (angle <= -100.0) {
-                        assetName =  a.getAdfForAudioFile("sleft")
+                        assetName =  a.openAudioFd("sleft")
                     }
                     Log.v("smma", "Track provideDirections ang:$angle slope:$slopeTrackPoint dist:$distance di:$di")
                     // At the closest step "now" is spoken, except when going straight. Farther
                     // away the order is "in", the number, "meter", then the turn and the slope.
                     if (di == 10) {
                         if (!instantDi) {
-                            val a_n = AssetController.getSharedInstance().getAdfForAudioFile("now")
+                            val a_n = AssetController.getSharedInstance().openAudioFd("now")
                             sp.enqueue(a_n)
                         }
                     } else {
@@ -725,11 +744,11 @@ data class Track(
                         } else if (dia > 200) {
                             dia = 200
                         }
-                        val a_in = AssetController.getSharedInstance().getAdfForAudioFile("in")
+                        val a_in = AssetController.getSharedInstance().openAudioFd("in")
                         sp.enqueue(a_in)
-                        val diasset =  a.getAdfForAudioFile("" + dia)
+                        val diasset =  a.openAudioFd("" + dia)
                         sp.enqueue(diasset)
-                        val a_m = AssetController.getSharedInstance().getAdfForAudioFile("meter")
+                        val a_m = AssetController.getSharedInstance().openAudioFd("meter")
                         sp.enqueue(a_m)
                     }
                     if (assetName != null) {
@@ -743,7 +762,7 @@ data class Track(
             } else {
                 Log.v("smma", "nextTrackCoor.distanceToTrackLine:${nextTrackCoor.distanceToTrackLine}")
                 if (this.lastDirection != 987654) {
-                    sp.enqueue(AssetController.getSharedInstance().getAdfForAudioFile("off"))
+                    sp.enqueue(AssetController.getSharedInstance().openAudioFd("off"))
                     sp.playNext()
                 }
                 this.lastDirection = 987654
@@ -795,7 +814,7 @@ data class Track(
         return tp
     }
 
-    private fun addForestToRoute(forests: List<MapObjects>, onDone: () -> Unit) {
+    private fun addForestToRoute(forests: List<MapObjectList>, onDone: () -> Unit) {
         CoroutineScope(Dispatchers.Default).launch {
 
             val start = System.currentTimeMillis()
@@ -839,7 +858,7 @@ data class Track(
         }
     }
 
-    private fun addPavedToRoute(paved: List<MapObjects>, onDone: () -> Unit) {
+    private fun addPavedToRoute(paved: List<MapObjectList>, onDone: () -> Unit) {
         CoroutineScope(Dispatchers.Default).launch {
             val start = System.currentTimeMillis()
             Log.i("Map", "Adding paved to route...")
@@ -849,7 +868,7 @@ data class Track(
             val bounds = GeoUtils.boundsOfPoints(trackCoords)
 
             var pavedCount = 0
-            var access: MapObjects? = null
+            var access: MapObjectList? = null
             var bestLines: MutableList<Triple<Float,Float,Boolean>> = mutableListOf()
             paved.forEach { area ->
                 if (access == null && area.isCyclingNetwork && area.showObjects && (area.isCovered(PointF(bounds.minLon, bounds.minLat))
@@ -956,7 +975,7 @@ data class Track(
         }).start()
     }
 
-    fun refreshGraph(mapObjects: List<MapObjects>, trackGraphView: TrackGraphView) {
+    fun refreshGraph(mapObjects: List<MapObjectList>, trackGraphView: TrackGraphView) {
         this.bitsAvailable = 0 // cleared until forest and paved flags have been added to the track points
         for (point in this.trackPoints) {
             point.bits = point.bits and (0b11).inv()
@@ -1036,7 +1055,7 @@ data class Track(
         if (pauses == null) {
             // read pause info on demand
             pauses = mutableListOf()
-            mapActivity.programmedTracks.forEach { waypoint ->
+            mapActivity.visibleTracks.forEach { waypoint ->
                 val (id, distance) = findClosestSegment(waypoint.coor, 2f)
                 // A waypoint counts only if it is within 250 m of the track. A ratio of 2 lets it
                 // lie up to twice the segment's length away.
@@ -1098,7 +1117,7 @@ data class Track(
     }
 
     fun elapsedSeconds(startIdx: Int): Float {
-        return GeoUtils.elapsedMillis(this, startIdx)  / 1000.0f
+        return GeoUtils.trackDistance(this, startIdx)  / 1000.0f
     }
 
     /**
@@ -1188,7 +1207,7 @@ data class Track(
                 if (track.trackPoints[0].id == 1) {
                     segment.removeAt(segment.last().pointIndex)
                 }
-                val fltr_points = GeoUtils.simplifyPoints(segment, minAngle)
+                val fltr_points = GeoUtils.simplifyTrack(segment, minAngle)
                 // Each simplified part starts a new part again.
                 fltr_points[0].newPart = true
                 resultPoints.addAll(fltr_points)

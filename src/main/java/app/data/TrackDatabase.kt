@@ -125,7 +125,7 @@ object TrackDatabase {
         // A track whose points changed, or one whose id is -1, is fully rewritten: its old rows
         // are deleted and the track and all its points are inserted again under a new _id. Only
         // the metadata branch below updates in place.
-        if(track.isModifiedCoors || track.id == -1) {
+        if(track.modifiedCoors || track.id == -1) {
             // Delete Track and all its trackpoints
             val deletedRows = db.delete("Trackpoint", "trackid = ?", arrayOf(track.id.toString()))
             logDebug { "Deleted $deletedRows Trackpoints for Track with ID ${track.id}" }
@@ -148,7 +148,7 @@ object TrackDatabase {
             // If neither flag is set, nothing is written and the current id is returned unchanged.
             track.id = newId.toInt()
 
-        } else if(track.isModifiedTrack) {
+        } else if(track.modifiedTrack) {
             // Only display metadata is updated here; timestamp, commercialid, serverid and the
             // trackpoints are left as stored.
             val values = ContentValues().apply {

@@ -17,6 +17,8 @@ data class Trackpoint(var id: Int = 0,
      */
     var bearing = 0.0
     var pointIndex = 0
+    // Written by Track.findNearestTrackPoint for the point it returns.
+    var distanceToTrackLine = 0.0
 
 
     /**

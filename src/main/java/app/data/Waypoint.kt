@@ -47,7 +47,7 @@ data class Waypoint(var id: Int = -1,
     fun writeGpxFile(file: File, context: Context): File? {
         try {
             OutputStreamWriter(FileOutputStream(file), "UTF-8").use { outputStreamWriter ->
-                val creator = context.getString(AppStrings.appName).toLowerCase(Locale.ROOT).replace(" ", "")
+                val creator = context.getString(AppStrings.appName).lowercase(Locale.ROOT).replace(" ", "")
                 outputStreamWriter.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\n")
                 outputStreamWriter.append("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"$creator\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n")
                 writeXml(outputStreamWriter)
@@ -65,8 +65,8 @@ data class Waypoint(var id: Int = -1,
      * Matches keywords as substrings of the lowercased name; without a keyword or digits the
      * result is 0 seconds.
      */
-    fun getPauseSeconds(): Int {
-        val lowercaseName = name.toLowerCase(Locale.ROOT)
+    val pauseSeconds: Int get() {
+        val lowercaseName = name.lowercase(Locale.ROOT)
         var seconds = 0
         if (lowercaseName.contains("pause")
                 || lowercaseName.contains("break")

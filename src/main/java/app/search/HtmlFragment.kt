@@ -35,7 +35,7 @@ class HtmlFragment : PoiDetailFragment() {
         val height = resources.displayMetrics.heightPixels / 2 - 40
         mainActivity.bottomSheetBehavior.setPeekHeight(height)
         // Only POIs from ch_oev.db get timetable links and the database hookup.
-        if (poi!!.mapObjects.getDbName() == "ch_oev.db") {
+        if (poi!!.mapObjects.dbName == "ch_oev.db") {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setData(Uri.parse("sbbmobile://timetable?from=Zürich&appid=YOUR_APP_ID"))
 
@@ -67,7 +67,7 @@ class HtmlFragment : PoiDetailFragment() {
                         + "</body></html>")
             }
             val mainActivity1 = this.mainActivity as MainActivity
-            database = mainActivity1.database
+            database = mainActivity1.getDatabase()
             database!!.onPoiTouch(this)
             // updateDatabase
             val d = database

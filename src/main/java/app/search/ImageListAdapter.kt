@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.data.ProfileManager
 import com.ralsaria.smma.R
-import compat.ColorResolver
-import tint.DrawableTint
+import app.util.ColorResolver
+import androidx.core.graphics.drawable.DrawableCompat
 
 /**
  * The lists are index-aligned. stringList sets the item count, imageList is indexed without a size
@@ -62,7 +62,7 @@ class ImageListAdapter (private val context: Context,
                 val drawable = ColorResolver.getDrawable(this.context, param)
 
                 drawable?.let {
-                    DrawableTint.setTint(it, tintColor)
+                    DrawableCompat.setTint(it, tintColor)
                     holder.imageView.setImageDrawable(it)}
             }
 
@@ -79,10 +79,10 @@ class ImageListAdapter (private val context: Context,
 
         when {
             (holder.imageView.drawable != null) && (objectList.size > index) && (objectList[index] == "selected") -> {
-                DrawableTint.setTint(holder.imageView.drawable, tintColor)
+                DrawableCompat.setTint(holder.imageView.drawable, tintColor)
             }
             else -> {
-                DrawableTint.setTintList(holder.imageView.drawable, null)
+                DrawableCompat.setTintList(holder.imageView.drawable, null)
             }
         }
 

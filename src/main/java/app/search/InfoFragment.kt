@@ -72,7 +72,7 @@ class InfoFragment : MapInfoFragment() {
         if (objects.length > 1) infoTextViewTitle.text = objects
         // The cursor line is read only for CH_Landeskarte25000, or for CH_Landeskarte at scale
         // 25000 or 50000.
-        val cursorLine = if (mainActivity.mapName == "CH_Landeskarte25000" || (mainActivity.mapName == "CH_Landeskarte" && (mainActivity.mapView.level.mapScale == 25000 || mainActivity.mapView.level.mapScale == 50000))) mainActivity.cache.getCursorLine(center2) else ""
+        val cursorLine = if (mainActivity.mapLayerName == "CH_Landeskarte25000" || (mainActivity.mapLayerName == "CH_Landeskarte" && (mainActivity.mapView.level.mapScale == 25000 || mainActivity.mapView.level.mapScale == 50000))) mainActivity.getOrCreateTileDownloader().getNameAt(center2) else ""
         val downloadTimeText: String = (if (cursorLine.length > 1) ((getString(R.string.downloadprogress) + " <b>" + cursorLine + "</b>")) else "")
         var computedSunPositionText = ""
         val mapBufferLocal: MapBuffer? = mainActivity.mapView.mapBuffer

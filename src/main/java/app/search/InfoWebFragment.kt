@@ -26,9 +26,9 @@ import com.ralsaria.smma.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.weather.AssetController
 import app.weather.WeatherReport
-import webcompat.FeatureFlags
-import webcompat.WebSettingsUtil
-import webcompat.WebViewHelper
+import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 
 class InfoWebFragment : Fragment() {
 
@@ -67,9 +67,9 @@ class InfoWebFragment : Fragment() {
         }
         webView = root.findViewById(R.id.htmlWebView)
         webView.settings.javaScriptEnabled = true
-        if (FeatureFlags.isEnabled("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
             if (GeoUtils.isDarkTheme(mainActivity)) {
-                WebSettingsUtil.setForceDark(webView.settings, 2)
+                WebSettingsCompat.setForceDark(webView.settings, 2)
             }
         }
         val ecmwfSub = WeatherReport.isCalibrationActive(mainActivity.prefs) && mainActivity.prefs.getBoolean("ECMWFactivated", false)
@@ -80,8 +80,8 @@ class InfoWebFragment : Fragment() {
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                if (FeatureFlags.isEnabled("VISUAL_STATE_CALLBACK")) {
-                    WebViewHelper.postVisualStateCallback(
+                if (WebViewFeature.isFeatureSupported("VISUAL_STATE_CALLBACK")) {
+                    WebViewCompat.postVisualStateCallback(
                         webView,
                         100
                     ) { onVisualStateReady(this@InfoWebFragment, it) }

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ralsaria.mapslibrary.MapObjects
+import com.ralsaria.mapslibrary.MapObjectList
 import com.ralsaria.mapslibrary.Showable
 import com.ralsaria.smma.MainActivity
 import com.ralsaria.smma.R
@@ -20,7 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 class LegendFragment : Fragment() {
     private lateinit var mainActivity: MainActivity
     lateinit var listView: RecyclerView
-    lateinit var mapObjects: MapObjects
+    lateinit var mapObjects: MapObjectList
     lateinit var mapTypes: List<Showable>
 
     override fun onCreateView(
@@ -36,8 +36,8 @@ class LegendFragment : Fragment() {
             ) + ".db" }!!
         // Adapter positions 0 to 3 index this list and must keep the legend rows' order.
         mapTypes = listOf<Showable>(
-            mapObjects.getPois().get(0), mapObjects.getPois().get(24),
-            mapObjects.getAreaTypes()[0], mapObjects.getAreaTypes()[3], mapObjects.getAreaTypes()[8]
+            mapObjects.pois.get(0), mapObjects.pois.get(24),
+            mapObjects.areaTypes[0], mapObjects.areaTypes[3], mapObjects.areaTypes[8]
         )
 
         val view = inflater.inflate(R.layout.places_fragment, container, false)
@@ -100,7 +100,7 @@ class LegendFragment : Fragment() {
         private fun onItemClick(v: View) {
             // The clicked view must be a bound child; its position indexes the parallel lists.
             val position = listView.getChildAdapterPosition(v)
-            val detailsFragment = LegendDetailFragment()
+            val detailsFragment = InfoWebFragment()
             detailsFragment.directory = legendDirectories[position]
             detailsFragment.titleResId = legendLabels[position]
             val fm = mainActivity.supportFragmentManager
@@ -138,7 +138,7 @@ class LegendFragment : Fragment() {
             legend.mapObjects.reloadIfMoved()
             // Only this one representative object carries the row's visible state, and
             // onBindViewHolder reads it to choose the icon.
-            mapType.setVisible(!isVisible)
+            mapType.setShow(!isVisible)
             adapter.notifyItemChanged(index)
         }
 
@@ -170,7 +170,7 @@ class LegendFragment : Fragment() {
                 val mapType = mapTypes[position]
                 // This value is captured by the click listener below, so a row must be rebound
                 // after each toggle; notifyItemChanged in onToggleClick does that.
-                val isVisible = mapType.isVisible
+                val isVisible = mapType.isShow()
 
                 // A visible layer shows ic_bird_empty, a hidden one ic_bird_full.
                 if (isVisible) {

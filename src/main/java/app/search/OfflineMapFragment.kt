@@ -555,7 +555,7 @@ class OfflineMapFragment : Fragment() {
         }
 
         private val onRestartConfirmed = DialogInterface.OnClickListener { dialog, _ ->
-            mainActivity.checkMapDownload()
+            mainActivity.updateMaps()
             dialog.cancel()
         }
 

@@ -14,7 +14,7 @@ class OnlineMessageLoader(
 
     private val messageUrl = "${mainActivity.mapView.mapServer}messages-a.txt?build=196"
 
-    val messagesFilePath = "${AppStorage.getInternalPath()}/messages-a.txt"
+    val messagesFilePath = "${AppStorage.internalPath}/messages-a.txt"
 
     private val shownKeyPrefix = "com.ralsaria.smma.onlineMessageShown."
 

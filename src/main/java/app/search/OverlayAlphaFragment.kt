@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.ZoomLevelDesc
+import com.ralsaria.smma.R
 
 /**
  * Lists the overlays of the current zoom level, one seek bar each, and keeps their alphas per map
@@ -70,7 +71,7 @@ class OverlayAlphaFragment : Fragment() {
         level!!.mapType.userOverlayAlphas = alphas
         // Rebinds every row so the seek bars show the reset alphas.
         listView.adapter?.notifyItemRangeChanged(0, level!!.overlays!!.size)
-        mainActivity.getMapView().recompute(false, false, "alpha changed")
+        mainActivity.mapView.recompute(false, false, "alpha changed")
     }
 
     fun setLevel(level: ZoomLevelDesc) {
@@ -121,7 +122,7 @@ class OverlayAlphaFragment : Fragment() {
                     val imageAsBytes: ByteArray = Base64.decode(base64, Base64.DEFAULT)
                     val iconBitmap = BitmapFactory.decodeByteArray(
                         imageAsBytes, 0, imageAsBytes.size,
-                        mainActivity.getMapView().bitmapFactoryOptions)
+                        mainActivity.mapView.bitmapFactoryOptions)
                     holder.getIcon().setImageBitmap(iconBitmap)
                 }
             } else {
@@ -153,7 +154,7 @@ class OverlayAlphaFragment : Fragment() {
                 requireContext().getSharedPreferences(
                     requireContext().packageName + "_" + "preferences", Context.MODE_PRIVATE)
             prefs.edit().putFloat("overlayAlpha." + level!!.mapType!!.names!!.en + "." + index, alpha).apply()
-            mainActivity.getMapView().recompute(false, false, "alpha changed")
+            mainActivity.mapView.recompute(false, false, "alpha changed")
         }
     }
 

@@ -14,14 +14,14 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Button
 import androidx.core.content.FileProvider
-import app.R
+import com.ralsaria.smma.R
 import app.data.Track
 import app.ui.TrackEditFragment
 import app.util.ColorResolver
 import app.weather.LoadingOverlay
 import com.ralsaria.mapslibrary.DhmTileCache
 import com.ralsaria.mapslibrary.GeoUtils
-import com.ralsaria.mapslibrary.GuideEntry
+import com.ralsaria.mapslibrary.CompanionEntry
 import com.ralsaria.smma.MainActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.io.File
@@ -86,25 +86,25 @@ object PdfExporter {
 
     }
 
-    private fun reduceGuideEntries(mainActivity: MainActivity, guide: Guide) {
+    private fun reduceGuideEntries(mainActivity: MainActivity, guide: RouteOverlay) {
         val oldSize = guide.entries.size
         // groupcount for each type of point
-        fun getGroupKey(entry: GuideEntry): String {
-            // For typeIndicator "A" and identifier 3 the key is "A_3"; a null indicator gives
+        fun getGroupKey(entry: CompanionEntry): String {
+            // For pointObjectDB "A" and pointObjectType 3 the key is "A_3"; a null database gives
             // "_3".
-            return "${entry.typeIndicator ?: ""}_${entry.identifier}"
+            return "${entry.pointObjectDB ?: ""}_${entry.pointObjectType}"
         }
 
         // Start icons are always removed. The further thinning runs only when the count taken
         // before this removal exceeds 25.
-        guide.entries.removeAll { it.type == guide.startIcon }
+        guide.entries.removeAll { it.icon == guide.startIcon }
 
         // Standard limit (Level 0-2)
         val hardLimit = 25
         if (oldSize > hardLimit) {
             // Level 3: remove distant points except the end point
             guide.entries.removeAll {
-                it.type != guide.endIcon && it.dist > 200f
+                it.icon != guide.endIcon && it.dist > 200f
             }
             // Wie viele Headers sind übrig?
             var remainingHeaders = 0
@@ -127,8 +127,8 @@ object PdfExporter {
             // second try to maintain entries limit
             guide.entries.removeAll {
                 // keep entries without type indicator and the end point
-                if (it.typeIndicator == null ) false
-                else if (it.type == guide.endIcon) false
+                if (it.pointObjectDB == null ) false
+                else if (it.icon == guide.endIcon) false
                 else {
                     val key = getGroupKey(it)
                     val count = counts[key] ?: 0
@@ -141,15 +141,15 @@ object PdfExporter {
             // Icon kinds are removed in a fixed order, each stage only while more than 30 entries
             // remain: km, then arrows, then up/down icons, then headers.
             if (guide.entries.size > 30) {
-                guide.entries.removeAll { it.type == guide.kmIcon }
+                guide.entries.removeAll { it.icon == guide.kmIcon }
             }
             if (guide.entries.size > 30) {
-                guide.entries.removeAll { it.type == guide.upArrowIcon}
-                guide.entries.removeAll { it.type == guide.downArrowIcon }
+                guide.entries.removeAll { it.icon == guide.upArrowIcon}
+                guide.entries.removeAll { it.icon == guide.downArrowIcon }
             }
             if (guide.entries.size > 30) {
-                guide.entries.removeAll { it.type == guide.iconUp}
-                guide.entries.removeAll { it.type == guide.iconDown }
+                guide.entries.removeAll { it.icon == guide.iconUp}
+                guide.entries.removeAll { it.icon == guide.iconDown }
             }
             if (guide.entries.size > 30 && remainingHeaders > 5) {
                 guide.entries.removeAll { it.text.contains(mainActivity.getString(2131820695)) || it.text.contains(mainActivity.getString(2131820693)) }
@@ -299,7 +299,7 @@ object PdfExporter {
                                 )
                                 cover_canvas.drawBitmap(resizedListIcon, 60f, 60f, bmpPaint)
 
-                                cover_canvas.drawText(mainActivity.getString(app.R.string.pdf_app_description),200f, 65f + lineheight/2, paint)
+                                cover_canvas.drawText(mainActivity.getString(R.string.pdf_app_description),200f, 65f + lineheight/2, paint)
                                 cover_canvas.drawText("https://outdoor.example", 200f, 60f + lineheight/2 + lineheight + 60f, paint)
 
 
@@ -318,7 +318,7 @@ object PdfExporter {
                                 // track info
                                 drawHeight += trackTitleHeight/2 + 20
                                 paint.textSize = 30f
-                                cover_canvas.drawText(Track.formatInfo(trackFragment.track, 0, false, 0, mainActivity.mapView.whichTrackInfoIcon()), 60f, drawHeight.toFloat(), paint)
+                                cover_canvas.drawText(trackFragment.track.describe(0, false, 0, mainActivity.mapView.whichTrackInfoIcon()), 60f, drawHeight.toFloat(), paint)
 
                                 // 2. Graph
                                 drawHeight += lineheight/2 + 30
@@ -358,7 +358,7 @@ object PdfExporter {
                                 val startX = (pageWidth - guideImage.width) / 2 + 30
 
                                 // top line with title
-                                canvas.drawText(mainActivity.getString(app.R.string.pdf_weather_forecast_title), startX.toFloat(), 80f, paint)
+                                canvas.drawText(mainActivity.getString(R.string.pdf_weather_forecast_title), startX.toFloat(), 80f, paint)
 
                                 // Body rendered
                                 drawHeight = 80 + lineheight
@@ -429,6 +429,6 @@ object PdfExporter {
         val tracks = listOf(track)
         // now centering the track
         Log.d("PDF_CREATION", "Centering track")
-        GeoUtils.zoomToTrack(tracks, mainActivity, true)
+        GeoUtils.zoomToTracks(tracks, mainActivity, true)
     }
 }

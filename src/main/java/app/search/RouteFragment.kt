@@ -19,7 +19,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.ralsaria.mapslibrary.GeoUtils
-import com.ralsaria.mapslibrary.MapObjects
+import com.ralsaria.mapslibrary.LineObject
+import com.ralsaria.mapslibrary.MapObjectList
 import com.ralsaria.mapslibrary.RouteObject
 import com.ralsaria.mapslibrary.logError
 import com.ralsaria.smma.MainActivity
@@ -68,7 +69,7 @@ class RouteFragment : Fragment() {
         if(savedInstanceState != null) {
             val id = savedInstanceState.getInt("id")
             val mapObjectName = savedInstanceState.getString("mapobjectname")!!
-            val mapObject = MapObjects.instances[mapObjectName]!!
+            val mapObject = MapObjectList.instances[mapObjectName]!!
 
             if(!mapObject.isLoaded) {
                 mainActivity.bottomSheetBehavior.state = 5
@@ -113,7 +114,7 @@ class RouteFragment : Fragment() {
                 when {
                     url.startsWith("track") -> {
                         val coords = routeObject.mapObjects.getLineCoords(routeObject.id)
-                        track = Track(name = "Track \"${routeObject.name}\"", points = coords)
+                        track = Track(name = "Track \"${routeObject.name}\"", trackPoints = coords)
                         mainActivity.mapDAO.saveTrack(track)
 
                         // The route track always ends up at index 0, replacing any track already
@@ -141,7 +142,7 @@ class RouteFragment : Fragment() {
                 when {
                     url.startsWith("track") -> {
                         val coords = routeObject.mapObjects.getLineCoords(routeObject.id)
-                        track = Track(name = "Track \"${routeObject.name}\"", points = coords)
+                        track = Track(name = "Track \"${routeObject.name}\"", trackPoints = coords)
                         mainActivity.mapDAO.saveTrack(track)
 
                         if(!mainActivity.mapView.tracks.isEmpty()) mainActivity.mapView.tracks[0] = track
@@ -169,7 +170,7 @@ class RouteFragment : Fragment() {
             null
         )
         val imageView = view.findViewById<ImageView>(R.id.image)
-        val image = routeObject.lineType.getBitmap()
+        val image = routeObject.lineType.icon
 
         if(routeObject.url != "") {
             // The remote image is fetched off the main thread and set on Main. Until it arrives,
@@ -197,6 +198,13 @@ class RouteFragment : Fragment() {
         return view
     }
 
+
+    /**
+     * Shows the route the tapped line belongs to.
+     */
+    fun setLine(line: LineObject) {
+        routeObject = line.mapObjects.getRoute(line.routeId)!!
+    }
 
     /**
      * These keys must match the ones read in onCreateView.

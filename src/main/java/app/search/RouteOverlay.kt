@@ -31,7 +31,7 @@ import app.data.Track
 
 import app.weather.WeatherReport
 
-import x.ColorResolver
+import app.util.ColorResolver
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -276,7 +276,7 @@ class RouteOverlay(mainActivity: MainActivity) {
                     } + ")"
             // Rendered text icon if it can be displayed, else the transit icon
             val itemIcon = if (!GlyphSupport.getInstance().canRender(line.description)) loadBitmap(activity, R.drawable.ic_transit)
-                else GeoUtils.renderEmoji(activity, line.description, 60f)
+                else GeoUtils.emojiToBitmap(activity, line.description, 60f)
             entries.add(CompanionEntry (seg, 5, line.coor, 0.0, line.name, sideText, itemIcon,
                 0f, 0f, 0f,0, null, line.pauseSeconds))
         }
@@ -392,7 +392,7 @@ class RouteOverlay(mainActivity: MainActivity) {
             // Turns are checked only more than ten points after the last turn, and never at the
             // final point.
             if (i > turnPos + 10 && i < t.trackPoints.size - 1) {
-                dir = GeoUtils.turnAngle(t.trackPoints[i].coor, t.trackPoints[i + 1].coor, mapView = activity.mapView)
+                dir = GeoUtils.computeRepelOffset(t.trackPoints[i].coor, t.trackPoints[i + 1].coor, mapView = activity.mapView)
             }
             if (abs(dir) > 0f) {
                 if (dir > 0f) entries.add(CompanionEntry(i, 3, loc, 0.01 + current, activity.getString(R.string.turn),
@@ -469,7 +469,7 @@ class RouteOverlay(mainActivity: MainActivity) {
      * either dist exceeds 80 or they lie within 100 m; the one with the larger dist goes. A
      * transit line (type 5) is never the first of a pair.
      */
-    private fun removeOverlaps() {
+    fun removeOverlaps() {
         val n = entries.size
         for (i in 0..n - 2) {
             for (k in (i + 1)..(i + 6)) {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.util.Log
 import app.ui.PoiDetailFragment
-import com.ralsaria.mapslibrary.MapObjects
+import com.ralsaria.mapslibrary.MapObjectList
 import com.ralsaria.mapslibrary.logError
 import com.ralsaria.smma.MainActivity
 import com.ralsaria.smma.R
@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class SbbTimetableDatabase: MapObjects {
+class SbbTimetableDatabase: MapObjectList {
 
 	private val activity2 : MainActivity
 	var callback: HtmlFragment? = null
@@ -228,13 +228,21 @@ class SbbTimetableDatabase: MapObjects {
 		return (code and (8 shr (day % 4))) != 0
 	}
 
+	/**
+	 * Shows the departures from the touched stop in the fragment, once the database is open.
+	 */
+	fun onPoiTouch(fragment: HtmlFragment) {
+		callback = fragment
+		if (hasLocalFile()) openDatabase(localDir + "/" + dbName)
+	}
+
 	override fun openDatabase(path: String) {
 		try {
 			database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.CREATE_IF_NECESSARY)
 			// The HTML is built and appended on the main dispatcher once the database is open;
 			// callback must be a PoiDetailFragment.
 			if (callback != null) CoroutineScope(Dispatchers.Main).launch {
-				val poi = (callback as PoiDetailFragment?)!!.getPoi()
+				val poi = (callback as PoiDetailFragment?)!!.poi
 				val html = buildTimetableHtml(poi!!.name)
 				callback?.appendHtml(html)
 			}

@@ -1,6 +1,6 @@
 package app.search
 
-import com.ralsaria.mapslibrary.MapObjects
+import com.ralsaria.mapslibrary.MapObjectList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainCoroutineDispatcher
@@ -13,7 +13,7 @@ internal class SearchCoroutine(private val fragment: SearchFragment) {
         // gives "".
         val text = if (fragment.parsedPoint != null) {
             if (fragment.mapObjectsToSearch.size > 0) {
-                (fragment.mapObjectsToSearch[0] as MapObjects).getNameAt(fragment.parsedPoint!!)
+                (fragment.mapObjectsToSearch[0] as MapObjectList).getNameAt(fragment.parsedPoint!!)
             } else {
                 ""
             }

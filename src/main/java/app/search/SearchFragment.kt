@@ -138,10 +138,10 @@ class SearchFragment : Fragment() {
             setRouteViews(true,true)
         }
         var routeDb = PointF(0F,0F)
-        for (entry in MapObjectList.instances()) {
+        for (entry in MapObjectList.instances) {
             val valueObjects = entry.value
             if ((routeDb == PointF(0F,0F)) &&
-                (valueObjects.isLoaded()) && (valueObjects.isRoutable())) {
+                (valueObjects.isLoaded) && (valueObjects.isRoutable())) {
                 val nearest = valueObjects.findNearest(point,"")
                 if (nearest!=null) {
                     routeDb = nearest.coordinates[0][0]
@@ -456,25 +456,25 @@ class SearchFragment : Fragment() {
                             // the PointF x passed to convertToProjection.
                             if (first > 350000.0F && first < 900000.0F && second > 20000.0F && second < 350000.0F) {
                                 parsedCoordinateText = "CH1903:  " + first.toInt() + " " + second.toInt()
-                                parsedPoint = GeoUtils.convertToProjection(PointF(first, second), mainActivity.mapView.projection)
+                                parsedPoint = GeoUtils.toWgs84(PointF(first, second), mainActivity.mapView.projection)
                                 listView.adapter!!.notifyDataSetChanged()
                                 return
                             }
                             if (second > 350000.0F && second < 900000.0F && first > 20000.0F && first < 350000.0F) {
                                 parsedCoordinateText = "CH1903:  " + second.toInt() + " " + first.toInt()
-                                parsedPoint = GeoUtils.convertToProjection(PointF(second, first), mainActivity.mapView.projection)
+                                parsedPoint = GeoUtils.toWgs84(PointF(second, first), mainActivity.mapView.projection)
                                 listView.adapter!!.notifyDataSetChanged()
                                 return
                             }
                             if (first > 2E06F && first < 3E06F && second > 1E06F && second < 2E06F) {
                                 parsedCoordinateText = "LV95:  " + first.toInt() + " " + second.toInt()
-                                parsedPoint = GeoUtils.convertToProjection(PointF(first, second), mainActivity.mapView.projection)
+                                parsedPoint = GeoUtils.toWgs84(PointF(first, second), mainActivity.mapView.projection)
                                 listView.adapter!!.notifyDataSetChanged()
                                 return
                             }
                             if (second > 2E06F && second < 3E06F && first > 1E06F && first < 2E06F) {
                                 parsedCoordinateText = "LV95:  " + second.toInt() + " " + first.toInt()
-                                parsedPoint = GeoUtils.convertToProjection(PointF(second, first), mainActivity.mapView.projection)
+                                parsedPoint = GeoUtils.toWgs84(PointF(second, first), mainActivity.mapView.projection)
                                 listView.adapter!!.notifyDataSetChanged()
                                 return
                             }
@@ -485,7 +485,7 @@ class SearchFragment : Fragment() {
                 val text = s.toString()
                 // Decoded before the maintenance commands but only used after them. A null result
                 // means the text is not a plus code.
-                val triple = GeoUtils.decodePlusCode(text, "8FVCFPXQ+2C    ")
+                val triple = GeoUtils.decodeLocator(text, "8FVCFPXQ+2C    ")
 
                 // Maintenance commands
                 if (text == "@expire") {
@@ -504,12 +504,12 @@ class SearchFragment : Fragment() {
                 // text, which reaches runSearch(""), and searchDatabases returns at once for an
                 // empty query.
                 if (text == "@dhmpurge") {
-                    DhmTileCache.purge()
+                    DhmTileCache.clearDiskCache()
                     searchEditText.setText("")
                     return
                 }
                 if (text == "@srtmpurge") {
-                    SrtmElevation.purge()
+                    SrtmElevation.recreateTileDir()
                     searchEditText.setText("")
                     return
                 }
@@ -523,7 +523,7 @@ class SearchFragment : Fragment() {
                 if (text == "@weather") {
                 }
                 if (text == "@config") {
-                    val config = ProfileManager.getConfig(mainActivity)
+                    val config = ProfileManager.buildConfigString(mainActivity)
                     searchEditText.setText("")
                     logDebug { config }
                     return
@@ -531,7 +531,7 @@ class SearchFragment : Fragment() {
                 // The tile clean-up only runs on API 26 and above. On older devices "@clean" falls
                 // through to a normal search.
                 if (text == "@clean" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    OfflineTileDownloader(mainActivity.mapView).cleanUp(mainActivity)
+                    OfflineTileDownloader(mainActivity.mapView).cleanupSuspiciousTiles(mainActivity)
                     return
                 }
                 if (text.startsWith("@download") && (text.endsWith(".test") || text.endsWith(".db!"))) {
@@ -539,12 +539,12 @@ class SearchFragment : Fragment() {
                     // "@download x.db!" gives "x.db" and "@download x.test" gives "x". An unknown
                     // name is added as a new layer, and a known one is downloaded again.
                     val dbName = text.substring(10).replace(".test", "").replace("!", "")
-                    val existing = mainActivity.mapView.mapObjectsList[dbName]
+                    val existing = MapObjectList.instances[dbName]
                     if (existing == null) {
                         mainActivity.mapView.additionalPoisMutableSet("add", dbName)
                         val newObjects = MapObjectList(mainActivity, dbName, dbName, "unknown_exp")
                         newObjects.setIconResource(2131165468)
-                        newObjects.setMapView(mainActivity.mapView)
+                        newObjects.mapView = mainActivity.mapView
                         newObjects.showObjects = true
                         mainActivity.mapObjects.add(newObjects)
                         mainActivity.refreshLayers()
@@ -584,7 +584,7 @@ class SearchFragment : Fragment() {
                             if (cursor != null && cursor.moveToNext()) {
                                 val lat = cursor.getFloat(cursor.getColumnIndex("lat"))
                                 val lon = cursor.getFloat(cursor.getColumnIndex("lon"))
-                                val localTriple = GeoUtils.decodePlusCode(text, GeoUtils.encodePlusCode(PointF(lon, lat)))
+                                val localTriple = GeoUtils.decodeLocator(text, GeoUtils.encodeLocator(PointF(lon, lat)))
                                 if (localTriple != null) {
                                     parsedPoint = PointF(localTriple.first, localTriple.second)
                                     parsedCoordinateText = "WGS84: " + localTriple.first + " " + localTriple.second
@@ -846,10 +846,10 @@ class SearchFragment : Fragment() {
             val name: String = newcursor.getString(newcursor.getColumnIndex("name"))
             val typeId = newcursor.getInt(newcursor.getColumnIndex("type"))
 
-            // type is 1-based. For example, type 3 uses pointTypes[2]. A value of 0, a value out
+            // type is 1-based. For example, type 3 uses pois[2]. A value of 0, a value out
             // of range or an empty list gets a default PointType.
-            val type : PointType = if ((mapObjects.pointTypes.isNotEmpty()) && (typeId >= 1) && (mapObjects.pointTypes.size > (typeId - 1))) {
-                mapObjects.pointTypes[(typeId - 1)]
+            val type : PointType = if ((mapObjects.pois.isNotEmpty()) && (typeId >= 1) && (mapObjects.pois.size > (typeId - 1))) {
+                mapObjects.pois[(typeId - 1)]
             } else {
                 PointType()
             }
@@ -859,12 +859,12 @@ class SearchFragment : Fragment() {
             if (p3 == null) p3 = ""
             // An empty parm2 falls back to the type name, which onBindViewHolder shows as the
             // region prefix.
-            if (p3 == "") p3 = type.typeName
+            if (p3 == "") p3 = type.name
 
             val mapCenter = mainActivity.mapView.center
             // The distance is measured from the map centre at read time and kept as text. The sort
             // and the detail line parse it back.
-            val distance = GeoUtils.distance(mapCenter, resultPoint)
+            val distance = GeoUtils.distanceMeters(mapCenter, resultPoint)
             val distanceText = distance.toString()
 
             val element = PointObjectFull(coor = resultPoint, pointType = type, name = name, parm1 = p2, parm2 = p3, parm10 = distanceText, mapObjects = mapObjects)
@@ -1015,7 +1015,7 @@ class SearchFragment : Fragment() {
             }
             2 -> {
                 val poiList : MutableList<MapObjectList> = mutableListOf()
-                val wholeList = mainActivity.mapView.mapObjectsList
+                val wholeList = MapObjectList.instances
 
                 val mapOev    = wholeList["ch_oev.db"]
                 if (mapOev!=null) poiList.add(mapOev)
@@ -1064,7 +1064,7 @@ class SearchFragment : Fragment() {
                 }
             }
             else -> {
-                val ziplist = mainActivity.mapView.mapObjectsList
+                val ziplist = MapObjectList.instances
                 val mapZip    = ziplist["ch_communities.db"]
                 mapObjectsToSearch = if (mapZip != null) mutableListOf(mapZip) else ArrayList()
                 if (mapObjectsToSearch.isEmpty()) {

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ralsaria.mapslibrary.MapObjects
+import com.ralsaria.mapslibrary.MapObjectList
 import com.ralsaria.smma.MainActivity
 import com.ralsaria.smma.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -44,7 +44,7 @@ class SearchFragment2: Fragment() {
      * This must be assigned before the view is created, because the first search launched there
      * reads it.
      */
-    lateinit var mapObjects: MapObjects
+    lateinit var mapObjects: MapObjectList
 
     val scope: CoroutineScope = CoroutineScope(Job() + Dispatchers.IO)
 
@@ -161,12 +161,12 @@ class SearchFragment2: Fragment() {
             val routeId = cur.getInt(0)
             val route = mapObjects.getRoute(routeId)!!
 
-            mapObjects.setLineShown(route.getLineType().getType(), true)
+            mapObjects.setLineShown(route.lineType.type, true)
             mapObjects.applyVisibility()
-            mainActivity.getMapView().setCenter(route.getCoor())
+            mainActivity.getMapView().setCenter(route.coor)
 
             val routeFragment = RouteFragment()
-            routeFragment.setRouteObject(route)
+            routeFragment.routeObject = route
             val fm = mainActivity.getSupportFragmentManager()
             val ft = fm.beginTransaction()
 
@@ -189,7 +189,7 @@ class SearchFragment2: Fragment() {
             val linkType = cur.getInt(5)
             // Link types are numbered from 1 in column 5, so type 1 maps to the first entry of the
             // list.
-            val linkTypeBitmap = mapObjects.getLinkTypes()[linkType-1].getIcon()
+            val linkTypeBitmap = mapObjects.linkTypes[linkType-1].icon
 
             vh.title.text = n
             vh.subtitle.text = "$n2 $a - $b"

@@ -118,14 +118,14 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
             viewHolder.sizeView.text = sizes[position]
 
             // Highlights the row whose name matches the layer currently shown on the map.
-            if ((mainActivity.getMapLayerName()) == mainActivity.emptyObjects[position]) {
+            if ((mainActivity.mapLayerName) == mainActivity.mapTypeNames[position]) {
                 viewHolder.itemView.background = ColorDrawable(ContextCompat.getColor(context, R.color.swiss_list_item_highlight))
             } else {
                 viewHolder.itemView.background = ColorDrawable(ContextCompat.getColor(context, R.color.swiss_color_background))
             }
             viewHolder.infoButton.visibility = View.VISIBLE
             viewHolder.infoButton.setOnClickListener {
-                val fragment = LegendDetailFragment()
+                val fragment = InfoWebFragment()
                 if (mapType.legend != null) {
                     val legend = mapType.legend?.let {
                         val methodName = "get${context.getString(R.string.locale).replaceFirstChar { if (it.isLowerCase()) it.uppercaseChar() else it }}"
@@ -134,27 +134,27 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
                     } as String
                     // The "%html%" prefix marks translated legend text, as opposed to the plain
                     // legend keys used below.
-                    fragment.setLegend("%html%" + legend)
+                    fragment.directory = "%html%" + legend
                 } else {
                     // Fallback legends are keyed by list position, so reordering mapTypes changes
                     // which legend opens. Position 4 and anything above 11 get the "???"
                     // placeholder.
                     when(position) {
-                        0 -> fragment.setLegend("landeskarteLegend")
-                        1 -> fragment.setLegend("swissimageLegend")
-                        2 -> fragment.setLegend("osmLegend")
-                        3 -> fragment.setLegend("otmLegend")
-                        5 -> fragment.setLegend("snowsportlegend")
-                        6 -> fragment.setLegend("aviationLegend")
-                        7 -> fragment.setLegend("historicalLegend")
-                        8 -> fragment.setLegend("swissimage1946Legend")
-                        9 -> fragment.setLegend("landeskarteLegend")
-                        10 -> fragment.setLegend("cadaLegend")
-                        11 -> fragment.setLegend("geologyLegend")
-                        else -> fragment.setLegend("%html%???")
+                        0 -> fragment.directory = "landeskarteLegend"
+                        1 -> fragment.directory = "swissimageLegend"
+                        2 -> fragment.directory = "osmLegend"
+                        3 -> fragment.directory = "otmLegend"
+                        5 -> fragment.directory = "snowsportlegend"
+                        6 -> fragment.directory = "aviationLegend"
+                        7 -> fragment.directory = "historicalLegend"
+                        8 -> fragment.directory = "swissimage1946Legend"
+                        9 -> fragment.directory = "landeskarteLegend"
+                        10 -> fragment.directory = "cadaLegend"
+                        11 -> fragment.directory = "geologyLegend"
+                        else -> fragment.directory = "%html%???"
                     }
                 }
-                fragment.setTitle(title)
+                fragment.fixedTitle = title
                 val fragmentTransaction = mainActivity.supportFragmentManager.beginTransaction()
                 fragmentTransaction.replace(R.id.layout_container, fragment)
                 fragmentTransaction.setReorderingAllowed(true)
@@ -186,7 +186,7 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
         // Throws if the hosting activity is not a MainActivity.
         mainActivity = activity as MainActivity
         mapTypes = mainActivity.mapTypes
-        mapTypeNames = mainActivity.emptyObjects
+        mapTypeNames = mainActivity.mapTypeNames
         val view = inflater.inflate(R.layout.view_bottom_maps, container, false)
         view.findViewById<TextView>(R.id.tv_bottomSheetTitle).text = requireContext().getString(R.string.maps)
         val layoutManager = LinearLayoutManager(mainActivity)
@@ -265,17 +265,17 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
                 _, _ -> deleteMapCache(mapType)
 
             // also remove it from the additionalMapJSONs string
-            val mapJSONs = mainActivity.getPrefs().getString("additionalMapJSONs", "") ?: ""
+            val mapJSONs = mainActivity.prefs.getString("additionalMapJSONs", "") ?: ""
 
             if (mapJSONs != "") {
-                val userMapName = mainActivity.emptyObjects[position]
+                val userMapName = mainActivity.mapTypeNames[position]
                 // remove the map name from the str preference, regardless of where it was
                 var newVal = mapJSONs.replace(" " + userMapName, "").replace(userMapName, "")
 
                 // Writes the preference and reloads map types only when the name was actually
                 // present.
                 if (newVal != mapJSONs) {
-                    mainActivity.getPrefs().edit().putString("additionalMapJSONs", newVal).apply()
+                    mainActivity.prefs.edit().putString("additionalMapJSONs", newVal).apply()
 
                     mainActivity.loadMapTypes()
                 }

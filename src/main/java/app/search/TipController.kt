@@ -1,6 +1,6 @@
 package app.search
 
-import viewutils.ElevationHelper
+import androidx.core.view.ViewCompat
 import app.ui.ActionListFragment
 import app.ui.ContentFragment
 import app.ui.InfoFragment
@@ -35,7 +35,7 @@ import com.ralsaria.mapslibrary.logWarning
 import com.ralsaria.smma.MainActivity
 import com.ralsaria.smma.R
 import kotlin.math.abs
-import resutils.ColorResolver
+import app.util.ColorResolver
 
 class TipController(mainActivity: MainActivity) {
 
@@ -191,7 +191,7 @@ class TipController(mainActivity: MainActivity) {
         bubbleLayout!!.invalidate()
         // Raised above sibling views and given a high elevation so the bubble draws over the map
         // and fragments.
-        ElevationHelper.setElevation(bubbleLayout!!, 9999f)
+        ViewCompat.setElevation(bubbleLayout!!, 9999f)
 
         // A tip counts as seen the moment it is displayed, not when dismissed; callers test this
         // key first, so each such tip appears once until resetTips clears it.

@@ -106,7 +106,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
         updateCenter(mainActivity.mapView.getCenter())
 
         val getCoordsQR: ImageView = root.findViewById(R.id.getCoordsQR)
-        if (mainActivity.getAppId() == "SPM") getCoordsQR.visibility = View.VISIBLE
+        if (mainActivity.getAppKey() == "SPM") getCoordsQR.visibility = View.VISIBLE
         getCoordsQR.setOnClickListener {
             showShareDialog(it)
         }

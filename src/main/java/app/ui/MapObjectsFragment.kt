@@ -27,7 +27,7 @@ import com.ralsaria.mapslibrary.MetaItem
 import com.ralsaria.mapslibrary.PointType
 import com.ralsaria.mapslibrary.R
 import com.ralsaria.mapslibrary.logWarning
-import compat.ColorResolver
+import app.util.ColorResolver
 
 /**
  * Lists one kind of map object: points if there are any, else area types, else line types.
@@ -74,7 +74,7 @@ class MapObjectsFragment : Fragment() {
                     holder.iconView.setImageBitmap(bmNotNull)
                 }
                 holder.label.text = poiType.name
-                val toggleOn = poiType.show
+                val toggleOn = poiType.isShow()
                 if (toggleOn) {
                     holder.actionButton.setImageDrawable(ColorResolver.getDrawable(requireContext(), DrawableIds.visibleIcon))
                 } else {
@@ -92,7 +92,7 @@ class MapObjectsFragment : Fragment() {
                     // set, so the map sees the new state.
                     mapObjects.applyVisibility()
                     mapObjects.reload()
-                    poiType.show = !toggleOn
+                    poiType.setShow(!toggleOn)
                     notifyItemChanged((position))
                 }
             } else if (hasAreas) {
@@ -109,7 +109,7 @@ class MapObjectsFragment : Fragment() {
                     areaName = (mapObjects.metadata[keyId1] as MetaItem).value
                 }
                 holder.label.text = areaName
-                val toggleOn = areaType.show
+                val toggleOn = areaType.isShow()
                 if (toggleOn) {
                     holder.actionButton.setImageDrawable(ColorResolver.getDrawable(requireContext(), DrawableIds.visibleIcon))
                 } else {
@@ -123,7 +123,7 @@ class MapObjectsFragment : Fragment() {
                     }
                     mapObjects.applyVisibility()
                     mapObjects.reload()
-                    areaType.show = !toggleOn
+                    areaType.setShow(!toggleOn)
                     notifyItemChanged((position))
                 }
             } else {
@@ -140,7 +140,7 @@ class MapObjectsFragment : Fragment() {
                     lineName = (mapObjects.metadata[keyId1] as MetaItem).value
                 }
                 holder.label.text = lineName
-                val toggleOn = lineType.show
+                val toggleOn = lineType.isShow()
                 if (toggleOn) {
                     holder.actionButton.setImageDrawable(ColorResolver.getDrawable(requireContext(), DrawableIds.visibleIcon))
                 } else {
@@ -154,7 +154,7 @@ class MapObjectsFragment : Fragment() {
                     }
                     mapObjects.applyVisibility()
                     mapObjects.reload()
-                    lineType.show = !toggleOn
+                    lineType.setShow(!toggleOn)
                     notifyItemChanged((position))
                 }
             }

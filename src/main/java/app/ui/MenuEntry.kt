@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import app.res.IconLoader
+import app.util.ColorResolver
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.LayoutIds
 import com.ralsaria.mapslibrary.R
@@ -29,10 +29,10 @@ class MenuEntry(
         val view = inflater.inflate(LayoutIds.menu_entry, root, false) as FrameLayout
         view.id = id
 
-        val imageButton = view.findViewById<ImageButton>(R.menu_button)
-        val textArc = view.findViewById<TextArc>(R.menu_text_arc)
+        val imageButton = view.findViewById<ImageButton>(R.id.menu_button)
+        val textArc = view.findViewById<TextArc>(R.id.menu_text_arc)
 
-        imageButton.setImageDrawable(IconLoader.getDrawable(context, iconRes))
+        imageButton.setImageDrawable(ColorResolver.getDrawable(context, iconRes))
 
         imageButton.setOnClickListener { onClickAction(it) }
 

@@ -20,6 +20,7 @@ import androidx.webkit.WebViewFeature
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.MapObjectList
+import com.ralsaria.mapslibrary.PointObject
 import com.ralsaria.mapslibrary.PointObjectFull
 import com.ralsaria.mapslibrary.R
 import com.ralsaria.mapslibrary.logWarning
@@ -51,7 +52,7 @@ open class PoiDetailFragment : Fragment() {
         if (savedInstanceState != null) {
             val idx = savedInstanceState.getInt("id")
             val name = savedInstanceState.getString("mapobjectname")
-            val mapObjects = MapObjectList.instances().get(name!!) as MapObjectList
+            val mapObjects = MapObjectList.instances.get(name!!) as MapObjectList
             // If the list has not loaded yet, the sheet is set to state 5 and the view is returned
             // without content.
             if (!mapObjects.isLoaded) {
@@ -75,7 +76,7 @@ open class PoiDetailFragment : Fragment() {
             // With an empty name, the title falls back to the resource string for the point type's
             // key.
             if (poi!!.name == "") {
-                name = resolveString(poi!!.pointType.nameKey)
+                name = resolveString(poi!!.pointType.name)
                 source = html + "<b>" + poi!!.name + "</b><br/><br/>" + poi!!.description
             } else {
                 name = poi!!.name
@@ -169,6 +170,13 @@ open class PoiDetailFragment : Fragment() {
         mainActivity.mapView.mapBuffer?.invalidate()
         super.onStop()
     }
+    /**
+     * Shows the details of the tapped point.
+     */
+    fun setMapObject(point: PointObject) {
+        poi = point.mapObjects.getPoi(point.id)
+    }
+
     fun resolveString(key: String): String {
         // Spaces are dropped to form a resource name, e.g. "Bus Stop" looks up "BusStop". A
         // missing name gives id 0, getString throws, and the original key is returned.

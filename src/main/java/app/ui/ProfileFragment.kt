@@ -37,7 +37,7 @@ import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.R
 import com.ralsaria.mapslibrary.StyleIds
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import compat.ColorResolver
+import app.util.ColorResolver
 
 class ProfileFragment : Fragment() {
     private lateinit var listView: RecyclerView
@@ -159,7 +159,7 @@ class ProfileFragment : Fragment() {
 
                     editor?.apply()
                     items[position].text = updatedText
-                        mapActivity.onProfileRenamed()
+                        mapActivity.updateTitle()
                     }
 
                     // This runs even when nothing was saved, so the swiped row is redrawn back in
@@ -238,7 +238,7 @@ class ProfileFragment : Fragment() {
         llmCalculation = v.findViewById(R.id.llmCalculation)
         // Matches the calculation panel to the map view's height. A map view that has not been
         // laid out yet reports 0.
-        val mapHeight = mapActivity.getMapView().getHeight()
+        val mapHeight = mapActivity.mapView.getHeight()
         llmCalculation.layoutParams.height = mapHeight
 
 

@@ -61,30 +61,30 @@ class SettingsFragment : DialogFragment() {
         // Stored as the strings "0", "1" or "2", and "1" when unset. Any other stored value leaves
         // all three buttons unchecked.
         if (selectedHere.equals("0")) {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_here_0)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_here_0)
             rb1.setChecked(true)
         }
 
         if (selectedHere.equals("1")) {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_here_1)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_here_1)
             rb1.setChecked(true)
         }
 
         if (selectedHere.equals("2")) {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_here_2)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_here_2)
             rb1.setChecked(true)
         }
-        mainActivity.findViewById<RadioGroup>(R.radio_group_here)
+        mainActivity.findViewById<RadioGroup>(R.id.radio_group_here)
             .setOnCheckedChangeListener { group, checkedId ->
-                if (checkedId == R.radio_here_0) {
+                if (checkedId == R.id.radio_here_0) {
                     prefs.edit().putString(getString(AppStrings.pref_here), "0")
                         .apply()
                 }
-                if (checkedId == R.radio_here_1) {
+                if (checkedId == R.id.radio_here_1) {
                     prefs.edit().putString(getString(AppStrings.pref_here), "1")
                         .apply()
                 }
-                if (checkedId == R.radio_here_2) {
+                if (checkedId == R.id.radio_here_2) {
                     prefs.edit().putString(getString(AppStrings.pref_here), "2")
                         .apply()
                 }
@@ -95,15 +95,15 @@ class SettingsFragment : DialogFragment() {
         // Only "1" counts as on. An unset or any other value shows off.
         val selectedLabel = prefs.getString(this.requireContext().getString(AppStrings.pref_label), "0")
         if (selectedLabel.equals("1")) {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_label_on)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_label_on)
             rb1.setChecked(true)
         } else {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_label_off)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_label_off)
             rb1.setChecked(true)
         }
-        mainActivity.findViewById<RadioGroup>(R.radio_group_label)
+        mainActivity.findViewById<RadioGroup>(R.id.radio_group_label)
             .setOnCheckedChangeListener { group, checkedId ->
-                if (checkedId == R.radio_label_on) {
+                if (checkedId == R.id.radio_label_on) {
                     prefs.edit().putString(getString(AppStrings.pref_label), "1").apply()
                 } else {
                     prefs.edit().putString(getString(AppStrings.pref_label), "0").apply()
@@ -116,15 +116,15 @@ class SettingsFragment : DialogFragment() {
         val selectedColor =
             prefs.getString(this.requireContext().getString(AppStrings.pref_color), "0")
         if (selectedColor.equals("0")) {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_color_0)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_color_0)
             rb1.setChecked(true)
         } else {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_color_1)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_color_1)
             rb1.setChecked(true)
         }
-        mainActivity.findViewById<RadioGroup>(R.radio_group_color)
+        mainActivity.findViewById<RadioGroup>(R.id.radio_group_color)
             .setOnCheckedChangeListener { group, checkedId ->
-                if (checkedId == R.radio_color_0) {
+                if (checkedId == R.id.radio_color_0) {
                     prefs.edit().putString(getString(AppStrings.pref_color), "0").apply()
                 } else {
                     prefs.edit().putString(getString(AppStrings.pref_color), "1").apply()
@@ -137,15 +137,15 @@ class SettingsFragment : DialogFragment() {
         val selectedScale =
             prefs.getString(this.requireContext().getString(AppStrings.pref_scale), "0")
         if (selectedScale.equals("0")) {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_scale_0)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_scale_0)
             rb1.setChecked(true)
         } else {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_scale_1)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_scale_1)
             rb1.setChecked(true)
         }
-        mainActivity.findViewById<RadioGroup>(R.radio_group_scale)
+        mainActivity.findViewById<RadioGroup>(R.id.radio_group_scale)
             .setOnCheckedChangeListener { group, checkedId ->
-                if (checkedId == R.radio_scale_0) {
+                if (checkedId == R.id.radio_scale_0) {
                     prefs.edit().putString(getString(AppStrings.pref_scale), "0")
                         .apply()
                 } else {
@@ -159,15 +159,15 @@ class SettingsFragment : DialogFragment() {
         val selectedmode =
             prefs.getBoolean(this.requireContext().getString(AppStrings.pref_contrast), false)
         if (selectedmode) {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_contrast_on)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_contrast_on)
             rb1.setChecked(true)
         } else {
-            val rb1 = mainActivity.findViewById<RadioButton>(R.radio_contrast_off)
+            val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_contrast_off)
             rb1.setChecked(true)
         }
-        mainActivity.findViewById<RadioGroup>(R.radio_group_contrast)
+        mainActivity.findViewById<RadioGroup>(R.id.radio_group_contrast)
             .setOnCheckedChangeListener { group, checkedId ->
-                if (checkedId == R.radio_contrast_on) {
+                if (checkedId == R.id.radio_contrast_on) {
                     prefs.edit().putBoolean(
                         getString(AppStrings.pref_contrast), true
                     ).apply()
@@ -185,20 +185,20 @@ class SettingsFragment : DialogFragment() {
             }
 
         //setting for large icons, only in SPM mode
-        if (mainActivity.mapMode == "SPM") {
+        if (mainActivity.getAppKey() == "SPM") {
             // In every other mode these buttons are neither restored nor given a listener.
             val largeIconselected =
                 prefs.getBoolean(this.requireContext().getString(AppStrings.pref_large_icon), false)
             if (largeIconselected) {
-                val rb1 = mainActivity.findViewById<RadioButton>(R.radio_large_icon_on)
+                val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_large_icon_on)
                 rb1.setChecked(true)
             } else {
-                val rb1 = mainActivity.findViewById<RadioButton>(R.radio_large_icon_off)
+                val rb1 = mainActivity.findViewById<RadioButton>(R.id.radio_large_icon_off)
                 rb1.setChecked(true)
             }
-            mainActivity.findViewById<RadioGroup>(R.radio_group_large_icon)
+            mainActivity.findViewById<RadioGroup>(R.id.radio_group_large_icon)
                 .setOnCheckedChangeListener { group, checkedId ->
-                    if (checkedId == R.radio_large_icon_on) {
+                    if (checkedId == R.id.radio_large_icon_on) {
                         prefs.edit().putBoolean(
                             getString(AppStrings.pref_large_icon),
                             true
@@ -215,7 +215,7 @@ class SettingsFragment : DialogFragment() {
                         mainActivity.refreshSettings()
                         mainActivity.refreshLayout()
                     }
-                    mainActivity.updateActionButtons(true)
+                    mainActivity.refreshActionButtons(true)
                     mainActivity.mapView.redrawMapBuffer(forceRedraw = false, reason = "pref_largeIcon")
                 }
         }
@@ -224,23 +224,23 @@ class SettingsFragment : DialogFragment() {
         val pos =
             prefs.getInt(this.requireContext().getString(AppStrings.pref_sensitivity), 262)
         Log.d("pos", pos.toString())
-        mainActivity.findViewById<SeekBar>(R.sensitivity_seek_bar)
+        mainActivity.findViewById<SeekBar>(R.id.sensitivity_seek_bar)
             .setProgress(pos)
         // the shown percentage grows with the cube of (progress + 738) / 1000
         val decimal: Float = (pos + 738) / 1000.0f
         val posPercentage: Int = ((decimal * decimal * decimal) * 100).roundToInt()
-        mainActivity.findViewById<TextView>(R.sensitivity_text)
+        mainActivity.findViewById<TextView>(R.id.sensitivity_text)
             .setText(posPercentage.toString() + "%")
         if (posPercentage > 200) {
-            mainActivity.findViewById<ImageView>(R.sensitivity_icon)
+            mainActivity.findViewById<ImageView>(R.id.sensitivity_icon)
                 .setImageResource(DrawableIds.ic_sensitivity_high)
         } else if (posPercentage < 200) {
-            mainActivity.findViewById<ImageView>(R.sensitivity_icon)
+            mainActivity.findViewById<ImageView>(R.id.sensitivity_icon)
                 .setImageResource(DrawableIds.ic_sensitivity_low)
         }
 
 
-        mainActivity.findViewById<SeekBar>(R.sensitivity_seek_bar)
+        mainActivity.findViewById<SeekBar>(R.id.sensitivity_seek_bar)
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
                     seekBar: SeekBar,
@@ -259,13 +259,13 @@ class SettingsFragment : DialogFragment() {
                         // restored, or the label will jump after the first drag.
                         val sky: Float = (posi + 738) / 1000.0f
                         val rat: Int = ((sky * sky * sky) * 100).roundToInt()
-                        mainActivity.findViewById<TextView>(R.sensitivity_text)
+                        mainActivity.findViewById<TextView>(R.id.sensitivity_text)
                             .setText(rat.toString() + "%")
                         if (rat > 200) {
-                            mainActivity.findViewById<ImageView>(R.sensitivity_icon)
+                            mainActivity.findViewById<ImageView>(R.id.sensitivity_icon)
                                 .setImageResource(DrawableIds.ic_sensitivity_high)
                         } else if (rat < 200) {
-                            mainActivity.findViewById<ImageView>(R.sensitivity_icon)
+                            mainActivity.findViewById<ImageView>(R.id.sensitivity_icon)
                                 .setImageResource(DrawableIds.ic_sensitivity_low)
                         }
                         // Unlike the icon-size slider, a sensitivity change is also written to the
@@ -284,27 +284,27 @@ class SettingsFragment : DialogFragment() {
 
             })
 
-        val src = mainActivity.findViewById<SeekBar>(R.icon_size_seek_bar)
+        val src = mainActivity.findViewById<SeekBar>(R.id.icon_size_seek_bar)
 
         // The label shows the raw progress followed by "%". Unset means 0.
         val iconSize = prefs.getInt(this.requireContext().getString(AppStrings.pref_icon_size), 0)
         src.setProgress(iconSize)
-        mainActivity.findViewById<TextView>(R.icon_size_text)
+        mainActivity.findViewById<TextView>(R.id.icon_size_text)
             .setText(iconSize.toString() + "%")
 
         // The icon changes in steps of 25. A value of 100 or more matches no branch, so the icon
         // shown before stays.
         if (iconSize < 25) {
-            mainActivity.findViewById<ImageView>(R.icon_size_icon)
+            mainActivity.findViewById<ImageView>(R.id.icon_size_icon)
                 .setImageResource(DrawableIds.ic_icon_size_1)
         } else if (iconSize < 50) {
-            mainActivity.findViewById<ImageView>(R.icon_size_icon)
+            mainActivity.findViewById<ImageView>(R.id.icon_size_icon)
                 .setImageResource(DrawableIds.ic_icon_size_2)
         } else if (iconSize < 75) {
-            mainActivity.findViewById<ImageView>(R.icon_size_icon)
+            mainActivity.findViewById<ImageView>(R.id.icon_size_icon)
                 .setImageResource(DrawableIds.ic_icon_size_3)
         } else if (iconSize < 100) {
-            mainActivity.findViewById<ImageView>(R.icon_size_icon)
+            mainActivity.findViewById<ImageView>(R.id.icon_size_icon)
                 .setImageResource(DrawableIds.ic_icon_size_4)
         }
         src.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -323,20 +323,20 @@ class SettingsFragment : DialogFragment() {
                     ).apply()
 
                     mainActivity.refreshSettings()
-                    mainActivity.findViewById<TextView>(R.icon_size_text)
+                    mainActivity.findViewById<TextView>(R.id.icon_size_text)
                         .setText(progress.toString() + "%")
 
                     if (progress < 25) {
-                        mainActivity.findViewById<ImageView>(R.icon_size_icon)
+                        mainActivity.findViewById<ImageView>(R.id.icon_size_icon)
                             .setImageResource(DrawableIds.ic_icon_size_1)
                     } else if (progress < 50) {
-                        mainActivity.findViewById<ImageView>(R.icon_size_icon)
+                        mainActivity.findViewById<ImageView>(R.id.icon_size_icon)
                             .setImageResource(DrawableIds.ic_icon_size_2)
                     } else if (progress < 75) {
-                        mainActivity.findViewById<ImageView>(R.icon_size_icon)
+                        mainActivity.findViewById<ImageView>(R.id.icon_size_icon)
                             .setImageResource(DrawableIds.ic_icon_size_3)
                     } else if (progress < 100) {
-                        mainActivity.findViewById<ImageView>(R.icon_size_icon)
+                        mainActivity.findViewById<ImageView>(R.id.icon_size_icon)
                             .setImageResource(DrawableIds.ic_icon_size_4)
                     }
                 }
@@ -351,10 +351,10 @@ class SettingsFragment : DialogFragment() {
             }
         })
 
-        val resetTipps = mainActivity.findViewById<Button>(R.reset_tips_button)
-        val resetTipsContainer = mainActivity.findViewById<ConstraintLayout>(R.reset_tips_container)
+        val resetTipps = mainActivity.findViewById<Button>(R.id.reset_tips_button)
+        val resetTipsContainer = mainActivity.findViewById<ConstraintLayout>(R.id.reset_tips_container)
         //Button for resetting the tips, only shown in SPM mode
-        if (mainActivity.mapMode != "SPM") {
+        if (mainActivity.getAppKey() != "SPM") {
             resetTipsContainer.visibility=View.GONE
         }
         resetTipps.setOnClickListener {
@@ -370,10 +370,10 @@ class SettingsFragment : DialogFragment() {
             mainActivity.mapView.messageBar.hideMessageDelayed("tippsReset", 4000)
 
         }
-        val helpButton = mainActivity.findViewById<Button>(R.help_button)
-        val helpButtonContainer = mainActivity.findViewById<ConstraintLayout>(R.help_button_container)
-        // The help row is visible only when mapMode is exactly "oldSPM".
-        if(mainActivity.mapMode != "oldSPM") {
+        val helpButton = mainActivity.findViewById<Button>(R.id.help_button)
+        val helpButtonContainer = mainActivity.findViewById<ConstraintLayout>(R.id.help_button_container)
+        // The help row is visible only when the app key is exactly "oldSPM".
+        if(mainActivity.getAppKey() != "oldSPM") {
             helpButtonContainer.visibility = View.GONE
         }
         // The panel opens first, then the bottom sheet gets W0(4).

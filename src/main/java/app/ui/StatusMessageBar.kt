@@ -1,12 +1,11 @@
 package app.ui
 
-import tint.DrawableTint
+import androidx.core.graphics.drawable.DrawableCompat
 import app.weather.LoadingOverlay
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapView
 import com.ralsaria.mapslibrary.R
-import icons.IconLoader
-import colors.ColorResolver
+import app.util.ColorResolver
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Animatable
@@ -728,7 +727,7 @@ class StatusMessageBar(context: Context, mapView: com.ralsaria.mapslibrary.MapVi
 
                     msgMenu.setImageDrawable(LoadingOverlay.getProgressDrawable(msgMenu.context))
 
-                    DrawableTint.tint(msgMenu.drawable, Color.BLACK)
+                    DrawableCompat.setTint(msgMenu.drawable, Color.BLACK)
 
                     (msgMenu.drawable as? Animatable)?.start()
 
@@ -742,7 +741,7 @@ class StatusMessageBar(context: Context, mapView: com.ralsaria.mapslibrary.MapVi
                 // left as it was.
                 if (!message.showSpinner) {
 
-                    msgMenu.setImageDrawable(IconLoader.load(context, R.drawable.ic_menu))
+                    msgMenu.setImageDrawable(ColorResolver.getDrawable(context, R.drawable.ic_menu))
                     // INVISIBLE keeps the button's space in the layout, so the text does not
                     // shift.
                     msgMenu.visibility = if (message.menuCallback != null) VISIBLE else INVISIBLE

@@ -41,6 +41,7 @@ import androidx.fragment.app.Fragment
 import com.ralsaria.mapslibrary.ColorRes
 import com.ralsaria.mapslibrary.DownloadManager
 import com.ralsaria.mapslibrary.DrawableIds
+import com.ralsaria.mapslibrary.EditTrackAction
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.LayoutIds
 import com.ralsaria.mapslibrary.MapActivity
@@ -58,7 +59,7 @@ import app.data.Track
 import app.data.TrackDatabase
 import app.weather.LoadingOverlay
 import app.weather.WeatherReport
-import x.ColorResolver
+import app.util.ColorResolver
 import java.io.File
 import java.util.Date
 
@@ -164,7 +165,7 @@ class TrackEditFragment : Fragment() {
                 }
             }
         }
-        val planDialogueColor = if (GeoUtils.dunkleKarte(mainActivity)) Color.BLACK else Color.WHITE
+        val planDialogueColor = if (GeoUtils.isDarkTheme(mainActivity)) Color.BLACK else Color.WHITE
 
         val planDialogueAdapter =
             TouchObjectListAdapter(
@@ -386,7 +387,7 @@ class TrackEditFragment : Fragment() {
     private fun loadWeatherForecast(track: Track) {
         val ctx = mainActivity
         if (!WeatherReport.isCalibrationActive(ctx.prefs)) return
-        if (!DownloadManager.instance.isNetworkAllowed(false)) return
+        if (!DownloadManager.isNetworkAllowed(false)) return
 
         val icon = weatherIconRes
         if (icon != null && icon != 0) {
@@ -415,13 +416,13 @@ class TrackEditFragment : Fragment() {
                 val idx = k * (track.trackPoints.size - 1) / 12
                 val p = track.trackPoints[idx]
                 val coor = p.coor
-                val ele = p.el
+                val ele = p.elevation
                 // Offset from the first point's recorded time to the chosen route date, added to
                 // each sample's estimated elapsed time. Without a route date, 0 is used in its
                 // place. Example: a route date 3 600 000 ms after the first timestamp and 1 800 s
                 // elapsed give whenMs = 1 800 000 + 3 600 000 = 5 400 000.
                 val baseMs = (ctx.mapView.routeDate?.time ?: 0L) - track.trackPoints[0].timestamp
-                val elapsedSeconds = track.estimatedSecondsAt(ctx, idx, p.timestamp / 1000).toLong()
+                val elapsedSeconds = track.getPauseAdjustedTime(ctx, idx, (p.timestamp / 1000).toDouble()).toLong()
                 val whenMs = elapsedSeconds * 1000 + baseMs
                 reqs +=
                     WeatherReport.WeatherRequest(
@@ -570,8 +571,8 @@ class TrackEditFragment : Fragment() {
 
     /** Aktualisiert nur die Profil-Ansicht – ohne komplettes Recomputing der Karte. */
     fun refreshTrackGraph() {
-        trackGraphView.drawTrack(track, mainActivity, this, redrawPending, routeOptionIndex)
-        // A false redrawPending applies to this one drawTrack call only; the next call redraws
+        trackGraphView.bindTrack(track, mainActivity, this, redrawPending, routeOptionIndex)
+        // A false redrawPending applies to this one bindTrack call only; the next call redraws
         // again.
         if (!redrawPending) {
             redrawPending = true
@@ -589,7 +590,7 @@ class TrackEditFragment : Fragment() {
         // cache check below.
         val preserveWeatherIcon =
             if (mainActivity.mapMode == 2) {
-                track.describeForPlan(0, false, 4, mainActivity.mapView.whichTrackInfoIcon())
+                track.describe(0, false, 4, mainActivity.mapView.whichTrackInfoIcon())
             } else {
                 track.describe(index, infoIcon = mainActivity.mapView.whichTrackInfoIcon())
             }
@@ -599,8 +600,8 @@ class TrackEditFragment : Fragment() {
                     lastTrackInfoIcon != mainActivity.mapView.whichTrackInfoIcon()
             )
         ) {
-            val dark = if (GeoUtils.dunkleKarte(mainActivity)) "_night.png" else ".png"
-            val fontColor = if (GeoUtils.dunkleKarte(mainActivity)) "white" else "black"
+            val dark = if (GeoUtils.isDarkTheme(mainActivity)) "_night.png" else ".png"
+            val fontColor = if (GeoUtils.isDarkTheme(mainActivity)) "white" else "black"
 
             // Symbols in the text are swapped for 16 px inline images. Only one of the three
             // branches runs, chosen by the first symbol found in this order. The crosshair symbol
@@ -883,7 +884,7 @@ class TrackEditFragment : Fragment() {
             val path =
                 AppStorage.getExportDir(mainActivity).toString() + "/" +
                     AppStorage.sanitizeFileName(track.name) + ".gpx"
-            val gpxFile = track.exportGpx(File(path), mainActivity)
+            val gpxFile = track.writeGpxFile(File(path), mainActivity)
             if (gpxFile != null) {
                 mainActivity.shareFile(gpxFile, requireContext().getString(StringResources.shareGpx))
             }
@@ -1118,7 +1119,7 @@ class TrackEditFragment : Fragment() {
                 // The "manualTrack" id ties the message, its update and close handlers and the
                 // length readout together. "0 m" is shown until a length is computed.
                 mainActivity.mapView.messageBar.setOnUpdate("manualTrack", ManualTrackUpdateHandler(this, editTrack))
-                mainActivity.mapView.messageBar.setOnClose("manualTrack", ManualTrackCloseHandler(this))
+                mainActivity.mapView.messageBar.setOnClose("manualTrack", EditTrackAction(mainActivity.mapView))
                 mainActivity.mapView.calculateAndFormatLengthOfTrack(editTrack, false, messageId = "manualTrack")
             }
         }
@@ -1197,7 +1198,7 @@ class TrackEditFragment : Fragment() {
                     }
 
                     1 -> {
-                        track.estimateTimes()
+                        track.estimateTimestamps()
                         mainActivity.mapView.showClockIcon = true
                         refreshTrackGraph()
                         // Grafik erneuern
@@ -1354,6 +1355,16 @@ class TrackEditFragment : Fragment() {
             owner.trackGraphView.invalidate()
             owner.track.modifiedCoors = true
             owner.setSaveEnabled(true)
+        }
+    }
+
+    /**
+     * Shows the current length of the track edited by hand in the "manualTrack" message.
+     */
+    private class ManualTrackUpdateHandler(private val owner: TrackEditFragment, private val track: Track) : () -> Unit {
+
+        override fun invoke() {
+            owner.mainActivity.mapView.calculateAndFormatLengthOfTrack(track, false, messageId = "manualTrack")
         }
     }
 

@@ -39,10 +39,9 @@ import com.ralsaria.mapslibrary.DrawableIds
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.LayoutIds
 import com.ralsaria.mapslibrary.MapActivity
-import com.ralsaria.mapslibrary.StorageManager
+import com.ralsaria.mapslibrary.AppStorage
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import icons.IconLoader
-import colors.ColorResolver
+import app.util.ColorResolver
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -84,15 +83,15 @@ class TrackListFragment : Fragment() {
     private fun exportTracks() {
 
         var files: MutableList<String> = mutableListOf()
-        val exportDir: File = StorageManager.getExportDir(mainActivity)
+        val exportDir: File = AppStorage.getExportDir(mainActivity)
 
         // A single track is shared as a plain .gpx file with no archive. An empty list takes the
         // other branch and stops at the size check.
         if (trackList.size == 1) {
 
 
-            val exportFile = File("$exportDir/${StorageManager.sanitizeFileName(trackList[0].name)}.gpx")
-            var uri: File? = trackList[0].exportGpx(exportFile,mainActivity)
+            val exportFile = File("$exportDir/${AppStorage.sanitizeFileName(trackList[0].name)}.gpx")
+            var uri: File? = trackList[0].writeGpxFile(exportFile,mainActivity)
 
             if (uri != null) {
                 mainActivity.shareFile(uri, requireContext().getString(AppStrings.exportLabel))
@@ -100,8 +99,8 @@ class TrackListFragment : Fragment() {
         }  else {
             for (track in trackList) {
 
-                val exportFile = File("$exportDir/${StorageManager.sanitizeFileName(track.name)}.gpx")
-                var file: File? = track.exportGpx(exportFile, mainActivity)
+                val exportFile = File("$exportDir/${AppStorage.sanitizeFileName(track.name)}.gpx")
+                var file: File? = track.writeGpxFile(exportFile, mainActivity)
                 if (file != null) {
                     files.add((file.absolutePath))
                 }
@@ -165,7 +164,7 @@ class TrackListFragment : Fragment() {
             }
 
             //check if allTracks is clean
-            allTracks = mainActivity.mapDAO.loadTracks()
+            allTracks = mainActivity.mapDAO.getTracks()
 
             // The watchers rebuild `trackList` from the reloaded `allTracks` and reset
             // `searchQuery`.
@@ -196,7 +195,7 @@ class TrackListFragment : Fragment() {
         builder.setTitle(getString(AppStrings.actions))
         builder.setItems(items) { dialog, which ->
 
-            var index = which + if (mainActivity.mode() != "SPM") 1 else 0
+            var index = which + if (mainActivity.getAppKey() != "SPM") 1 else 0
             when(index) {
                 0 -> {
                     exportTracks()
@@ -211,7 +210,7 @@ class TrackListFragment : Fragment() {
                         mainActivity.mapView.tracks.add(track)
                     }
 
-                    GeoUtils.zoomToTrack(tracks, mainActivity)
+                    GeoUtils.zoomToTracks(tracks, mainActivity)
 
                     // recompute map
 
@@ -275,8 +274,8 @@ class TrackListFragment : Fragment() {
 
          // `trackList` is the filtered list the adapter shows. `allTracks` is the unfiltered
          // source that every filter starts from.
-         trackList = mainActivity.mapDAO.loadTracks()
-         allTracks = mainActivity.mapDAO.loadTracks()
+         trackList = mainActivity.mapDAO.getTracks()
+         allTracks = mainActivity.mapDAO.getTracks()
 
         val adapter = TrackAdapter()
         listView.adapter = adapter
@@ -371,7 +370,7 @@ class TrackListFragment : Fragment() {
                         builder.setButton(AlertDialog.BUTTON_NEGATIVE,getString(AppStrings.delete) ) { dialog, _ ->
                             // deleting track
                             applyTrackSelection(trackList[viewHolder.adapterPosition])
-                            allTracks = mainActivity.mapDAO.loadTracks()
+                            allTracks = mainActivity.mapDAO.getTracks()
                             // Reapplies the current query so the list keeps its filter after the
                             // delete.
                             var list = allTracks.filter { track -> track.name.lowercase().contains( searchQuery.toString().lowercase() ) }
@@ -402,11 +401,11 @@ class TrackListFragment : Fragment() {
                     if (direction == ItemTouchHelper.RIGHT ){
 
 
-                           val exportDir: File = StorageManager.getExportDir(mainActivity)
+                           val exportDir: File = AppStorage.getExportDir(mainActivity)
 
 
-                            val exportFile = File("$exportDir/${StorageManager.sanitizeFileName(trackList[viewHolder.adapterPosition].name)}.gpx")
-                           var uri: File? = trackList[viewHolder.adapterPosition].exportGpx(exportFile, mainActivity)
+                            val exportFile = File("$exportDir/${AppStorage.sanitizeFileName(trackList[viewHolder.adapterPosition].name)}.gpx")
+                           var uri: File? = trackList[viewHolder.adapterPosition].writeGpxFile(exportFile, mainActivity)
 
 
                           if (uri != null) {
@@ -447,7 +446,7 @@ class TrackListFragment : Fragment() {
                         canvas.drawColor(color)
                         // Set up the delete icon
                         val deleteIcon: Drawable? =
-                            IconLoader.getDrawable(mainActivity, DrawableIds.deleteIcon)
+                            ColorResolver.getDrawable(mainActivity, DrawableIds.deleteIcon)
                         deleteIcon!!.setTint(Color.parseColor("#FFFFFF"))
 
                         // Half the size of the delete icon (15 dp)
@@ -581,7 +580,7 @@ class TrackListFragment : Fragment() {
             if (displayDelete) {
 
 
-            if (mainActivity.mode() == "SPM") {
+            if (mainActivity.getAppKey() == "SPM") {
                 items = arrayOf<CharSequence>(getString(AppStrings.exportMenuItem), getString(AppStrings.showOnMapMenuItem), getString(AppStrings.deleteLabel))
             } else {
                 items = arrayOf<CharSequence>(getString(AppStrings.showOnMapMenuItem), getString(AppStrings.deleteLabel))
@@ -589,7 +588,7 @@ class TrackListFragment : Fragment() {
             }
 
             } else {
-                if (mainActivity.mode() == "SPM") {
+                if (mainActivity.getAppKey() == "SPM") {
                     items = arrayOf<CharSequence>(getString(AppStrings.exportMenuItem), getString(AppStrings.showOnMapMenuItem))
                 } else {
                     items = arrayOf<CharSequence>(getString(AppStrings.showOnMapMenuItem))
@@ -650,7 +649,7 @@ class TrackListFragment : Fragment() {
             holder.titleView.text = track.name
 
 
-            val date = track.startDate
+            val date = track.getStartDate()
             // A start date at epoch 0 is shown as empty text.
             if (date.time != 0L)  holder.dateView.text = GeoUtils.formatDateTime(date)
             else holder.dateView.text = ""
@@ -707,7 +706,7 @@ class TrackListFragment : Fragment() {
                 if (mainActivity.mapView.tracks[0].trackPoints.size > 0) {
 
                     val theTrack = listOf<Track>( mainActivity.mapView.tracks[0] )
-                    GeoUtils.zoomToTrack(theTrack, mainActivity )
+                    GeoUtils.zoomToTracks(theTrack, mainActivity )
 
                 }
 
@@ -717,7 +716,7 @@ class TrackListFragment : Fragment() {
                 val transaction = mainActivity.supportFragmentManager.beginTransaction()
                 // Route planning is switched on before the transaction and switched off 2000 ms
                 // later on the main thread.
-                mainActivity.setRoutePlanning(true)
+                mainActivity.isRoutePlanning = true
                 transaction.replace(AppIds.fragmentContainer, TrackEditFragment::class.java, null)
                 transaction.setReorderingAllowed(true)
                 // Kept on the back stack so going back returns to this list.
@@ -732,7 +731,7 @@ class TrackListFragment : Fragment() {
                 // end route planning after two seconds
                 Handler(Looper.getMainLooper()).postDelayed({
 
-                    mainActivity.setRoutePlanning(false)
+                    mainActivity.isRoutePlanning = false
 
                 }, 2000)
 

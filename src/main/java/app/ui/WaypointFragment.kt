@@ -28,10 +28,10 @@ import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.LayoutIds
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.R
-import com.ralsaria.mapslibrary.StorageManager
+import com.ralsaria.mapslibrary.AppStorage
 import com.ralsaria.mapslibrary.StyleIds
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import compat.ColorResolver
+import app.util.ColorResolver
 import java.io.File
 import java.util.Date
 import kotlin.math.roundToInt
@@ -222,8 +222,8 @@ class    WaypointFragment : Fragment() {
         saveButton.setOnClickListener {
             // Export path: export dir + "/" + sanitized name + ".gpx". The file is shared only
             // when writeGpxFile returns a URI.
-            val fileName = StorageManager.getExportDir(mainActivity).toString() +
-                    "/" + StorageManager.sanitizeFileName(waypoint.name)+".gpx"
+            val fileName = AppStorage.getExportDir(mainActivity).toString() +
+                    "/" + AppStorage.sanitizeFileName(waypoint.name)+".gpx"
 
             val gpxFile = File(fileName)
             waypoint.writeGpxFile(gpxFile,mainActivity)?.let { fileUri ->
@@ -338,7 +338,7 @@ class    WaypointFragment : Fragment() {
         else
             assignButton.visibility = View.GONE
 
-        val flavor = mainActivity.flavor()
+        val flavor = mainActivity.getAppKey()
         // Every flavor other than "SPM" hides these three buttons, whatever was set above.
         if(flavor != "SPM"){
             locationButton.visibility = View.GONE

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.data.Track
 import app.data.Waypoint
-import colors.ColorResolver
+import app.util.ColorResolver
 import com.ralsaria.mapslibrary.AppStrings
 import com.ralsaria.mapslibrary.ColorRes
 import com.ralsaria.mapslibrary.DrawableIds
@@ -33,10 +33,9 @@ import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.LayoutIds
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.R
-import com.ralsaria.mapslibrary.StorageManager
+import com.ralsaria.mapslibrary.AppStorage
 import com.ralsaria.mapslibrary.StyleIds
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import icons.IconLoader
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -66,8 +65,8 @@ class WaypointListFragment : Fragment() {
 
         // allWaypoints is the unfiltered source and waypoints the displayed subset. The adapter
         // always reads waypoints, and filters reassign it instead of mutating it.
-        allWaypoints = mainActivity.mapDAO.loadWaypoints()
-        waypoints = mainActivity.mapDAO.loadWaypoints()
+        allWaypoints = mainActivity.mapDAO.getWaypoints()
+        waypoints = mainActivity.mapDAO.getWaypoints()
         listView.adapter = WaypointAdapter()
 
         val layoutManager = LinearLayoutManager(mainActivity)
@@ -120,7 +119,7 @@ class WaypointListFragment : Fragment() {
 
                     if (dX < 0) {
                         canvas.drawColor(ColorResolver.resolve(mainActivity, ColorRes.accent))
-                        val deleteIcon = IconLoader.load(mainActivity, DrawableIds.deleteIcon)!!
+                        val deleteIcon = ColorResolver.getDrawable(mainActivity, DrawableIds.deleteIcon)!!
                         deleteIcon.setTint(Color.parseColor("#FFFFFF"))
                         val xMarkMargin = GeoUtils.dpToPx(15f, mainActivity).toInt()
                         // The delete icon is a square of twice the margin, centred at 7/8 of the
@@ -193,7 +192,7 @@ class WaypointListFragment : Fragment() {
                             // This will only be called when "Confirm" button is clicked
 
                             handleTrackSelection(waypoints[viewHolder.adapterPosition])
-                            allWaypoints = mainActivity.mapDAO.loadWaypoints()
+                            allWaypoints = mainActivity.mapDAO.getWaypoints()
 
                             // After a delete, the current search text is reapplied against names
                             // only, whatever field the text watcher last searched.
@@ -221,7 +220,7 @@ class WaypointListFragment : Fragment() {
                     if (direction == ItemTouchHelper.RIGHT) {
                         // The share file is named after the sanitized waypoint name with ".gpx" in
                         // the export directory. When writeGpxFile returns null, nothing is shared.
-                        val fileName = StorageManager.getExportDir(mainActivity).toString() + "/" + StorageManager.sanitizeFileName(waypoints[viewHolder.adapterPosition].name) + ".gpx"
+                        val fileName = AppStorage.getExportDir(mainActivity).toString() + "/" + AppStorage.sanitizeFileName(waypoints[viewHolder.adapterPosition].name) + ".gpx"
                         val file = File(fileName)
                         val gpxFile = waypoints[viewHolder.adapterPosition].writeGpxFile(file, mainActivity)
                         if (gpxFile != null)
@@ -292,7 +291,7 @@ class WaypointListFragment : Fragment() {
         optionsButton.setOnClickListener {
             options = if (displayDelete) {
                 // Only the "SPM" map type offers hiding and showing waypoints on the map.
-                if (mainActivity.mapType() == "SPM")
+                if (mainActivity.getAppKey() == "SPM")
                     arrayOf(
                         getString(AppStrings.export),
                         getString(AppStrings.hideOnMap),
@@ -305,7 +304,7 @@ class WaypointListFragment : Fragment() {
                         getString(AppStrings.delete)
                     )
             } else {
-                if (mainActivity.mapType() == "SPM")
+                if (mainActivity.getAppKey() == "SPM")
                     arrayOf(
                         getString(AppStrings.export),
                         getString(AppStrings.hideOnMap),
@@ -362,7 +361,7 @@ class WaypointListFragment : Fragment() {
                 mainActivity.mapDAO.deleteWaypoint(w)
             }
 
-            allWaypoints = mainActivity.mapDAO.loadWaypoints()
+            allWaypoints = mainActivity.mapDAO.getWaypoints()
             // Clearing the field fires onTextChanged, which refilters the reloaded allWaypoints
             // into waypoints, refreshes the adapter and resets displayDelete to false.
             searchEditText.setText("")
@@ -395,7 +394,7 @@ class WaypointListFragment : Fragment() {
                 0 -> {
                     // Export
                     val exportFileName = "Waypoints"
-                    val fileName = StorageManager.getExportDir(mainActivity).toString() + "/" + StorageManager.sanitizeFileName(exportFileName) + ".gpx"
+                    val fileName = AppStorage.getExportDir(mainActivity).toString() + "/" + AppStorage.sanitizeFileName(exportFileName) + ".gpx"
                     val file = File(fileName)
 
                     try {
@@ -428,7 +427,7 @@ class WaypointListFragment : Fragment() {
                     for (w in waypoints) {
                         // Each waypoint is reloaded by id before its hidden flag is changed, so
                         // the update is written on the stored record.
-                        val theWaypoint = mainActivity.mapDAO.findWaypoint(w.id)
+                        val theWaypoint = mainActivity.mapDAO.getWaypoint(w.id)
                         theWaypoint.isHidden = true
                         mainActivity.mapDAO.updateWaypoint(theWaypoint)
                     }
@@ -439,7 +438,7 @@ class WaypointListFragment : Fragment() {
                 2 -> {
                     // Show on map.
                     for (w in waypoints) {
-                        val theWaypoint = mainActivity.mapDAO.findWaypoint(w.id)
+                        val theWaypoint = mainActivity.mapDAO.getWaypoint(w.id)
                         theWaypoint.isHidden = false
                         mainActivity.mapDAO.updateWaypoint(theWaypoint)
                     }
@@ -529,7 +528,7 @@ class WaypointListFragment : Fragment() {
                 mainActivity.mapView.center = w.coor
 
                 val detailFragment = WaypointFragment()
-                detailFragment.setWaypoint(w)
+                detailFragment.waypoint = w
 
                 val fragmentManager = (mainActivity as FragmentActivity).supportFragmentManager
                 fragmentManager.beginTransaction().apply {

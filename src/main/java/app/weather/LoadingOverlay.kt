@@ -111,13 +111,13 @@ object LoadingOverlay {
         imageContainer.setOnClickListener {
             // Both click handlers clear the filter, redraw the map, and detach the popup. The
             // removal does nothing if the popup is already detached.
-            mainActivity.getMapView().setMapObjectListFiltered(null)
-            mainActivity.getMapView().redrawMapBuffer(caller = "showSinglePoiType")
+            mainActivity.mapView.setMapObjectListFiltered(null)
+            mainActivity.mapView.redrawMapBuffer(caller = "showSinglePoiType")
             (container.parent as? ViewGroup)?.removeView(container)
         }
         closeButton.setOnClickListener {
-            mainActivity.getMapView().setMapObjectListFiltered(null)
-            mainActivity.getMapView().redrawMapBuffer(caller = "showSinglePoiType")
+            mainActivity.mapView.setMapObjectListFiltered(null)
+            mainActivity.mapView.redrawMapBuffer(caller = "showSinglePoiType")
             (container.parent as? ViewGroup)?.removeView(container)
         }
 

@@ -284,7 +284,7 @@ object WeatherReport {
           else DrawableIds.SUMMARY_NONE /* no result */
     }
 
-    fun weatherColors(weatherDays: List<Map<String, Any?>>): List<Int> {
+    fun weatherColors(weatherDays: List<Map<String, Any?>>): MutableList<Int> {
         val colors = MutableList<Int>(0){0}
         var text = ""
         for (weatherDict in weatherDays) {
@@ -728,9 +728,9 @@ object WeatherReport {
     }
 
     class ResultsForwarder(
-        private val callback: (List<Any?>) -> Unit
-    ) : Function1<List<Any?>, Unit> {
-        override fun invoke(results: List<Any?>) {
+        private val callback: (List<Map<String, Any?>>) -> Unit
+    ) : Function1<List<Map<String, Any?>>, Unit> {
+        override fun invoke(results: List<Map<String, Any?>>) {
             callback(results)
         }
     }

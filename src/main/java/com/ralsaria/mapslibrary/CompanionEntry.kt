@@ -8,7 +8,7 @@ import android.graphics.PointF
  * where given.
  */
 data class CompanionEntry(
-    var trackindex: Int = 0,
+    var trackIndex: Int = 0,
     val type: Int,
     var coor: PointF,
     var time: Double = 0.0,

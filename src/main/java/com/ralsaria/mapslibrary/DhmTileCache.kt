@@ -87,7 +87,7 @@ object DhmTileCache : DownloadManager.DownloadListener {
         // tile.
         nextX += tileWidth
 
-        val tileFile = File("${StorageManager.instance.getStorageRoot(null)}/dhm/$tileLink")
+        val tileFile = File("${AppStorage.getStorageRoot(null)}/dhm/$tileLink")
         // A zero-length file counts as missing and is fetched again.
         if (!tileFile.exists() || (tileFile.length() == 0L)) {
             logWarning { "Downloading DHM: $tileLink" }
@@ -111,7 +111,7 @@ object DhmTileCache : DownloadManager.DownloadListener {
         else {
             return
         }
-        val tileFile = File("${StorageManager.instance.getStorageRoot(null)}/dhm/$tileName")
+        val tileFile = File("${AppStorage.getStorageRoot(null)}/dhm/$tileName")
         if (tileFile.exists() && (tileFile.length() > 0)) {
             scope.launch {
                 logWarning { "Loading DHM: $tileName" }
@@ -312,7 +312,7 @@ object DhmTileCache : DownloadManager.DownloadListener {
     }
 
     fun clearDiskCache() {
-        val dir = File("${StorageManager.instance.getStorageRoot(null)}/dhm/")
+        val dir = File("${AppStorage.getStorageRoot(null)}/dhm/")
         dir.deleteRecursively()
         // Recreated empty, so tiles are downloaded again on demand.
         dir.mkdir()

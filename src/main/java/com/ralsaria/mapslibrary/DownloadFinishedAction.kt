@@ -10,7 +10,7 @@ internal class DownloadFinishedAction(private val url: String, private val mapOb
         DownloadManager.cancelledUrls.add(url)
 
         mapObjects.showObjects = false
-        mapObjects.setDownloading(false)
+        mapObjects.isDownloading = false
         mapObjects.applyVisibility()
 
         mapObjects.mapView.messageBar.refresh(mapObjects.dbName)

@@ -113,7 +113,7 @@ class FileImportCoroutine(
                     }
                     for (s in gpxFiles) {
                         val `is`: InputStream = FileInputStream(s)
-                        scope.logDebug(StartingZippedGpxImportMessage)
+                        scope.logDebug(StartingGpxImportMessage)
                         val sb = StringBuilder()
                         // readLine drops line terminators, so the lines are joined without
                         // newlines. For example, "<a>\n<b>" becomes "<a><b>".
@@ -203,7 +203,7 @@ class FileImportCoroutine(
                         if (firstCoordinates != null) {
                             activity.mapView.setCenter(PointF(firstCoordinates.x, firstCoordinates.y))
                         } else if (activity.mapView.tracks.isNotEmpty()) {
-                            GeoUtils.zoomToTrack(activity.mapView.tracks, activity)
+                            GeoUtils.zoomToTracks(activity.mapView.tracks, activity)
                         }
                     }, 1000)
                 } else {
@@ -217,7 +217,7 @@ class FileImportCoroutine(
                         detectedOnly.startsWith("loc") -> if (inputForImport != null) {
                             val waypoint: Waypoint? = TrackFileParser().parseLoc(inputForImport)
                             if (waypoint != null) {
-                                activity.getMapDAO().saveWaypoint(waypoint)
+                                activity.mapDAO.insertWaypoint(waypoint)
                                 activity.reloadTracks()
                                 val waypointCreatedMessage = "1 waypoint " + activity.getString(AppStrings.imported)
                                 // Centering waits 2000 ms, after the reload above.
@@ -225,7 +225,7 @@ class FileImportCoroutine(
                                     { activity.mapView.setCenter(waypoint.coor) }, 2000
                                 )
                                 withContext(Dispatchers.Main) {
-                                    WaypointImportCoroutine(activity, waypointCreatedMessage)(this)
+                                    waypointImport(activity, waypointCreatedMessage)
                                 }
                             }
                             inputForImport.close()

@@ -15,8 +15,8 @@ suspend fun findRouteAndAddPoints(
     radius: PointF
 ) {
     val points = routeFinder.findRoute(
-        fromLJ = firstPoint,
-        toLJ = secondPoint
+        from = firstPoint,
+        to = secondPoint
     )
     // Adding track points touches the map view, so it runs on the main dispatcher; the route
     // search above runs in the caller's context.

@@ -137,26 +137,26 @@ object GeoUtils {
         return latStr + "  " + lonStr
         }
 
-    // === Extension functions formatting dates ===
+    // === Functions formatting dates ===
 
-    fun Date.formatDate(): String {
+    fun formatDate(date: Date): String {
         val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("d. MMM yyyy", Locale.getDefault())
-        val dateString = simpleDateFormat.format(this)
+        val dateString = simpleDateFormat.format(date)
 
         return dateString
     }
-    fun Date.formatDateTime(): String {
+    fun formatDateTime(date: Date): String {
         val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("d. MMM yyyy HH:mm", Locale.getDefault())
-        val dateString = simpleDateFormat.format(this)
+        val dateString = simpleDateFormat.format(date)
 
         return dateString
     }
 
-    // === Extension function formatting the time shifted by some minutes ===
+    // === Formats the time shifted by some minutes ===
 
-    fun Date.formatTimeWithOffset(minutesOffset: Int): String {
+    fun formatTimeWithOffset(date: Date, minutesOffset: Int): String {
         val cal = Calendar.getInstance()
-        cal.time = this
+        cal.time = date
         cal.add(Calendar.MINUTE, minutesOffset)
 
         val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
@@ -383,8 +383,8 @@ object GeoUtils {
         mapActivity.mapView.redrawMapBuffer(null, mapActivity.mapView.level, reason = "zoom track")
 
         // Tiles are downloaded only for a single track and only over Wi-Fi.
-        if (track.size == 1 && Connectivity.getConnectionType(mapActivity) == Connectivity.ConnectionType.WIFI) {
-            TrackDownloader(mapActivity.mapView).downloadTiles(track[0])
+        if (track.size == 1 && DownloadManager.getNetworkType(mapActivity) == DownloadManager.NetworkType.WIFI) {
+            OfflineTileDownloader(mapActivity.mapView).downloadTrack(track[0])
         }
     }
 
@@ -1093,7 +1093,7 @@ object GeoUtils {
         // Uses the spherical polygon sum over dLon * (2 + sin lat1 + sin lat2). It treats the
         // track as closed from the last point back to the first, and returns km² or 0. Tracks with
         // pauses are not measured.
-        if (track.hasPause || track.trackPoints.isEmpty()) return 0f
+        if (track.hasSeveralParts() || track.trackPoints.isEmpty()) return 0f
 
         var meanTrack = 0.0
         var area = 0.0
@@ -1198,8 +1198,8 @@ object GeoUtils {
         return PointF(lonDegrees.toFloat(), latDegrees.toFloat())
     }
 
-    fun Context.copyToClipboard(text: CharSequence) {
-        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    fun copyToClipboard(context: Context, text: CharSequence) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("label", text)
         clipboard.setPrimaryClip(clip)
         }

@@ -1,8 +1,8 @@
 package com.ralsaria.mapslibrary
 
 import android.util.Log
-import kml.KmlParser.KmlReader
-import kml.fetchOverlayImage
+import app.data.TrackFileParser.KmlReader
+import app.data.fetchOverlayImage
 import kotlin.jvm.internal.Ref
 
 fun loadGroundOverlays
@@ -24,7 +24,7 @@ fun loadGroundOverlays
           groundOverlay.imageUrl,
           groundOverlay.name);
       if (imageFile.exists()) {
-        groundOverlay.setImagePath(imageFile.path);
+        groundOverlay.imagePath = imageFile.path;
       }
       instance.mapView.mapBuffer!!.drawings.add(groundOverlay)
       // Overwritten on each pass, so the caller gets the center of the last overlay added.

@@ -27,17 +27,17 @@ open class MapSheetNameLoader: DownloadManager.DownloadListener
 
     var fileName = "bev_sheet_name_encoding.csv"
     private var downloadUrl = ""
-    private var localPath = StorageManager.instance.internalPath+"/"+fileName
+    private var localPath = AppStorage.internalPath+"/"+fileName
 
     private val scope = CoroutineScope(Job()+ Dispatchers.Default)
 
     private fun loadAssetSheetNames() {
         // Load 25000 Sheet Names
-        var input: InputStream = AssetController.getInstance(mapView.context).getAssetFile("sheets/sheet_name_encoding25000.csv");
+        var input: InputStream = AssetController.getInstance(mapView.context).openAsset("sheets/sheet_name_encoding25000.csv");
         parseSheetNames(input, 25000, true);
 
         // Load 50000 Sheet Names
-        input = AssetController.getInstance(mapView.context).getAssetFile("sheets/sheet_name_encoding50000.csv");
+        input = AssetController.getInstance(mapView.context).openAsset("sheets/sheet_name_encoding50000.csv");
         parseSheetNames(input, 50000, false);
     }
 
@@ -113,7 +113,7 @@ open class MapSheetNameLoader: DownloadManager.DownloadListener
         // Returns an empty string until a sheet file has been parsed.
         if (!loaded) return ""
 
-        val mPos = MapProjection.projectLonLat(pos, mapView.projection)
+        val mPos = GeoUtils.projectLonLat(pos, mapView.projection)
         for (i in mapName.indices)
         {
             // x must lie in [xnw, xse) and y in [yse, ynw), so north has the larger y. A scale of
@@ -136,7 +136,7 @@ open class MapSheetNameLoader: DownloadManager.DownloadListener
             loaded = true
         } else {
             downloadUrl = view.mapServer + fileName
-            localPath = StorageManager.instance.internalPath + "/" + fileName
+            localPath = AppStorage.internalPath + "/" + fileName
             File(localPath).mkdirs()
             // When the network is not allowed, nothing is enqueued, so loaded stays false even if
             // a local copy exists.

@@ -22,7 +22,7 @@ data class MapType (
     var layericons: Map<String, String>? = null,
     var image: String? = null,
     @Contextual
-    var userOverlayAlphas: List<Float>? = null,
+    var userOverlayAlphas: MutableList<Float>? = null,
     var db_downloads: Map<String, List<DbDownloadEntry>>? = null
 
 ) {

@@ -267,7 +267,7 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
 
         logDebug(this) {"Download finished: NrOfTilesDownloaded = $tilesDownloaded NrOfTilesToDownload = $tilesToDownload NrOfTilesExisting = $tilesExisting"}
 
-        if (download.isMustBeCounted)
+        if (download.mustBeCounted)
             mapView.delegate.onTilesUpdated()
 
         // Completion fires once downloads reach the total minus two: with 100 queued it fires at

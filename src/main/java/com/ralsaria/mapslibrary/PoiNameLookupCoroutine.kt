@@ -8,7 +8,7 @@ import app.ui.WaypointFragment
  */
 suspend fun lookupPoiName(activity: MapActivity, id: Long, fragment: WaypointFragment) {
     val networkType = DownloadManager.getNetworkType(activity)
-    val mobileMapPreference = activity.getPrefs().getString(activity.getString(R.string.pref_use_network_data), "0")
+    val mobileMapPreference = activity.prefs.getString(activity.getString(R.string.pref_use_network_data), "0")
     val networkTypeToUse = if (networkType == DownloadManager.NetworkType.WIFI) "0" else mobileMapPreference
     if (networkTypeToUse != "0") return
     val location = activity.mapView.center

@@ -80,7 +80,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
                 if (mapObject.isWays && (strOsm  == "and type in (5,6)" || strOsm == "and type in (6)" )) {
                     skip = true
                 }
-                else if (mapObject.isMtb && mapObject.linkTypes.get(0).isShow){
+                else if (mapObject.isMtb && mapObject.linkTypes.get(0).isShow()){
                     skip = true
                 }
 
@@ -257,21 +257,21 @@ class RouteFinder(val map: MapView) : CoroutineScope {
             }
             val u = candidate
             target = u
-            u.isVisited = true
+            u.visited = true
             if (GeoUtils.distanceMeters(u.coor, to) < 10.0f) break // goal reached
             // A node is added to the frontier every time its cost improves. Every copy with this
             // point and type is removed at once, so a visited node is never picked again.
             val it: MutableIterator<TypedPointF> = frontier.iterator()
             while (it.hasNext()) {
                 val p = it.next()
-                if (p.point == u.coor && p.type == u.ltype) it.remove()
+                if (p.coor == u.coor && p.type == u.ltype) it.remove()
             }
 
             for (c in allowed.indices) {
                 var eps = 0.0001
                 // Inside the node's own layer, a neighbour must lie at almost the same point.
                 // Other layers accept a 25 times wider tolerance, so links can join across layers.
-                if (allowed[c] == u.mapObject) eps = 0.000004
+                if (allowed[c] == u.mo) eps = 0.000004
                 val neighbors = allowed[c].findNeighbors(u.coor, filters[c], tolerance = eps)
                 for (info in neighbors) {
                     // on short link chains, skip links that pass close to a point to avoid
@@ -313,7 +313,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
                         nodes[key] = PathNode(info.first, info.second.toInt(), info.third)
                     }
                     val v: PathNode = nodes[key]!!
-                    if (v.isVisited) continue
+                    if (v.visited) continue
 
                     // compute cost
                     var penalty = 1f
@@ -322,7 +322,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
                     if (startLn.mapObjects.isWays &&
                         v.ltype - 1 >= 0 &&
                         v.ltype - 1 < startLn.mapObjects.linkTypes.size &&
-                        !startLn.mapObjects.linkTypes.get(v.ltype - 1).isShow
+                        !startLn.mapObjects.linkTypes.get(v.ltype - 1).isShow()
                     ) {
                         when(v.ltype) {
                             4 , 5 -> if (preferCycle) penalty = 1f else penalty = 2.5f
@@ -332,7 +332,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
                     if (startLn.mapObjects.isMtb &&
                         v.ltype - 1 >= 0 &&
                         v.ltype - 1 < startLn.mapObjects.linkTypes.size &&
-                        !startLn.mapObjects.linkTypes.get(v.ltype - 1).isShow
+                        !startLn.mapObjects.linkTypes.get(v.ltype - 1).isShow()
                     ) {
                         when(v.ltype) {
                             7, 8 -> penalty = 2.5f
@@ -442,7 +442,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
             // An empty frontier is only logged here. The next step then finds no candidate and
             // returns null.
             if (frontier.size == 0)
-                logError {  "Stuck at " + (target?.coor ?: "No node") + " " + (target?.mapObject?.dbName ?: "No DB") +
+                logError {  "Stuck at " + (target?.coor ?: "No node") + " " + (target?.mo?.dbName ?: "No DB") +
                             " type=" + (target?.ltype ?: "No type") +
                             " after " + visitCount + " visits" }
         }

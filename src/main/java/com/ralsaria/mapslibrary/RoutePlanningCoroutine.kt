@@ -29,19 +29,19 @@ suspend fun routePlanning(activity: MapActivity, points: Ref.ObjectRef<List<Poin
     val track = Track()
     val trackRef = Ref.ObjectRef<Track>()
     trackRef.element = track
-    trackRef.element!!.setModifiedCoors(true)
-    if (activity.mapType() == "other" || activity.mapType() == "BWM") {
-        trackRef.element!!.setColor(Color.parseColor("#FF0000F2"))
+    trackRef.element!!.modifiedCoors = true
+    if (activity.getAppKey() == "other" || activity.getAppKey() == "BWM") {
+        trackRef.element!!.color = Color.parseColor("#FF0000F2")
     }
 
     val time: Long = System.currentTimeMillis()
-    trackRef.element!!.setTimestamp(time)
+    trackRef.element!!.timestamp = time
     var start = activity.nameObjects.getNameAt(points.element!!.get(0))
     var end = activity.nameObjects.getNameAt(points.element!!.last())
     val networkType = DownloadManager.getNetworkType(
         activity
     )
-    val mobileMapPreference = activity.getPrefs().getString(
+    val mobileMapPreference = activity.prefs.getString(
         activity.getString(R.string.pref_use_network_data),
         "0"
     )
@@ -82,14 +82,13 @@ suspend fun routePlanning(activity: MapActivity, points: Ref.ObjectRef<List<Poin
     // Otherwise the new track is inserted at 0 with id 0.
     if (activity.mapView.tracks.isNotEmpty()) {
         newTrackID = activity.mapView.tracks[0].id
-        activity.mapView.tracks[0].setTrackPoints(
+        activity.mapView.tracks[0].trackPoints =
             trackRef.element!!.trackPoints
-        )
     } else {
         activity.mapView.tracks.add(0, trackRef.element!!)
         newTrackID = 0
     }
-    activity.mapView.tracks[0].setId(newTrackID)
+    activity.mapView.tracks[0].id = newTrackID
 
     // Id 0 marks a track not stored yet, so it gets a unique name.
     if (!(activity.mapView.tracks[0].id != 0)) {
@@ -106,9 +105,9 @@ suspend fun routePlanning(activity: MapActivity, points: Ref.ObjectRef<List<Poin
     if (!(frag is TrackEditFragment && frag.isAdded)) {
         // it is not
         if (activity.mapView.tracks.size > 0) {
-            activity.mapView.tracks[0].setPreventSaveDialogue(false)
-            activity.mapView.tracks[0].isModifiedCoors =
-                trackRef.element!!.isModifiedCoors
+            activity.mapView.tracks[0].preventSaveDialogue = false
+            activity.mapView.tracks[0].modifiedCoors =
+                trackRef.element!!.modifiedCoors
             // show it
             activity.showFragment(TrackEditFragment())
         }
@@ -119,11 +118,10 @@ suspend fun routePlanning(activity: MapActivity, points: Ref.ObjectRef<List<Poin
             frag.editMode = false
             frag.saveEnabled = true
             if (mergeIntoTrack) {
-                frag.track!!.setTrackPoints(
+                frag.track!!.trackPoints =
                     trackRef.element!!.trackPoints
-                )
-                frag.track!!.isModifiedCoors =
-                    trackRef.element!!.isModifiedCoors
+                frag.track!!.modifiedCoors =
+                    trackRef.element!!.modifiedCoors
             } else {
                 frag.track = trackRef.element
             }

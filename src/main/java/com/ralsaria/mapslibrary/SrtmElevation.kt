@@ -40,7 +40,7 @@ object SrtmElevation : DownloadManager.DownloadListener {
 
         pendingDownloads.add(url)
         // request download
-        val path = StorageManager.instance.getStorageRoot(null) + "/srtm/" + url
+        val path = AppStorage.getStorageRoot(null) + "/srtm/" + url
         val srtmFile = File(path)
         // A file that is already present only triggers readyCallback, posted to the main thread.
         if (srtmFile.exists() && srtmFile.length() > 0) {
@@ -54,7 +54,7 @@ object SrtmElevation : DownloadManager.DownloadListener {
                 }
             }
         } else {
-            if (DownloadManager.canDownload()) {
+            if (DownloadManager.isNetworkAllowed()) {
                 Log.d("SRTM", "Downloading SRTM tile: $url")
                 DownloadManager.enqueue(
                     DownloadManager.Download(
@@ -185,7 +185,7 @@ object SrtmElevation : DownloadManager.DownloadListener {
                     east = "W" + String.format("%03d", (-coor.x + 1).toInt())
                 }
                 val path =
-                    StorageManager.instance.getStorageRoot(null) + "/srtm/" + north + east + ".hgt"
+                    AppStorage.getStorageRoot(null) + "/srtm/" + north + east + ".hgt"
                 file = File(path)
                 tileFiles[tileKey] = file
                 Log.d("SRTM", "Cached File object for SRTM tile ${file.name}")
@@ -258,7 +258,7 @@ object SrtmElevation : DownloadManager.DownloadListener {
 
     fun recreateTileDir() {
         // we assume that the whole 'srtm' dir must be deleted!
-        val dir = File(StorageManager.instance.getStorageRoot(null) + "/srtm/")
+        val dir = File(AppStorage.getStorageRoot(null) + "/srtm/")
         // This removes every downloaded tile. Lookups afterwards return -1001 until the tiles are
         // downloaded again.
         dir.deleteRecursively()

@@ -43,7 +43,7 @@ class CompanionView : View {
         if(!idle) {
             idle=true
             val dialogFragment = PoiDetailFragment()
-            dialogFragment.setPoi(pendingTarget)
+            dialogFragment.poi = pendingTarget
             pendingTarget=null
             controller!!.activity.showFragment(dialogFragment)
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LoadUrlAndCenterAction(
     private val url: String,
     private val activity: MainActivity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) =
         with(activity) { scope.loadUrlAndCenter(url) }
 }

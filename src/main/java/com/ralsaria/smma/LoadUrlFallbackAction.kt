@@ -9,7 +9,7 @@ internal class LoadUrlFallbackAction(
     private val url: String,
     private val activity: MainActivity,
     private val urlFallback: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) =
         with(activity) { scope.loadUrlFallback(url, urlFallback) }
 }

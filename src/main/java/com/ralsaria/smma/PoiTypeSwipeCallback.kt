@@ -46,30 +46,30 @@ class PoiTypeSwipeCallback(
 
         // With no filter, the swiped type becomes the filter. With one set, any swipe clears it,
         // whatever row is swiped.
-        if (activity.getMapView().mapObjectListFiltered == null) {
-            activity.getMapView().mapObjectListFiltered = sug.getPointType()
+        if (activity.mapView.mapObjectListFiltered == null) {
+            activity.mapView.mapObjectListFiltered = sug.pointType
             // The icon popup is only created when the type has an icon.
-            if (sug.getPointType().getIcon() != null) {
-                activity.getMapView()
+            if (sug.pointType.icon != null) {
+                activity.mapView
                     .iconContainer =
                         LoadingOverlay.createBitmapPopup(
                             activity, sug
-                                .getPointType().getIcon()!!
+                                .pointType.icon!!
                         )
             }
         } else {
-            activity.getMapView().mapObjectListFiltered = null
-            val container = activity.getMapView().iconContainer
+            activity.mapView.mapObjectListFiltered = null
+            val container = activity.mapView.iconContainer
             // Takes the icon view out of its parent before dropping the reference, so it leaves
             // the screen.
             if (container != null) {
                 (container.parent as? ViewGroup)?.removeView(container)
-                activity.getMapView().iconContainer = null
+                activity.mapView.iconContainer = null
             }
         }
 
         // Redraws after the filter changes, then closes the dialog.
-        activity.getMapView().redrawMapBuffer(
+        activity.mapView.redrawMapBuffer(
             reason = "showSinglePoiType"
         )
         dialog.dismiss()
@@ -103,7 +103,7 @@ class PoiTypeSwipeCallback(
 
         // The label names what the swipe will do: single when no filter is set, all otherwise.
         val text =
-            if (activity.getMapView().mapObjectListFiltered == null) {
+            if (activity.mapView.mapObjectListFiltered == null) {
                     activity.getString(R.string.maptypes_single)
                 } else {
                     activity.getString(R.string.maptypes_all)

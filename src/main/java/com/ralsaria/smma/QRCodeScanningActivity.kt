@@ -59,11 +59,6 @@ class QRCodeScanningActivity : Activity(), SurfaceHolder.Callback, Camera.Previe
         finish()
     }
 
-    override fun onPause() {
-        releaseCamera()
-        super.onPause()
-    }
-
     private fun releaseCamera() {
         camera?.setPreviewCallback(null)
         camera?.stopPreview()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class StartBillingAction(
     private val activity: MainActivity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) =
         with(activity) { scope.verifyPurchasesInBackground() }
 }

@@ -19,7 +19,7 @@ import com.ralsaria.mapslibrary.DhmTileCache
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.SrtmElevation
-import colors.ColorResolver
+import app.util.ColorResolver
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -273,7 +273,7 @@ class TrackGraphView : View {
 		// A new part is marked by a full-height band from the previous point to this one. The
 		// first and last points are never checked, and bands narrower than one pixel are skipped.
 		for (i in 1 until distances.size - 1)
-			if (track.trackPoints[i].isNewPart) {
+			if (track.trackPoints[i].newPart) {
 				val firstIntValue =
 					((distances[i - 1] * viewWidth) / distanceSum).roundToInt()
 				val secondIntValue =
@@ -332,7 +332,7 @@ class TrackGraphView : View {
 			val boxCenterY = if (dotY >= topBound) topBound else dotY
 			canvas.drawCircle(highlightX.toFloat(), boxCenterY.toFloat(), GeoUtils.dpToPx(4f, context), paint)
 
-			if (mainActivity.flavor == "SPM") {
+			if (mainActivity.getAppKey() == "SPM") {
 				if (viewWidth - highlightX < paint.textSize * 2)
 					paint.textAlign = Paint.Align.RIGHT
 				else if (highlightX < paint.textSize * 2)

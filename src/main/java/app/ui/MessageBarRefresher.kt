@@ -1,0 +1,18 @@
+package app.ui
+
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * Removes the messages whose expiry has passed (an expiry of 0 never passes) and runs again every
+ * 500 ms while the bar is attached to a window.
+ */
+class MessageBarRefresher(private val messageBar: StatusMessageBar) : Runnable {
+    override fun run() {
+        val now = System.currentTimeMillis()
+        messageBar.statusMessageQueue.filter { it.expiry.time in 1..now }.forEach { messageBar.removeMessage(it.id) }
+        if (messageBar.isAttachedToWindow) {
+            Handler(Looper.getMainLooper()).postDelayed(this, 500)
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.ralsaria.mapslibrary;
+
+/** Drawable resource ids under the names the code uses for them. */
+public abstract class DrawableIds {
+    public static final int ACCURACY_LOW = R.drawable.accuracy_low;
+    public static final int ACCURACY_UNCERTAIN = R.drawable.accuracy_uncertain;
+    public static final int AIR_TEMP = R.drawable.air_temp;
+    public static final int CLOUD = R.drawable.cloud;
+    public static final int deleteIcon = R.drawable.ic_trash;
+    public static final int FOG = R.drawable.fog;
+    public static final int HEAVY_RAIN = R.drawable.heavy_rain;
+    public static final int HEAVY_SNOW = R.drawable.heavy_snow;
+    public static final int hiddenIcon = R.drawable.anyinvis;
+    public static final int ic_icon_size_1 = R.drawable.ic_icon_size_1;
+    public static final int ic_icon_size_2 = R.drawable.ic_icon_size_2;
+    public static final int ic_icon_size_3 = R.drawable.ic_icon_size_3;
+    public static final int ic_icon_size_4 = R.drawable.ic_icon_size_4;
+    public static final int ic_sensitivity_high = R.drawable.ic_sensitivity_high;
+    public static final int ic_sensitivity_low = R.drawable.ic_sensitivity_low;
+    public static final int MOON = R.drawable.moon;
+    public static final int notification_icon = R.drawable.notification_icon;
+    public static final int planCurrentModeIcon = R.drawable.plan_current_mode;
+    public static final int planDefaultIcon = R.drawable.plan_default;
+    public static final int planFasterIcon = R.drawable.plan_faster;
+    public static final int planForestIcon = R.drawable.plan_forest;
+    public static final int planSlowerIcon = R.drawable.plan_slower;
+    public static final int planVariant14Icon = R.drawable.plan_variant14;
+    public static final int planVariant2Icon = R.drawable.plan_variant2;
+    public static final int planVariant8Icon = R.drawable.plan_variant8;
+    public static final int profileDefault = R.drawable.profile_default;
+    public static final int RAIN = R.drawable.rain;
+    public static final int SNOW = R.drawable.snow;
+    public static final int SNOW_HEIGHT = R.drawable.snow_relief;
+    public static final int STORM = R.drawable.storm;
+    public static final int SUMMARY_FOG = R.drawable.fog;
+    public static final int SUMMARY_FROST = R.drawable.summary_frost;
+    public static final int SUMMARY_HEAT = R.drawable.summary_heat;
+    public static final int SUMMARY_NONE = R.drawable.weather_neutral;
+    public static final int SUMMARY_RAIN = R.drawable.rain;
+    public static final int SUMMARY_SNOW = R.drawable.snow;
+    public static final int SUMMARY_THUNDER = R.drawable.thunder;
+    public static final int SUMMARY_WIND = R.drawable.wind;
+    public static final int SUN = R.drawable.sun;
+    public static final int THUNDER = R.drawable.thunder;
+    public static final int toggle_off = R.drawable.toggle_off;
+    public static final int toggle_on = R.drawable.toggle_on;
+    public static final int visibleIcon = R.drawable.anyvis;
+    public static final int WATER_TEMP = R.drawable.water_temp;
+    public static final int weatherNeutralIcon = R.drawable.weather_neutral;
+    public static final int WIND = R.drawable.wind;
+}

@@ -1,0 +1,5 @@
+package view;
+
+/** The type that layout.BaseConstraintLayout implements; no caller uses a member of it. */
+public interface LayoutCallbacks {
+}
