@@ -289,12 +289,12 @@ object ProfileManager {
                 } else if (configValue == "t" || configValue == "f") {
                     val isSet = configValue == "t"
                     if (configType == "b") {
-                        if (configIndex == "99") mapActivity.actionButtons[7].setSelected(isSet)
-                        else if (configIndex == "8") mapActivity.actionButtons[11].setSelected(isSet)
-                        else if (configIndex == "10") mapActivity.actionButtons[9].setSelected(isSet)
-                        else if (configIndex == "11") mapActivity.actionButtons[13].setSelected(isSet)
-                        else if (configIndex == "12") mapActivity.actionButtons[14].setSelected(isSet)
-                        else if(configIndex.toInt()<=mapActivity.actionButtons.size) mapActivity.actionButtons[configIndex.toInt() - 1].setSelected(isSet)
+                        if (configIndex == "99") mapActivity.actionButtons[7].selected = isSet
+                        else if (configIndex == "8") mapActivity.actionButtons[11].selected = isSet
+                        else if (configIndex == "10") mapActivity.actionButtons[9].selected = isSet
+                        else if (configIndex == "11") mapActivity.actionButtons[13].selected = isSet
+                        else if (configIndex == "12") mapActivity.actionButtons[14].selected = isSet
+                        else if(configIndex.toInt()<=mapActivity.actionButtons.size) mapActivity.actionButtons[configIndex.toInt() - 1].selected = isSet
                     } else {
                         if(configDB=="") {
                             Log.e("smma", "**** Config: DB not set")

@@ -284,7 +284,7 @@ class MapListFragment : Fragment() {
                     }
                     // The map is recomputed without redraw, then only this row is rebound so its
                     // icons match the new state.
-                    mainActivity.mapView.recompute(redraw = false, caller = "show")
+                    mainActivity.mapView.recompute(redraw = false, reason = "show")
                     notifyItemChanged(position)
                 }
             }

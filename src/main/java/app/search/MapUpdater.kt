@@ -119,7 +119,7 @@ class MapUpdater(
                             val path = "${subDir.absolutePath}/$xy"
                             tileCount++
                             m++
-                            val url = mapView.tileHandler.buildTileUrl(
+                            val url = mapView.tileHandler.tileUrl(
                                 subPath.toInt(), scnd.toInt(),
                                 zoomDesc.tilematrix, thisX, thisY, layerName, format, zoomDesc.time
                             )
@@ -157,8 +157,8 @@ class MapUpdater(
         // The percentage counts only successful downloads, while the text counts failures too.
         val percent = if (tileCount != 0) round(downloadedCount.toDouble() / tileCount * 100.0) else 0.0
         if (finished && (downloadedCount + failedCount) == tileCount) {
-            mapView.messageBar.l0("mapUpdate", "Update abgeschlossen")
-            mapView.messageBar.k0("mapUpdate", 4000)
+            mapView.messageBar.setMessageText("mapUpdate", "Update abgeschlossen")
+            mapView.messageBar.setMessageExpiry("mapUpdate", 4000)
 
             logWarning(this) { "Downloaded: $downloadedCount ; Failed: $failedCount" }
 
@@ -171,7 +171,7 @@ class MapUpdater(
         } else {
             val string = "${downloadedCount + failedCount} / $tileCount (${percent.toInt()}%)"
 
-            mapView.messageBar.X("mapUpdate", 50, string)
+            mapView.messageBar.showMessage("mapUpdate", 50, string)
         }
     }
 
@@ -260,8 +260,8 @@ class MapUpdater(
             // again.
             if (maxTimestamp < mainActivity.prefs.getLong("lastMapUpdateCompleted", 0)) {
                 logDebug(this) { "No map update required as there are no entries newer than the last complete update." }
-                mapView.messageBar.l0("mapUpdate", "Update abgeschlossen")
-                mapView.messageBar.k0("mapUpdate", 2000)
+                mapView.messageBar.setMessageText("mapUpdate", "Update abgeschlossen")
+                mapView.messageBar.setMessageExpiry("mapUpdate", 2000)
             } else {
                 processUpdates()
             }
@@ -332,8 +332,8 @@ class MapUpdater(
             }
 
             logDebug(this) { "No map update required as there are no tiles to be updated found." }
-            mapView.messageBar.l0("mapUpdate", "Update abgeschlossen")
-            mapView.messageBar.k0("mapUpdate", 4000)
+            mapView.messageBar.setMessageText("mapUpdate", "Update abgeschlossen")
+            mapView.messageBar.setMessageExpiry("mapUpdate", 4000)
         }
     }
 

@@ -147,8 +147,8 @@ class MapZoomFragment : Fragment() {
             // Image Y grows downward while latitude grows northward, so the top edge maps to maxY.
             val latitude = mapZoomFragment.maxY - percY * (mapZoomFragment.maxY - mapZoomFragment.minY)
 
-            mapZoomFragment.mainActivity.mapView.setHideAllButMaps(false)
-            mapZoomFragment.mainActivity.mapView.setCenter(PointF(longitude, latitude))
+            mapZoomFragment.mainActivity.mapView.hideAllButMaps = false
+            mapZoomFragment.mainActivity.mapView.center = PointF(longitude, latitude)
 
             //Hide fragment and go back to map view
             mapZoomFragment.mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
@@ -165,7 +165,7 @@ class MapZoomFragment : Fragment() {
 
     private fun updateLevelImage() {
         //TODO: finire questa parte per allineare l'immagine con il punto interessato anche sugli altri livelli
-        if(mainActivity.mapView.level.getLayerSE().y < 0) {
+        if(mainActivity.mapView.level.layerSE.y < 0) {
             zoomImage.setImageResource(R.drawable.level_map)
             zoomImage.setScaleRange(1.0f, 3.0F)
             minX = -10.8F

@@ -405,7 +405,7 @@ class OfflineMapFragment : Fragment() {
                 mainActivity.mapView.showMapScaleInfo = false
                 val saveContentLevel = mainActivity.mapView.level
                 mainActivity.mapView.redrawMapBuffer(null,saveContentLevel,false,"zoom out for download offline tiles")
-                mainActivity.mapView.mapFixedBuffer.refresh()
+                mainActivity.mapView.mapFixedBuffer.showScaleBar()
                 val actualPref = mainActivity.getString(R.string.storage_de)
                 var textInfo : String? = null
                 val mapTypeNames = mainActivity.mapView.level.mapType.names
@@ -418,14 +418,14 @@ class OfflineMapFragment : Fragment() {
                 }
                 val textContent1 = mainActivity.getString(R.string.offline_map)
                 val textContent2 = "${textInfo} ${formattedScale}"
-                mainActivity.mapView.messageBar.addEntry("offlineMap", 560,textContent1)
-                mainActivity.mapView.messageBar.setEntryText("offlineMap",textContent1,textContent2)
+                mainActivity.mapView.messageBar.showMessage("offlineMap", 560,textContent1)
+                mainActivity.mapView.messageBar.setMessageAndSubText("offlineMap",textContent1,textContent2)
 
                 if (!mainActivity.updateFullscreen(true)) {
                     mainActivity.invalidate()
                 }
 
-                mainActivity.mapView.messageBar.setOnClose("offlineMap") {
+                mainActivity.mapView.messageBar.setCloseCallback("offlineMap") {
                     if (mainActivity.updateFullscreen(true)) {
                         mainActivity.invalidate()
                     }
@@ -436,9 +436,9 @@ class OfflineMapFragment : Fragment() {
                     mainActivity.mapView.redrawMapBuffer()
                     mainActivity.mapView.mapFixedBuffer.invalidate()
                     mainActivity.mapView.delegate.showInfo("")
-                    mainActivity.mapView.messageBar.removeEntry("offlineMap")
+                    mainActivity.mapView.messageBar.removeMessage("offlineMap")
                 }
-                mainActivity.mapView.messageBar.setOnAction("offlineMap") {
+                mainActivity.mapView.messageBar.setDoneCallback("offlineMap") {
                     val mapView = mainActivity.mapView
                     val downloadLevel : ZoomLevelDesc? = mapView.mapBuffer!!.availableLevel
                     val downloadAvailable : String? = downloadLevel?.let { it.levelString }

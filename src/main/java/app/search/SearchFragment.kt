@@ -267,7 +267,7 @@ class SearchFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mainActivity = activity as MainActivity
-        mapObjectsToSearch = mutableListOf(mainActivity.placeNamesDb)
+        mapObjectsToSearch = mutableListOf(mainActivity.nameObjects)
         mainActivity.isAddressDbMissing()
 
         val view = inflater.inflate(2131427386, container, false)
@@ -579,7 +579,7 @@ class SearchFragment : Fragment() {
                     }
                     val words = text.split(" ")
                     if (words.size > 1) {
-                        val cursor = mainActivity.placeNamesDb.searchByName(words[1])
+                        val cursor = mainActivity.nameObjects.searchByName(words[1])
                         cursor.use {
                             if (cursor != null && cursor.moveToNext()) {
                                 val lat = cursor.getFloat(cursor.getColumnIndex("lat"))
@@ -1007,9 +1007,9 @@ class SearchFragment : Fragment() {
         }
 
         when (searchType) {
-            0 -> mapObjectsToSearch = mutableListOf(mainActivity.placeNamesDb)
+            0 -> mapObjectsToSearch = mutableListOf(mainActivity.nameObjects)
             1 -> {
-                mapObjectsToSearch = mutableListOf(mainActivity.addressDb)
+                mapObjectsToSearch = mutableListOf(mainActivity.addressObjects)
                 // Every "str." becomes "strasse" before the address database is queried.
                 normalizeQuery = normalizeQuery.replace("str.", "strasse")
             }
@@ -1105,17 +1105,6 @@ class SearchFragment : Fragment() {
         if (query == "")
             return
 
-        // For searchType 3 only the first map object is searched for routes, and the results are
-        // left in cursor order without sorting.
-        if (searchType == 3 && !mapObjectsToSearch.isEmpty()) {
-            val mapObject = mapObjectsToSearch.first()
-            val c = mapObject.searchRoutes(query, 0)
-            if (c != null) {
-                if (c.getCount() > 0) {
-                    results.addAll(readCursorResults(c, mapObject))
-                }
-            }
-        } else {
         for (mapObjects in mapObjectsToSearch) {
             // With the checkbox ticked, POIs are queried around the current map center.
             val cursor = (if (searchChecked) mapObjects.getCursorForPois(query, mainActivity.mapView.center)
@@ -1126,7 +1115,6 @@ class SearchFragment : Fragment() {
         // Float.MAX_VALUE.
         if (searchChecked) {
             results.sortBy { it.parm10.toFloatOrNull() ?: Float.MAX_VALUE }
-        }
         }
 
         withContext(Dispatchers.Main) {

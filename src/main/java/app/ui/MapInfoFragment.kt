@@ -103,7 +103,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
         dhm = DhmTileCache
         srtm = SrtmElevation
 
-        updateCenter(mainActivity.mapView.getCenter())
+        updateCenter(mainActivity.mapView.center)
 
         val getCoordsQR: ImageView = root.findViewById(R.id.getCoordsQR)
         if (mainActivity.getAppKey() == "SPM") getCoordsQR.visibility = View.VISIBLE
@@ -144,7 +144,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
     }
 
     fun updateCenter(center: PointF?) {
-        this.center = center ?: mainActivity.mapView.getCenter()
+        this.center = center ?: mainActivity.mapView.center
         fetchInfo(this.center)
         updateInfoView()
 
@@ -383,7 +383,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
                 2 -> {
 
                     val fileDestination = File(AppStorage.getExportDir(mainActivity).toString() + "/" + AppStorage.sanitizeFileName("PLUS-QR") + ".png")
-                    val maidenhead = GeoUtils.toMaidenhead(mainActivity.mapView.center)
+                    val maidenhead = GeoUtils.encodeLocator(mainActivity.mapView.center)
                     GeoUtils.copyToClipboard(mainActivity, maidenhead)
                     val qrFile = writeQrFile(fileDestination, maidenhead)
 
@@ -422,7 +422,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
         userTouched = true
         if (event.action == MotionEvent.ACTION_UP) {
 
-            mainActivity.mapView.messageBar.showDatePicker(mainActivity.mapView, false, selectedDate, false) { newDate ->
+            mainActivity.mapView.messageBar.showDateTimePicker(mainActivity.mapView, false, selectedDate, false) { newDate ->
 
                 val altitude = DhmTileCache.getAltitude(mainActivity.mapView.centerPos, true)
 

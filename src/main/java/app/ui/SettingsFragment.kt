@@ -367,7 +367,7 @@ class SettingsFragment : DialogFragment() {
                 "tippsReset", 1200,
                 (message)
             )
-            mainActivity.mapView.messageBar.hideMessageDelayed("tippsReset", 4000)
+            mainActivity.mapView.messageBar.setMessageExpiry("tippsReset", 4000)
 
         }
         val helpButton = mainActivity.findViewById<Button>(R.id.help_button)

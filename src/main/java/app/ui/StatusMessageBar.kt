@@ -156,7 +156,7 @@ class StatusMessageBar(context: Context, mapView: com.ralsaria.mapslibrary.MapVi
                 // their previous content.
                 mapView.mapBuffer!!.temporaryshadowOverlay.clear()
                 mapView.mapBuffer!!.shadowOverlay.clear()
-                mapView.redrawMapBuffer(notificationText = "ShadowCalc set time to: ${GeoUtils.formatDateTime(Date(mapView.mapBuffer!!.computeSunDate))}")
+                mapView.redrawMapBuffer(reason = "ShadowCalc set time to: ${GeoUtils.formatDateTime(Date(mapView.mapBuffer!!.computeSunDate))}")
 
             } else {
 
@@ -180,7 +180,7 @@ class StatusMessageBar(context: Context, mapView: com.ralsaria.mapslibrary.MapVi
 
                 mapView.mapBuffer!!.temporaryshadowOverlay.clear()
                 mapView.mapBuffer!!.shadowOverlay.clear()
-                mapView.redrawMapBuffer(notificationText = "ShadowCalc set time to: ${GeoUtils.formatDateTime(Date(mapView.mapBuffer!!.computeSunDate))}")
+                mapView.redrawMapBuffer(reason = "ShadowCalc set time to: ${GeoUtils.formatDateTime(Date(mapView.mapBuffer!!.computeSunDate))}")
 
             } else {
 

@@ -852,9 +852,9 @@ class TrackEditFragment : Fragment() {
         dateDisplay.setOnClickListener {
             mainActivity.mapView.messageBar.showDateTimePicker(
                 mainActivity.mapView,
-                date = mainActivity.mapView.routeDate,
-                showTime = true,
-                onDateSelected = DateSelectedHandler(this),
+                targetDate = mainActivity.mapView.routeDate,
+                enableLivePreview = true,
+                onTimePicked = DateSelectedHandler(this),
             )
         }
 

@@ -172,7 +172,7 @@ class TrackListFragment : Fragment() {
 
             // update map
             mainActivity.reloadTracks()
-            mainActivity.mapView.recompute(animated = false)
+            mainActivity.mapView.recompute()
         }
         builder.setButton(AlertDialog.BUTTON_NEUTRAL,getString(AppStrings.cancel)) { dialog, _ ->
             dialog.cancel()
@@ -214,7 +214,7 @@ class TrackListFragment : Fragment() {
 
                     // recompute map
 
-                    mainActivity.mapView.recompute(animated = false)
+                    mainActivity.mapView.recompute()
                 }
                 2 -> showExportDialog(tracks)
 
@@ -267,7 +267,7 @@ class TrackListFragment : Fragment() {
         if (mainActivity.mapView.goals != null || mainActivity.mapView.start != null) {
             mainActivity.mapView.goals = null
             mainActivity.mapView.start = null
-            mainActivity.mapView.recompute(animated = false)
+            mainActivity.mapView.recompute()
         }
 
         listView = view.findViewById(AppIds.trackList)
@@ -376,7 +376,7 @@ class TrackListFragment : Fragment() {
                             var list = allTracks.filter { track -> track.name.lowercase().contains( searchQuery.toString().lowercase() ) }
                             trackList = list
                             listView.adapter!!.notifyDataSetChanged()
-                            mainActivity.mapView.recompute(animated = false)
+                            mainActivity.mapView.recompute()
                         }
                         builder.setButton(AlertDialog.BUTTON_NEUTRAL,getString(AppStrings.cancel)) { dialog, _ ->
 

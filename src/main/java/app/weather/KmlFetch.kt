@@ -137,7 +137,7 @@ internal class KmlFetch(
     /* - clearSnowLayer - */
     private fun clearSnowLayer(view: MapView, callback: ((List<Any>) -> Unit)?) {
         // Drops the drawn layer and its id, redraws, then reports an empty list.
-        view.mapBuffer?.drawings = null
+        view.mapBuffer?.drawings?.clear()
         view.lastSnowLevelID = ""
         view.redrawMapBuffer()
         callback?.invoke(ArrayList())

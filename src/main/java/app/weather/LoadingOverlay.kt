@@ -111,13 +111,13 @@ object LoadingOverlay {
         imageContainer.setOnClickListener {
             // Both click handlers clear the filter, redraw the map, and detach the popup. The
             // removal does nothing if the popup is already detached.
-            mainActivity.mapView.setMapObjectListFiltered(null)
-            mainActivity.mapView.redrawMapBuffer(caller = "showSinglePoiType")
+            mainActivity.mapView.mapObjectListFiltered = null
+            mainActivity.mapView.redrawMapBuffer(reason = "showSinglePoiType")
             (container.parent as? ViewGroup)?.removeView(container)
         }
         closeButton.setOnClickListener {
-            mainActivity.mapView.setMapObjectListFiltered(null)
-            mainActivity.mapView.redrawMapBuffer(caller = "showSinglePoiType")
+            mainActivity.mapView.mapObjectListFiltered = null
+            mainActivity.mapView.redrawMapBuffer(reason = "showSinglePoiType")
             (container.parent as? ViewGroup)?.removeView(container)
         }
 

@@ -66,9 +66,9 @@ object DhmTileCache : DownloadManager.DownloadListener {
             // end of everything reached, stop
             onLoaded = {  }
             val title = mapView.context.getString(AppStrings.elevationDownload) + " " + mapView.context.getString(AppStrings.done)
-            mapView.messageBar.show("loadDHM", 80, title)
-            mapView.messageBar.setAction("loadDHM", null)
-            mapView.messageBar.hideDelayed("loadDHM",4 * 1000)
+            mapView.messageBar.showMessage("loadDHM", 80, title)
+            mapView.messageBar.setDoneCallback("loadDHM", null)
+            mapView.messageBar.setMessageExpiry("loadDHM",4 * 1000)
             return
         }
 
@@ -292,10 +292,10 @@ object DhmTileCache : DownloadManager.DownloadListener {
             // gives 150/2800, shown as 5.4%.
             val progress = (1000 * (nowWide + nowHigh * wide) / (wide * high)).roundToInt() / 10f
             val title = (mapView.context.getString(AppStrings.elevationDownload)) + " $progress%"
-            mapView.messageBar.show("loadDHM", 80, title)
-            mapView.messageBar.setText("loadDHM", title)
-            mapView.messageBar.setAction("loadDHM") {
-                mapView.messageBar.hide("loadDHM")
+            mapView.messageBar.showMessage("loadDHM", 80, title)
+            mapView.messageBar.setMessageText("loadDHM", title)
+            mapView.messageBar.setDoneCallback("loadDHM") {
+                mapView.messageBar.removeMessage("loadDHM")
                 mapView.recompute(true)
                 // Stops the walk; downloads already queued still finish.
                 reset()

@@ -13,7 +13,7 @@ internal class DownloadFinishedAction(private val url: String, private val mapOb
         mapObjects.isDownloading = false
         mapObjects.applyVisibility()
 
-        mapObjects.mapView.messageBar.refresh(mapObjects.dbName)
+        mapObjects.mapView.messageBar.removeMessage(mapObjects.dbName)
     }
 
     override fun invoke() {

@@ -201,7 +201,7 @@ class FileImportCoroutine(
                     Handler(Looper.getMainLooper()).postDelayed({
                         activity.reloadTracks()
                         if (firstCoordinates != null) {
-                            activity.mapView.setCenter(PointF(firstCoordinates.x, firstCoordinates.y))
+                            activity.mapView.center = PointF(firstCoordinates.x, firstCoordinates.y)
                         } else if (activity.mapView.tracks.isNotEmpty()) {
                             GeoUtils.zoomToTracks(activity.mapView.tracks, activity)
                         }
@@ -222,7 +222,7 @@ class FileImportCoroutine(
                                 val waypointCreatedMessage = "1 waypoint " + activity.getString(AppStrings.imported)
                                 // Centering waits 2000 ms, after the reload above.
                                 Handler(Looper.getMainLooper()).postDelayed(
-                                    { activity.mapView.setCenter(waypoint.coor) }, 2000
+                                    { activity.mapView.center = waypoint.coor }, 2000
                                 )
                                 withContext(Dispatchers.Main) {
                                     waypointImport(activity, waypointCreatedMessage)

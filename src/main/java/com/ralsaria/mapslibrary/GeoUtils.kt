@@ -341,7 +341,7 @@ object GeoUtils {
         val widthPixels = Resources.getSystem().displayMetrics.widthPixels
         val margin = min((heightPixels * 0.1).toInt(), (widthPixels * 0.1).toInt())
 
-        mapActivity.mapView.setCenter(center)
+        mapActivity.mapView.center = center
         // Zooms in fully first, then steps out until the bounds fit. The bounds must fit with 5%
         // slack inside a margin of 10% of the smaller screen side, for example 108 px on a 1080 px
         // width.

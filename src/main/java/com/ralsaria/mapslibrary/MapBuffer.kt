@@ -35,7 +35,8 @@ open class MapBuffer(val mapView: MapView) : View(mapView.context), DownloadMana
     var computeSunDate = 0L
     val shadowOverlay = mutableListOf<ShadowSegment>()
     val temporaryshadowOverlay = mutableListOf<ShadowSegment>()
-    private var shadowZoomInNotification = false
+    // shows once that the shade needs a closer level
+    var shadowZoomInNotification = false
 
     data class ShadowSegment(val top: Float, val left: Float, val bottom: Float, val right: Float, val level: Short)
 
@@ -85,10 +86,6 @@ open class MapBuffer(val mapView: MapView) : View(mapView.context), DownloadMana
 
     fun project(lonLat: PointF): PointF = mapView.lonLatToPixels(lonLat)
 
-    fun setShadowZoomInNotification(notify: Boolean) {
-        shadowZoomInNotification = notify
-    }
-
     /**
      * The tiles of level that the buffer covers, in tile columns and rows.
      */
@@ -107,10 +104,11 @@ open class MapBuffer(val mapView: MapView) : View(mapView.context), DownloadMana
         listOf(level.layerName to level.format) + level.overlays.orEmpty().map { it.layerName to (it.format ?: level.format) }
 
     /**
-     * Loads the covered tiles of the current level from the tile cache and queues the missing
-     * ones, computes the overlays, and reports to the map view once all tiles are there.
+     * Loads the covered tiles of the current level from the offline tile cache (with reload also
+     * those decoded already) and queues the missing ones, computes the overlays, and reports to
+     * the map view once all tiles are there.
      */
-    fun recreate(name: String) {
+    fun recreate(name: String, reload: Boolean = false) {
         if (!mapView.hasLevel() || width == 0) return
         logWarning(RecreateStartedLog)
         val level = mapView.level
@@ -124,7 +122,7 @@ open class MapBuffer(val mapView: MapView) : View(mapView.context), DownloadMana
                 val downloads = mutableListOf<DownloadManager.Download>()
                 for ((p, layer, format) in wanted) {
                     val path = mapView.tileHandler.tilePath(layer, level.tilematrix, p.x, p.y, format)
-                    if (synchronized(tiles) { tiles.get(path) } != null) continue
+                    if (!reload && synchronized(tiles) { tiles.get(path) } != null) continue
                     if (File(path).exists()) {
                         loadTile(path)
                     } else {
@@ -160,7 +158,7 @@ open class MapBuffer(val mapView: MapView) : View(mapView.context), DownloadMana
         }
     }
 
-    fun clearTiles() {
+    private fun clearTiles() {
         synchronized(tiles) { tiles.entries().map { it.key }.forEach { tiles.remove(it) } }
     }
 
@@ -203,7 +201,7 @@ open class MapBuffer(val mapView: MapView) : View(mapView.context), DownloadMana
     /**
      * Draws the tiles and the shade, in the map view's pixel coordinates.
      */
-    protected open fun drawMap(canvas: Canvas) {
+    internal open fun drawMap(canvas: Canvas) {
         val level = mapView.level
         val c = GeoUtils.lonLatToTile(mapView.center, mapView.projection, level)
         val size = mapView.tilePixels(level) * mapView.zoomScale
@@ -226,6 +224,11 @@ open class MapBuffer(val mapView: MapView) : View(mapView.context), DownloadMana
             shadePaint.color = Color.argb(50 * s.level, 0, 0, 40)
             canvas.drawRect(s.left, s.top, s.right, s.bottom, shadePaint)
         }
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        recreate("size")
     }
 
     override fun onDownloadFinished(download: DownloadManager.Download) {

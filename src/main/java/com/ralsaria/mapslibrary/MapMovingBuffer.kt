@@ -59,10 +59,10 @@ class MapMovingBuffer(mapView: MapView) : MapBuffer(mapView) {
         super.computeOverlays()
         val level = availableLevel
         if (level != null) {
-            for (p in availableTiles(level)) {
-                val path = mapView.tileHandler.tilePath(level.layerName, level.tilematrix, p.first, p.second, level.format)
-                if (!availableCache.containsKey(path)) availableCache[path] = File(path).exists()
-            }
+            val available = availableTiles(level).map { p ->
+                mapView.tileHandler.tilePath(level.layerName, level.tilematrix, p.first, p.second, level.format)
+            }.associateWith { File(it).exists() }
+            withContext(Dispatchers.Main) { availableCache.putAll(available) }
         }
         if (altitudeColoring == 100000) return
         temporaryAltitudeOverlay.clear()

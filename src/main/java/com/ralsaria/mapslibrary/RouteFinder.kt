@@ -49,8 +49,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
                 (GeoUtils.distanceMeters(from, to) / 1000f).roundToInt() + " km"
         if (!map.messageBar.hasMessage("searchRoute")) {
             map.messageBar.showMessage("searchRoute", 890, msg)
-            map.messageBar.setCancelable("searchRoute", true)
-            map.messageBar.setOnCancel("searchRoute") {
+            map.messageBar.setCloseCallback("searchRoute") {
                 cancelled = true
                 map.messageBar.removeMessage("searchRoute")
                 logError { "Break it! " }

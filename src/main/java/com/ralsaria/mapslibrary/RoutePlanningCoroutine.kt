@@ -17,7 +17,7 @@ suspend fun routePlanning(activity: MapActivity, points: Ref.ObjectRef<List<Poin
     // The map is still recomputed so the previous routing state is redrawn. The message expires
     // after 2000 ms.
     if (points.element == null) {
-        activity.mapView.recompute(internetOkay = true, info = "routing")
+        activity.mapView.recompute(reason = "routing")
         activity.mapView.messageBar.showMessage(
             "noRoute",
             930,
@@ -97,7 +97,7 @@ suspend fun routePlanning(activity: MapActivity, points: Ref.ObjectRef<List<Poin
         Log.i("startRoutePlanning", "valid TrackID")
     }
 
-    activity.mapView.recompute(internetOkay = true, info = "routing")
+    activity.mapView.recompute(reason = "routing")
 
     // check if TrackEditFragment is visible and hand over track so user
     // can save it if desired

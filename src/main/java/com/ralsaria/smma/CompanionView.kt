@@ -369,7 +369,7 @@ class CompanionView : View {
     override fun performClick(): Boolean {
             if (selectedStop!=null) {
                 val pagerAdapter=controller!!
-                pagerAdapter.activity.mapView.setCenter(selectedStop!!.coor)
+                pagerAdapter.activity.mapView.center = selectedStop!!.coor
                 val dialogFragment = TrackEditFragment()
                 dialogFragment.setTrack(pagerAdapter.track!!)
                 dialogFragment.setCompanionShown(true)

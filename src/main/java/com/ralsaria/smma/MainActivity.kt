@@ -705,7 +705,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
           .setPositiveButton(activity.getString(R.string.title_drawing), ColorEnvelopeListener { envelope, fromUser ->
             val measuringTrack = activity.mapView.measuringTrack
             measuringTrack!!.color = envelope.color
-            activity.mapView.recompute(why = "track color")
+            activity.mapView.recompute(reason = "track color")
             Unit
           })
           .setNegativeButton(activity.getString(R.string.btn_cancel)) {
@@ -767,7 +767,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         } else {
           activity.mapView.trackToEdit?.name = "Route " + GeoUtils.formatDate(Date( System.currentTimeMillis()))
         }
-        activity.mapView.recompute(why = "manual record")
+        activity.mapView.recompute(reason = "manual record")
       }
       3 -> {
         // Drawing Import from SPM export
@@ -987,7 +987,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
       } else {
         // The stored start time also serves as the running flag checked above.
         mapView.mapBuffer!!.computeSunDate = System.currentTimeMillis()
-        mapView.redrawMapBuffer(why = "ShadowCalc started")
+        mapView.redrawMapBuffer(reason = "ShadowCalc started")
         mapView.messageBar.showMessage("shadow", 830, getString(R.string.tap_to_stop))
         mapView.messageBar.setOnClick("shadow") { stopShadowCalc() }
         mapView.messageBar.setDatePickerCallback("shadow") { timestamp: Date ->
@@ -1343,7 +1343,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                     val wpFragment = WaypointFragment()
                     wpFragment.waypoint = theWpin
                     a.showFragment (wpFragment)
-                    if (!a.mapView.isMapCh() && setLater) {
+                    if (!a.mapView.isMapCh && setLater) {
                         CoroutineScope(Dispatchers.IO).launch { poiTextCoroutine(mainActivity, latLon, wpKey, wpFragment) }
                     }
                     a.adapter = null
@@ -1997,9 +1997,9 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         mapView.additionalPoisMutableSet("add", entry.db)
         val layer = MapObjectList(this, entry.db, entry.title, "")
         layer.setIcon(2131165455)
-        layer.setVisible(true)
+        layer.showObjects = true
         mapObjects.add(layer)
-        reloadMapObjects()
+        updateMapObjects()
         Log.d("OSM", "refresh DB")
     }
 
@@ -2124,13 +2124,13 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             val waypoint = Waypoint(coor = mapView.center, elevation = ele, name = name, timestamp = Date().time)
             val poiId = mapDAO.insertWaypoint(waypoint)
             reloadTracks()
-            mapView.recompute(hasQuickDimmed = false, source = "set poi action")
+            mapView.recompute(hasQuickDimmed = false, reason = "set poi action")
             val fragment = WaypointFragment()
             fragment.waypoint = waypoint
             showFragment(fragment)
             // The altitude is looked up again only for newly created POIs on maps where isMapCh()
             // is false.
-            if (!mapView.isMapCh() && newPOI) {
+            if (!mapView.isMapCh && newPOI) {
                 CoroutineScope(Dispatchers.IO).launch {
                     // Look up the altitude of the new POI again without fetching missing tiles
                     val position = mapView.center
@@ -2144,7 +2144,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                             fragment.updateAltitude(pEle)
                             mapView.recompute(
                                 hasQuickDimmed = false,
-                                source = "updated poi"
+                                reason = "updated poi"
                             )
                         }
                     }
@@ -2190,7 +2190,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             R.string.manualRecord, R.drawable.ruler_pencil, View.generateViewId()) {
             mapView.tracks.clear()
             mapView.startEditingNewTrack(showToast = true)
-            mapView.recompute(source = "record")
+            mapView.recompute(reason = "record")
             ProfileManager.incrementCounter("numManualEdits", this)
             hideActionMenu()
         }
@@ -2746,25 +2746,22 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         profileButton.setOnClickListener { onProfileButtonClick(it) }
         profileLabel.setOnClickListener { onProfileLabelClick(it) }
         profileTextView.setOnClickListener { onProfileNameClick(it) }
-        findViewById<ConstraintLayout>(2131231146).setOnClickListener { onMapTypeClick(it) }
-        findViewById<ConstraintLayout>(2131231149).setOnClickListener { onTracksClick(it) }
-        findViewById<ConstraintLayout>(2131231155).setOnClickListener { onWaypointsClick(it) }
-        findViewById<ConstraintLayout>(2131231147).setOnClickListener { onOfflineMapsClick(it) }
+        findViewById<ConstraintLayout>(2131231146).setOnClickListener { onRouteMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(2131231149).setOnClickListener { onLayersMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(2131231155).setOnClickListener { onWaypointMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(2131231147).setOnClickListener { onMapUpdateMenuClicked(this, it) }
         findViewById<ConstraintLayout>(2131231153).setOnClickListener { onSearchClick(it) }
-        findViewById<ConstraintLayout>(2131231148).setOnClickListener { onSettingsClick(it) }
-        findViewById<ConstraintLayout>(2131231152).setOnClickListener { onWeatherClick(it) }
-        findViewById<ConstraintLayout>(2131231150).setOnClickListener { onSubscriptionClick(it) }
-        findViewById<ConstraintLayout>(2131231151).setOnClickListener { onHelpClick(it) }
+        findViewById<ConstraintLayout>(2131231148).setOnClickListener { onHelpMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(2131231152).setOnClickListener { onWeatherAboutMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(2131231150).setOnClickListener { onAboutMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(2131231151).setOnClickListener { showHelpListDialog(this, it) }
         findViewById<ConstraintLayout>(2131231154).setOnClickListener { onShareClick(it) }
-        findViewById<ConstraintLayout>(2131231145).setOnClickListener { onAboutClick(it) }
+        findViewById<ConstraintLayout>(2131231145).setOnClickListener { openAboutScreen(this, it) }
     }
 
     // Overlay containers
     lateinit var infoOverlay: MapObjectList
     lateinit var subtitleView: TextView
-
-
-
 
     private var settingsVisible= false
     fun setSettingsVisible(settingsVisible: Boolean) {
@@ -3151,7 +3148,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // objects are not shown as a selection.
         if (mapView.hideAllButMaps) {
             mapView.hideAllButMaps = false
-            mapView.redrawMapBuffer(null as String?, null as String?, reason = "objects touched")
+            mapView.redrawMapBuffer(null, null, reason = "objects touched")
         } else {
             super.showSelection(list, fromLongPress)
         }
@@ -3321,9 +3318,9 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             mapView.hideAllButMaps = true
             showFragment(MapZoomFragment())
             mapView.redrawMapBuffer(
-                scriptMode = null,
-                preselectedObject = null,
-                logMessage = "three finger"
+                center = null,
+                level = null,
+                reason = "three finger"
             )
         }
     }
@@ -3342,7 +3339,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
             val titleView = findViewById<TextView>(R.id.title_tv)
             if (titleView != null) {
-                setTitleView(titleView)
+                this.titleView = titleView
                 aboTextView.text = subscriptionStatusText()
             }
         }
@@ -3608,7 +3605,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
         mapBuffer.shadowOverlay.clear()
         mapBuffer.temporaryshadowOverlay.clear()
-        mapView.redrawMapBuffer(logMessage = "ShadowCalc stopped")
+        mapView.redrawMapBuffer(reason = "ShadowCalc stopped")
 
         // reset UI elements to default
         LoadingOverlay.setSpinnerVisible(false)
@@ -3681,10 +3678,10 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             mapView.hideAllButMaps = false
             // Back restores map state
             mapView.redrawMapBuffer(
-                scriptMode = null,
-                preselectedObject = null,
+                center = null,
+                level = null,
                 false,
-                logMessage = "back button"
+                reason = "back button"
             )
         }
 
