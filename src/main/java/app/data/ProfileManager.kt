@@ -23,7 +23,7 @@ object ProfileManager {
     private var lastConfig = ""
     private var configuring = false
     private var reloadPending = false
-    private val profileNames = arrayOf("none", "hike", "mountain", "culture", "winter", "drone", "glider", "flight", "mtb", "velo", "world", "world_velo")
+    val profileNames = arrayOf("none", "hike", "mountain", "culture", "winter", "drone", "glider", "flight", "mtb", "velo", "world", "world_velo")
 
     fun getProfileNames() : Array<String>{
         return profileNames

@@ -34,27 +34,27 @@ class InfoFragment : MapInfoFragment() {
 
     override fun updateInfoView() {
         if (!isAdded) return
-        val projected = GeoUtils.projectLonLat(center2, mapType)
+        val projected = GeoUtils.projectLonLat(center, mapType)
         val lastCoordinateDisplayType = mainActivity.prefs?.getString(requireContext().getString(R.string.lastCoordinateDisplayType), "1")
         var isInSrtmRange = true
         // The bounds are exclusive and set in onCreateView. Inside them, altitude comes from
-        // swissAltitude and the position is shown in projected integer coordinates; outside them,
+        // the DHM and the position is shown in projected integer coordinates; outside them,
         // SRTM is used.
-        val posText = if (center2.x > minLon && center2.x < maxLon && center2.y > minLat && center2.y < maxLat) {
-            val alt = swissAltitude.getHeight(center2, true).roundToInt()
+        val posText = if (center.x > minLon && center.x < maxLon && center.y > minLat && center.y < maxLat) {
+            val alt = dhm.getAltitude(center, true).roundToInt()
             // Altitudes of -1000 or below count as no data, and the altitude text is left out.
             val altText = if (alt > -1000) "(" + alt + " " + getString(R.string.meters_above_sea) + ")" else ""
             projected.x.toInt().toString() + " " + projected.y.toInt().toString() + " " + altText
         } else {
-            val alt = srtm.getElevation(center2)
+            val alt = srtm.getElevation(center)
             Log.d("SRTM", alt.toString())
             val altText = if (alt > -1000) "(" + alt.roundToInt() + " " + getString(R.string.meters_above_sea) + ")" else ""
             // Outside the bounds, no SRTM elevation means only the formatted position is shown and
             // the WGS84 line is dropped.
             isInSrtmRange = alt > -1000
-            GeoUtils.formatPosition(center2, lastCoordinateDisplayType?:"1") + " " + (center2.y.toInt().toString()) + " " + altText
+            GeoUtils.formatPosition(center, lastCoordinateDisplayType?:"1") + " " + (center.y.toInt().toString()) + " " + altText
         }
-        val text = if (isInSrtmRange) posText else GeoUtils.formatPosition(center2, lastCoordinateDisplayType?:"1")
+        val text = if (isInSrtmRange) posText else GeoUtils.formatPosition(center, lastCoordinateDisplayType?:"1")
         infoTextView.text = text
         var mapScale = mainActivity.mapView.level.levelString
         // Screen centimeters per km, e.g. mapScale 25000 at zoomScale 1 gives 100000/25000 = 4, so
@@ -69,10 +69,10 @@ class InfoFragment : MapInfoFragment() {
         val scaleText: String = if (zoomScale < 0.1) "100 km = " + Math.rint((1000 * zoomScale).toDouble()).toFloat() / 10 + " cm" else if (zoomScale < 1) "10 km = " + Math.rint((100 * zoomScale).toDouble()).toFloat() / 10 + " cm" else "1 km = " + Math.rint((zoomScale * 10).toDouble()).toFloat() / 10 + " cm"
         val levelText = (getString(R.string.maplevel)
                 + "<b> " + mapScale + " (" + (mainActivity.mapView.zoomScale * 100).toInt() + "%) " + scaleText + "</b>")
-        if (objects.length > 1) infoTextViewTitle.text = objects
+        if (extraInfo.length > 1) infoTextViewTitle.text = extraInfo
         // The cursor line is read only for CH_Landeskarte25000, or for CH_Landeskarte at scale
         // 25000 or 50000.
-        val cursorLine = if (mainActivity.mapLayerName == "CH_Landeskarte25000" || (mainActivity.mapLayerName == "CH_Landeskarte" && (mainActivity.mapView.level.mapScale == 25000 || mainActivity.mapView.level.mapScale == 50000))) mainActivity.getOrCreateTileDownloader().getNameAt(center2) else ""
+        val cursorLine = if (mainActivity.mapLayerName == "CH_Landeskarte25000" || (mainActivity.mapLayerName == "CH_Landeskarte" && (mainActivity.mapView.level.mapScale == 25000 || mainActivity.mapView.level.mapScale == 50000))) mainActivity.getOrCreateTileDownloader().getNameAt(center) else ""
         val downloadTimeText: String = (if (cursorLine.length > 1) ((getString(R.string.downloadprogress) + " <b>" + cursorLine + "</b>")) else "")
         var computedSunPositionText = ""
         val mapBufferLocal: MapBuffer? = mainActivity.mapView.mapBuffer
@@ -86,12 +86,12 @@ class InfoFragment : MapInfoFragment() {
             ) + " " + az + "°"
         }
         var htmlText = if (isInSrtmRange)
-            "WGS84 <b>" + GeoUtils.formatPosition(center2, lastCoordinateDisplayType?:"1") + "</b><br/>" else ""
+            "WGS84 <b>" + GeoUtils.formatPosition(center, lastCoordinateDisplayType?:"1") + "</b><br/>" else ""
         htmlText += levelText + "<br/>"
         htmlText += downloadTimeText + "<br/>"
         htmlText += if (computedSunPositionText.length > 1) computedSunPositionText else ""
         val html = HtmlCompat.fromHtml(htmlText, 0)
-        descriptionView.text = html
+        titleTextView.text = html
     }
 
     override fun onCreateView(

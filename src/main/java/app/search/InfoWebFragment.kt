@@ -96,7 +96,7 @@ class InfoWebFragment : Fragment() {
                     WeatherReport.showInfoDialog(mainActivity.mapView)
                     mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
                     mainActivity
-                        .purchaseProduct("com.ralsaria.swisspromap.weather.y_a")
+                        .purchase("com.ralsaria.swisspromap.weather.y_a")
                 }
 
                 if (url.startsWith("wstart://")) {
@@ -114,7 +114,7 @@ class InfoWebFragment : Fragment() {
 
                 if (url.startsWith("buy://")) {
                     mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
-                    mainActivity.purchaseProduct("com.ralsaria.swisspromap.yearly_a")
+                    mainActivity.purchase("com.ralsaria.swisspromap.yearly_a")
                 } else if (url.startsWith("redeem://")) {
                     showRedeemDialog(requireContext())
 
@@ -166,7 +166,7 @@ class InfoWebFragment : Fragment() {
 
 
             if (directory == "aboinfo") {
-                wwwSite = if (mainActivity.isSettingsVisible()) {
+                wwwSite = if (mainActivity.getSettingsVisible()) {
                     AssetController.getInstance(mainActivity).readAssetAsString(
                         "html/" + directory + "/yes_" + language + ".html"
                     ) + wwwSite
@@ -202,10 +202,10 @@ class InfoWebFragment : Fragment() {
             wwwSite = wwwSite.replace("\$version\$", "7.9.1")
             wwwSite = wwwSite.replace("\$id\$", "")
             wwwSite = wwwSite.replace("\$price\$", mainActivity.gpsLatText)
-            wwwSite = wwwSite.replace("\$expiration\$", mainActivity.getSubscriptionStatus())
+            wwwSite = wwwSite.replace("\$expiration\$", mainActivity.subscriptionStatusText())
             wwwSite = wwwSite.replace("\$wprice\$", mainActivity.gpsLonText)
             wwwSite = wwwSite.replace("\$lang\$", getString(R.string.lang))
-            wwwSite = wwwSite.replace("\$wexpiration\$", mainActivity.getWeatherExpiration())
+            wwwSite = wwwSite.replace("\$wexpiration\$", mainActivity.weatherSubscriptionStatusText(null))
             wwwSite = wwwSite.replace("\$ecmwf\$", if (ecmwfSub) "<b><br>" + getString(R.string.ecmwfweatherwebsite) + "</b>" else "")
             if (ecmwfSub)
                 wwwSite = wwwSite.replace("<a class=\"buttonstyle\" href=\"showaboweatherinplay://xxx\">.*?</a><br><br>".toRegex(),"")
@@ -219,9 +219,9 @@ class InfoWebFragment : Fragment() {
         }
 
         if (directory == "aboinfoweather") {
-            if (mainActivity.tipsEnabled) {
+            if (mainActivity.getTipsEnabled()) {
                 if (!WeatherReport.isCalibrationActive(mainActivity.prefs)) {
-                    mainActivity.tipsEnabled = false
+                    mainActivity.setTipsEnabled(false)
                     launchEcmwfApp()
                 }
             }

@@ -20,7 +20,7 @@ internal class JsonDownloadCoroutine(
             val cached = activity.prefs.getString("additionalMapJSONs", null).orEmpty()
             val cachedFolder = fragment.mainActivity.getDir("data", 0)
             val file = File(cachedFolder, "$fileName.json")
-            val connection = URL("https://mapdata.example/$fileName.json")
+            val connection = URL("${activity.mapView.mapServer}$fileName.json")
                 .openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connect()

@@ -147,8 +147,8 @@ class MapListFragment : Fragment() {
                         if (mapObject.isDbStale || !mapObject.showObjects || mapObject.database == null) {
                             if (mapObject.legendName != "") {
                                 val a2 = InfoWebFragment()
-                                a2.setDirectory(mapObject.legendName)
-                                a2.setFixedTitle(mapObject.displayName)
+                                a2.directory = mapObject.legendName
+                                a2.fixedTitle = mapObject.displayName
                                 val ft = mainActivity.supportFragmentManager.beginTransaction()
                                 ft.replace(R.id.main_content, a2);
                                 ft.setReorderingAllowed(true);
@@ -367,7 +367,7 @@ class MapListFragment : Fragment() {
         val isGlobal = currentProfile == "none"
         // The altitude at the map centre is read once when the view is created. It is not
         // re-evaluated while the list is open.
-        val isAboutThere = DhmTileCache.getInstance().getAltitude(mainActivity.mapView.center) < 1
+        val isAboutThere = DhmTileCache.getAltitude(mainActivity.mapView.center) < 1
 
         // Row indices are tied to fixed positions in mapObjects: rows 2 to 14 are mapObjects[0] to
         // mapObjects[12]. Reordering mapObjects changes which rule applies to which object. An

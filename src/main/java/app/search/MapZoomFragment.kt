@@ -191,7 +191,7 @@ class MapZoomFragment : Fragment() {
 
         val x:Float = mainActivity.mapView.center.x
         val y:Float = mainActivity.mapView.center.y
-        var markerHalfWidth:Int = GeoUtils.dpToPx(25.0F, mainActivity) /2
+        var markerHalfWidth:Int = (GeoUtils.dpToPx(25.0F, mainActivity) /2).toInt()
 
         val imgWidth = zoomImage.drawable.intrinsicWidth
         val imgHeight = zoomImage.drawable.intrinsicHeight

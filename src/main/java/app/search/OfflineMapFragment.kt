@@ -286,7 +286,7 @@ class OfflineMapFragment : Fragment() {
         listView.layoutManager = layoutManager
         mainActivity.mapView.showMapScaleInfo = true
         mainActivity.mapView.mapFixedBuffer.invalidate()
-        val language = ContextCompat.getString(mainActivity,R.string.storage_de)
+        val language = mainActivity.getString(R.string.storage_de)
         formattedScale = mainActivity.mapView.level.levelString
         // Only German appends "verwalten"; every other language shows just the title and the
         // scale.
@@ -447,10 +447,10 @@ class OfflineMapFragment : Fragment() {
                     // text is null when no availableLevel is set.
                     val dlg = androidx.appcompat.app.AlertDialog.Builder(mainActivity, R.style.AppTheme_AlertDialog)
                         .setTitle(R.string.offline_maps)
-                        .setPositiveButton(downloadAvailable?.let { ContextCompat.getString(mainActivity, R.string.loadTiles).replace("$", it) }) { _, _ ->
+                        .setPositiveButton(downloadAvailable?.let { mainActivity.getString(R.string.loadTiles).replace("$", it) }) { _, _ ->
                             mainActivity.mapView.loadOrDelTiles(true)
                         }
-                        .setNegativeButton(downloadAvailable?.let { ContextCompat.getString(mainActivity, R.string.deleteTiles).replace("$", it) }) { _, _ ->
+                        .setNegativeButton(downloadAvailable?.let { mainActivity.getString(R.string.deleteTiles).replace("$", it) }) { _, _ ->
                             mainActivity.mapView.loadOrDelTiles(false)
                         }
                         .setNeutralButton(R.string.cancel) { _, _ ->
@@ -471,7 +471,7 @@ class OfflineMapFragment : Fragment() {
                 val downloadLevel : ZoomLevelDesc? = mapView.mapBuffer!!.availableLevel
                 downloadAvailable = downloadLevel?.let { it.levelString }
 
-                val okButtonText : String? = downloadAvailable?.let { ContextCompat.getString(mainActivity, R.string.loadTiles).replace("$", it) }
+                val okButtonText : String? = downloadAvailable?.let { mainActivity.getString(R.string.loadTiles).replace("$", it) }
                 mainActivity.showMessage(okButtonText!!)
             }
 

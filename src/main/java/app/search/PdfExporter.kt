@@ -187,10 +187,10 @@ object PdfExporter {
         LoadingOverlay.showSpinner(mainActivity.mapView.context)
         LoadingOverlay.setSpinnerVisible(true)
 
-        if (mainActivity.weatherHelper == null) {
+        if (mainActivity.routeOverlay == null) {
             val timerCalib = System.currentTimeMillis()
 
-            mainActivity.onWeatherSwitched(false)
+            mainActivity.setCompanionEnabled(false)
             Log.d("PDF_CREATION", "Turning on guide took ${System.currentTimeMillis() - timerCalib} ms")
         }
 
@@ -198,7 +198,7 @@ object PdfExporter {
         // zoom runs this callback.
         mainActivity.mapView.whenRendered.add {
             Log.d("PDF_CREATION", "track centering is rendered")
-            val guide = mainActivity.weatherHelper
+            val guide = mainActivity.routeOverlay
             // no usable altitude on the Swiss map or at zero height
             val startAltitude = DhmTileCache.getAltitude(track.trackPoints[0].coor, true)
                 .takeUnless { mainActivity.mapView.isMapCh || it == 0f } ?: 1001f
@@ -228,7 +228,7 @@ object PdfExporter {
                 }
             } else {
                 // only start guide if necessary
-                if (!mainActivity.weatherHelper!!.active) mainActivity.weatherHelper!!.toggle()
+                if (!mainActivity.routeOverlay!!.active) mainActivity.routeOverlay!!.toggle()
 
                 // map image for the cover page
                 val mapSnap = mainActivity.mapView.mapBufferSquareSnapshot()
@@ -242,9 +242,9 @@ object PdfExporter {
                 mainActivity.mapView.whenRendered.add {
                     Log.d("PDF_CREATION", "track at first point is rendered")
 
-                    reduceGuideEntries(mainActivity, mainActivity.weatherHelper!!)
+                    reduceGuideEntries(mainActivity, mainActivity.routeOverlay!!)
                     Log.d("PDF_CREATION", "Guide is thinned")
-                    mainActivity.weatherHelper!!.updatePosition(true)
+                    mainActivity.routeOverlay!!.updatePosition(true)
 
                     // Update track info with 0 point
                     trackFragment.updateTrackInfoWebView(0)
@@ -263,7 +263,7 @@ object PdfExporter {
                             // Polls every 100 ms for a drawn helper. Once iter passes maxTries
                             // (about 2.1 s) the PDF is built anyway, with whatever the guide
                             // shows.
-                            if ((mainActivity.weatherHelper != null && mainActivity.weatherHelper!!.drawn) || iter > maxTries) {
+                            if ((mainActivity.routeOverlay != null && mainActivity.routeOverlay!!.drawn) || iter > maxTries) {
                                 Log.d("PDF_CREATION", "Ready to render PDF after $iter tries")
                                 // if helper is rendered, create the bitmap
                                 val guideImage = guide!!.captureGuideImage(1754)
@@ -406,10 +406,10 @@ object PdfExporter {
                                 // Clears the retry budget so the next export starts at zero.
                                 retryCount = 0
                                 Log.d("PDF_CREATION", "exiting @first")
-                                mainActivity.weatherHelper?.toggle()
+                                mainActivity.routeOverlay?.toggle()
                                 LoadingOverlay.setSpinnerVisible(false)
                                 // reset variables
-                                mainActivity.weatherHelper!!.drawn = false
+                                mainActivity.routeOverlay!!.drawn = false
                             } else {
                                 // not ready yet
                                 iter++

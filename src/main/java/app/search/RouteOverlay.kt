@@ -148,7 +148,7 @@ class RouteOverlay(mainActivity: MainActivity) {
                 override fun onGlobalLayout() {
                     handler.post {
                         Log.d("PDF_CREATION", "CompanionView onDraw finished")
-                        activity.weatherHelper?.drawn = true
+                        activity.routeOverlay?.drawn = true
                         companionView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
                     }
                 }
@@ -525,7 +525,7 @@ class RouteOverlay(mainActivity: MainActivity) {
         Log.d("Weather", "Requesting ${weatherRequests.size} weather forecasts")
 
         WeatherReport.loadWeatherRequests(weatherRequests, activity,
-            log = true, simulate = true, daily = true) { data: Map<String, String> ->
+            plainText = true, compact = true) { data: Map<String, String> ->
             weatherByKey.clear()
             for ( (key, value) in data)
                 weatherByKey[key] = value

@@ -101,13 +101,13 @@ class SearchFragment : Fragment() {
      */
     private val locationReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            mainActivity.mapView.messageBar.dismiss("location")
+            mainActivity.mapView.messageBar.removeMessage("location")
             val location: Location? =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    intent.getParcelableExtra("com.example.mapslibrary.locationupdatesforegroundservice.location", Location::class.java)
+                    intent.getParcelableExtra("com.ralsaria.mapslibrary.locationupdatesforegroundservice.location", Location::class.java)
                 } else {
                     @Suppress("DEPRECATION")
-                    intent.getParcelableExtra("com.example.mapslibrary.locationupdatesforegroundservice.location")
+                    intent.getParcelableExtra("com.ralsaria.mapslibrary.locationupdatesforegroundservice.location")
                 }
             val pointf = location?.let { PointF(location.longitude.toFloat(), location.latitude.toFloat()) }
             if (pointf != null && isAdded) {
@@ -126,13 +126,13 @@ class SearchFragment : Fragment() {
     private fun setRoutePoint(mode : Int, point: PointF?) {
         if (point == null) return
 
-        mainActivity.routePlannerFragment?.setTip("tip_planroute")
+        mainActivity.tipManager?.enqueueTip("tip_planroute")
         // Throws NoSuchElementException if no loaded layer has this dbName.
         val mapObjects = mainActivity.mapObjects.last { it.dbName == "ch_ways.db" }
         mapObjects.showObjects = true
-        // The planner is refreshed directly only when refreshLayers returns false.
-        if (!mainActivity.refreshLayers())
-            mainActivity.routePlannerFragment?.refresh()
+        // The tip is shown directly only when updateMapObjects changed no layer.
+        if (!mainActivity.updateMapObjects())
+            mainActivity.tipManager?.showNextPendingTip()
         val mapObjectsPos = mutableListOf<MapView.RoutePoint>()
         if ((mode==1) && (mainActivity.mapView.start==null)) {
             setRouteViews(true,true)
@@ -141,10 +141,10 @@ class SearchFragment : Fragment() {
         for (entry in MapObjectList.instances) {
             val valueObjects = entry.value
             if ((routeDb == PointF(0F,0F)) &&
-                (valueObjects.isLoaded) && (valueObjects.isRoutable())) {
-                val nearest = valueObjects.findNearest(point,"")
+                (valueObjects.isLoaded) && (valueObjects.isCyclingNetwork)) {
+                val nearest = valueObjects.findCloseLink(point, "", 0.005f)
                 if (nearest!=null) {
-                    routeDb = nearest.coordinates[0][0]
+                    routeDb = nearest.coors[0][0]
                 }
             }
         }
@@ -200,7 +200,7 @@ class SearchFragment : Fragment() {
             mainActivity.requestLocationUpdates()
             LocalBroadcastManager.getInstance(mainActivity).registerReceiver(
                 locationReceiver,
-                IntentFilter("com.example.mapslibrary.locationupdatesforegroundservice.broadcast")
+                IntentFilter("com.ralsaria.mapslibrary.locationupdatesforegroundservice.broadcast")
             )
         } else {
             if (mainActivity.mapView.targetPos != null) {
@@ -543,7 +543,7 @@ class SearchFragment : Fragment() {
                     if (existing == null) {
                         mainActivity.mapView.additionalPoisMutableSet("add", dbName)
                         val newObjects = MapObjectList(mainActivity, dbName, dbName, "unknown_exp")
-                        newObjects.setIconResource(2131165468)
+                        newObjects.mapLevel = 2131165468
                         newObjects.mapView = mainActivity.mapView
                         newObjects.showObjects = true
                         mainActivity.mapObjects.add(newObjects)
@@ -746,8 +746,8 @@ class SearchFragment : Fragment() {
         }
 
         private fun showRouteTip() {
-            mainActivity.routePlannerFragment?.setTip("tip_route_search")
-            mainActivity.routePlannerFragment?.showTip()
+            mainActivity.tipManager?.enqueueTip("tip_route_search")
+            mainActivity.tipManager?.showNextPendingTip()
         }
 
         /** Shows the route tip on the UI thread.  */
@@ -756,8 +756,8 @@ class SearchFragment : Fragment() {
         }
 
         private fun showSearchTip() {
-            mainActivity.routePlannerFragment?.setTip("tip_route_search")
-            mainActivity.routePlannerFragment?.showTip()
+            mainActivity.tipManager?.enqueueTip("tip_route_search")
+            mainActivity.tipManager?.showNextPendingTip()
         }
 
         /** Shows the search tip on the UI thread.  */
@@ -766,8 +766,8 @@ class SearchFragment : Fragment() {
         }
 
         private fun showNearbyTip() {
-            mainActivity.routePlannerFragment?.setTip("tip_route_search")
-            mainActivity.routePlannerFragment?.showTip()
+            mainActivity.tipManager?.enqueueTip("tip_route_search")
+            mainActivity.tipManager?.showNextPendingTip()
         }
 
         /** Shows the nearby tip on the UI thread.  */
@@ -1009,7 +1009,7 @@ class SearchFragment : Fragment() {
         when (searchType) {
             0 -> mapObjectsToSearch = mutableListOf(mainActivity.nameObjects)
             1 -> {
-                mapObjectsToSearch = mutableListOf(mainActivity.addressObjects)
+                mapObjectsToSearch = mutableListOf(mainActivity.addressLayer)
                 // Every "str." becomes "strasse" before the address database is queried.
                 normalizeQuery = normalizeQuery.replace("str.", "strasse")
             }
@@ -1027,7 +1027,7 @@ class SearchFragment : Fragment() {
                 if (mapWiki!=null) poiList.add(mapWiki)
 
                 val category = getString(2131820783)
-                val pref_SearchDb = mainActivity.prefs.getStringSet("com.example.smma.pref_OSMAdditional", emptySet())
+                val pref_SearchDb = mainActivity.prefs.getStringSet("com.ralsaria.smma.pref_OSMAdditional", emptySet())
                 val gpkgNames = pref_SearchDb?.toTypedArray()
 
                 for (mapType in mainActivity.mapTypes) {

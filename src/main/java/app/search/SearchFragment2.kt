@@ -71,7 +71,7 @@ class SearchFragment2: Fragment() {
         listView.adapter = RouteAdapter()
         listView.layoutManager = llm
         // Integer division runs first: a height of 1000 gives 333 * 2 = 666.
-        listView.minimumHeight = mainActivity.getMapView().height/3*2
+        listView.minimumHeight = mainActivity.mapView.height/3*2
 
         scope.launch {
             // The empty search text fills the list before the user types anything.
@@ -137,7 +137,7 @@ class SearchFragment2: Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mainActivity.getBottomSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED)
+        mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
 
     }
 
@@ -163,7 +163,7 @@ class SearchFragment2: Fragment() {
 
             mapObjects.setLineShown(route.lineType.type, true)
             mapObjects.applyVisibility()
-            mainActivity.getMapView().setCenter(route.coor)
+            mainActivity.mapView.setCenter(route.coor)
 
             val routeFragment = RouteFragment()
             routeFragment.routeObject = route

@@ -433,12 +433,12 @@ class TipController(mainActivity: MainActivity) {
                 if (y < 0) y = 0f
                 showTip("tip_guide", "bubble_c", (activity.mapView.width - bubbleWidth) / 2f,  y)
 
-            } else if  (activity.weatherHelper?.isActive() == true && ! activity.prefs.getBoolean("tip_guide1", false)) {
-                activity.weatherHelper!!.layout!!.getLocationOnScreen(pos)
-                showTip("tip_guide1", "bubble_u", pos[0].toFloat(), activity.weatherHelper!!.layout!!.height.toFloat())
-            } else if  (activity.weatherHelper?.isActive() == true && ! activity.prefs.getBoolean("tip_drag", false)) {
-                activity.weatherHelper!!.layout!!.getLocationOnScreen(pos)
-                showTip("tip_drag", "bubble_u", pos[0].toFloat(), activity.weatherHelper!!.layout!!.height.toFloat())
+            } else if  (activity.routeOverlay?.active == true && ! activity.prefs.getBoolean("tip_guide1", false)) {
+                activity.routeOverlay!!.layout!!.getLocationOnScreen(pos)
+                showTip("tip_guide1", "bubble_u", pos[0].toFloat(), activity.routeOverlay!!.layout!!.height.toFloat())
+            } else if  (activity.routeOverlay?.active == true && ! activity.prefs.getBoolean("tip_drag", false)) {
+                activity.routeOverlay!!.layout!!.getLocationOnScreen(pos)
+                showTip("tip_drag", "bubble_u", pos[0].toFloat(), activity.routeOverlay!!.layout!!.height.toFloat())
 
             } else if (!activity.prefs.getBoolean("tip_pdf", false) && activity.bottomSheetBehavior.state == 3) {
 

@@ -86,7 +86,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
 
         // The host activity must be a MapActivity, or this cast throws.
         mainActivity = activity as MapActivity
@@ -182,21 +182,21 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
         for (offset in hourOffsets) {
             weatherRequests.add(
                 WeatherReport.WeatherRequest(
-                    index = ++i,
+                    sort = ++i,
                     key = "key$i",
-                    position = center,
+                    coor = center,
                     elevation = altitude,
-                    timestamp = (timeLocal + offset * 60 * 60 * 1000)
+                    time = (timeLocal + offset * 60 * 60 * 1000)
                 )
             )
         }
 
         WeatherReport.loadWeatherRequests(
-            externalRequests = weatherRequests,
-            context = mainActivity,
-            useOpenWeatherMapIconCode = true,
-            generateHtml = false,
-            displayHTMLDirectly = true
+            requests = weatherRequests,
+            mainActivity = mainActivity,
+            showDate = true,
+            plainText = false,
+            compact = true
         ) { weatherDataMap ->
 
             mainActivity.runOnUiThread {
@@ -273,7 +273,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
                 mainActivity.runOnUiThread {
 
                     val weatherHtmlWebView =
-                        WeatherReport.buildWeatherHtml(weatherData, GeoUtils.isDarkTheme(mainActivity), false, false, mainActivity, forWebView = true)
+                        WeatherReport.buildWeatherHtml(weatherData, GeoUtils.isDarkTheme(mainActivity), false, false, mainActivity)
 
                     showWeatherInfo.loadDataWithBaseURL(null, weatherHtmlWebView, "text/html", "UTF-8", null)
 
@@ -447,21 +447,21 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
                 for (offset in hourOffsets) {
                     weatherRequests.add(
                         WeatherReport.WeatherRequest(
-                            index = ++i,
+                            sort = ++i,
                             key = "key$i",
-                            position = mainActivity.mapView.centerPos,
+                            coor = mainActivity.mapView.centerPos,
                             elevation = altitude,
-                            timestamp = (newDate.time + offset * 60 * 60 * 1000)
+                            time = (newDate.time + offset * 60 * 60 * 1000)
                         )
                     )
                 }
 
                 WeatherReport.loadWeatherRequests(
-                    externalRequests = weatherRequests,
-                    context = mainActivity,
-                    useOpenWeatherMapIconCode = true,
-                    generateHtml = false,
-                    displayHTMLDirectly = true
+                    requests = weatherRequests,
+                    mainActivity = mainActivity,
+                    showDate = true,
+                    plainText = false,
+                    compact = true
                 ) { weatherDataMap ->
 
                     mainActivity.runOnUiThread {
@@ -546,7 +546,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
                 "<b>${getString(AppStrings.locationName)}:</b> $extraInfo<br>"
             else ""
 
-        val mapSheet : String = mainActivity.getOrCreateTileDownloader().getMapSheet(center)
+        val mapSheet : String = mainActivity.getOrCreateTileDownloader().getNameAt(center)
 
         // Map Sheet number for BEV and CH
         val mapSheetText =

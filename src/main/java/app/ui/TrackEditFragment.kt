@@ -232,7 +232,7 @@ class TrackEditFragment : Fragment() {
             if (mainActivity.mapView.tracks.isNotEmpty()) {
                 mainActivity.mapView.tracks[0] =
                     TrackDatabase.getTrack(mainActivity.mapView.tracks[0].id)
-                mainActivity.mapView.recompute(isTrackLine = false)
+                mainActivity.mapView.recompute()
             }
 
             mainActivity.mapView.showClockIcon = false
@@ -256,7 +256,7 @@ class TrackEditFragment : Fragment() {
         // returns before the insert, and the insert's Long id is narrowed to Int.
         if (track.id == -1) {
             // Neuer Track: anlegen und die vergebene ID übernehmen
-            track = mainActivity.prepareNewTrack(track)
+            track = mainActivity.uniqueTrackName(track)
             track.id = TrackDatabase.insertTrack(track).toInt()
         } else {
             track.id = TrackDatabase.saveTrack(track)
@@ -321,7 +321,7 @@ class TrackEditFragment : Fragment() {
         }
 
         mainActivity.reloadTracks()
-        mainActivity.mapView.recompute(isTrackLine = false)
+        mainActivity.mapView.recompute()
 
         mainActivity.handleBackPress()
     }
@@ -592,7 +592,7 @@ class TrackEditFragment : Fragment() {
             if (mainActivity.mapMode == 2) {
                 track.describe(0, false, 4, mainActivity.mapView.whichTrackInfoIcon())
             } else {
-                track.describe(index, infoIcon = mainActivity.mapView.whichTrackInfoIcon())
+                track.describe(index, activity = mainActivity.mapView.whichTrackInfoIcon())
             }
 
         if (::trackInfoWebView.isInitialized && (
@@ -865,7 +865,7 @@ class TrackEditFragment : Fragment() {
         settings.javaScriptEnabled = true
         settings.loadWithOverviewMode = true
         trackInfoWebView.setBackgroundColor(ColorResolver.resolveColor(mainActivity, ColorRes.background))
-        track.computeStatistics()
+        track.estimateTimestamps()
         trackGraphView = mainView.findViewById<TrackGraphView>(R.id.trackGraph)
 
         companionButtonImage.setOnClickListener {
@@ -955,8 +955,8 @@ class TrackEditFragment : Fragment() {
             if (saveButton.isEnabled) {
                 showSaveDialog()
             } else {
-                mainActivity.shareTrackPdf(sharePDF, track, this)
-                mainActivity.mapView.recompute(isTrackLine = true)
+                mainActivity.onShareTrackPdf(sharePDF, track, this)
+                mainActivity.mapView.recompute()
             }
         }
 
@@ -1116,10 +1116,9 @@ class TrackEditFragment : Fragment() {
                 mainActivity.startManualEditing()
                 mainActivity.updateControls()
                 mainActivity.mapView.messageBar.showMessage("manualTrack", 750, "0 m")
-                // The "manualTrack" id ties the message, its update and close handlers and the
-                // length readout together. "0 m" is shown until a length is computed.
-                mainActivity.mapView.messageBar.setOnUpdate("manualTrack", ManualTrackUpdateHandler(this, editTrack))
-                mainActivity.mapView.messageBar.setOnClose("manualTrack", EditTrackAction(mainActivity.mapView))
+                // The "manualTrack" id ties the message, its close handler and the length readout
+                // together; MapView keeps the length current while editing.
+                mainActivity.mapView.messageBar.setCloseCallback("manualTrack", EditTrackAction(mainActivity.mapView))
                 mainActivity.mapView.calculateAndFormatLengthOfTrack(editTrack, false, messageId = "manualTrack")
             }
         }
@@ -1143,7 +1142,7 @@ class TrackEditFragment : Fragment() {
 
         var recomputeButton = mainView.findViewById<AppCompatImageButton>(R.id.editOptions)
         var tabVisibleButton = mainView.findViewById<AppCompatButton>(R.id.trackActions)
-        if (mainActivity.appVariant() != "SPM") {// Wenn kein SPM,
+        if (mainActivity.getAppKey() != "SPM") {// Wenn kein SPM,
             // dann weniger Edit-Optionen
             recomputeButton.visibility = View.GONE
             tabVisibleButton.visibility = View.VISIBLE
@@ -1193,7 +1192,7 @@ class TrackEditFragment : Fragment() {
                         // Ziele löschen
                         mainActivity.mapView.goals = null
                         mainActivity.mapView.start = null
-                        mainActivity.mapView.redrawMapBuffer(fullRedraw = false, reason = "track")
+                        mainActivity.mapView.redrawMapBuffer(forceRedraw = false, reason = "track")
                         track.modifiedCoors = true
                     }
 
@@ -1280,7 +1279,7 @@ class TrackEditFragment : Fragment() {
         // flag cleared.
         if (!track.modifiedTrack && !track.modifiedCoors || track.preventSaveDialogue) {
             if (!(mainActivity.mapView.tracks.isEmpty())) {
-                mainActivity.mapView.recompute(isTrackLine = false)
+                mainActivity.mapView.recompute()
             }
             mainActivity.mapView.showClockIcon = false
         } else {

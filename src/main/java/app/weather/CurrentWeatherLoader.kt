@@ -2,6 +2,7 @@ package app.weather
 
 import android.graphics.PointF
 import android.util.Log
+import com.ralsaria.mapslibrary.DownloadManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,6 +11,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
 import java.util.Locale
+
+// the weather API's base URL; a setting, so that a run can point it at another server
+internal val weatherServer: String get() = DownloadManager.mapView.sharedPref.getString("weatherServer", "https://api.kachelmannwetter.com/")!!
 
 //
 // Load current weather data.
@@ -20,7 +24,7 @@ suspend fun CoroutineScope.loadCurrentWeather(
 	callback:(weather:Map<String,Any>)->Unit
 ) {
 	// The path puts pt.y before pt.x.
-	val url = URL("https://api.kachelmannwetter.com/v02/current/${pt.y}/${pt.x}")
+	val url = URL("${weatherServer}v02/current/${pt.y}/${pt.x}")
 	val conn = url.openConnection() as HttpURLConnection
 	val time = java.text.SimpleDateFormat(
 		"yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault()

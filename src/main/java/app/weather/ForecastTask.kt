@@ -25,7 +25,7 @@ internal class ForecastTask(
     /* - run - */
     suspend fun run() {
 
-        val urlString = "https://api.kachelmannwetter.com/v02/forecasts/route"
+        val urlString = "${weatherServer}v02/forecasts/route"
 
         // connect to server
         val httpConn = URL(urlString).openConnection() as HttpURLConnection

@@ -31,7 +31,7 @@ internal class KmlFetch(
         // With no date, today is used. The path takes year, month and day from the yyyy-MM-dd
         // prefix (offsets 0–4, 5–7, 8–10) in the default time zone.
         val currTs = sdf2.format(date ?: Date())
-        urlStringComponents.add("https://api.kachelmannwetter.com/v01/rasterlayerparam/")
+        urlStringComponents.add("${weatherServer}v01/rasterlayerparam/")
 
         // choose model & layer
         when (type) {

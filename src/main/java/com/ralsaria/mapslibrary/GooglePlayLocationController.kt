@@ -121,7 +121,7 @@ class GooglePlayLocationController private constructor() : Cloneable {
             name: ComponentName,
             binder: IBinder
         ) {
-            service = (binder as LocationUpdatesService.LocalBinder).service
+            service = (binder as LocationUpdatesService.LocalBinder).getService()
             service?.let { service ->
                 val activityClass = activity.javaClass
                 val intent = Intent(service, activityClass)

@@ -501,7 +501,7 @@ class LocationUpdatesService : Service()
 
         // Updates arriving while the controller is not started are not broadcast, and updates are
         // removed instead.
-        if (GooglePlayLocationController.getInstance().isStarted())
+        if (GooglePlayLocationController.getInstance().getIsStarted())
         {
             currentLocation = location
 

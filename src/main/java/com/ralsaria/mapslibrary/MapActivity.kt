@@ -177,9 +177,11 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
         val stored = mapDAO.getTracks().associateBy { it.id }
         runOnUiThread {
             visibleTracks = waypoints
-            mapView.tracks = mapView.tracks.mapNotNull {
+            val shown = mapView.tracks.mapNotNull {
                 if (it.id <= 0 || it.modifiedTrack || it.modifiedCoors) it else stored[it.id]
-            }.toMutableList()
+            }
+            mapView.tracks.clear()
+            mapView.tracks.addAll(shown)
             mapView.recompute()
         }
     }
@@ -221,7 +223,7 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
             loadGroundOverlays(reader, activity, center)
             activity.runOnUiThread {
                 activity.reloadTracks()
-                (center.element as? PointF)?.let { activity.mapView.setCenter(it) }
+                (center.element as? PointF)?.let { activity.mapView.center = it }
             }
         }
 
@@ -440,7 +442,7 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
     }
 
     override fun setZoomControls(afterZoom: Boolean) {
-        mapView.mapFixedBuffer.refresh()
+        mapView.mapFixedBuffer.showScaleBar()
     }
 
     override fun onMapLoaded() {

@@ -140,7 +140,7 @@ class MapUpdater(val mapView : MapView, private val basePath : String) : Downloa
             mapView.messageBar.showMessage(
                 "mapUpdate",
                 50,
-                ContextCompat.getString(mapView.context, R.string.map_update_finished))
+                mapView.context.getString(R.string.map_update_finished))
             mapView.messageBar.setMessageExpiry("mapUpdate", 4000)
             logWarning { "Downloaded: $downloaded ; Failed: $failed" }
         }

@@ -193,7 +193,7 @@ class MapView : androidx.appcompat.widget.AppCompatImageView, MapGestureListener
     val scalingThreshold = 0.01f
     private var step: (() -> Unit)? = null
 
-    val tracks = mutableListOf<Track>()
+    var tracks = mutableListOf<Track>()
     internal var waypoints = listOf<Waypoint>()
     val mapObjectsList = mutableMapOf<String, MapObjectList>()
     var mapObjectListFiltered: PointType? = null

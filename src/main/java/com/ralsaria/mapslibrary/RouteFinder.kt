@@ -66,7 +66,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
         val filters = mutableListOf<String>()
         val skipPen = mutableListOf<Boolean>()
         val visitedPois = mutableListOf<Int>()
-        val region = ContextCompat.getString(map.context, AppStrings.region)
+        val region = map.context.getString(AppStrings.region)
 
         for (entry in map.mapObjectsList.entries) {
             val mapObject = entry.value
@@ -294,10 +294,10 @@ class RouteFinder(val map: MapView) : CoroutineScope {
                                 t > -0.1 &&
                                         t < 1.1 &&
                                         GeoUtils.distanceBetween(
-                                            p.x,
-                                            p.y,
-                                            start.x + dx * t,
-                                            start.y + t * dy) < 8f
+                                            p.x.toDouble(),
+                                            p.y.toDouble(),
+                                            (start.x + dx * t).toDouble(),
+                                            (start.y + t * dy).toDouble()) < 8f
                             } ?: false
                             if (nearTo) {
                                 continue

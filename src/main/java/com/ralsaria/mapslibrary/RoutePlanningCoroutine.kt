@@ -115,8 +115,8 @@ suspend fun routePlanning(activity: MapActivity, points: Ref.ObjectRef<List<Poin
         // Fragment fields are touched on the UI thread. With mergeIntoTrack only the points of the
         // shown track change; otherwise the new track replaces it.
         activity.runOnUiThread {
-            frag.editMode = false
-            frag.saveEnabled = true
+            frag.setEditMode(false)
+            frag.setSaveEnabled(true)
             if (mergeIntoTrack) {
                 frag.track!!.trackPoints =
                     trackRef.element!!.trackPoints
@@ -125,7 +125,7 @@ suspend fun routePlanning(activity: MapActivity, points: Ref.ObjectRef<List<Poin
             } else {
                 frag.track = trackRef.element
             }
-            frag.editMode = false
+            frag.setEditMode(false)
             frag.redrawGraph()
         }
     }

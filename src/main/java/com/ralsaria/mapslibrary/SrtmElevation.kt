@@ -18,7 +18,8 @@ object SrtmElevation : DownloadManager.DownloadListener {
     private var cacheEnabled = false
     private var useAltitudeCache = false
     public var readyCallback: (() -> Unit)? = null
-    private var baseUrl = "https://tiles.example/SRTM/"
+    // the SRTM tile server's base URL; a setting, so that a run can point it at another server
+    private val baseUrl: String get() = DownloadManager.mapView.sharedPref.getString("srtmServer", "https://tiles.example/SRTM/")!!
 
 
     /**

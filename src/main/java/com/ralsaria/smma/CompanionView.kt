@@ -257,7 +257,7 @@ class CompanionView : View {
                 height = newheight
                 requestLayout()
             } else {
-                if (current>=0 && !dragging) this.controller!!.scrollToEntry(current,routeList)
+                if (current>=0 && !dragging) this.controller!!.scrollToEntry(current,routeList.toMutableList())
             }
         }
 
@@ -371,9 +371,9 @@ class CompanionView : View {
                 val pagerAdapter=controller!!
                 pagerAdapter.activity.mapView.center = selectedStop!!.coor
                 val dialogFragment = TrackEditFragment()
-                dialogFragment.setTrack(pagerAdapter.track!!)
-                dialogFragment.setCompanionShown(true)
-                dialogFragment.setRouteOptionIndex(selectedStop!!.trackIndex)
+                dialogFragment.track = pagerAdapter.track!!
+                dialogFragment.companionShown = true
+                dialogFragment.routeOptionIndex = selectedStop!!.trackIndex
                 // This does not open a second editor when the message slot already holds a
                 // TrackEditFragment.
                 if(pagerAdapter.activity.supportFragmentManager.findFragmentById(R.id.flowMessageListFragment) !is TrackEditFragment)

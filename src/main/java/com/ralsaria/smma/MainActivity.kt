@@ -4,7 +4,6 @@ import android.graphics.PointF
 import android.os.Handler
 import android.os.Looper
 import app.billing.await
-import billing.QueryParams
 import app.search.MapUpdater
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -106,14 +105,8 @@ import android.widget.EditText
 import com.ralsaria.mapslibrary.DbDownloadEntry
 import com.ralsaria.mapslibrary.MapView
 import com.google.android.material.navigation.NavigationView
-import panels.AboInfoDialog
-import panels.PoiLayer
 import panels.QueryPanel
-import panels.SearchPanel
-import panels.WeatherPanel
-import tracks.Stats
-import ui.DrawerFragment
-import ui.OverlayView
+import com.ralsaria.mapslibrary.MapOverlayView
 import android.content.pm.PackageManager
 import android.widget.Button
 import com.ralsaria.mapslibrary.gui.TextArc
@@ -124,16 +117,14 @@ import app.search.SearchFragment2
 import app.ui.MenuEntry
 import androidx.appcompat.content.res.AppCompatResources
 import com.android.billingclient.api.BillingFlowParams
-import com.ralsaria.mapslibrary.AddressObjects
 import com.ralsaria.mapslibrary.PointObject
 import com.ralsaria.mapslibrary.SelectionDialog
 import com.ralsaria.mapslibrary.Translation
 import com.ralsaria.mapslibrary.showAlert
-import fragments.DetailFragment
+import app.ui.PoiDetailFragment
 import kotlinx.serialization.json.Json
-import ui.HelpOverlay
-import ui.LineDetailFragment
-import ui.PointDetailFragment
+import app.search.HtmlFragment
+import app.search.RouteFragment
 import app.weather.AssetController
 import java.io.FileNotFoundException
 import java.text.DateFormat
@@ -220,7 +211,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
 	private lateinit var billingClient: BillingClient
 
-	private suspend fun queryPurchases(queryParams: QueryParams.Builder) =
+	private suspend fun queryPurchases(queryParams: AcknowledgePurchaseParams.Builder) =
 		billingClient.await(queryParams.build())
 
 	suspend fun CoroutineScope.verifyPurchasesInBackground() {
@@ -611,7 +602,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     private fun onUpdateMapsConfirmed(activity: MainActivity, dialog: DialogInterface) {
         // The banner is cleared right after the download starts so it no longer offers an update
         // that is already running.
-        activity.checkMapDownload()
+        activity.updateMaps()
         activity.updateMapsTextView.text = ""
         dialog.cancel()
     }
@@ -724,7 +715,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             logDebug(activity) { "" }; return
           }
           val storage = AppStorage
-          val shareFile = File(storage.getExportDir(activity).toString()+"/"+storage.buildFileName("SPM-Drawing")+".kml")
+          val shareFile = File(storage.getExportDir(activity).toString()+"/"+storage.sanitizeFileName("SPM-Drawing")+".kml")
           val kmlWriter = KmlWriter()
           val trackToExport: Track = activity.mapView.measuringTrack!!
           val kmlWritten = kmlWriter.exportKml(
@@ -786,7 +777,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         }
       }
       4 -> {
-        if (activity.mode == "SPM") {
+        if (activity.getAppKey() == "SPM") {
           // All tracks are cleared as soon as the dialog opens, before any name is entered.
           activity.mapView.tracks.clear()
           val input = View.inflate(activity,R.layout.rename_track, null)
@@ -962,7 +953,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
   private fun startShadowCalculation() {
     resetTrackingAndDrawer()
     val srtm = SrtmElevation
-    srtm.configure(computing = true, useDHM = true)
+    srtm.configureCache(true, true)
     val sunDate = mapView.mapBuffer!!.computeSunDate
     // A non-zero compute date means a shadow calculation is already running, so calling this again
     // toggles it off.
@@ -989,12 +980,12 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         mapView.mapBuffer!!.computeSunDate = System.currentTimeMillis()
         mapView.redrawMapBuffer(reason = "ShadowCalc started")
         mapView.messageBar.showMessage("shadow", 830, getString(R.string.tap_to_stop))
-        mapView.messageBar.setOnClick("shadow") { stopShadowCalc() }
+        mapView.messageBar.setMenuCallback("shadow") { stopShadowCalc() }
         mapView.messageBar.setDatePickerCallback("shadow") { timestamp: Date ->
           val mapView = this@MainActivity.mapView
-          mapView.messageBar.refresh(mapView, qMessage = true, followRouter = true)
+          mapView.messageBar.showDateTimePicker(mapView, reset = true)
         }
-        mapView.messageBar.setOnClick( "shadow") {stopShadowCalc()}
+        mapView.messageBar.setMenuCallback( "shadow") {stopShadowCalc()}
         ProfileManager.incrementCounter("numShadows", this)
       }
     }
@@ -1339,7 +1330,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                         Waypoint(coor = latLon, elevation = elevation, name = wpName, timestamp = Date().time)
                     val wpKey = a.mapDAO.insertWaypoint(theWpin)
                     a.reloadTracks()
-                    a.mapView.recompute(withInternet = true, reason = "new wp")
+                    a.mapView.recompute(reason = "new wp")
                     val wpFragment = WaypointFragment()
                     wpFragment.waypoint = theWpin
                     a.showFragment (wpFragment)
@@ -1401,7 +1392,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                         val tout = a.uniqueTrackName(t1)
                         tout.id = a.mapDAO.insertTrack(tout).toInt()
                         a.mapView.tracks[0] = tout
-                        a.mapView.recompute(withInternet = true, reason = "routing")
+                        a.mapView.recompute(reason = "routing")
                         val alt = TrackEditFragment()
                         a.showFragment(alt)
                     }
@@ -1417,7 +1408,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     private lateinit var overlayButton: ImageButton
 
     private fun onTipsDialogCancelled(activity: MainActivity, dialog: DialogInterface, which: Int) {
-        activity.tipManager?.suppressed = false
+        activity.tipManager?.setSuppressed(false)
         dialog.cancel()
     }
 
@@ -1641,7 +1632,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         container.visibility = if (activity.overlaySettingsContainer.visibility == View.VISIBLE) {
             View.GONE
         } else {
-            activity.overlaySettingsView.level = activity.mapView.level
+            activity.overlaySettingsView.setLevel(activity.mapView.level)
             View.VISIBLE
         }
     }
@@ -1651,7 +1642,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         mapObjectsList[mapObjects.dbName] = mapObjects
 
         mapObjects.applyVisibility()
-        activity.tipManager?.suppressed = false
+        activity.tipManager?.setSuppressed(false)
         dialog.cancel()
 
     }
@@ -1728,10 +1719,10 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                     tipManager!!.showContextualTip() }
 
                 if (now - lastCheckTime >= 30000) {
-                    if (prefs.getString("currentProfile", "none").equals("world") && mode.equals("SPM")) {
+                    if (prefs.getString("currentProfile", "none").equals("world") && getAppKey().equals("SPM")) {
                         lastCheckTime = System.currentTimeMillis()
                         setPoisPrompt(false) }
-                    if (prefs.getString("currentProfile", "none").equals("world_velo") && mode.equals("SPM")) {
+                    if (prefs.getString("currentProfile", "none").equals("world_velo") && getAppKey().equals("SPM")) {
                         lastCheckTime = System.currentTimeMillis()
                         setPoisPrompt(true)
                     }
@@ -1741,16 +1732,15 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     }
 
-    private var overlayView: OverlayView? = null
+    private var overlayView: MapOverlayView? = null
     private var currentTab: Int = 0
     lateinit var addressLayer: MapObjectList
-    private var poiLayer: PoiLayer? = null
+    private var poiLayer: MapObjectList? = null
     private var statusText: TextView? = null
     lateinit var titleText: TextView
-    private var searchPanel: SearchPanel? = null
+    private var searchPanel: SearchFragment? = null
     private var menuButton: ImageButton? = null
     private var queryPanel: QueryPanel? = null
-    private var weatherPanel: WeatherPanel? = null
 
     private fun checkNewsOnStartup() {
         val sharedPreferences = getSharedPreferences(getString(2131820978), 0)
@@ -1771,7 +1761,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         }
         // On mobile data the news are only shown after a few app starts
         if ((newsEnabled || undeterminedNewsEnabled) && (wifi || online && appStarts > 3)) {
-            Stats.logNewsShown(this)
+            ProfileManager.incrementCounter("numNews", this)
             showNews()
         }
         // Posting to the view queue runs finishStartup after the current UI work, including any
@@ -1784,7 +1774,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     }
 
     private fun toggleSnowDepth() {
-        if (!DownloadManager.isOnline()) {
+        if (DownloadManager.getNetworkType(this) == DownloadManager.NetworkType.NONE) {
             val messageBar = DownloadManager.mapView.messageBar
             val text = getString(2131820925)
             messageBar.showMessage("noInternet", 990, text)
@@ -1794,9 +1784,9 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // The online check comes before the subscription check, so offline users see the
         // no-internet bar rather than the subscription dialog.
         if (!WeatherReport.isCalibrationActive(prefs)) {
-            val dialog = AboInfoDialog()
-            dialog.setInfoKey("aboinfoweather")
-            dialog.setMessageRes(2131820850)
+            val dialog = InfoWebFragment()
+            dialog.directory = "aboinfoweather"
+            dialog.titleResId = 2131820850
             showFragment(dialog)
             return
         }
@@ -1818,12 +1808,12 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     fun refreshLayers() {
         for (layer in mapObjects) {
-            layer.refresh()
+            layer.reload()
         }
         // poiLayer is not part of mapObjects, so it is refreshed separately.
         val poiLayer = poiLayer
         if (poiLayer != null) {
-            poiLayer.refresh()
+            poiLayer.reload()
         }
     }
 
@@ -1890,14 +1880,14 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             val altitude = prefs.getInt("altitudeColoring", 500)
             // Negative values colour everything below the altitude
             val prefix = if (altitude < 0) "< " else "> "
-            SrtmElevation.prepare(true)
+            SrtmElevation.configureCache(true)
             mapView.mapBuffer?.altitudeColoring = altitude
             mapView.redrawMapBuffer()
             // Negative altitudes colour everything below the absolute value, so -500 shows as "<
             // 500" and 500 shows as "> 500".
             mapView.messageBar.showMessage("altitude", 700, prefix + Math.abs(altitude) + " " + getString(2131820917))
             mapView.messageBar.setCloseCallback("altitude") { mapView.stopAltitudeColoring() }
-            mapView.messageBar.setOnTap("altitude") {
+            mapView.messageBar.setMenuCallback("altitude") {
                 val view = View.inflate(this, 2131427399, null)
                 val text = view.findViewById<EditText>(2131231485)
                 val unit = getString(2131820917)
@@ -1989,14 +1979,14 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     private fun onDrawerNewsClick(view: View) {
         drawerLayout.closeDrawer(8388611)
-        Stats.logNewsShown(this)
+        ProfileManager.incrementCounter("numNews", this)
         showNews()
     }
 
     private fun addDatabase(entry: DbDownloadEntry) {
         mapView.additionalPoisMutableSet("add", entry.db)
         val layer = MapObjectList(this, entry.db, entry.title, "")
-        layer.setIcon(2131165455)
+        layer.mapLevel = 2131165455
         layer.showObjects = true
         mapObjects.add(layer)
         updateMapObjects()
@@ -2005,13 +1995,13 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     private fun onDrawerNewsIconClick(view: View) {
         drawerLayout.closeDrawer(8388611)
-        Stats.logNewsShown(this)
+        ProfileManager.incrementCounter("numNews", this)
         showNews()
     }
 
     private fun onDrawerNewsTextClick(view: View) {
         drawerLayout.closeDrawer(8388611)
-        Stats.logNewsShown(this)
+        ProfileManager.incrementCounter("numNews", this)
         showNews()
     }
 
@@ -2024,7 +2014,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     private fun onDrawerInfoClick(view: View) {
         drawerLayout.closeDrawer(8388611)
-        showFragment(DrawerFragment())
+        showFragment(InfoWebFragment())
     }
 
     override fun onMapLoaded() {
@@ -2043,11 +2033,21 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         }
         addressLayer = MapObjectList(this, "ch_alladdresses.db", getString(2131820544), "")
         val layer = addressLayer
-        val path = AppStorage.getDataPath(this)
+        val path = AppStorage.getStorageRoot(this)
         if (layer.open(mapView, MapView.Projection.MERCATOR, path!!)) {
             return true
         }
         return false
+    }
+
+    /** Opens the address layer if needed; true when its database is not on the device. */
+    fun isAddressDbMissing(): Boolean {
+        loadAddressLayer()
+        return !addressLayer.isLoaded
+    }
+
+    fun downloadAddressDb() {
+        addressLayer.showDownloadDialog()
     }
 
     override fun hideQueryPanel() {
@@ -2073,7 +2073,27 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     }
 
     override fun refreshWeatherPanel() {
-        weatherPanel?.refresh()
+        routeOverlay?.updatePosition()
+    }
+
+    /**
+     * Switches the route companion on or off. With enabled true, a shown companion is opened anew,
+     * so it is rebuilt for the current track and forecast.
+     */
+    override fun setCompanionEnabled(enabled: Boolean) {
+        val overlay = routeOverlay ?: RouteOverlay(this).also { routeOverlay = it }
+        if (enabled && overlay.active) overlay.toggle()
+        overlay.toggle()
+        mapMode = if (overlay.active) 2 else 1
+    }
+
+    /** A touch in the route companion: the recurring tips wait 15 s, so no bubble covers it. */
+    fun handleUserInteraction() {
+        nextRefreshTime = System.currentTimeMillis() + 15000
+    }
+
+    fun onCompanionTouchReleased() {
+        handleUserInteraction()
     }
 
     override fun showObjectList(
@@ -2124,7 +2144,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             val waypoint = Waypoint(coor = mapView.center, elevation = ele, name = name, timestamp = Date().time)
             val poiId = mapDAO.insertWaypoint(waypoint)
             reloadTracks()
-            mapView.recompute(hasQuickDimmed = false, reason = "set poi action")
+            mapView.recompute(reason = "set poi action")
             val fragment = WaypointFragment()
             fragment.waypoint = waypoint
             showFragment(fragment)
@@ -2140,10 +2160,11 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                     if (pEle > -900f) {
                         // The DAO update, fragment and map refresh run through runOnUiThread.
                         runOnUiThread {
-                            mapDAO.updatePOI(poiId, position, pEle)
+                            waypoint.coor = position
+                            waypoint.elevation = pEle
+                            mapDAO.updateWaypoint(waypoint)
                             fragment.updateAltitude(pEle)
                             mapView.recompute(
-                                hasQuickDimmed = false,
                                 reason = "updated poi"
                             )
                         }
@@ -2416,11 +2437,10 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         startActivity(shareIntent)
     }
 
-    lateinit var addressObjects: AddressObjects
     private lateinit var mapTypeTextView: TextView
     private lateinit var mapDetailTextView: TextView
     lateinit var aboTextView: TextView
-    var helpOverlay: HelpOverlay? = null
+    var helpOverlay: TipController? = null
         private set
     override var mapTypeNames: List<String> = defaultMapTypeNames
 
@@ -2471,7 +2491,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     }
 
     fun resetAddressObjects() {
-        addressObjects.reset()
+        addressLayer.closeDatabase()
     }
 
     override fun showInfo() {
@@ -2482,13 +2502,13 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // Advancing only steps an existing overlay while the menu state is 2; otherwise the
         // overlay is created once, reused, shown again and the menu is closed.
         if (advance && helpOverlay != null && getMenuState() == 2) {
-            helpOverlay!!.next()
+            helpOverlay!!.showNextPendingTip()
         } else {
             if (helpOverlay == null) {
-                helpOverlay = HelpOverlay(this)
+                helpOverlay = TipController(this)
             }
-            helpOverlay?.show()
-            closeMenu()
+            helpOverlay?.showContextualTip()
+            hideActionMenu()
         }
     }
 
@@ -2504,7 +2524,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         val trackFiles = assets.list("tracks")
         if (trackFiles != null) {
             for (fileName in trackFiles) {
-                val destination = AppStorage.tracksDirectory(this).toString() + "/" + fileName
+                val destination = AppStorage.getImportDir(this).toString() + "/" + fileName
                 AssetController.getInstance(this).copyAssetToFile("tracks/$fileName", destination)
                 try {
                     // The "\A" delimiter makes next() return the whole file as a single token.
@@ -2543,7 +2563,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         centre.elevation = 1641.0f
         mapDAO.insertWaypoint(centre)
         val waypoints = mapDAO.getWaypoints()
-        setWaypoints(waypoints as MutableList<Waypoint>)
+        visibleTracks = waypoints as MutableList<Waypoint>
     }
 
     fun subscriptionStatusText(): String {
@@ -2632,7 +2652,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     }
 
     override fun onObjectTouched(touchedObject: Any) {
-        closeMenu()
+        hideActionMenu()
         // While everything but the maps is hidden, a touch only restores the overlays and opens no
         // detail.
         if (mapView.hideAllButMaps) {
@@ -2649,13 +2669,13 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         if (touchedObject is PointObject) {
             // Point details open only when no filter is active or the point belongs to the
             // filtered list.
-            if (mapView.mapObjectListFiltered == null || mapView.mapObjectListFiltered == touchedObject.parentList) {
-                val fragment: DetailFragment = PointDetailFragment()
+            if (mapView.mapObjectListFiltered == null || mapView.mapObjectListFiltered == touchedObject.pointType) {
+                val fragment: PoiDetailFragment = HtmlFragment()
                 fragment.setMapObject(touchedObject)
                 showFragment(fragment)
             }
         } else if (touchedObject is LineObject) {
-            val fragment = LineDetailFragment()
+            val fragment = RouteFragment()
             fragment.setLine(touchedObject)
             showFragment(fragment)
         } else {
@@ -2678,8 +2698,8 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     override fun updateMenu() {
         super.updateMenu()
-        closeMenu()
-        ProfileManager.applyProfile(this)
+        hideActionMenu()
+        ProfileManager.applyProfile(this, prefs.getString("currentProfile", "none") ?: "none")
         val profile = prefs.getString("currentProfile", "none")
         val profileTextView = findViewById<TextView>(2131231305) ?: return
         val identifier = resources.getIdentifier("profile_$profile", "string", packageName)
@@ -2805,6 +2825,10 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     override fun showTip(tip: String) {
         tipManager?.enqueueTip(tip)
+    }
+
+    override fun resetTips() {
+        tipManager?.resetTips()
     }
 
     override fun getAppKey(): String? {
@@ -2955,7 +2979,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         ) {
             // Track files are loaded on the IO dispatcher, and only when DownloadManager allows
             // downloading.
-            if (DownloadManager.canDownload(true)) {
+            if (DownloadManager.isNetworkAllowed(true)) {
                 CoroutineScope(Job().plus(Dispatchers.IO)).launch(
                     block = LoadUrlAndCenterAction(text, this@MainActivity)
                 )
@@ -2964,7 +2988,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             val encoded: String = text.substring(24)
             try {
                 val decoded = String(Base64.getDecoder().decode(encoded.toByteArray(Charsets.UTF_8)), Charsets.UTF_8)
-                if (DownloadManager.canDownload(true)) CoroutineScope(Job().plus(Dispatchers.IO)).launch(
+                if (DownloadManager.isNetworkAllowed(true)) CoroutineScope(Job().plus(Dispatchers.IO)).launch(
                     block = LoadUrlFallbackAction(decoded, this, text)
                 )
             } catch (ex: UnsupportedEncodingException) {
@@ -3178,7 +3202,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         if (this.tileDownloader == null) {
             this.tileDownloader = MapSheetNameLoader()
             // The sheet-name file must be set before init, which receives the map view.
-            this.tileDownloader!!.setFileName("ch_sheet_name_encoding.csv")
+            this.tileDownloader!!.fileName = "ch_sheet_name_encoding.csv"
             this.tileDownloader!!.init(this.mapView)
         }
         return this.tileDownloader!!
@@ -3190,9 +3214,9 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         updateOverlayButtonVisibility()
 
 
-        // Any active route overlay is dismissed as soon as the centre moves.
+        // An active route overlay follows the new centre.
         if (this.routeOverlay != null && this.routeOverlay!!.active) {
-            if (this.routeOverlay != null) this.routeOverlay!!.toggle()
+            if (this.routeOverlay != null) this.routeOverlay!!.updatePosition()
         }
         val mapBuffer = mapView.mapBuffer
         // This restarts the dash timing from the moment of the centre change.
@@ -3208,7 +3232,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // first check, if track has been touched
         if (mapView.tracks.isNotEmpty()) {
             for (track in mapView.tracks) {
-                if (track.isCoordinateOnTrack(latLng, touchDistance)) {
+                if (track.isNearTrack(latLng, touchDistance)) {
                     if (!tracks.contains(track)) {
                         tracks.add(track)
                     }
@@ -3286,7 +3310,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             extraIcons.add("")
         }
 
-        if (WeatherReport.isWeatherEnabled(prefs) && DownloadManager.isConnected()) {
+        if (WeatherReport.isCalibrationActive(prefs) && DownloadManager.getNetworkType(this) != DownloadManager.NetworkType.NONE) {
             options.add("...")
             icons.add(R.drawable.mostly_sunny)
             extraIcons.add("")
@@ -3297,8 +3321,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                     false,
                     false,
                     this,
-                    true,
-                    hideSunshine = true
+                    true
                 )
                 if (!options.isEmpty() && options.last() == "...") {
                     options[options.size - 1] = html
@@ -3440,8 +3463,8 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
         updateMapObjects()
 
-        DhmTileCache.elevationAPIUrl = mapView.mapServer + "ch_dhm/"
-        DhmTileCache.apiType = MapView.ElevationApiType.SWISS
+        DhmTileCache.baseUrl = mapView.mapServer + "ch_dhm/"
+        DhmTileCache.mapType = MapView.Projection.SWISS
         DhmTileCache.minX = 470000f
         DhmTileCache.maxX =  870000f
         DhmTileCache.minY =  80000f
@@ -3611,7 +3634,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         LoadingOverlay.setSpinnerVisible(false)
         mapView.messageBar.removeMessage("shadow")
         if (toggleActionButtons(doShow = true))
-            mode
+            getAppKey()
     }
 
 
@@ -3635,7 +3658,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                     mapObj.applyVisibility()
                 } else {
                     // don't show the tip
-                    tipManager?.suppressed = true
+                    tipManager?.setSuppressed(true)
                     val activity = this
                     val mDialog = AlertDialog.Builder(this, R.style.OverlayDialogTheme)
                         .setMessage(R.string.download_data)
@@ -3755,9 +3778,9 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     override fun onMapTypeSelected(position: Int) {
         val type = mapTypes[position]
         mapView.changeMapType(type)
-        // The same position indexes both getMapTypes() and getEmptyObjects(), so the two lists
+        // The same position indexes both getMapTypes() and mapTypeNames, so the two lists
         // must stay in the same order.
-        mapLayerName = emptyObjects[position]
+        mapLayerName = mapTypeNames[position]
         mapTypeTextView = findViewById(R.id.mapTypeTextView)
         // The name is read through the Translation getter named after the map type string resource
         mapTypeTextView.text = type.names?.let {
@@ -3772,7 +3795,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         DownloadManager.removeFlaggedDownloads()
         mapView.redrawMapBuffer(
             null,
-            type.getClosestZoomLevel(mapView.level.mapScale),
+            type.getClosestZoomLevel(mapView.level.mapScale.toFloat()),
             false,
             "change map type"
         )

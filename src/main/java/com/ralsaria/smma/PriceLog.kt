@@ -8,5 +8,5 @@ internal class PriceLog(
      * Activity text is read when the message is invoked, not at construction.
      */
     override fun invoke() =
-        "Price for $productId is: ${activity.getGpsLatText()}"
+        "Price for $productId is: ${activity.gpsLatText}"
 }

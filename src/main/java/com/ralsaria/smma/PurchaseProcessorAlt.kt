@@ -9,5 +9,5 @@ internal suspend fun purchaseProcessorAlt(
     activity: MainActivity,
     purchase: Purchase
 ) {
-    activity.resumePurchase(purchase)
+    activity.handlePurchase(purchase)
 }
