@@ -25,9 +25,6 @@ object ProfileManager {
     private var reloadPending = false
     val profileNames = arrayOf("none", "hike", "mountain", "culture", "winter", "drone", "glider", "flight", "mtb", "velo", "world", "world_velo")
 
-    fun getProfileNames() : Array<String>{
-        return profileNames
-    }
 
     fun incrementCounter(key: String,context: Context) {
         val sharedPref = context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)

@@ -163,7 +163,7 @@ class SearchFragment2: Fragment() {
 
             mapObjects.setLineShown(route.lineType.type, true)
             mapObjects.applyVisibility()
-            mainActivity.mapView.setCenter(route.coor)
+            mainActivity.mapView.center = route.coor
 
             val routeFragment = RouteFragment()
             routeFragment.routeObject = route

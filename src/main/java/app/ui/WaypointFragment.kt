@@ -436,6 +436,16 @@ class    WaypointFragment : Fragment() {
         needle.rotation = relativeAngle
     }
 
+    // Shows an altitude found after the fragment opened in the first status line, as onCreateView does
+    fun updateAltitude(altitude: Float) {
+        val statusTextView = view?.findViewById<TextView>(R.id.statusText) ?: return
+        val lines = statusTextView.text.lines().toMutableList()
+        val mPos = GeoUtils.projectLonLat(waypoint.coor, mainActivity.mapView.projection)
+        val elevStr = if (altitude > 0) altitude.roundToInt().toString() + " " + getString(AppStrings.elevationUnit) else ""
+        lines[0] = "E ${mPos.x.roundToInt()} N ${mPos.y.roundToInt()} $elevStr"
+        statusTextView.text = lines.joinToString("\n")
+    }
+
     override fun onDetach() {
         // Leaving keyboard mode hides the keyboard and stops polling before detaching.
         setKeyboardMode(false)

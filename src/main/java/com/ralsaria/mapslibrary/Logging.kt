@@ -18,8 +18,11 @@ fun Any.logDebug(message: () -> String) {
 }
 
 /** The same calls with the source passed first, as in `logError(this) { "…" }`. */
+@JvmName("logErrorFrom")
 fun logError(source: Any, message: () -> String) = source.logError(message)
 
+@JvmName("logWarningFrom")
 fun logWarning(source: Any, message: () -> String) = source.logWarning(message)
 
+@JvmName("logDebugFrom")
 fun logDebug(source: Any, message: () -> String) = source.logDebug(message)

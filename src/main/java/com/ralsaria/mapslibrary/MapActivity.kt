@@ -1,9 +1,12 @@
 package com.ralsaria.mapslibrary
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.SharedPreferences
 import android.graphics.PointF
 import android.location.Geocoder
+import android.location.Location
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -13,6 +16,8 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -24,19 +29,23 @@ import app.data.TrackDatabase
 import app.data.TrackFileParser
 import app.data.Waypoint
 import app.search.OfflineMapFragment
+import app.search.SearchFragment
 import app.ui.ActionListFragment
 import app.ui.InfoFragment
+import app.ui.MapInfoFragment
 import app.ui.MenuEntry
 import app.ui.StatusMessageBar
 import app.ui.TrackEditFragment
 import app.ui.WaypointFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.navigation.NavigationView
+import com.ralsaria.smma.TrackingMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.InputStream
+import java.util.Date
 import kotlin.coroutines.suspendCoroutine
 import kotlin.jvm.internal.Ref
 
@@ -45,7 +54,8 @@ import kotlin.jvm.internal.Ref
  * sheet in which fragments are shown. It imports tracks, shares files and plans routes; the app's
  * activity extends it and overrides the open members.
  */
-open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Listener {
+open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Listener,
+    GooglePlayLocationController.LocationDelegate {
 
     val prefs: SharedPreferences by lazy { getSharedPreferences(packageName + "_preferences", MODE_PRIVATE) }
     lateinit var mapView: MapView
@@ -70,8 +80,20 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
     open var mapLayerName = ""
     open var mapTypes: List<MapType> = emptyList()
     open var mapTypeNames: List<String> = emptyList()
+    // the "Waypoints" row of the layer list switches the waypoints on the map
+    var isPoiVisible = true
+    var isFragmentOpened = false
+    // the overlay settings panel is open
+    val isOverlayOpen: Boolean get() = findViewById<View>(R.id.overlay_settings_container).visibility == View.VISIBLE
+    // the track that grows from the positions while recording
+    private var recordingTrack: Track? = null
+    val isRecording: Boolean get() = recordingTrack != null
+    private var trackingMode = TrackingMode.OFF
+    private var navigationMode = false
+    private var locationServiceBound = false
     private var pendingImports = 0
     private var profileRequired = false
+    private var returnRequested = false
     private lateinit var menuEntry: MenuEntry
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,6 +111,9 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
         messageBar.id = R.id.message_bar
         findViewById<FrameLayout>(R.id.mapact_message_frame).addView(messageBar)
         locationButton = findViewById(R.id.locationButton)
+        locationButton.setOnClickListener {
+            setTrackingMode(if (trackingMode == TrackingMode.OFF) TrackingMode.LOCATION else TrackingMode.OFF)
+        }
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById<View>(R.id.bottom_sheet_fragment_container))
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         supportFragmentManager.addOnBackStackChangedListener {
@@ -164,8 +189,13 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START)
         } else if (bottomSheetBehavior.state != BottomSheetBehavior.STATE_HIDDEN) {
-            if (supportFragmentManager.backStackEntryCount > 1) supportFragmentManager.popBackStack()
-            else bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+            if (supportFragmentManager.backStackEntryCount > 1) {
+                supportFragmentManager.popBackStack()
+            } else {
+                bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+                if (returnRequested) drawerLayout.openDrawer(GravityCompat.START)
+                returnRequested = false
+            }
         } else {
             finish()
         }
@@ -208,6 +238,8 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
     }
 
     companion object {
+        private const val LOCATION_REQUEST = 4711
+
         fun getPendingImports(activity: MapActivity): Int = activity.pendingImports
 
         fun setPendingImports(activity: MapActivity, count: Int) {
@@ -217,20 +249,25 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
         /** Imports a KML stream: tracks and waypoints into the database, ground overlays onto the map. */
         fun importStream(activity: MapActivity, input: InputStream) {
             val reader = TrackFileParser().parseKml(input)
-            for (track in reader.tracks) addImportedTrack(activity, track)
-            for (waypoint in reader.waypoints) waypoint.id = activity.mapDAO.insertWaypoint(waypoint).toInt()
             val center = Ref.ObjectRef<Any?>()
             loadGroundOverlays(reader, activity, center)
-            activity.runOnUiThread {
-                activity.reloadTracks()
-                (center.element as? PointF)?.let { activity.mapView.center = it }
-            }
+            activity.importKmlOnUiThread(reader)
+            activity.runOnUiThread { (center.element as? PointF)?.let { activity.mapView.center = it } }
         }
 
         private fun addImportedTrack(activity: MapActivity, track: Track) {
             activity.uniqueTrackName(track)
             track.id = activity.mapDAO.insertTrack(track).toInt()
             activity.runOnUiThread { activity.mapView.tracks.add(track) }
+        }
+    }
+
+    /** Stores the tracks and waypoints of a parsed KML file and shows the tracks. */
+    fun importKmlOnUiThread(reader: TrackFileParser.KmlReader) {
+        runOnUiThread {
+            for (track in reader.tracks) addImportedTrack(this, track)
+            for (waypoint in reader.waypoints) waypoint.id = mapDAO.insertWaypoint(waypoint).toInt()
+            reloadTracks()
         }
     }
 
@@ -305,6 +342,18 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
         return if (findViewById<View>(R.id.mapact_action_buttons).visibility == View.VISIBLE) 1 else 0
     }
 
+    /** Ends manual editing without keeping its changes. */
+    fun discardTrackChanges() {
+        val track = mapView.trackToEdit ?: return
+        mapView.undoTrackToEdit(false)
+        mapView.trackToEdit = null
+        mapView.undoTrack = null
+        mapView.messageBar.removeMessage("manualTrack")
+        if (track.id <= 0) mapView.tracks.remove(track)
+        updateControls()
+        mapView.recompute()
+    }
+
     fun startManualEditing() {
         hideActionMenu()
         toggleActionButtons(false)
@@ -353,6 +402,11 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
                 routePlanning(this@MapActivity, points, deferTrackMapRedraw)
             }
         }
+    }
+
+    /** Start or goal changed: with both set the route is planned. */
+    fun updateRouteView() {
+        if (shouldRecalculate(false)) recalculateRoute()
     }
 
     override fun shouldRecalculate(force: Boolean): Boolean =
@@ -520,17 +574,177 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
         bottomSheetBehavior.state = if (shown) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_EXPANDED
     }
 
+    /** The next time the sheet is closed with the back key, the drawer opens again. */
+    fun requestReturn(value: Boolean) {
+        returnRequested = value
+    }
+
+    /** Outdoor mode: the centre pin and the position info of the map centre. */
+    fun toggleOutdoorMode() {
+        val pin = findViewById<View>(R.id.mapCenterPin)
+        if (pin.visibility == View.VISIBLE) {
+            pin.visibility = View.GONE
+            outdoorButton.visibility = View.INVISIBLE
+            if (currentFragment is MapInfoFragment) bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+        } else {
+            pin.visibility = View.VISIBLE
+            outdoorButton.visibility = View.VISIBLE
+            showFragment(MapInfoFragment())
+        }
+    }
+
+    // --- drawer rows ---
+
+    fun onProfileButtonClick(view: View) {
+        drawerLayout.closeDrawer(GravityCompat.START)
+        ProfileManager.openPanel(this)
+    }
+
+    fun onProfileLabelClick(view: View) {
+        onProfileButtonClick(view)
+    }
+
+    fun onProfileNameClick(view: View) {
+        onProfileButtonClick(view)
+    }
+
+    fun onSearchClick(view: View) {
+        drawerLayout.closeDrawer(GravityCompat.START)
+        showFragment(SearchFragment())
+    }
+
+    /** The position info offers to share the map centre. */
+    fun onShareClick(view: View) {
+        drawerLayout.closeDrawer(GravityCompat.START)
+        showFragment(MapInfoFragment())
+    }
+
+    // --- location: following, navigation, recording ---
+
+    /** Starts the location updates; without the permission it is asked for first. */
+    fun requestLocationUpdates() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_REQUEST)
+            return
+        }
+        val controller = GooglePlayLocationController.getInstanceFor(this)
+        if (!locationServiceBound) {
+            controller.bindService(this)
+            locationServiceBound = true
+        }
+        // the map hears every position; a recorded track keeps the updates running
+        controller.addDelegate(this)
+        controller.requestLocationUpdates(recordingTrack ?: this, true)
+    }
+
+    fun removeLocationUpdates() {
+        if (trackingMode != TrackingMode.OFF || navigationMode) return
+        GooglePlayLocationController.getInstanceFor(this).removeActiveDelegate(this)
+    }
+
+    @Deprecated("Permission results come here from ActivityCompat.requestPermissions")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == LOCATION_REQUEST && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            logDebug(PermissionGrantedMessage)
+            requestLocationUpdates()
+        }
+    }
+
+    override fun onLocationChanged(location: Location?) {
+        if (location == null) return
+        logDebug(LocationLogMessage(location))
+        val position = PointF(location.longitude.toFloat(), location.latitude.toFloat())
+        runOnUiThread {
+            mapView.lastLocation = position
+            if (location.hasBearing()) mapView.heading = location.bearing
+            if (trackingMode == TrackingMode.LOCATION) mapView.center = position
+            mapView.recompute()
+        }
+    }
+
+    fun setTrackingMode(mode: TrackingMode) {
+        trackingMode = mode
+        refreshTrackingMode()
+        updateLocationIcon()
+    }
+
+    /** Follows the position while tracking, and stops the updates when nothing needs them. */
+    fun refreshTrackingMode() {
+        if (trackingMode == TrackingMode.LOCATION || navigationMode || isRecording) {
+            requestLocationUpdates()
+            mapView.lastLocation?.let { if (trackingMode == TrackingMode.LOCATION) mapView.center = it }
+        } else {
+            removeLocationUpdates()
+        }
+    }
+
+    /** Follows the position again, e.g. to get the heading for the way to a waypoint. */
+    fun resetTrackingMode() {
+        setTrackingMode(TrackingMode.LOCATION)
+    }
+
+    fun updateLocationIcon() {
+        locationButton.alpha = if (trackingMode == TrackingMode.LOCATION) 1f else 0.6f
+    }
+
+    fun isNavigationMode(): Boolean = navigationMode
+
+    fun setNavigationMode(on: Boolean) {
+        navigationMode = on
+    }
+
+    /** The navigation button is shown full while navigating and faded otherwise. */
+    fun updateNavButtonTint() {
+        val entry = actionButtons.findLast { it.name == "navi" } ?: return
+        findViewById<View>(entry.id)?.alpha = if (navigationMode) 1f else 0.6f
+    }
+
+    /** Following a route: navigation along a shown track. */
+    fun isRouting(): Boolean = navigationMode && mapView.tracks.isNotEmpty()
+
+    /** Records a new track from the positions; it grows on the map. */
+    fun startRecording() {
+        val track = Track(name = "Track " + GeoUtils.formatIsoDateTime(Date()), timestamp = System.currentTimeMillis())
+        recordingTrack = track
+        mapView.tracks.add(0, track)
+        requestLocationUpdates()
+    }
+
+    /** Goes on recording into the track being recorded, or starts a new one. */
+    fun resumeRecordingTrack() {
+        if (recordingTrack == null) startRecording() else requestLocationUpdates()
+    }
+
+    /** Asks whether to stop; stopping saves the recorded track. */
+    fun showStopRecordingDialog() {
+        AlertDialog.Builder(this)
+            .setTitle(R.string.record)
+            .setMessage(R.string.tap_to_stop)
+            .setPositiveButton(R.string.save_track) { _, _ -> stopRecording() }
+            .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
+            .show()
+    }
+
+    private fun stopRecording() {
+        val track = recordingTrack ?: return
+        recordingTrack = null
+        GooglePlayLocationController.getInstanceFor(this).removeActiveDelegate(track)
+        refreshTrackingMode()
+        if (track.trackPoints.isNotEmpty()) track.id = mapDAO.insertTrack(uniqueTrackName(track)).toInt()
+        else mapView.tracks.remove(track)
+        reloadTracks()
+    }
+
+    /** Before the map moves to other tracks: it stops following the position, the drawer closes. */
     fun resetTrackingAndDrawer() {
         runOnUiThread {
-            resetTrackingMode()
+            setTrackingMode(TrackingMode.OFF)
             drawerLayout.closeDrawer(GravityCompat.START)
         }
     }
 
     // --- members the app's activity overrides ---
-
-    open fun resetTrackingMode() {
-    }
 
     open fun setCompanionEnabled(enabled: Boolean) {
     }

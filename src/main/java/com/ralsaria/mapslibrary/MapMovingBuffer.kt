@@ -137,7 +137,8 @@ class MapMovingBuffer(mapView: MapView) : MapBuffer(mapView) {
                 canvas.drawText(name, p.x + 6 * mapView.pixelScale, p.y, paint)
             }
         }
-        for (w in mapView.waypoints) drawMarker(canvas, w.coor, Color.rgb(0, 90, 200), w.name)
+        if ((mapView.context as? MapActivity)?.isPoiVisible != false)
+            for (w in mapView.waypoints) drawMarker(canvas, w.coor, Color.rgb(0, 90, 200), w.name)
         selectedWaypoint?.let { w ->
             val p = project(w.coor)
             paint.style = Paint.Style.STROKE

@@ -1762,11 +1762,11 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // On mobile data the news are only shown after a few app starts
         if ((newsEnabled || undeterminedNewsEnabled) && (wifi || online && appStarts > 3)) {
             ProfileManager.incrementCounter("numNews", this)
-            showNews()
+            OnlineMessageLoader(this).downloadMessages()
         }
-        // Posting to the view queue runs finishStartup after the current UI work, including any
+        // Posting to the view queue refreshes the tips after the current UI work, including any
         // news shown.
-        findViewById<NavigationView>(2131231212).post { finishStartup() }
+        findViewById<NavigationView>(2131231212).post { scheduleTipRefresh(this) }
     }
 
     private fun refreshLayersOnUiThread() {
@@ -1980,7 +1980,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     private fun onDrawerNewsClick(view: View) {
         drawerLayout.closeDrawer(8388611)
         ProfileManager.incrementCounter("numNews", this)
-        showNews()
+        OnlineMessageLoader(this).downloadMessages()
     }
 
     private fun addDatabase(entry: DbDownloadEntry) {
@@ -1996,13 +1996,13 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     private fun onDrawerNewsIconClick(view: View) {
         drawerLayout.closeDrawer(8388611)
         ProfileManager.incrementCounter("numNews", this)
-        showNews()
+        OnlineMessageLoader(this).downloadMessages()
     }
 
     private fun onDrawerNewsTextClick(view: View) {
         drawerLayout.closeDrawer(8388611)
         ProfileManager.incrementCounter("numNews", this)
-        showNews()
+        OnlineMessageLoader(this).downloadMessages()
     }
 
     private fun declineDatabase(entry: DbDownloadEntry) {
@@ -2019,7 +2019,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     override fun onMapLoaded() {
         // Follow-up work starts 500 ms after the map reports it has loaded.
-        Handler(Looper.getMainLooper()).postDelayed({ afterMapLoaded() }, 500L)
+        Handler(Looper.getMainLooper()).postDelayed({ applyTextScaleLayout() }, 500L)
     }
 
     /**
@@ -3223,7 +3223,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         mapBuffer?.startdashing = System.currentTimeMillis()
         val zoomFragment =
             this.supportFragmentManager.findFragmentById(R.id.l_zoom) as? MapZoomFragment
-        if (zoomFragment != null) zoomFragment.updateScale()
+        if (zoomFragment != null) zoomFragment.moveCrosshair()
     }
 
     override fun onLongPressAt(latLng: PointF) {
@@ -3245,9 +3245,9 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             val nPoints = (mapView.storeNamesDrawing!!.size > 0 ||
                         mapView.measuringTrack!!.trackPoints.size > 3)
             if (nPoints)
-                setToolbarButtons(arrayOf(0, 1, 2, 3, 4, 5), mapView.measuringTrack!!.color)
+                showDrawingOptions(arrayOf(0, 1, 2, 3, 4, 5), mapView.measuringTrack!!.color)
             else
-                setToolbarButtons(arrayOf(0, 1, 2, 3, 4), mapView.measuringTrack!!.color)
+                showDrawingOptions(arrayOf(0, 1, 2, 3, 4), mapView.measuringTrack!!.color)
             return
         }
 
@@ -3441,7 +3441,6 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             }
         })
 
-        mapView.setPassStats(statsCode)
         mapView.getJsonFile(mapTypes)
         prefs.edit().putBoolean("show_zip", false).apply()
 
@@ -3724,7 +3723,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     }
 
     override fun refreshViews() {
-        refreshOwnViews()
+        updateOverlayButtonVisibility()
         super.refreshViews()
     }
 
