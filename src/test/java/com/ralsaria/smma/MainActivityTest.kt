@@ -1,35 +1,27 @@
 package com.ralsaria.smma
 
-import android.content.Intent
-import android.os.Looper
 import androidx.drawerlayout.widget.DrawerLayout
 import com.ralsaria.mapslibrary.MapView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @get:Rule val app = AppRun()
+
     @Test
     fun launcherIntentShowsMapActionButtonsAndDrawer() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.ralsaria.smma", MainActivity::class.java.name)
-        Robolectric.buildActivity(MainActivity::class.java, launch).use { controller ->
-            val activity = controller.setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(activity.mapView is MapView)
-            assertTrue(activity.mapView.isAttachedToWindow)
-            assertTrue(activity.actionButtons.isNotEmpty())
-            assertTrue(activity.drawerLayout is DrawerLayout)
-            assertEquals(activity.launcher(), MainActivity::class.java.name)
-        }
+        val activity = app.start()
+        val launcher = activity.packageManager.queryIntentActivities(AppRun.launcherIntent().setComponent(null)
+            .setPackage(activity.packageName), 0).single().activityInfo.name
+        assertEquals(MainActivity::class.java.name, launcher)
+        assertTrue(activity.mapView is MapView)
+        assertTrue(activity.mapView.isAttachedToWindow)
+        assertTrue(activity.actionButtons.isNotEmpty())
+        assertTrue(activity.drawerLayout is DrawerLayout)
     }
-
-    private fun MainActivity.launcher() =
-        packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setPackage(packageName), 0).single().activityInfo.name
 }
