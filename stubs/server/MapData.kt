@@ -83,6 +83,7 @@ object MapData {
 
     /** A layer database made from the app's schema, with the places as points, a route through the towns and an area. */
     fun writeLayerDb(name: String, file: File) {
+        if (name == "sbb.db") return writeTimetableDb(file)
         val schema = File(System.getProperty("basedir", "."), "src/main/assets/schema/mapobjects.sql").readLines()
             .filterNot { it.trim().startsWith("--") }.joinToString("\n")
         val temp = File(file.path + ".temp")
@@ -104,9 +105,11 @@ object MapData {
             }
             db.createStatement().use { it.execute("insert into PointSearch (PointSearch) values ('rebuild')") }
             val towns = places.filter { it.type == 1 }.take(3)
+            if (name == "ch_ways.db") writeWays(db) else {
             insert("insert into Line (id, type, routeid, minlon, minlat, maxlon, maxlat) values (?, ?, ?, ?, ?, ?, ?)", 1, 1, 1,
                 towns.minOf { it.lon }, towns.minOf { it.lat }, towns.maxOf { it.lon }, towns.maxOf { it.lat })
             towns.forEachIndexed { i, p -> insert("insert into LinePoint (lineid, seq, lon, lat) values (?, ?, ?, ?)", 1, i, p.lon, p.lat) }
+            }
             insert("insert into Route (id, type, lon, lat, name, parm1, parm2, parm3) values (?, ?, ?, ?, ?, ?, ?, ?)", 1, 1,
                 towns[0].lon, towns[0].lat, towns.joinToString(" – ") { it.name }, towns.first().name, towns.last().name, "1")
             // a square of 0.05° around the first summit
@@ -119,6 +122,68 @@ object MapData {
             }
         }
         temp.renameTo(file)
+    }
+
+    /**
+     * The offline timetable (sbb.db) as SbbTimetableDatabase reads it: the towns as stops, one trip an hour (hour 0 to
+     * 25, past midnight) each way between the first two towns, running every day from today.
+     */
+    private fun writeTimetableDb(file: File) {
+        val temp = File(file.path + ".temp")
+        DriverManager.getConnection("jdbc:sqlite:" + temp.path).use { db ->
+            db.createStatement().use { st ->
+                listOf("create table Metadata (key text primary key, value text)",
+                    "create table haltestelle_t (haltestelle integer primary key, name text)",
+                    "create table tage_t (tage integer primary key, bits text)",
+                    "create table linie_t (linie integer primary key, typ text, nummer text, nach integer, tage integer)",
+                    "create table stop_t (linie integer, haltestelle integer, an integer, ab integer)").forEach { st.execute(it) }
+            }
+            fun insert(sql: String, vararg values: Any?) = db.prepareStatement(sql).use { ps ->
+                values.forEachIndexed { i, v -> ps.setObject(i + 1, v) }
+                ps.executeUpdate()
+            }
+            insert("insert into Metadata (key, value) values (?, ?)", "startdate", LocalDate.now().toString())
+            // a hex digit per four days, all bits set: every day of the year
+            insert("insert into tage_t (tage, bits) values (?, ?)", 1, "F".repeat(100))
+            val towns = places.filter { it.type == 1 }
+            towns.forEachIndexed { i, p -> insert("insert into haltestelle_t (haltestelle, name) values (?, ?)", i + 1, p.name) }
+            var linie = 0
+            for (hour in 0..25) for ((from, to) in listOf(1 to 2, 2 to 1)) {
+                linie++
+                insert("insert into linie_t (linie, typ, nummer, nach, tage) values (?, ?, ?, ?, ?)", linie, "IR", "${10 + from}", to, 1)
+                // 9999: no arrival at the first stop, no departure from the last
+                insert("insert into stop_t (linie, haltestelle, an, ab) values (?, ?, ?, ?)", linie, from, 9999, hour * 100 + 5)
+                insert("insert into stop_t (linie, haltestelle, an, ab) values (?, ?, ?, ?)", linie, to, hour * 100 + 55, 9999)
+            }
+        }
+        temp.renameTo(file)
+    }
+
+    /**
+     * The way network of ch_ways.db: links of two points, at most 0.005° long, that join end to end and at the towns,
+     * Bern – Luzern – Zürich, and apart from these Chur – Lugano.
+     */
+    private fun writeWays(db: java.sql.Connection) {
+        val at = places.associateBy { it.name }
+        val line = db.prepareStatement("insert into Line (id, type, minlon, minlat, maxlon, maxlat) values (?, 1, ?, ?, ?, ?)")
+        val point = db.prepareStatement("insert into LinePoint (lineid, seq, lon, lat) values (?, ?, ?, ?)")
+        db.autoCommit = false
+        var id = 0
+        for ((a, b) in listOf("Bern" to "Luzern", "Luzern" to "Zürich", "Chur" to "Lugano").map { at[it.first]!! to at[it.second]!! }) {
+            val steps = Math.ceil(maxOf(Math.abs(b.lon - a.lon), Math.abs(b.lat - a.lat)) / 0.005).toInt()
+            // the last point is the town itself, so that the next way starts at exactly its point
+            val step = { i: Int -> if (i == steps) b.lon to b.lat else a.lon + (b.lon - a.lon) * i / steps to a.lat + (b.lat - a.lat) * i / steps }
+            for (i in 0 until steps) {
+                val ends = listOf(step(i), step(i + 1))
+                id++
+                listOf(id, ends.minOf { it.first }, ends.minOf { it.second }, ends.maxOf { it.first }, ends.maxOf { it.second })
+                    .forEachIndexed { k, v -> line.setObject(k + 1, v) }
+                line.executeUpdate()
+                ends.forEachIndexed { seq, (lon, lat) -> listOf(id, seq, lon, lat).forEachIndexed { k, v -> point.setObject(k + 1, v) }; point.executeUpdate() }
+            }
+        }
+        db.commit()
+        db.autoCommit = true
     }
 
     private fun icon(color: Color): ByteArray {
@@ -148,10 +213,10 @@ object MapData {
         val json = buildJsonObject {
             put("tileURL", "tiles/{layer}/{time}/{z}/{x}/{y}.{format}")
             put("projection", "MERCATOR")
-            putJsonArray("range") { levels.indices.forEach { add(JsonPrimitive(it)) } }
+            putJsonArray("range") { levels.forEach { add(JsonPrimitive(it.first)) } }
             putJsonObject("levels") {
                 levels.forEachIndexed { i, (scale, matrix, meters) ->
-                    putJsonObject(i.toString()) {
+                    putJsonObject(scale.toString()) {
                         put("layerName", name.lowercase()); put("x0", 0.0); put("y0", 0.0); put("dx", meters); put("dy", meters)
                         put("scale", scale.toDouble()); put("pixelsx", 256.0); put("pixelsy", 256); put("time", "current")
                         put("tilematrix", matrix); put("format", "png"); put("dpi", 90.7); put("scaleCorr", 1.0)

@@ -19,8 +19,6 @@ data class Trackpoint(var id: Int = 0,
     var pointIndex = 0
     // Written by Track.findNearestTrackPoint for the point it returns.
     var distanceToTrackLine = 0.0
-    // 2 marks the last point of a drawing that was given a name.
-    var type = 0
 
 
     /**

@@ -338,7 +338,7 @@ class OfflineMapFragment : Fragment() {
 
             )
         /**
-         * This list is indexed by position - 1 for positions 1 to 7. Positive values are radii
+         * This list is indexed by position - 1 for positions 1 to 6. Positive values are radii
          * before scaling. -1, -2 and -3 mark the west, central and east region rows, whose outline
          * parseCoordinates has loaded. 0 marks the whole area from layerNW to layerSE.
          */
@@ -485,9 +485,9 @@ class OfflineMapFragment : Fragment() {
                 parseCoordinates(eastRegion)
             }
 
-            // Positions 1 to 7 are the rows that have an entry in zoomDistances. Position 0 was
-            // handled above, and the rows after 7 are matched by label below.
-            if (1 <= position && position < 8) {
+            // Positions 1 to 6 are the rows that have an entry in zoomDistances. Position 0 was
+            // handled above, and the rows after 6 are matched by label below.
+            if (1 <= position && position < 7) {
                 val radius = zoomDistances[position - 1]
                 // The radius is scaled by the map scale relative to 1:25000 and truncated to whole
                 // 100 m. For example, 5000 m at 1:50000 gives 10000 m, and a scaled value of 4150
@@ -514,13 +514,14 @@ class OfflineMapFragment : Fragment() {
                     builder.setTitle(title)
                 }
                 builder.setMessage(this@OfflineMapFragment.getString(R.string.estimated_download, estTCount, GeoUtils.formatBytes(estSize)))
-                // The dialog gets the unscaled radius or marker. Its sign chooses the region,
-                // layer or centre download in downloadArea.
-                builder.setPositiveButton(R.string.thisLevel) { dialog, _ -> downloadArea(radius, massDownload, dialog) }
+                // The dialog gets the radius as the row shows it, scaled, or the marker. Its sign
+                // chooses the region, layer or centre download in downloadArea.
+                val shownRadius = if (radius <= 0) radius else radiusWithScale
+                builder.setPositiveButton(R.string.thisLevel) { dialog, _ -> downloadArea(shownRadius, massDownload, dialog) }
                 builder.setNeutralButton(R.string.cancel) { dialog, _ -> onDismissClicked(dialog) }
                 // This button runs the same area choice through downloadAreaAndKeep, which passes
                 // false and true as extra arguments.
-                builder.setNegativeButton(R.string.allLevelsAndKeep) { dialog, _ -> downloadAreaAndKeep(radius, massDownload, dialog) }
+                builder.setNegativeButton(R.string.allLevelsAndKeep) { dialog, _ -> downloadAreaAndKeep(shownRadius, massDownload, dialog) }
                 val dialog = builder.create()
                 dialog.show()
                 val greenColor = ContextCompat.getColor(mainActivity, R.color.buttonTextGreen)
@@ -529,9 +530,12 @@ class OfflineMapFragment : Fragment() {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(greenColor)
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(greenColor)
             }
-            else if (optionLabels[position] == R.string.delete_DHM_tiles_around_center) {
+            else if (optionLabels[position] == R.string.load_DHM_tiles_around_center) {
                 val dhmCache = DhmTileCache
                 dhmCache.start(mainActivity.mapView)
+            }
+            else if (optionLabels[position] == R.string.delete_DHM_tiles_around_center) {
+                DhmTileCache.clearDiskCache()
             }
             else if (optionLabels[position] == R.string.restart_app) {
                 val builder = AlertDialog.Builder(requireContext(),R.style.AppTheme_AlertDialog)

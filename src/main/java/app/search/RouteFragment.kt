@@ -114,7 +114,7 @@ class RouteFragment : Fragment() {
                 when {
                     url.startsWith("track") -> {
                         val coords = routeObject.mapObjects.getLineCoords(routeObject.id)
-                        track = Track(name = "Track \"${routeObject.name}\"", trackPoints = coords)
+                        track = Track(name = "Track \"${routeObject.name}\"", trackPoints = coords, modifiedCoors = true)
                         mainActivity.mapDAO.saveTrack(track)
 
                         // The route track always ends up at index 0, replacing any track already
@@ -142,7 +142,7 @@ class RouteFragment : Fragment() {
                 when {
                     url.startsWith("track") -> {
                         val coords = routeObject.mapObjects.getLineCoords(routeObject.id)
-                        track = Track(name = "Track \"${routeObject.name}\"", trackPoints = coords)
+                        track = Track(name = "Track \"${routeObject.name}\"", trackPoints = coords, modifiedCoors = true)
                         mainActivity.mapDAO.saveTrack(track)
 
                         if(!mainActivity.mapView.tracks.isEmpty()) mainActivity.mapView.tracks[0] = track

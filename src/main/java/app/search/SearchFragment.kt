@@ -562,6 +562,7 @@ class SearchFragment : Fragment() {
                             searchEditText.setText("")
                             logDebug { typeName }
                         }
+                        JsonDownloadCoroutine(this@SearchFragment, typeName)(this)
                     }
                     return
                 }

@@ -170,7 +170,7 @@ class SearchFragment2: Fragment() {
             val fm = mainActivity.getSupportFragmentManager()
             val ft = fm.beginTransaction()
 
-            ft.replace(R.id.mainFragmentContainerView, routeFragment)
+            ft.replace(R.id.fragmentContainer, routeFragment)
             ft.setReorderingAllowed(true)
             ft.addToBackStack("RouteDetail")
             ft.commit()

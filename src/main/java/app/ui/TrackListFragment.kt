@@ -125,10 +125,9 @@ class TrackListFragment : Fragment() {
                     FileInputStream(fileName).use { inputStream ->
                         BufferedInputStream(inputStream).use { bufferedInputStream ->
                             try {
-                                // The substring starts at the last "/", so the entry name keeps
-                                // that slash. For example, ".../Walk.gpx" becomes the entry
-                                // "/Walk.gpx".
-                                val entry = ZipEntry(fileName.substring(fileName.lastIndexOf("/")))
+                                // The substring starts after the last "/". For example,
+                                // ".../Walk.gpx" becomes the entry "Walk.gpx".
+                                val entry = ZipEntry(fileName.substring(fileName.lastIndexOf("/") + 1))
                                 zipOutputStream.putNextEntry(entry)
                                 bufferedInputStream.copyTo(zipOutputStream, bufferSize)
                             } catch (e: java.lang.Exception) {
@@ -691,9 +690,8 @@ class TrackListFragment : Fragment() {
 
                 if (mainActivity.mapView.tracks.isNotEmpty()) {
 
-                    // Element 0 is only used for zooming and is dropped again below. For example,
-                    // tracks [A, B] and a click on C gives [C, B], zooms to C, and leaves [B]. An
-                    // empty list stays empty.
+                    // Element 0 becomes the clicked track, the one the editor opens. For example,
+                    // tracks [A, B] and a click on C gives [C, B], zooms to C, and leaves [C].
                     mainActivity.mapView.tracks[0] = trackList[pos]
 
                 }
@@ -710,8 +708,8 @@ class TrackListFragment : Fragment() {
 
                 }
 
-                // removing element 0
-                mainActivity.mapView.tracks = mainActivity.mapView.tracks.drop(1).toMutableList()
+                // keeping element 0 only
+                mainActivity.mapView.tracks = mainActivity.mapView.tracks.take(1).toMutableList()
 
                 val transaction = mainActivity.supportFragmentManager.beginTransaction()
                 // Route planning is switched on before the transaction and switched off 2000 ms

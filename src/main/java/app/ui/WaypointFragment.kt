@@ -332,8 +332,8 @@ class    WaypointFragment : Fragment() {
         }
         assignButton.text = getString(if (waypoint.trackId == 0) AppStrings.assignToTrack else AppStrings.removeFromTrack)
 
-        // Shown only when no tracks are loaded or the waypoint is already assigned.
-        if(mainActivity.mapView.tracks.isEmpty() || waypoint.trackId != 0)
+        // Shown only when a track is loaded or the waypoint is already assigned.
+        if(mainActivity.mapView.tracks.isNotEmpty() || waypoint.trackId != 0)
             assignButton.visibility = View.VISIBLE
         else
             assignButton.visibility = View.GONE

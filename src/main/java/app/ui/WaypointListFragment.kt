@@ -532,7 +532,7 @@ class WaypointListFragment : Fragment() {
 
                 val fragmentManager = (mainActivity as FragmentActivity).supportFragmentManager
                 fragmentManager.beginTransaction().apply {
-                    replace(R.id.poiContainer, detailFragment)
+                    replace(R.id.fragmentContainer, detailFragment)
                     setReorderingAllowed(true)
                     addToBackStack("PoiDetail")
                     commit()

@@ -73,7 +73,7 @@ object DhmTileCache : DownloadManager.DownloadListener {
         }
 
         val dx = ((nextX - minX).toInt() % tileWidth)
-        val dy = ((tileHeight - nextY - minY).toInt() % tileHeight)
+        val dy = (tileHeight - (nextY - minY).toInt() % tileHeight)
 
         var mx = (nextX - dx).toInt()
 

@@ -130,7 +130,7 @@ class FileImportCoroutine(
                     // The message bar is touched from the main looper, because this code may be
                     // running on a background dispatcher.
                     Handler(Looper.getMainLooper()).post {
-                        val count: Int = MapActivity.getPendingImports(activity) - 1
+                        val count: Int = MapActivity.getPendingImports(activity)
                         val message = "$count Tracks/Waypoints " + activity.getString(AppStrings.imported)
                         activity.mapView.messageBar.showMessage(
                             "tracksWaypointsImportCounter",

@@ -469,8 +469,8 @@ class LocationUpdatesService : Service()
         // Extra to help us figure out if we arrived in onStartCommand via the notification or not.
         intent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true)
 
-        // Service intent for stopping from the notification; it is not attached to the notification.
-        PendingIntent.getService(this, 0, intent,
+        // Service intent for stopping from the notification, attached as its action.
+        val servicePendingIntent = PendingIntent.getService(this, 0, intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 // Android 12+ requires a PendingIntent to declare mutability. FLAG_UPDATE_CURRENT
@@ -484,7 +484,7 @@ class LocationUpdatesService : Service()
 
         // pendingIntent is lateinit, so it must be assigned before the first notification is
         // built; reading it earlier throws.
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID).setContentIntent(pendingIntent).setContentText(text).setOngoing(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setSmallIcon(DrawableIds.notification_icon).setTicker(text).setWhen(System.currentTimeMillis())
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID).setContentIntent(pendingIntent).addAction(0, getString(R.string.tap_to_stop), servicePendingIntent).setContentText(text).setOngoing(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setSmallIcon(DrawableIds.notification_icon).setTicker(text).setWhen(System.currentTimeMillis())
 
         // Set the Channel ID for Android O.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -73,8 +73,8 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
     var visibleTracks = mutableListOf<Waypoint>()
     var currentFragment: Fragment? = null
     var isRoutePlanning = false
-    // 0: no route companion, 1: companion button shown, 2: companion in use
-    var mapMode = 0
+    // 0: no route companion, 1: companion button shown, 2: companion in use; the track editor starts with the button
+    var mapMode = 1
     var tileDownloader: MapSheetNameLoader? = null
     override var isDragging = false
     open var mapLayerName = ""
@@ -216,8 +216,15 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
         }
     }
 
-    /** Stores the tracks and waypoints of a GPX text and shows the tracks; returns the first coordinate. */
+    /**
+     * Stores the tracks and waypoints of a GPX text and shows the tracks; returns the first coordinate.
+     * A name ending in ".kml" (a KML URL) is read as KML; it returns null, so the caller fits the tracks.
+     */
     fun importFileData(name: String, content: String): PointF? {
+        if (name.lowercase().endsWith(".kml")) {
+            importStream(this, content.byteInputStream())
+            return null
+        }
         val gpx = TrackFileParser().parseGpx(content)
         var first: PointF? = null
         val trackId = Ref.IntRef()
@@ -252,7 +259,9 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
             val center = Ref.ObjectRef<Any?>()
             loadGroundOverlays(reader, activity, center)
             activity.importKmlOnUiThread(reader)
-            activity.runOnUiThread { (center.element as? PointF)?.let { activity.mapView.center = it } }
+            // centred on the (last) ground overlay, else on the first imported point
+            val first = reader.tracks.firstOrNull { it.trackPoints.isNotEmpty() }?.trackPoints?.get(0)?.coor ?: reader.waypoints.firstOrNull()?.coor
+            activity.runOnUiThread { (center.element as? PointF ?: first)?.let { activity.mapView.center = it } }
         }
 
         private fun addImportedTrack(activity: MapActivity, track: Track) {
@@ -418,11 +427,12 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
 
     override fun setRoutePoints(points: List<MapView.RoutePoint>, flag: Boolean) {
         for (point in points) {
-            if (point.mode == 0) mapView.start = point.point
+            // the search panel's modes: 2 sets the start, 1 adds a goal
+            if (point.mode == 2) mapView.start = point.point
             else mapView.goals = (mapView.goals ?: mutableListOf()).also { it.add(point.point) }
         }
         mapView.recompute()
-        if (flag && shouldRecalculate(false)) recalculateRoute()
+        if (shouldRecalculate(flag)) recalculateRoute()
     }
 
     override fun reset() {
@@ -484,6 +494,8 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
     override fun onObjectTouched(touchedObject: Any) {
         when (touchedObject) {
             is Waypoint -> showFragment(WaypointFragment().also { it.waypoint = touchedObject })
+            // a point picked from a list opens as the tapped point does
+            is PointObjectFull -> onObjectTouched(PointObject(touchedObject.id, touchedObject.coor, touchedObject.pointType, null, touchedObject.mapObjects))
             is Track -> onTrackEdited(touchedObject)
             is MapView.MarkerTag -> logDebug(TouchedTagMessage(touchedObject))
         }
@@ -492,7 +504,7 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
     /** Several objects were touched: the user picks one. */
     override fun showSelection(list: MutableList<out GeoObject?>, fromLongPress: Boolean) {
         if (list.size == 1) list[0]?.let { onObjectTouched(it) }
-        else SelectionDialog(this, list, this).show()
+        else SelectionDialog(this, list).show()
     }
 
     override fun setZoomControls(afterZoom: Boolean) {
@@ -551,7 +563,6 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
     /** While a profile must be chosen the sheet cannot be closed. */
     fun setProfileRequired(required: Boolean) {
         profileRequired = required
-        bottomSheetBehavior.isHideable = !required
     }
 
     fun dismissTrackView() {
@@ -657,9 +668,14 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
         val position = PointF(location.longitude.toFloat(), location.latitude.toFloat())
         runOnUiThread {
             mapView.lastLocation = position
-            if (location.hasBearing()) mapView.heading = location.bearing
+            if (location.hasBearing()) mapView.heading = Math.toRadians(location.bearing.toDouble()).toFloat()
             if (trackingMode == TrackingMode.LOCATION) mapView.center = position
+            // navigation speaks the directions along the shown track; the accuracy debounces them
+            if (navigationMode) mapView.tracks.firstOrNull { it != recordingTrack }
+                ?.provideDirections(position, location.accuracy.toDouble(), this, "navigationVolume")
             mapView.recompute()
+            // the open waypoint panel points from the position to its waypoint
+            mapView.heading?.let { (currentFragment as? WaypointFragment)?.updateDistanceAndBearing(position, it) }
         }
     }
 

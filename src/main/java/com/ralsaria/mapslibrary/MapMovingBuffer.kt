@@ -164,7 +164,7 @@ class MapMovingBuffer(mapView: MapView) : MapBuffer(mapView) {
             paint.color = Color.rgb(30, 120, 255)
             canvas.drawCircle(p.x, p.y, 7 * mapView.pixelScale, paint)
             mapView.heading?.let { heading ->
-                val rad = Math.toRadians(heading.toDouble())
+                val rad = heading.toDouble()
                 paint.strokeWidth = 3 * mapView.pixelScale
                 canvas.drawLine(p.x, p.y, p.x + (Math.sin(rad) * 24 * mapView.pixelScale).toFloat(),
                     p.y - (Math.cos(rad) * 24 * mapView.pixelScale).toFloat(), paint)

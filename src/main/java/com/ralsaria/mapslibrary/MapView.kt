@@ -224,7 +224,7 @@ class MapView : androidx.appcompat.widget.AppCompatImageView, MapGestureListener
             if (value != null) lastFix = System.currentTimeMillis()
         }
     var lastFix = 0L
-    var heading: Float? = null
+    var heading: Float? = null // radians clockwise from north
 
     var measuringTrack: Track? = null
     var isMeasuring = false
@@ -401,13 +401,13 @@ class MapView : androidx.appcompat.widget.AppCompatImageView, MapGestureListener
      * the answer tells whether dbName was not taken yet, i.e. is still to be fetched.
      */
     fun additionalPoisMutableSet(op: String, dbName: String): Boolean {
-        val set = sharedPref.getStringSet("additionalPois", emptySet())!!.toMutableSet()
+        val set = sharedPref.getStringSet("com.ralsaria.smma.pref_OSMAdditional", emptySet())!!.toMutableSet()
         val fetch = !set.contains(dbName)
         when (op) {
             "add" -> set.add(dbName)
             "remove" -> set.remove(dbName)
         }
-        sharedPref.edit().putStringSet("additionalPois", set).apply()
+        sharedPref.edit().putStringSet("com.ralsaria.smma.pref_OSMAdditional", set).apply()
         return fetch
     }
 

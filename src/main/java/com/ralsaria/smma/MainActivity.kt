@@ -762,7 +762,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
       }
       3 -> {
         // Drawing Import from SPM export
-        val importFile = File(activity.filesDir.toString() + "/SPM-Drawing.kml")
+        val importFile = File(AppStorage.getExportDir(activity).toString() + "/SPM-Drawing.kml")
         if (importFile.exists() == true) {
           val readKmlData = importFile.readBytes()
           val input = ByteArrayInputStream(readKmlData)
@@ -938,11 +938,11 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
   private fun applyPointLabel(activity: MainActivity, nameTxtView: TextView) {
     val measuringTrack = activity.mapView.measuringTrack
       val pointValues = measuringTrack!!.trackPoints
-      // A single marker gets no label. With five points, the last one becomes type 2 and its name
+      // A single marker gets no label. With five points, the last one gets id 2 and its name
       // is stored under key 4.
       if ( pointValues.size > 1 ) {
         // for single markers (length=1, 0 based) do nothing
-        pointValues.last().type = 2
+        pointValues.last().id = 2
         val storeNamesDrawing = activity.mapView.storeNamesDrawing
         storeNamesDrawing!!.put(pointValues.size-1,
           nameTxtView.text.toString())
@@ -1208,10 +1208,10 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                     )
                 }
             } else if (d?.scheme.equals("geo")) {
-                // The path is "lat,lon" or "lat,lon,alt". The altitude is dropped, and PointF
-                // holds lon as x and lat as y. Example: "46.95,7.44" becomes "lat-46.95-lon-7.44".
-                // Non-numeric parts throw NumberFormatException.
-                val xy = d!!.path!!.replace("//", "").split(",")
+                // The scheme-specific part is "lat,lon" or "lat,lon,alt" (a geo: URI has no path).
+                // The altitude is dropped, and PointF holds lon as x and lat as y. Example:
+                // "46.95,7.44" becomes "lat-46.95-lon-7.44". Non-numeric parts throw NumberFormatException.
+                val xy = d!!.schemeSpecificPart.replace("//", "").split(",")
                 if (xy.size == 2 || xy.size == 3) {
                     val cH = PointF(xy[1].toFloat(), xy[0].toFloat())
                     val configuration = "lat-" + cH.y.toString() + "-lon-" + cH.x.toString()
@@ -1491,7 +1491,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            activity.showLinkDialog(text)
+            activity.runOnUiThread { activity.showLinkDialog(text) }
         }
 
     }
@@ -2169,6 +2169,8 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                             )
                         }
                     }
+                    // Queued after the update above, which writes the whole waypoint, so the found name stays.
+                    runOnUiThread { CoroutineScope(Dispatchers.IO).launch { centerPoiTextCoroutine(this@MainActivity, poiId, fragment) } }
                 }
             }
         }
@@ -2767,6 +2769,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         profileLabel.setOnClickListener { onProfileLabelClick(it) }
         profileTextView.setOnClickListener { onProfileNameClick(it) }
         findViewById<ConstraintLayout>(2131231146).setOnClickListener { onRouteMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(R.id.j15_drawer_row_layers).setOnClickListener { onTrackMenuClicked(this, it) }
         findViewById<ConstraintLayout>(2131231149).setOnClickListener { onLayersMenuClicked(this, it) }
         findViewById<ConstraintLayout>(2131231155).setOnClickListener { onWaypointMenuClicked(this, it) }
         findViewById<ConstraintLayout>(2131231147).setOnClickListener { onMapUpdateMenuClicked(this, it) }
@@ -2775,6 +2778,9 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         findViewById<ConstraintLayout>(2131231152).setOnClickListener { onWeatherAboutMenuClicked(this, it) }
         findViewById<ConstraintLayout>(2131231150).setOnClickListener { onAboutMenuClicked(this, it) }
         findViewById<ConstraintLayout>(2131231151).setOnClickListener { showHelpListDialog(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_news).setOnClickListener { onDrawerNewsClick(it) }
+        findViewById<View>(R.id.drawer_news_icon).setOnClickListener { onDrawerNewsIconClick(it) }
+        findViewById<View>(R.id.drawer_news_text).setOnClickListener { onDrawerNewsTextClick(it) }
         findViewById<ConstraintLayout>(2131231154).setOnClickListener { onShareClick(it) }
         findViewById<ConstraintLayout>(2131231145).setOnClickListener { openAboutScreen(this, it) }
     }
@@ -3266,11 +3272,11 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // Dynamisch die Optionen bauen
         val languageSpecificFunctionLo =  "&lang=" + lang
         val options = mutableListOf(
-            getString(R.string.calc_altitude_map_info),
-            getString(R.string.measure_profile),
-            getString(R.string.new_track_gpx_import),
-            getString(R.string.location_info),
-            getString(R.string.object_help)
+            getString(R.string.j15_route_start),
+            getString(R.string.j15_route_goal),
+            getString(R.string.j15_new_waypoint),
+            getString(R.string.j15_tracks_in_view),
+            getString(R.string.j15_overview_map)
         )
         val icons = mutableListOf(
             R.drawable.track,
@@ -3294,15 +3300,15 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             var strDelete = touchedTrack.name.take(shorten) + if (touchedTrack.name.length > shorten) "..." else ""
             if (trackLang=="de") {
                 var delString = touchedTrack.name.take(6) + if (touchedTrack.name.length > shorten) "..." else ""
-                delString = "'$delString'" + " " + getString(R.string.delete)
+                delString = "'$delString'" + " " + getString(R.string.j15_edit_track)
                 options.add(delString)
             } else {
-                options.add(getString(R.string.delete) + " '" + strDelete + "'")
+                options.add(getString(R.string.j15_edit_track) + " '" + strDelete + "'")
             }
             val strSavegpx = if (trackLang == "en")
-                getString(R.string.save_track) + " '" + strDelete + "'"
+                getString(R.string.j15_copy_track) + " '" + strDelete + "'"
             else
-                "'" + strDelete + "'" + " "+ getString(R.string.save_track)
+                "'" + strDelete + "'" + " "+ getString(R.string.j15_copy_track)
             options.add(strSavegpx)
             icons.add(R.drawable.question)
             icons.add(R.drawable.save_track)
@@ -3600,7 +3606,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             AlertDialog.Builder(this, R.style.OverlayDialogTheme)
                 .setAdapter(TouchObjectListAdapter(applicationContext, dialogList, iconResourceIds, jobStates, Color.BLACK)) { dialog, i ->
                     when (i) {
-                        0 ->mapView.undoTrackToEdit(undoLast)
+                        0 ->mapView.undoTrackToEdit(true)
                         1 ->mapView.undoTrackToEdit(undoLast)
                     }
                 }.show()
@@ -3781,13 +3787,13 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // must stay in the same order.
         mapLayerName = mapTypeNames[position]
         mapTypeTextView = findViewById(R.id.mapTypeTextView)
-        // The name is read through the Translation getter named after the map type string resource
+        // The name is read through the Translation getter named after the language code
         mapTypeTextView.text = type.names?.let {
-            // The getter name is "get" plus the map type string with its first letter capitalised,
-            // e.g. "osm" gives "getOsm". type.names must be non-null, since the result is cast to
+            // The getter name is "get" plus the language code with its first letter capitalised,
+            // e.g. "en" gives "getEn". type.names must be non-null, since the result is cast to
             // a non-null String.
             Translation::class.java.getMethod(
-                "get${getString(R.string.MAPTYPE_OSM).replaceFirstChar { c -> if (c.isLowerCase()) c.uppercaseChar() else c }}"
+                "get${getString(R.string.language_code).replaceFirstChar { c -> if (c.isLowerCase()) c.uppercaseChar() else c }}"
             )?.invoke(it)
         } as String
         prefs.edit().putString(getString(R.string.prefs_mapLayerName), mapLayerName).apply()
