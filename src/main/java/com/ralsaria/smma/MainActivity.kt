@@ -2532,7 +2532,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                     // The "\A" delimiter makes next() return the whole file as a single token.
                     val content = Scanner(File(destination), "UTF-8").useDelimiter("\\A").next()
                     for (track in TrackFileParser().parseGpx(content).tracks) {
-                        mapDAO.saveTrack(track)
+                        track.id = mapDAO.insertTrack(track).toInt()
                         // The track whose name starts with "Staefa" replaces slot 0 of the shown
                         // tracks, or is inserted there when the list is empty, and the map is
                         // centred at scale 100000.

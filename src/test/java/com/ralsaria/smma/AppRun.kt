@@ -1,6 +1,15 @@
 package com.ralsaria.smma
 
 import android.content.Intent
+import app.data.TrackDatabase
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.ralsaria.mapslibrary.AppStorage
+import com.ralsaria.mapslibrary.DhmTileCache
+import com.ralsaria.mapslibrary.DownloadManager
+import com.ralsaria.mapslibrary.SrtmElevation
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -24,6 +33,7 @@ class AppRun : ExternalResource() {
     val activity: MainActivity get() = controller!!.get()
 
     override fun before() {
+        freshProcessState()
         server = StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         server.applyTo(PreferenceManager.getDefaultSharedPreferences(app))
@@ -62,8 +72,44 @@ class AppRun : ExternalResource() {
         return done()
     }
 
+    /** A purchase as Google Play would hand it over, built through the billing library's own class. */
+    fun playPurchase(vararg products: String, state: Int = 0) = Purchase(
+        """{"orderId":"GPA.test-1","packageName":"com.ralsaria.smma",
+           "productIds":[${products.joinToString(",") { "\"$it\"" }}],
+           "purchaseTime":${System.currentTimeMillis()},"purchaseState":$state,"purchaseToken":"token-${products[0]}",
+           "acknowledged":false}""", "signature")
+
+    /** Hands [purchases] to the listener that the app registered on its billing client. */
+    fun deliver(vararg purchases: Purchase) {
+        val field = MainActivity::class.java.getDeclaredField("purchaseListener").apply { isAccessible = true }
+        val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+        (field.get(activity) as PurchasesUpdatedListener).onPurchasesUpdated(ok, purchases.toMutableList())
+        idle(500)
+    }
+
     companion object {
         fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("com.ralsaria.smma", MainActivity::class.java.name)
     }
+}
+
+/** Clears the singletons that would carry an earlier test's downloads, caches, storage root and database over. */
+fun freshProcessState() {
+    fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    for (name in listOf("pending", "running", "mapUrls")) (field(DownloadManager, name).get(DownloadManager) as MutableCollection<*>).clear()
+    field(DownloadManager, "activeCount").setInt(DownloadManager, 0)
+    field(DownloadManager, "preferences").set(DownloadManager, null)
+    field(DownloadManager, "lastMessageTime").setLong(DownloadManager, 0L)
+    (field(DhmTileCache, "pendingDownloads").get(DhmTileCache) as MutableList<*>).clear()
+    DhmTileCache.clearCache()
+    (field(SrtmElevation, "pendingDownloads").get(SrtmElevation) as MutableList<*>).clear()
+    (field(SrtmElevation, "tileCache").get(SrtmElevation) as android.util.LruCache<*, *>).evictAll()
+    (field(SrtmElevation, "tileFiles").get(SrtmElevation) as MutableMap<*, *>).clear()
+    (field(SrtmElevation, "altitudeCache").get(SrtmElevation) as MutableMap<*, *>).clear()
+    field(AppStorage, "storageRoot").set(AppStorage, null)
+    // the track database of an earlier test's application is closed
+    field(TrackDatabase, "db").set(TrackDatabase, null)
+    // the FileProvider keeps the folders of an earlier test's application
+    androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .set(null, HashMap<String, Any>())
 }
