@@ -28,6 +28,8 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        // the native graphics runtime is set up on this thread, before the app's workers decode tiles
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         val server = StubServer.start()
         try {
             server.applyTo(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()))
