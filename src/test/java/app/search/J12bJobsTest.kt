@@ -35,17 +35,12 @@ class J12bJobsTest {
 
     @Before
     fun freshState() {
-        // TrackDatabase and AppStorage are objects: they must not keep an earlier test's database and folder
+        // TrackDatabase is an object: a database of an earlier test's application must not be reused
         TrackDatabase.db = MapsDatabaseHelper(RuntimeEnvironment.getApplication()).writableDatabase
-        AppStorage::class.java.getDeclaredField("storageRoot").apply { isAccessible = true }.set(null, null)
-        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .set(null, HashMap<String, Any>())
-        // the start-up news would replace the panels under test when they arrive: the user has them off
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences(app.getString(2131820978), 0).edit()
-            .putBoolean(app.getString(2131820978), false).putBoolean(app.getString(2131820979), false).commit()
+        app.newsOff()
+        val context = RuntimeEnvironment.getApplication()
         // the tracks are the user's own from earlier use: this is not the first start with its demo track
-        app.getSharedPreferences(app.packageName + "_preferences", 0).edit().putInt("appStarts", 1).commit()
+        context.getSharedPreferences(context.packageName + "_preferences", 0).edit().putInt("appStarts", 1).commit()
     }
 
     private fun clickAction(activity: MainActivity, name: String) {

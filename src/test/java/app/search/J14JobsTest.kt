@@ -27,11 +27,7 @@ class J14JobsTest {
 
     /** The news panel, switched off in the settings, does not cover the panels opened here. */
     @org.junit.Before
-    fun noNews() {
-        val context = org.robolectric.RuntimeEnvironment.getApplication()
-        val key = context.getString(2131820978)
-        context.getSharedPreferences(key, 0).edit().putBoolean(key, false).putBoolean(context.getString(2131820979), false).commit()
-    }
+    fun noNews() = app.newsOff()
 
     private fun openSearch(activity: MainActivity): SearchFragment {
         val entry = activity.actionButtons.first { it.name == "search" }

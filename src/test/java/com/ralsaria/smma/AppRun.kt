@@ -72,6 +72,13 @@ class AppRun : ExternalResource() {
         return done()
     }
 
+    /** The user has the start-up news off, so they can't replace a panel under test when they arrive. */
+    fun newsOff() {
+        val app = RuntimeEnvironment.getApplication()
+        val key = app.getString(2131820978)
+        app.getSharedPreferences(key, 0).edit().putBoolean(key, false).putBoolean(app.getString(2131820979), false).commit()
+    }
+
     /** A purchase as Google Play would hand it over, built through the billing library's own class. */
     fun playPurchase(vararg products: String, state: Int = 0) = Purchase(
         """{"orderId":"GPA.test-1","packageName":"com.ralsaria.smma",

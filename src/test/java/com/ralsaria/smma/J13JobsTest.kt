@@ -67,10 +67,7 @@ class J13JobsTest {
         PlaceGeocoder.place = "Winterthur"
         PlaceGeocoder.asked = 0
         prefs.edit().putBoolean("isActionFavorite.setpoi", true).commit()
-        // the start-up news would replace the panel under test when they arrive: the user has them off
-        val app0 = org.robolectric.RuntimeEnvironment.getApplication()
-        app0.getSharedPreferences(app0.getString(2131820978), 0).edit()
-            .putBoolean(app0.getString(2131820978), false).putBoolean(app0.getString(2131820979), false).commit()
+        app.newsOff()
         val activity = app.start()
         // the server's message of the day opens in the sheet first
         app.idleUntil { activity.supportFragmentManager.fragments.any { it is app.search.InfoWebFragment } }

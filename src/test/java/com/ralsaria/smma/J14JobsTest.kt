@@ -17,11 +17,7 @@ class J14JobsTest {
 
     /** The news panel, switched off in the settings, does not cover the panels opened here. */
     @org.junit.Before
-    fun noNews() {
-        val context = org.robolectric.RuntimeEnvironment.getApplication()
-        val key = context.getString(2131820978)
-        context.getSharedPreferences(key, 0).edit().putBoolean(key, false).putBoolean(context.getString(2131820979), false).commit()
-    }
+    fun noNews() = app.newsOff()
 
     private fun layOut(list: RecyclerView) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
