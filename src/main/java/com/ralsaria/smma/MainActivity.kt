@@ -2769,7 +2769,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         profileLabel.setOnClickListener { onProfileLabelClick(it) }
         profileTextView.setOnClickListener { onProfileNameClick(it) }
         findViewById<ConstraintLayout>(2131231146).setOnClickListener { onRouteMenuClicked(this, it) }
-        findViewById<ConstraintLayout>(R.id.j15_drawer_row_layers).setOnClickListener { onTrackMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_layers).setOnClickListener { onTrackMenuClicked(this, it) }
         findViewById<ConstraintLayout>(2131231149).setOnClickListener { onLayersMenuClicked(this, it) }
         findViewById<ConstraintLayout>(2131231155).setOnClickListener { onWaypointMenuClicked(this, it) }
         findViewById<ConstraintLayout>(2131231147).setOnClickListener { onMapUpdateMenuClicked(this, it) }
@@ -3272,11 +3272,11 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // Dynamisch die Optionen bauen
         val languageSpecificFunctionLo =  "&lang=" + lang
         val options = mutableListOf(
-            getString(R.string.j15_route_start),
-            getString(R.string.j15_route_goal),
-            getString(R.string.j15_new_waypoint),
-            getString(R.string.j15_tracks_in_view),
-            getString(R.string.j15_overview_map)
+            getString(R.string.map_menu_route_start),
+            getString(R.string.map_menu_route_goal),
+            getString(R.string.map_menu_new_waypoint),
+            getString(R.string.map_menu_tracks_in_view),
+            getString(R.string.map_menu_overview_map)
         )
         val icons = mutableListOf(
             R.drawable.track,
@@ -3300,15 +3300,15 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             var strDelete = touchedTrack.name.take(shorten) + if (touchedTrack.name.length > shorten) "..." else ""
             if (trackLang=="de") {
                 var delString = touchedTrack.name.take(6) + if (touchedTrack.name.length > shorten) "..." else ""
-                delString = "'$delString'" + " " + getString(R.string.j15_edit_track)
+                delString = "'$delString'" + " " + getString(R.string.map_menu_edit_track)
                 options.add(delString)
             } else {
-                options.add(getString(R.string.j15_edit_track) + " '" + strDelete + "'")
+                options.add(getString(R.string.map_menu_edit_track) + " '" + strDelete + "'")
             }
             val strSavegpx = if (trackLang == "en")
-                getString(R.string.j15_copy_track) + " '" + strDelete + "'"
+                getString(R.string.map_menu_copy_track) + " '" + strDelete + "'"
             else
-                "'" + strDelete + "'" + " "+ getString(R.string.j15_copy_track)
+                "'" + strDelete + "'" + " "+ getString(R.string.map_menu_copy_track)
             options.add(strSavegpx)
             icons.add(R.drawable.question)
             icons.add(R.drawable.save_track)

@@ -28,9 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J22 location info panel and J36 route companion with weather, from the started MainActivity. */
+/** The location info panel and the route companion with weather, from the started MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-class J12bJobsTest {
+class InfoPanelAndCompanionTest {
     @get:Rule val app = AppRun()
 
     @Before

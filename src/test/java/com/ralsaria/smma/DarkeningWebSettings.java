@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
  * (Robolectric's WebView has no APK features, so the library refuses it).
  */
 @Implements(WebSettingsCompat.class)
-public class J15JobsTestWebView {
+public class DarkeningWebSettings {
     @Implementation
     public static void setAlgorithmicDarkeningAllowed(WebSettings settings, boolean allow) {
     }

@@ -27,9 +27,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Profiles (J40), settings (J41) and the quick-action favourites (J39) from the started app. */
+/** Profiles and the quick-action favourites they keep, from the started app. */
 @RunWith(RobolectricTestRunner::class)
-class J18JobsTest {
+class ProfilesTest {
     @get:Rule val app = AppRun()
 
     private fun title(activity: MainActivity) = TextArc::class.java.getDeclaredField("text")
@@ -120,9 +120,9 @@ class J18JobsTest {
     }
 }
 
-/** Settings (J41) from the drawer, and the large-text layout they lead to. */
+/** Settings from the drawer, and the large-text layout they lead to. */
 @RunWith(RobolectricTestRunner::class)
-class J18SettingsJobsTest {
+class SettingsTest {
     @get:Rule val app = AppRun()
 
     @Test

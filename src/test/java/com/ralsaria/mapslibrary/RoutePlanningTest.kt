@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 14, J17: a route planned on the way network (ch_ways.db) from the search panel and the long-press menu. */
+/** A route planned on the way network (ch_ways.db) from the search panel and the long-press menu. */
 @RunWith(RobolectricTestRunner::class)
-class J14JobsTest {
+class RoutePlanningTest {
     @get:Rule val app = AppRun()
 
     /** The news panel, switched off in the settings, does not cover the panels opened here. */

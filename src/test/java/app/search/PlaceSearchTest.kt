@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.util.GregorianCalendar
 
-/** Issue 14, J18 and J19: the "search" action, its typed coordinates and its maintenance commands. */
+/** The "search" action: places, typed coordinates and the maintenance commands typed into it. */
 @RunWith(RobolectricTestRunner::class)
-class J14JobsTest {
+class PlaceSearchTest {
     @get:Rule val app = AppRun()
 
     /** The news panel, switched off in the settings, does not cover the panels opened here. */

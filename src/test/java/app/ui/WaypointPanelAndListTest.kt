@@ -32,9 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** Issue 13, panels: the waypoint panel (J11), the waypoint list (J12a) and sharing the position (J23). */
+/** Panels: the waypoint panel, the waypoint list and sharing the position. */
 @RunWith(RobolectricTestRunner::class)
-class J13JobsTest {
+class WaypointPanelAndListTest {
     @get:Rule val app = AppRun()
 
     private fun startWithPoiButton(): MainActivity {

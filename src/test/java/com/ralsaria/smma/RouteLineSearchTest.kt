@@ -10,9 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 14, J20: the "searchSM" action's route line search, a route's details and its track link. */
+/** The "searchSM" action's route line search, a route's details and its track link. */
 @RunWith(RobolectricTestRunner::class)
-class J14JobsTest {
+class RouteLineSearchTest {
     @get:Rule val app = AppRun()
 
     /** The news panel, switched off in the settings, does not cover the panels opened here. */

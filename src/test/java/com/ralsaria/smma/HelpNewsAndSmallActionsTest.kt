@@ -25,9 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Help, tips, messages, news and pages (J42) from the started app, and the layouts of the drawer's fragments. */
+/** Help, tips, messages, news and pages from the started app, and the layouts of the drawer's fragments. */
 @RunWith(RobolectricTestRunner::class)
-class J18JobsTest {
+class HelpAndNewsTest {
     @get:Rule val app = AppRun()
 
     @Test
@@ -122,7 +122,7 @@ class J18JobsTest {
         }
     }
 
-    /** Issue 9: each drawer row's fragment inflates its layout in the app and its lists bind their row layouts. */
+    /** Each drawer row's fragment inflates its layout in the app and its lists bind their row layouts. */
     @Test
     fun drawerFragmentsInflateTheirLayoutsAndRows() {
         val activity = app.start()
@@ -145,9 +145,9 @@ class J18JobsTest {
     }
 }
 
-/** The small actions (J39) from the action list that the menu button opens. */
+/** The small actions from the action list that the menu button opens. */
 @RunWith(RobolectricTestRunner::class)
-class J18ActionsJobsTest {
+class SmallActionsTest {
     @get:Rule val app = AppRun()
 
     @Test

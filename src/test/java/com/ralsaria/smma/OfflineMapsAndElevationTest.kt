@@ -34,8 +34,8 @@ import kotlin.math.floor
  * JVM: each test starts them as a new process would have them.
  */
 
-/** Issue 16's jobs from the start: the started app, its server, and what the user does on it. */
-abstract class J16Run {
+/** Offline map and elevation jobs from the start: the started app, its server, and what the user does on it. */
+abstract class MapDataRun {
     @get:Rule val app = AppRun()
 
     protected val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -98,10 +98,10 @@ abstract class J16Run {
         File(AppStorage.getMapDir(app.activity), "$layer/$matrix/$x/$y.png")
 }
 
-/** Issue 16: offline tiles, map updates, the info panel's elevation and sheet, and snow depth. */
+/** Offline tiles, map updates, elevation tiles and snow depth. */
 @RunWith(RobolectricTestRunner::class)
-class J16JobsTest : J16Run() {
-    // J30
+class OfflineMapsTest : MapDataRun() {
+    // offline tiles around the centre
     @Test
     fun radiusRowLoadsTheSquareAroundTheCentreAndBookmarkModeDeletesIt() {
         val activity = startAt(7.4474f, 46.948f, 100000)
@@ -131,7 +131,7 @@ class J16JobsTest : J16Run() {
         assertFalse(tileFile(level.layerName, level.tilematrix, cx, cy).exists())
     }
 
-    // J30, J32: the elevation rows do what their labels say
+    // The elevation rows do what their labels say
     @Test
     fun elevationRowsLoadThenDeleteTheDhmTiles() {
         startAt(7.4474f, 46.948f, 100000)
@@ -153,7 +153,7 @@ class J16JobsTest : J16Run() {
         assertEquals(0, dhm.list()!!.size)
     }
 
-    // J31
+    // map updates
     @Test
     fun bannerOffersTheUpdateWhichRefetchesStaleTilesInTheUpdateAreas() {
         // the update of the first start is marked done already; none completed since
@@ -189,7 +189,7 @@ class J16JobsTest : J16Run() {
         assertEquals(old, far.lastModified())
     }
 
-    // J35
+    // snow depth
     @Test
     fun snowDepthStaysClosedWhileUnpaidAndShowsPolygonsWithTheWeather() {
         val activity = startAt(7.8632f, 46.6863f, 100000, "snowHeight")
@@ -210,10 +210,10 @@ class J16JobsTest : J16Run() {
     }
 }
 
-/** Issue 16: SRTM elevation, sun shade and altitude colouring. */
+/** SRTM elevation, sun shade and altitude colouring. */
 @RunWith(RobolectricTestRunner::class)
-class J16ElevationJobsTest : J16Run() {
-    // J32: outside the DHM's area the altitude comes from SRTM
+class ElevationOverlaysTest : MapDataRun() {
+    // Outside the DHM's area the altitude comes from SRTM
     @Test
     fun waypointOutsideTheDhmAreaGetsTheSrtmAltitude() {
         val activity = startAt(8.3f, 48.3f, 25000, "setpoi")
@@ -227,7 +227,7 @@ class J16ElevationJobsTest : J16Run() {
         assertEquals(Terrain.height(48.3, 8.3), activity.mapDAO.getWaypoints().last().elevation.toDouble(), 1.0)
     }
 
-    // J33
+    // sun shade
     @Test
     fun shadowActionShadesOnceElevationsAreThereAndATapStopsIt() {
         val activity = startAt(7.4474f, 46.948f, 25000, "shadowColoring")
@@ -249,7 +249,7 @@ class J16ElevationJobsTest : J16Run() {
         assertTrue(buffer.shadowOverlay.isEmpty())
     }
 
-    // J34
+    // altitude colouring
     @Test
     fun altitudeColouringMarksTerrainAboveOrBelowTheChosenHeight() {
         val activity = startAt(8.5417f, 47.3769f, 25000, "altitudeColoring")

@@ -44,9 +44,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J12b track list, J13 track editor, J14 PDF export: from the started MainActivity. */
+/** The track list, the track editor and the PDF export, from the started MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-class J12bJobsTest {
+class TrackListAndEditorTest {
     @get:Rule val app = AppRun()
 
     @Before

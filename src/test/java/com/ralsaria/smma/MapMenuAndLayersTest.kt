@@ -37,10 +37,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs of issue 15 (layers, map objects and the map's menus) and the "done" test of issue 7, from the started app. */
+/** Layers, map objects, map types and the map's menus, from the started app. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [J15JobsTestWebView::class])
-class J15JobsTest {
+@Config(shadows = [DarkeningWebSettings::class])
+class MapMenuAndLayersTest {
     @get:Rule val app = AppRun()
 
     // idles until done holds, at most for the wall-clock seconds (downloads run on other threads)
@@ -71,16 +71,16 @@ class J15JobsTest {
         app.idle(200)
     }
 
-    // J24, J37: each label of the long-press menu runs its own action; "overview map" opens the overview.
+    // Each label of the long-press menu runs its own action; "overview map" opens the overview.
     @Test
     fun longPressMenuLabelsRunTheirOwnActions() {
         val activity = app.start()
         val menu = longPressMenu(activity, pixel(activity, 8.5f, 47.2f))
-        val names = listOf(R.string.j15_route_start, R.string.j15_route_goal, R.string.j15_new_waypoint,
-            R.string.j15_tracks_in_view, R.string.j15_overview_map).map { activity.getString(it) }
+        val names = listOf(R.string.map_menu_route_start, R.string.map_menu_route_goal, R.string.map_menu_new_waypoint,
+            R.string.map_menu_tracks_in_view, R.string.map_menu_overview_map).map { activity.getString(it) }
         // unpaid: no weather line behind the weather gate
         assertEquals(names, labels(menu))
-        click(menu, activity.getString(R.string.j15_overview_map))
+        click(menu, activity.getString(R.string.map_menu_overview_map))
         assertTrue(activity.mapView.hideAllButMaps)
         assertTrue(app.idleUntil { shown<MapZoomFragment>(activity)?.view != null })
         // a tap on the overview moves the map's centre there
@@ -93,7 +93,7 @@ class J15JobsTest {
         assertTrue(activity.mapView.center != before)
     }
 
-    // J27: the drawer's map item lists the map types; a tap on another switches the map and keeps the choice.
+    // The drawer's map item lists the map types; a tap on another switches the map and keeps the choice.
     @Test
     fun mapTypeListSwitchesTheBaseMap() {
         val activity = app.start()
@@ -111,7 +111,7 @@ class J15JobsTest {
         assertTrue(activity.mapView.level in activity.mapTypes[activity.mapTypeNames.indexOf(chosen)].levels.values)
     }
 
-    // Issue 7, J28, J25, J26: the public-transport layer switched on in the layer list downloads its database from
+    // The public-transport layer switched on in the layer list downloads its database from
     // the map server; its stops appear on the map, a tap on one opens its detail view with the offline departures.
     @Test
     fun layerFromTheLayerListShowsStopsAndATapOpensTheirDepartures() {
@@ -120,7 +120,7 @@ class J15JobsTest {
         activity.prefs.edit().putBoolean("tip_show1", true).putBoolean("tip_show2", true).commit()
         // the map at Luzern, a stop of the stand-in's timetable where its route line passes too
         activity.mapView.center = PointF(8.3093f, 47.0502f)
-        activity.findViewById<View>(R.id.j15_drawer_row_layers).performClick()
+        activity.findViewById<View>(R.id.drawer_row_layers).performClick()
         assertTrue(app.idleUntil { shown<MapListFragment>(activity)?.view != null })
         val list = shown<MapListFragment>(activity)!!.listView
         app.idleUntil { list.childCount > 2 }
@@ -144,7 +144,7 @@ class J15JobsTest {
         val touched = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerViewList)
         val rows = (0 until touched.childCount).map { touched.getChildAt(it) }
         assertEquals(listOf("Luzern", "Route"), rows.map { it.findViewById<TextView>(R.id.titleView).text.toString() })
-        // J25: a swipe on the stop filters the map to its type
+        // a swipe on the stop filters the map to its type
         val helper = touched.getItemDecorationAt(0) as ItemTouchHelper
         val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
         swipe.onSwiped(touched.getChildViewHolder(rows[0]), ItemTouchHelper.RIGHT)
@@ -167,7 +167,7 @@ class J15JobsTest {
         assertTrue(waitFor(10) { search.resultItems.any { it.name == "Luzern" } })
     }
 
-    // J38: with an overlay on the map, its button opens one slider per overlay; a slider's value is kept under
+    // With an overlay on the map, its button opens one slider per overlay; a slider's value is kept under
     // overlayAlpha.<map>.<i> and drawn, the reset button brings back the overlay's own transparency.
     @Test
     fun overlayButtonSetsAndResetsTheOverlayTransparency() {
@@ -194,7 +194,7 @@ class J15JobsTest {
         assertEquals(0.5f, activity.prefs.getFloat(key, -1f), 0.001f)
     }
 
-    // J29: in the "world" profile the check offers a regional POI database covering the map; accepting adds
+    // In the "world" profile the check offers a regional POI database covering the map; accepting adds
     // the layer, keeps the choice and downloads the database from the map server. A declined one is not offered again.
     @Test
     fun periodicCheckOffersARegionalPoiDatabase() {
@@ -218,7 +218,7 @@ class J15JobsTest {
         assertTrue(waitFor(30) { layer.isLoaded })
     }
 
-    // J24: a long press on a shown track adds "edit" and "copy" for it; "copy" stores a copy under a new name.
+    // A long press on a shown track adds "edit" and "copy" for it; "copy" stores a copy under a new name.
     @Test
     fun longPressOnATrackCopiesIt() {
         val activity = app.start()
@@ -230,7 +230,7 @@ class J15JobsTest {
         val menu = longPressMenu(activity, pixel(activity, c.x, c.y))
         val names = labels(menu)
         assertEquals(7, names.size)
-        assertEquals(activity.getString(R.string.j15_copy_track) + " 'Rigi'", names[6])
+        assertEquals(activity.getString(R.string.map_menu_copy_track) + " 'Rigi'", names[6])
         click(menu, names[6])
         val stored = TrackDatabase.getTracks()
         assertEquals(before + 1, stored.size)

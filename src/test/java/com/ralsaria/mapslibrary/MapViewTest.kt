@@ -22,9 +22,9 @@ import java.io.File
 import kotlin.math.abs
 import kotlin.math.floor
 
-/** Issue 6: the started map shows the stand-in server's tiles of its centre and level, and draws its tracks. */
+/** The started map shows the stand-in server's tiles of its centre and level, and draws its tracks. */
 @RunWith(RobolectricTestRunner::class)
-class J16MapViewTest {
+class MapViewTest {
     @get:Rule val app = AppRun()
 
     @org.junit.Before

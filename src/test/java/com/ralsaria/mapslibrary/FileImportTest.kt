@@ -22,9 +22,9 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.math.abs
 
-/** Issue 11, J5: GPX, KML, KMZ, ZIP and LOC files opened (VIEW) or shared (SEND) from another app. */
+/** GPX, KML, KMZ, ZIP and LOC files opened (VIEW) or shared (SEND) from another app. */
 @RunWith(RobolectricTestRunner::class)
-class J11ImportJobsTest {
+class FileImportTest {
     @get:Rule val app = AppRun()
 
     private val app0 get() = RuntimeEnvironment.getApplication()
@@ -50,7 +50,7 @@ class J11ImportJobsTest {
     }.toByteArray()
 
     private fun gpx(name: String, lat: Double, lon: Double) = """<?xml version="1.0" encoding="UTF-8"?>
-        <gpx version="1.1" creator="j11" xmlns="http://www.topografix.com/GPX/1/1">
+        <gpx version="1.1" creator="test" xmlns="http://www.topografix.com/GPX/1/1">
         <wpt lat="${lat - 0.02}" lon="${lon - 0.02}"><name>$name spring</name></wpt>
         <trk><name>$name</name><trkseg>
         <trkpt lat="$lat" lon="$lon"><ele>540</ele></trkpt>
@@ -64,37 +64,37 @@ class J11ImportJobsTest {
 
     @Test
     fun sharedGpxFileIsStoredShownAndCentred() {
-        val uri = offered("lake.gpx", gpx("J11 lake", 46.8, 7.6).toByteArray())
+        val uri = offered("lake.gpx", gpx("lake", 46.8, 7.6).toByteArray())
         val share = Intent(Intent.ACTION_SEND).setType("application/gpx+xml").putExtra(Intent.EXTRA_STREAM, uri)
         val handler = app0.packageManager.queryIntentActivities(Intent(share).setPackage(app0.packageName), 0)
         assertEquals(MainActivity::class.java.name, handler.single().activityInfo.name)
 
         val activity = app.start(share.setClassName(app0.packageName, MainActivity::class.java.name))
-        assertTrue(app.idleUntil(8000) { track("J11 lake") != null && near(activity.mapView.center.x, 7.6f) })
-        assertEquals(2, track("J11 lake")!!.trackPoints.size)
-        assertEquals(track("J11 lake")!!.id, waypoint("J11 lake spring")!!.trackId)
+        assertTrue(app.idleUntil(8000) { track("lake") != null && near(activity.mapView.center.x, 7.6f) })
+        assertEquals(2, track("lake")!!.trackPoints.size)
+        assertEquals(track("lake")!!.id, waypoint("lake spring")!!.trackId)
         assertTrue(near(activity.mapView.center.y, 46.8f))
-        assertTrue(activity.mapView.tracks.any { it.name == "J11 lake" })
+        assertTrue(activity.mapView.tracks.any { it.name == "lake" })
     }
 
     @Test
     fun kmlAndLocFilesAreStoredAndTheLocCentred() {
         val kml = """<?xml version="1.0" encoding="UTF-8"?>
             <kml xmlns="http://www.opengis.net/kml/2.2"><Document>
-            <Placemark><name>J11 crest</name><LineString><coordinates>8.0,46.5,0 8.01,46.51,0 8.02,46.5,0</coordinates></LineString></Placemark>
-            <Placemark><name>J11 summit</name><Point><coordinates>8.03,46.52,2100</coordinates></Point></Placemark>
+            <Placemark><name>crest</name><LineString><coordinates>8.0,46.5,0 8.01,46.51,0 8.02,46.5,0</coordinates></LineString></Placemark>
+            <Placemark><name>summit</name><Point><coordinates>8.03,46.52,2100</coordinates></Point></Placemark>
             </Document></kml>"""
         val activity = app.start(viewIntent(offered("ridge.kml", kml.toByteArray()), "application/vnd.google-earth.kml+xml"))
-        assertTrue(app.idleUntil(8000) { track("J11 crest") != null && waypoint("J11 summit") != null })
-        assertEquals(3, track("J11 crest")!!.trackPoints.size)
+        assertTrue(app.idleUntil(8000) { track("crest") != null && waypoint("summit") != null })
+        assertEquals(3, track("crest")!!.trackPoints.size)
         assertTrue(app.idleUntil(2000) { near(activity.mapView.center.x, 8.0f) && near(activity.mapView.center.y, 46.5f) })
 
         // a geocache LOC file, sent by a file manager without a useful MIME type; the header tells what it is
         val loc = """<?xml version="1.0" encoding="UTF-8"?>
-            <loc version="1.0" src="Groundspeak"><waypoint><name id="GC1J11"><![CDATA[J11 cache]]></name>
+            <loc version="1.0" src="Groundspeak"><waypoint><name id="GC1ABC"><![CDATA[cache]]></name>
             <coord lat="46.7" lon="7.9"/></waypoint></loc>"""
         open(activity, viewIntent(offered("cache.loc", loc.toByteArray()), "application/octet-stream"))
-        assertTrue(app.idleUntil(8000) { waypoint("J11 cache") != null && near(activity.mapView.center.x, 7.9f) })
+        assertTrue(app.idleUntil(8000) { waypoint("cache") != null && near(activity.mapView.center.x, 7.9f) })
         assertTrue(near(activity.mapView.center.y, 46.7f))
     }
 
@@ -105,14 +105,14 @@ class J11ImportJobsTest {
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val kml = """<?xml version="1.0" encoding="UTF-8"?>
-            <kml xmlns="http://www.opengis.net/kml/2.2"><Document><GroundOverlay><name>J11 plan</name>
+            <kml xmlns="http://www.opengis.net/kml/2.2"><Document><GroundOverlay><name>plan</name>
             <Icon><href>files/plan.png</href></Icon>
             <LatLonBox><north>46.9</north><south>46.8</south><east>7.5</east><west>7.4</west></LatLonBox>
             </GroundOverlay></Document></kml>"""
         val kmz = zip("doc.kml" to kml.toByteArray(), "files/plan.png" to png)
         val activity = app.start(viewIntent(offered("plan.kmz", kmz), "application/vnd.google-earth.kmz"))
-        assertTrue(app.idleUntil(8000) { activity.mapView.mapBuffer!!.drawings.any { it.name == "J11 plan" } })
-        val overlay = activity.mapView.mapBuffer!!.drawings.single { it.name == "J11 plan" }
+        assertTrue(app.idleUntil(8000) { activity.mapView.mapBuffer!!.drawings.any { it.name == "plan" } })
+        val overlay = activity.mapView.mapBuffer!!.drawings.single { it.name == "plan" }
         assertEquals(File(app0.cacheDir, "files/plan.png").path, overlay.imagePath)
         assertTrue(File(overlay.imagePath).length() > 0)
         assertTrue(app.idleUntil(3000) { near(activity.mapView.center.x, 7.45f) && near(activity.mapView.center.y, 46.85f) })
@@ -120,13 +120,13 @@ class J11ImportJobsTest {
 
     @Test
     fun zipEntryPointingOutsideTheCacheIsRefused() {
-        val outside = File(app0.cacheDir.parentFile, "j11-escape.gpx")
-        val archive = zip("../j11-escape.gpx" to gpx("J11 escape", 46.0, 7.0).toByteArray(),
-            "tours/valley.gpx" to gpx("J11 valley", 46.3, 7.3).toByteArray())
+        val outside = File(app0.cacheDir.parentFile, "escape.gpx")
+        val archive = zip("../escape.gpx" to gpx("escape", 46.0, 7.0).toByteArray(),
+            "tours/valley.gpx" to gpx("valley", 46.3, 7.3).toByteArray())
         val activity = app.start(viewIntent(offered("tours.zip", archive), "application/zip"))
-        assertTrue(app.idleUntil(8000) { track("J11 valley") != null })
+        assertTrue(app.idleUntil(8000) { track("valley") != null })
         assertFalse(outside.exists())
-        assertNull(track("J11 escape"))
+        assertNull(track("escape"))
         // the summary counts the one file imported
         val summary = { activity.mapView.messageBar.statusMessageQueue.find { it.id == "tracksWaypointsImportCounter" } }
         assertTrue(app.idleUntil(2000) { summary() != null })
@@ -136,11 +136,11 @@ class J11ImportJobsTest {
     @Test
     fun malformedOrUnknownFilesImportNothing() {
         val broken = """<?xml version="1.0" encoding="UTF-8"?>
-            <gpx version="1.1" creator="j11"><trk><name>J11 broken</name><trkseg>
+            <gpx version="1.1" creator="test"><trk><name>broken</name><trkseg>
             <trkpt lat="north" lon="east"></trkpt></trkseg></trk></gpx>"""
         val activity = app.start(viewIntent(offered("broken.gpx", broken.toByteArray()), "application/gpx+xml"))
         app.idle(1500)
-        assertTrue(track("J11 broken")?.trackPoints.isNullOrEmpty())
+        assertTrue(track("broken")?.trackPoints.isNullOrEmpty())
         assertFalse(activity.mapView.messageBar.hasMessage("import"))
 
         // a text file that is no track file at all

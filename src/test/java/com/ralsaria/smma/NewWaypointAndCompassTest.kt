@@ -39,10 +39,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.Terrain
 import java.util.Locale
 
-/** Issue 13, map side: setting a waypoint (J10) and the compass to it (J9). */
+/** Map side of waypoints: setting one, and the compass to it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [J13JobsTest.PlaceGeocoder::class])
-class J13JobsTest {
+@Config(shadows = [NewWaypointAndCompassTest.PlaceGeocoder::class])
+class NewWaypointAndCompassTest {
     @get:Rule val app = AppRun()
 
     /** The device's geocoder: answers [place] as the locality of every position and counts the questions. */

@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 12, jobs J15 (draw or edit a track by hand) and J16 (measure and draw). */
+/** Drawing or editing a track by hand, and the measuring and drawing tool. */
 @RunWith(RobolectricTestRunner::class)
-class J12aJobsTest {
+class DrawingAndMeasuringTest {
     @get:Rule val app = AppRun()
     private lateinit var activity: MainActivity
 

@@ -25,9 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Subscriptions, prices, vouchers and the weather trial (J43-J46), all from an unpaid install. */
+/** Subscriptions, prices, vouchers and the weather trial, all from an unpaid install. */
 @RunWith(RobolectricTestRunner::class)
-class J19JobsTest {
+class PurchasesTest {
     @get:Rule val app = AppRun()
 
     private val day = 24 * 60 * 60 * 1000L

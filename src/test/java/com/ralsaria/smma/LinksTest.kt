@@ -30,8 +30,8 @@ import java.net.URI
 import java.util.Base64
 import kotlin.math.abs
 
-/** The user's taps on an action button, for the J11 tests. */
-internal object J11Actions {
+/** The user's taps on a favourite action button, for the link and QR scan tests. */
+internal object FavouriteActions {
     /** Starts the app with the action [name] made a favourite before, so its button shows on the map. */
     fun startWithFavourite(app: AppRun, name: String): MainActivity {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -46,9 +46,9 @@ internal object J11Actions {
     }
 }
 
-/** Issue 11, J2 (geo:/swisspos:/spmconfig: VIEW intents) and J3 (map links and track URLs handed to handleMapUri). */
+/** Links: geo:/swisspos:/spmconfig: VIEW intents, and map links and track URLs handed to handleMapUri. */
 @RunWith(RobolectricTestRunner::class)
-class J11LinkJobsTest {
+class LinksTest {
     @get:Rule val app = AppRun()
 
     private fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
@@ -74,7 +74,7 @@ class J11LinkJobsTest {
     }
 
     private fun gpx(name: String, lat: Double, lon: Double) = """<?xml version="1.0" encoding="UTF-8"?>
-        <gpx version="1.1" creator="j11" xmlns="http://www.topografix.com/GPX/1/1">
+        <gpx version="1.1" creator="test" xmlns="http://www.topografix.com/GPX/1/1">
         <trk><name>$name</name><trkseg>
         <trkpt lat="$lat" lon="$lon"><ele>540</ele></trkpt>
         <trkpt lat="${lat + 0.01}" lon="${lon + 0.01}"><ele>560</ele></trkpt>
@@ -110,19 +110,19 @@ class J11LinkJobsTest {
 
     @Test
     fun scannedGpxUrlIsImportedAndTheMapCentredOnIt() {
-        File(app.server.data, "walk.gpx").writeText(gpx("J11 url walk", 46.7, 7.8))
+        File(app.server.data, "walk.gpx").writeText(gpx("url walk", 46.7, 7.8))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
-        val activity = J11Actions.startWithFavourite(app, "scanQRAction")
-        J11Actions.clickAction(activity, "scanQRAction")
+        val activity = FavouriteActions.startWithFavourite(app, "scanQRAction")
+        FavouriteActions.clickAction(activity, "scanQRAction")
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(QRCodeScanningActivity::class.java.name, started.intent.component!!.className)
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
             Intent().putExtra("code", app.server.url + "walk.gpx"))
-        assertTrue(app.idleUntil(8000) { trackNamed("J11 url walk") != null && abs(activity.mapView.center.x - 7.8f) < 1e-4f })
-        assertEquals(2, trackNamed("J11 url walk")!!.trackPoints.size)
+        assertTrue(app.idleUntil(8000) { trackNamed("url walk") != null && abs(activity.mapView.center.x - 7.8f) < 1e-4f })
+        assertEquals(2, trackNamed("url walk")!!.trackPoints.size)
         assertCenter(activity, 7.8f, 46.7f)
-        assertTrue(activity.mapView.tracks.any { it.name == "J11 url walk" })
+        assertTrue(activity.mapView.tracks.any { it.name == "url walk" })
     }
 
     @Test
@@ -147,23 +147,23 @@ class J11LinkJobsTest {
     @Test
     fun swisstopoShareLinkLoadsTheKmlItNames() {
         File(app.server.data, "ridge.kml").writeText("""<?xml version="1.0" encoding="UTF-8"?>
-            <kml xmlns="http://www.opengis.net/kml/2.2"><Document><Placemark><name>J11 ridge</name>
+            <kml xmlns="http://www.opengis.net/kml/2.2"><Document><Placemark><name>ridge</name>
             <LineString><coordinates>8.0,46.5,0 8.01,46.51,0</coordinates></LineString></Placemark></Document></kml>""")
         val activity = app.start()
         val encoded = Base64.getEncoder().encodeToString((app.server.url + "ridge.kml").toByteArray())
         activity.handleMapUri("https://swisstopo.app/u/$encoded")
-        assertTrue(app.idleUntil(8000) { trackNamed("J11 ridge") != null })
+        assertTrue(app.idleUntil(8000) { trackNamed("ridge") != null })
     }
 
     /**
      * The short-link hosts are names in the code, so a plain-HTTP stand-in for them answers through the JVM's
-     * proxy setting: "http://bit.ly/j11" redirects to a Google link, every other address is unknown (404).
+     * proxy setting: "http://bit.ly/walk" redirects to a Google link, every other address is unknown (404).
      */
     private fun <T> withShortLinkHost(block: () -> T): T {
         val host = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         host.createContext("/") { exchange ->
             when (exchange.requestURI.toString()) {
-                "http://bit.ly/j11" -> exchange.responseHeaders.add("Location", "http://maps.google.com/?q=46.6,7.9")
+                "http://bit.ly/walk" -> exchange.responseHeaders.add("Location", "http://maps.google.com/?q=46.6,7.9")
                     .also { exchange.sendResponseHeaders(302, -1) }
                 "http://maps.google.com/?q=46.6,7.9" -> exchange.sendResponseHeaders(200, -1)
                 else -> exchange.sendResponseHeaders(404, -1)
@@ -188,7 +188,7 @@ class J11LinkJobsTest {
     @Test
     fun shortLinkIsFollowedToTheMapLinkItStandsFor() = withShortLinkHost {
         val activity = app.start()
-        activity.handleMapUri("http://bit.ly/j11")
+        activity.handleMapUri("http://bit.ly/walk")
         assertTrue(app.idleUntil(5000) { abs(activity.mapView.center.x - 7.9f) < 1e-4f })
         assertCenter(activity, 7.9f, 46.6f)
 

@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import android.content.DialogInterface
 
-/** Issue 12, jobs J6 (record with GPS), J7 (locate in the background) and J8 (voice navigation). */
+/** Recording with GPS, locating in the background, and voice navigation. */
 @RunWith(RobolectricTestRunner::class)
-class J12aJobsTest {
+class RecordingAndNavigationTest {
     @get:Rule val app = AppRun()
 
     private val context: Context get() = RuntimeEnvironment.getApplication()

@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11, J4: the "scanQRAction" button, the camera permission, QRCodeScanningActivity and the scanned link. */
+/** The "scanQRAction" button, the camera permission, QRCodeScanningActivity and the scanned link. */
 @RunWith(RobolectricTestRunner::class)
-class J11QrScanJobsTest {
+class QrScanTest {
     @get:Rule val app = AppRun()
 
     /** A camera preview frame (NV21) of the size the camera reports, showing the QR code of [text] on white. */
@@ -37,15 +37,15 @@ class J11QrScanJobsTest {
 
     @Test
     fun scanButtonAsksForTheCameraThenScansAQrCodeAndShowsItsPlace() {
-        val activity = J11Actions.startWithFavourite(app, "scanQRAction")
-        J11Actions.clickAction(activity, "scanQRAction")
+        val activity = FavouriteActions.startWithFavourite(app, "scanQRAction")
+        FavouriteActions.clickAction(activity, "scanQRAction")
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivityForResult.intent.action)
         assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
 
         // the user allowed the camera, and taps the button again
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        J11Actions.clickAction(activity, "scanQRAction")
+        FavouriteActions.clickAction(activity, "scanQRAction")
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1, activity.prefs.getInt("numQRscans", 0))
 
