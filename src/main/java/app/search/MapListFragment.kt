@@ -128,14 +128,14 @@ class MapListFragment : Fragment() {
                 when (filteredEntries[listView.getChildAdapterPosition(v)]) {
                     0 -> {
                         val ft = mainActivity.supportFragmentManager.beginTransaction()
-                        ft.replace(R.id.main_content, TrackListFragment::class.java, null, null);
+                        ft.replace(R.id.fragmentContainer, TrackListFragment::class.java, null, null);
                         ft.setReorderingAllowed(true);
                         ft.addToBackStack("TrackList");
                         ft.commit();
                     }
                     1 -> {
                         val ft = mainActivity.supportFragmentManager.beginTransaction()
-                        ft.replace(R.id.main_content, WaypointListFragment::class.java, null, null);
+                        ft.replace(R.id.fragmentContainer, WaypointListFragment::class.java, null, null);
                         ft.setReorderingAllowed(true);
                         ft.addToBackStack("PoiList");
                         ft.commit();
@@ -150,7 +150,7 @@ class MapListFragment : Fragment() {
                                 a2.directory = mapObject.legendName
                                 a2.fixedTitle = mapObject.displayName
                                 val ft = mainActivity.supportFragmentManager.beginTransaction()
-                                ft.replace(R.id.main_content, a2);
+                                ft.replace(R.id.fragmentContainer, a2);
                                 ft.setReorderingAllowed(true);
                                 ft.addToBackStack("LegendDetail");
                                 ft.commit();

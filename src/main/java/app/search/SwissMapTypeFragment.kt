@@ -156,7 +156,7 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
                 }
                 fragment.fixedTitle = title
                 val fragmentTransaction = mainActivity.supportFragmentManager.beginTransaction()
-                fragmentTransaction.replace(R.id.layout_container, fragment)
+                fragmentTransaction.replace(R.id.fragmentContainer, fragment)
                 fragmentTransaction.setReorderingAllowed(true)
                 fragmentTransaction.addToBackStack("LegendDetail")
                 fragmentTransaction.commit()

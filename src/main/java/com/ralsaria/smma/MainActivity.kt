@@ -3228,7 +3228,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // This restarts the dash timing from the moment of the centre change.
         mapBuffer?.startdashing = System.currentTimeMillis()
         val zoomFragment =
-            this.supportFragmentManager.findFragmentById(R.id.l_zoom) as? MapZoomFragment
+            this.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? MapZoomFragment
         if (zoomFragment != null) zoomFragment.moveCrosshair()
     }
 

@@ -1,6 +1,10 @@
 package com.ralsaria.smma
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.PointF
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -17,11 +21,14 @@ import app.data.Track
 import app.data.TrackDatabase
 import app.data.Trackpoint
 import app.search.HtmlFragment
+import app.search.InfoWebFragment
 import app.search.MapListFragment
 import app.search.SearchFragment
 import app.search.MapZoomFragment
 import app.search.SwissMapTypeFragment
 import app.ui.MapObjectsFragment
+import app.ui.TrackListFragment
+import app.ui.WaypointListFragment
 import com.ralsaria.mapslibrary.DbDownloadEntry
 import com.ralsaria.mapslibrary.MapObjectList
 import com.ralsaria.mapslibrary.Overlay
@@ -91,6 +98,12 @@ class MapMenuAndLayersTest {
         overview.dispatchTouchEvent(event(MotionEvent.ACTION_UP, at))
         app.idle(200)
         assertTrue(activity.mapView.center != before)
+        // the crosshair follows the map's centre
+        val crosshair = shown<MapZoomFragment>(activity)!!.requireView().findViewById<View>(R.id.crosshairImageView)
+        val mark = PointF(crosshair.x, crosshair.y)
+        activity.mapView.center = PointF(before.x + 0.5f, before.y - 0.3f)
+        app.idle(100)
+        assertTrue(PointF(crosshair.x, crosshair.y) != mark)
     }
 
     // The drawer's map item lists the map types; a tap on another switches the map and keeps the choice.
@@ -102,6 +115,11 @@ class MapMenuAndLayersTest {
         assertTrue(app.idleUntil { shown<SwissMapTypeFragment>(activity)?.view != null })
         val list = shown<SwissMapTypeFragment>(activity)!!.requireView().findViewById<RecyclerView>(R.id.list_mapTypes)
         app.idleUntil { list.childCount > 1 }
+        // a row's info button shows its legend; back returns to the list
+        list.getChildAt(0).findViewById<View>(R.id.info_button).performClick()
+        assertTrue(app.idleUntil { shown<InfoWebFragment>(activity)?.view != null })
+        activity.handleBackPress()
+        assertTrue(app.idleUntil { shown<SwissMapTypeFragment>(activity)?.view != null })
         val other = (0 until list.childCount).first { activity.mapTypeNames[list.getChildAdapterPosition(list.getChildAt(it))] != current }
         list.getChildAt(other).performClick()
         app.idle(300)
@@ -124,8 +142,18 @@ class MapMenuAndLayersTest {
         assertTrue(app.idleUntil { shown<MapListFragment>(activity)?.view != null })
         val list = shown<MapListFragment>(activity)!!.listView
         app.idleUntil { list.childCount > 2 }
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.map_item_title).text == activity.getString(R.string.menu_public_transport) }
+        fun row(title: String) = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.map_item_title).text == title }
+        // the Tracks and Waypoints rows open their lists, a hidden layer's row its legend; back returns to the layers
+        for ((title, opened) in listOf(activity.getString(R.string.tracks) to TrackListFragment::class.java,
+                activity.getString(R.string.pois) to WaypointListFragment::class.java,
+                activity.getString(R.string.menu_pois) to InfoWebFragment::class.java)) {
+            row(title).performClick()
+            assertTrue(title, app.idleUntil { opened.isInstance(activity.currentFragment) && activity.currentFragment!!.view != null })
+            activity.handleBackPress()
+            assertTrue(app.idleUntil { shown<MapListFragment>(activity)?.view != null && list.childCount > 2 })
+        }
+        val row = row(activity.getString(R.string.menu_public_transport))
         waitFor(10) { !activity.mapView.isRecomputing }
         row.findViewById<ImageButton>(R.id.setInvisible).performClick()
         val layer = MapObjectList.instances["ch_oev.db"]!!
@@ -150,11 +178,15 @@ class MapMenuAndLayersTest {
         swipe.onSwiped(touched.getChildViewHolder(rows[0]), ItemTouchHelper.RIGHT)
         assertEquals(stop.pointType, activity.mapView.mapObjectListFiltered)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        // the SBB app is installed: the detail links into its timetable
+        val timetable = Intent(Intent.ACTION_VIEW, Uri.parse("sbbmobile://timetable?from=Zürich&appid=YOUR_APP_ID"))
+        shadowOf(activity.packageManager).addResolveInfoForIntent(timetable, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "ch.sbb.mobile" } })
         rows[0].performClick()
         assertTrue(app.idleUntil { shown<HtmlFragment>(activity)?.poi != null })
         val detail = shown<HtmlFragment>(activity)!!
         assertEquals("Luzern", detail.poi!!.name)
         assertTrue(waitFor(30) { detail.getHtml().contains("Bern") })
+        for (link in listOf(R.string.SBBTimeTableFrom, R.string.SBBTimeTableTo)) assertTrue(detail.getHtml().contains(">" + activity.getString(link) + "<"))
 
         // a POI search by name finds the stop
         activity.findViewById<View>(R.id.drawer_row_search).performClick()

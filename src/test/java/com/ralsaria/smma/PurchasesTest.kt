@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.widget.EditText
+import android.widget.TextView
 import app.search.InfoWebFragment
 import app.weather.WeatherReport
 import com.android.billingclient.api.BillingClient
@@ -88,6 +89,9 @@ class PurchasesTest {
         assertTrue(activity.prefs.getBoolean("hasOrHadWeatherSubscription", false))
         assertTrue(activity.prefs.getLong("weatherCalibration", 0L) - System.currentTimeMillis() in 13 * day..14 * day)
         assertEquals("Aktiv", activity.weatherSubscriptionStatusText(null))
+        // the drawer shows both at once
+        assertEquals("Aktiv", activity.findViewById<TextView>(R.id.textAbo).text.toString())
+        assertEquals("Aktiv", activity.findViewById<TextView>(R.id.textAboWeather).text.toString())
 
         // a purchase that is still pending revokes what it names
         app.deliver(app.playPurchase("com.ralsaria.swisspromap.yearly_a", state = 4), app.playPurchase("com.ralsaria.swisspromap.weather.y_a", state = 4))
