@@ -227,6 +227,15 @@ object MapData {
             }
             put("minLon", -180.0); put("maxLon", 180.0); put("minLat", -85.0); put("maxLat", 85.0)
             for (key in listOf("names", "descs")) putJsonObject(key) { listOf("de", "en", "fr", "it").forEach { put(it, name) } }
+            // the world profile's map offers two regional POI databases of this server, under the key the app reads
+            if (name == "OSM") putJsonObject("db_downloads") {
+                putJsonArray("en") {
+                    for ((db, title, box) in listOf(Triple("osm_pois_alps.db", "POIs Alps", listOf(5.0, 16.0, 43.5, 48.5)),
+                            Triple("osm_pois_ch.db", "POIs Switzerland", listOf(5.9, 10.5, 45.8, 47.9))))
+                        add(buildJsonObject { put("minLon", box[0]); put("maxLon", box[1]); put("minLat", box[2]); put("maxLat", box[3])
+                            put("db", db); put("title", title); put("size", "2 MB") })
+                }
+            }
         }
         file.writeText(json.toString())
     }

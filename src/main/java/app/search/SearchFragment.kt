@@ -547,7 +547,7 @@ class SearchFragment : Fragment() {
                         newObjects.mapView = mainActivity.mapView
                         newObjects.showObjects = true
                         mainActivity.mapObjects.add(newObjects)
-                        mainActivity.refreshLayers()
+                        mainActivity.refreshMap()
                         searchEditText.setText("DB was added")
                     } else {
                         existing.download(dbName)

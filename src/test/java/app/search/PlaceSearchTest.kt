@@ -154,11 +154,12 @@ class PlaceSearchTest {
         assertTrue(activity.mapTypeNames.contains("Topo"))
         assertTrue(activity.mapTypes.any { it.names?.de == "Topo" })
         assertEquals("Topo", activity.prefs.getString("additionalMapJSONs", null))
-        // @download <name>.db! adds an unknown database as a new layer
+        // @download <name>.db! adds an unknown database as a new layer, fetches it and shows it on the map
         search.searchEditText.setText("@download extra.db!")
         assertEquals("DB was added", search.searchEditText.text.toString())
         assertTrue(activity.mapObjects.any { it.dbName == "extra.db" })
-        assertNotNull(MapObjectList.instances["extra.db"])
+        val extra = MapObjectList.instances["extra.db"]!!
+        assertTrue(app.idleUntil(10000) { extra.isLoaded && activity.mapView.mapObjectsList.containsValue(extra) })
         // a known database is downloaded again
         val oev = MapObjectList.instances["ch_oev.db"]!!
         search.searchEditText.setText("@download ch_oev.db!")

@@ -29,7 +29,6 @@ import app.search.SwissMapTypeFragment
 import app.ui.MapObjectsFragment
 import app.ui.TrackListFragment
 import app.ui.WaypointListFragment
-import com.ralsaria.mapslibrary.DbDownloadEntry
 import com.ralsaria.mapslibrary.MapObjectList
 import com.ralsaria.mapslibrary.Overlay
 import com.ralsaria.mapslibrary.Translation
@@ -226,27 +225,37 @@ class MapMenuAndLayersTest {
         assertEquals(0.5f, activity.prefs.getFloat(key, -1f), 0.001f)
     }
 
-    // In the "world" profile the check offers a regional POI database covering the map; accepting adds
-    // the layer, keeps the choice and downloads the database from the map server. A declined one is not offered again.
+    // In the "world" profile the check offers the regional POI databases that the map server's definition of its map
+    // lists and that cover the map: "No thanks" is kept and the next is offered; accepting adds the layer, keeps the
+    // choice and downloads the database from the map server.
     @Test
     fun periodicCheckOffersARegionalPoiDatabase() {
         val activity = app.start()
+        // the world profile's map definition, fetched from the map server with the search field's command
+        activity.findViewById<View>(R.id.drawer_row_search).performClick()
+        assertTrue(app.idleUntil { shown<SearchFragment>(activity)?.view != null })
+        val search = shown<SearchFragment>(activity)!!
+        search.searchEditText.setText("@download OSM.json")
+        assertTrue(app.idleUntil(10000) { search.searchEditText.text.toString() == "ok" })
         activity.prefs.edit().putString("currentProfile", "world").commit()
-        val c = activity.mapView.center
-        val offer = DbDownloadEntry(c.x - 1, c.x + 1, c.y - 1, c.y + 1, "osm_pois_xx.db", "POIs XX", "1 MB")
-        val declined = DbDownloadEntry(c.x - 1, c.x + 1, c.y - 1, c.y + 1, "osm_pois_yy.db", "POIs YY", "1 MB")
-        activity.mapTypes[0].db_downloads = mapOf(activity.getString(R.string.MAPTYPE_OSM) to listOf(declined, offer))
-        activity.prefs.edit().putBoolean(activity.getString(R.string.pref_OSMAdditionalAskDB) + declined.db, false).commit()
-        // what the periodic check of the "world" profile calls
-        activity.setPoisPrompt(false)
-        app.idle(200)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(offer.title, dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        fun offer(): AlertDialog {
+            // what the periodic check of the "world" profile calls
+            activity.setPoisPrompt(false)
+            app.idle(200)
+            return ShadowDialog.getLatestDialog() as AlertDialog
+        }
+        val declined = offer()
+        assertEquals("POIs Alps", declined.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        declined.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         app.idle(100)
-        val layer = activity.mapObjects.single { it.dbName == offer.db }
+        assertFalse(activity.prefs.getBoolean(activity.getString(R.string.pref_OSMAdditionalAskDB) + "osm_pois_alps.db", true))
+        val accepted = offer()
+        assertEquals("POIs Switzerland", accepted.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        accepted.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.idle(100)
+        val layer = activity.mapObjects.single { it.dbName == "osm_pois_ch.db" }
         assertTrue(layer.showObjects)
-        assertEquals(setOf(offer.db), activity.prefs.getStringSet("com.ralsaria.smma.pref_OSMAdditional", null))
+        assertEquals(setOf(layer.dbName), activity.prefs.getStringSet("com.ralsaria.smma.pref_OSMAdditional", null))
         assertTrue(waitFor(30) { layer.isLoaded })
     }
 
