@@ -128,6 +128,7 @@ object ProfileManager {
         mapActivity.prefs.edit().remove("profile_$key").apply()
         mapActivity.prefs.edit().remove(key).apply()
         ProfileManager.applyProfile(mapActivity, key)
+        mapActivity.refreshViews()
         scheduleMenuTip(mapActivity)
         onOkClicked()
     }

@@ -159,7 +159,7 @@ class ProfileFragment : Fragment() {
 
                     editor?.apply()
                     items[position].text = updatedText
-                        mapActivity.updateTitle()
+                        mapActivity.refreshViews()
                     }
 
                     // This runs even when nothing was saved, so the swiped row is redrawn back in
@@ -452,6 +452,7 @@ class ProfileFragment : Fragment() {
                 ProfileManager.applyProfile(
                     mapActivity, ProfileManager.profileNames[position]
                 )
+                mapActivity.refreshViews()
             }
             // Any tap on a label clears the hint flag, whichever branch ran.
             if (prefs != null) {
@@ -492,6 +493,7 @@ class ProfileFragment : Fragment() {
                 ProfileManager.applyProfile(
                     mapActivity, ProfileManager.profileNames[position]
                 )
+                mapActivity.refreshViews()
             }
             mapActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
         }

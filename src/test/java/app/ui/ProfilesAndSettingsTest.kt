@@ -1,6 +1,8 @@
 package app.ui
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCanvas
 import org.robolectric.shadows.ShadowDialog
+import kotlin.math.abs
 
 /** Profiles and the quick-action favourites they keep, from the started app. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +64,10 @@ class ProfilesTest {
         row(list, "hike").label.performClick()
         app.idle()
         assertEquals("hike", prefs.getString("currentProfile", null))
+        // the drawer and the title name the chosen profile at once
+        val drawerName = activity.findViewById<TextView>(R.id.drawer_profile_name)
+        assertEquals(activity.getString(R.string.profile_hike), drawerName.text.toString())
+        assertEquals(activity.getString(R.string.profile_hike), title(activity))
 
         // rename by swiping the row: a one-letter name is dropped, a longer one is the title
         list = openProfiles(activity)
@@ -76,6 +84,7 @@ class ProfilesTest {
         }
         assertEquals("Hiking with Anna B.", prefs.getString("hike", null))
         assertEquals("Hiking with Anna B.".take(14) + "…", title(activity))
+        assertEquals("Hiking with Anna B.", drawerName.text.toString())
 
         // a favourite toggled in the action list is saved into the profile's configuration
         val bar = activity.findViewById<android.view.ViewGroup>(R.id.mapact_action_buttons)
@@ -120,7 +129,7 @@ class ProfilesTest {
     }
 }
 
-/** Settings from the drawer, and the large-text layout they lead to. */
+/** Settings from the drawer, what they change on the map, and the saved ones at start. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val app = AppRun()
@@ -132,7 +141,14 @@ class SettingsTest {
         activity.findViewById<View>(R.id.drawer_row_settings).performClick()
         app.idleUntil { activity.currentFragment is SettingsFragment && activity.findViewById<View>(R.id.radio_label_on) != null }
         app.idle()
+        // labels: the map writes its waypoints' names only when they are on
+        val mapView = activity.mapView
+        val waypoint = mapView.waypoints.first()
+        fun drawn() = shadowOf(Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)).also { mapView.mapBuffer!!.drawMap(it) })
+        fun named(canvas: ShadowCanvas) = (0 until canvas.textHistoryCount).any { canvas.getDrawnTextEvent(it).text == waypoint.name }
+        assertFalse(named(drawn()))
         activity.findViewById<RadioButton>(R.id.radio_label_on).performClick()
+        assertTrue(named(drawn()))
         activity.findViewById<RadioButton>(R.id.radio_here_2).performClick()
         activity.findViewById<RadioButton>(R.id.radio_large_icon_on).performClick()
         assertEquals("1", prefs.getString("pref_label", null))
@@ -145,6 +161,14 @@ class SettingsTest {
         assertEquals(0, prefs.getInt("pref_sensitivity", 262))
         assertEquals("40%", activity.findViewById<TextView>(R.id.sensitivity_text).text.toString())
 
+        // the icon size slider at its end draws the symbols twice as large
+        fun markerRadius() = drawn().let { canvas -> (0 until canvas.circlePaintHistoryCount).map { canvas.getDrawnCircle(it) }
+            .first { abs(it.centerX - mapView.lonLatToPixels(waypoint.coor).x) < 0.5f && abs(it.centerY - mapView.lonLatToPixels(waypoint.coor).y) < 0.5f }.radius }
+        val normal = markerRadius()
+        val iconSize = activity.findViewById<SeekBar>(R.id.icon_size_seek_bar)
+        shadowOf(iconSize).onSeekBarChangeListener.onProgressChanged(iconSize, 100, true)
+        assertEquals(2 * normal, markerRadius(), 0.01f)
+
         activity.findViewById<RadioButton>(R.id.radio_contrast_on).performClick()
         assertTrue(prefs.getBoolean("pref_contrast", false))
         assertTrue(activity.mapView.mapBuffer!!.doContrast)
@@ -156,10 +180,11 @@ class SettingsTest {
     }
 
     @Test
-    fun largeTextLayoutAppliesWhenTheMapHasLoaded() {
+    fun savedLargeTextAndContrastApplyAtStart() {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.ralsaria.smma_preferences", 0).edit()
-            .putBoolean("pref_large_icon", true).commit()
+            .putBoolean("pref_large_icon", true).putBoolean("pref_contrast", true).commit()
         val activity = app.start()
+        assertTrue(activity.mapView.mapBuffer!!.doContrast)
         val location = activity.findViewById<View>(R.id.locationButton)
         assertTrue(app.idleUntil { location.scaleX == 1.4f })
         assertEquals(1.4f, activity.findViewById<View>(R.id.gpsstatusicon).scaleY)

@@ -30,7 +30,7 @@ import kotlin.math.floor
 open class MapBuffer(val mapView: MapView) : View(mapView.context), DownloadManager.DownloadListener {
 
     var mapKey = ""
-    var doContrast = false
+    var doContrast = mapView.sharedPref.getBoolean(mapView.context.getString(AppStrings.pref_contrast), false)
     // start time of the sun shade computation, 0 while no shade is computed
     var computeSunDate = 0L
     val shadowOverlay = mutableListOf<ShadowSegment>()

@@ -138,7 +138,7 @@ class MapMovingBuffer(mapView: MapView) : MapBuffer(mapView) {
             }
         }
         if ((mapView.context as? MapActivity)?.isPoiVisible != false)
-            for (w in mapView.waypoints) drawMarker(canvas, w.coor, Color.rgb(0, 90, 200), w.name)
+            for (w in mapView.waypoints) drawMarker(canvas, w.coor, Color.rgb(0, 90, 200), w.name.takeIf { mapView.showLabels })
         selectedWaypoint?.let { w ->
             val p = project(w.coor)
             paint.style = Paint.Style.STROKE
@@ -189,7 +189,7 @@ class MapMovingBuffer(mapView: MapView) : MapBuffer(mapView) {
         val p = project(coor)
         paint.style = Paint.Style.FILL
         paint.color = color
-        canvas.drawCircle(p.x, p.y, 6 * mapView.pixelScale, paint)
+        canvas.drawCircle(p.x, p.y, 6 * mapView.pixelScale * mapView.iconScale, paint)
         if (name != null) {
             paint.color = Color.BLACK
             paint.textSize = 12 * mapView.pixelScale

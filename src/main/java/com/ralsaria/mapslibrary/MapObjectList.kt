@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PointF
@@ -258,11 +259,11 @@ open class MapObjectList(val activity: MapActivity, val dbName: String, val disp
             try {
                 logDebug(GetPoisMessage(PointF(box.left, box.top), PointF(box.right, box.bottom)))
                 val args = arrayOf(box.left, box.right, box.top, box.bottom).map { it.toString() }.toTypedArray()
-                labels = db.rawQuery("select id, lon, lat, type, tint from Point where lon between ? and ? and lat between ? and ?", args).use { c ->
+                labels = db.rawQuery("select id, lon, lat, type, tint, name from Point where lon between ? and ? and lat between ? and ?", args).use { c ->
                     val points = mutableListOf<PointObject>()
                     while (c.moveToNext()) {
                         val tint = if (c.isNull(4)) null else c.getInt(4)
-                        points.add(PointObject(c.getInt(0), PointF(c.getFloat(1), c.getFloat(2)), pointType(c.getInt(3)), tint, this@MapObjectList))
+                        points.add(PointObject(c.getInt(0), PointF(c.getFloat(1), c.getFloat(2)), pointType(c.getInt(3)), tint, this@MapObjectList, c.getString(5)))
                     }
                     points
                 }
@@ -392,13 +393,19 @@ open class MapObjectList(val activity: MapActivity, val dbName: String, val disp
             canvas.drawPath(path, paint)
         }
         val filter = mapView.mapObjectListFiltered
+        val iconScale = mapView.iconScale
+        val showLabels = mapView.showLabels
+        paint.style = Paint.Style.FILL
+        paint.color = Color.BLACK
+        paint.textSize = 12 * mapView.pixelScale
         for (point in labels) {
             val type = point.pointType
             if (!isVisible(type, type.minScale, type.maxScale, scale) || (filter != null && filter != type)) continue
             val icon = type.mapIcon ?: type.icon ?: continue
             val p = pixels(point.coor)
             val bitmap = if (point.tint != null) GeoUtils.tintBitmap(icon, point.tint) else icon
-            canvas.drawBitmap(bitmap, null, RectF(p.x + type.left, p.y + type.top, p.x + type.right, p.y + type.bottom), null)
+            canvas.drawBitmap(bitmap, null, RectF(p.x + type.left * iconScale, p.y + type.top * iconScale, p.x + type.right * iconScale, p.y + type.bottom * iconScale), null)
+            if (showLabels) canvas.drawText(point.name, p.x + type.right * iconScale, p.y, paint)
         }
     }
 
@@ -435,7 +442,8 @@ open class MapObjectList(val activity: MapActivity, val dbName: String, val disp
             val type = point.pointType
             if (!isVisible(type, type.minScale, type.maxScale, scale) || (filter != null && filter != type)) continue
             val p = pixels(point.coor)
-            if (screen.x >= p.x + type.left && screen.x <= p.x + type.right && screen.y >= p.y + type.top && screen.y <= p.y + type.bottom) {
+            val k = mapView.iconScale
+            if (screen.x >= p.x + type.left * k && screen.x <= p.x + type.right * k && screen.y >= p.y + type.top * k && screen.y <= p.y + type.bottom * k) {
                 logDebug(TouchedPointLog(point))
                 hits.add(point)
             }

@@ -168,6 +168,10 @@ class MapView : androidx.appcompat.widget.AppCompatImageView, MapGestureListener
     // 0.5 when the "scale" setting asks for twice as large tiles
     val userZoom: Float get() = if (sharedPref.getString(context.getString(AppStrings.pref_scale), "0") == "1") 0.5f else 1f
 
+    // the "labels" setting: names beside the waypoints and objects; the icon size enlarges symbols up to twice
+    val showLabels: Boolean get() = sharedPref.getString(context.getString(AppStrings.pref_label), "0") == "1"
+    val iconScale: Float get() = 1 + sharedPref.getInt(context.getString(AppStrings.pref_icon_size), 0) / 100f
+
     lateinit var level: ZoomLevelDesc
     var projection = Projection.SWISS
     val levels: Map<String, ZoomLevelDesc> get() = level.mapType.levels

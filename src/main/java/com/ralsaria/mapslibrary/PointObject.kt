@@ -8,6 +8,7 @@ data class PointObject (
     val coor : PointF,
     val pointType : PointType,
     val tint : Int?,
-    val mapObjects: MapObjectList) : GeoObject {
+    val mapObjects: MapObjectList,
+    val name: String = "") : GeoObject {
 
 }
