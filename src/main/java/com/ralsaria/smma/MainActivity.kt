@@ -1208,10 +1208,11 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                     )
                 }
             } else if (d?.scheme.equals("geo")) {
-                // The scheme-specific part is "lat,lon" or "lat,lon,alt" (a geo: URI has no path).
-                // The altitude is dropped, and PointF holds lon as x and lat as y. Example:
-                // "46.95,7.44" becomes "lat-46.95-lon-7.44". Non-numeric parts throw NumberFormatException.
-                val xy = d!!.schemeSpecificPart.replace("//", "").split(",")
+                // The scheme-specific part is "lat,lon" or "lat,lon,alt" (a geo: URI has no path),
+                // read without its query such as "?z=14". The altitude is dropped, and PointF holds
+                // lon as x and lat as y. Example: "46.95,7.44" becomes "lat-46.95-lon-7.44".
+                // Non-numeric parts throw NumberFormatException.
+                val xy = d!!.schemeSpecificPart.substringBefore("?").replace("//", "").split(",")
                 if (xy.size == 2 || xy.size == 3) {
                     val cH = PointF(xy[1].toFloat(), xy[0].toFloat())
                     val configuration = "lat-" + cH.y.toString() + "-lon-" + cH.x.toString()
@@ -3523,8 +3524,17 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         }
         startPeriodicTasks()
 
-        handleViewIntent()
+        handleIncomingIntent()
         super.onResume()
+    }
+
+    // the intent whose link was applied, so that a resume does not apply it again
+    private var handledIntent: Intent? = null
+
+    private fun handleIncomingIntent() {
+        if (intent === handledIntent) return
+        handledIntent = intent
+        handleViewIntent()
     }
 
     // Extends the trial / subscription end date by the given days

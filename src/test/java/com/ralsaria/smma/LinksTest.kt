@@ -2,6 +2,7 @@ package com.ralsaria.smma
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.PointF
 import android.net.Uri
 import android.preference.PreferenceManager
 import android.view.View
@@ -62,12 +63,12 @@ class LinksTest {
         assertEquals(lat, activity.prefs.getFloat("lon", 0f), 0.001f)
     }
 
-    /** The same activity receives another VIEW intent and comes back to the front, as from a second link. */
-    private fun reopen(activity: MainActivity, uri: String) {
+    /** The same activity comes back to the front, after receiving another VIEW intent when [uri] is given. */
+    private fun reopen(activity: MainActivity, uri: String? = null) {
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         instrumentation.runOnMainSync {
             instrumentation.callActivityOnPause(activity)
-            activity.intent = view(uri)
+            if (uri != null) activity.intent = view(uri)
             instrumentation.callActivityOnResume(activity)
         }
         app.idle(100)
@@ -84,7 +85,8 @@ class LinksTest {
 
     @Test
     fun geoLinkFromAnotherAppCentresTheMap() {
-        val intent = view("geo:46.95,7.44")
+        // the form other apps send: with a query after the coordinates
+        val intent = view("geo:46.95,7.44?z=14")
         val handler = RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(
             Intent(intent).setComponent(null).setPackage("com.ralsaria.smma"), 0).single().activityInfo.name
         assertEquals(MainActivity::class.java.name, handler)
@@ -98,6 +100,10 @@ class LinksTest {
         val activity = app.start(view("swisspos://2600000-1200000"))
         // the Bern reference point of the Swiss grid, converted to WGS84
         assertCenter(activity, 7.4386f, 46.9511f)
+        // panned away, the app is left and resumed: the link is not applied again
+        activity.mapView.center = PointF(8.31f, 47.05f)
+        reopen(activity)
+        assertCenter(activity, 8.31f, 47.05f)
 
         reopen(activity, "spmconfig://lat-46.5-lon-8.25-scale-50000")
         assertCenter(activity, 8.25f, 46.5f)
