@@ -670,8 +670,10 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
             mapView.lastLocation = position
             if (location.hasBearing()) mapView.heading = Math.toRadians(location.bearing.toDouble()).toFloat()
             if (trackingMode == TrackingMode.LOCATION) mapView.center = position
-            // navigation speaks the directions along the shown track; the accuracy debounces them
-            if (navigationMode) mapView.tracks.firstOrNull { it != recordingTrack }
+            // navigation speaks the directions along the shown track nearest to the position; the
+            // accuracy debounces them
+            if (navigationMode) mapView.tracks.filter { it != recordingTrack }
+                .minByOrNull { it.findClosestSegment(position, Float.MAX_VALUE).second }
                 ?.provideDirections(position, location.accuracy.toDouble(), this, "navigationVolume")
             mapView.recompute()
             // the open waypoint panel points from the position to its waypoint

@@ -204,7 +204,9 @@ class RecordingAndNavigationTest {
         val track = Track(name = "Loaded")
         for ((i, c) in listOf(PointF(7.4400f, 46.9500f), PointF(7.4400f, 46.9520f), PointF(7.4430f, 46.9520f), PointF(7.4460f, 46.9520f)).withIndex())
             track.trackPoints.add(Trackpoint(coor = c, elevation = 500f + 50 * i, newPart = i == 0))
-        activity.mapView.tracks.add(0, track)
+        // shown after the demo track of the first start, as an opened file is
+        activity.mapView.tracks.add(track)
+        assertTrue(activity.mapView.tracks.indexOf(track) > 0)
         return track
     }
 
