@@ -44,7 +44,9 @@ class KmlWriter {
                     if (track.trackPoints[i].id == 2) {
 
                         // When a point has id 2, overlayTextTrackList must not be null. Its key is
-                        // the point's index i, not a separate counter.
+                        // the point's index i, not a separate counter. An open line ends at the
+                        // labelled point before the label's Placemark starts.
+                        if (linetype == 0) it.append(track.trackPoints[i].coor.x.toString() + "," + track.trackPoints[i].coor.y.toString() + " \n\t\t</coordinates>\n" + "\t</LineString>\n" + "</Placemark>\n")
                         it.append("<Placemark>\n\t<name>" + overlayTextTrackList!![i] + "</name>\n")
                         var color = lineColor
                         // A timestamp of 0 means the default color is used. Any other value is

@@ -458,8 +458,10 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
         showFragment(InfoFragment())
     }
 
-    /** Manual editing of a track ended: the track is shown in the track editor. */
+    /** Manual editing of a track ended: the track is shown in the track editor, and taps no longer draw. */
     override fun onTrackEdited(track: Track) {
+        mapView.trackToEdit = null
+        mapView.messageBar.removeMessage("manualTrack")
         mapView.tracks.remove(track)
         mapView.tracks.add(0, track)
         track.modifiedCoors = true

@@ -37,6 +37,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.floor
 
@@ -671,7 +672,8 @@ class MapView : androidx.appcompat.widget.AppCompatImageView, MapGestureListener
         val editing = trackToEdit
         if (isMeasuring && measuring != null) {
             if (measuringPaused) return
-            measuring.addPoint(lonLat)
+            // the point keeps the drawing's colour in its time, as the KML export reads it
+            measuring.addPoint(lonLat, timestampMs = measuring.color.toLong())
             showMeasurement()
             mapBuffer?.invalidate()
         } else if (editing != null) {
@@ -684,7 +686,13 @@ class MapView : androidx.appcompat.widget.AppCompatImageView, MapGestureListener
             }
             addTrackToUndoList("tap")
             val index = editing.trackPoints.size
-            CoroutineScope(Dispatchers.Main).launch { insertTrackPoints(null, this@MapView, index, lonLat, lonLat) }
+            // with the way network shown and loaded, the way from the last point to the tap is added
+            val last = editing.trackPoints.lastOrNull()?.coor
+            if (last != null && mapObjectsList.values.any { it.isWays && it.showObjects && it.isLoaded })
+                CoroutineScope(Dispatchers.Default).launch {
+                    findRouteAndAddPoints(RouteFinder(this@MapView), last, lonLat, this@MapView, Ref.IntRef().also { it.element = index }, last)
+                }
+            else CoroutineScope(Dispatchers.Main).launch { insertTrackPoints(null, this@MapView, index, lonLat, lonLat) }
         } else {
             val waypoint = waypoints.firstOrNull { near(it.coor) }
             if (waypoint != null) {

@@ -1,6 +1,7 @@
 package com.ralsaria.smma
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PointF
 import android.net.Uri
 import android.os.SystemClock
@@ -16,6 +17,8 @@ import app.search.InfoWebFragment
 import app.ui.MeasurementFragment
 import app.ui.TrackEditFragment
 import com.ralsaria.mapslibrary.AppStorage
+import com.ralsaria.mapslibrary.GeoUtils
+import com.skydoves.colorpickerview.ColorPickerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -80,6 +83,9 @@ class DrawingAndMeasuringTest {
         else -> ""
     }
 
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     private fun AlertDialog.items() = (0 until listView.adapter.count).map { texts(listView.adapter.getView(it, null, listView)) }
 
     private fun AlertDialog.choose(title: String) {
@@ -118,6 +124,29 @@ class DrawingAndMeasuringTest {
         app.idle(500)
         assertTrue(activity.currentFragment is TrackEditFragment)
         assertTrue(map.tracks[0] === track)
+        // the editor has taken the track over: drawing has ended and a tap adds no point
+        assertNull(map.trackToEdit)
+        touch(0.3f, 0.7f)
+        assertEquals(3, track.trackPoints.size)
+
+        // with the way network shown and loaded, a tap while drawing adds the way from the last point to the tap
+        val ways = activity.mapObjects.last { it.dbName == "ch_ways.db" }
+        ways.showObjects = true
+        activity.updateMapObjects()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(app.idleUntil(10000) { ways.isLoaded })
+        tapAction("manualrecord")
+        val routed = map.trackToEdit!!
+        // Bern, then the tenth of the 173 links of the way to Luzern
+        val bern = PointF(7.4474f, 46.9480f)
+        val tenth = PointF(7.4474f + (8.3093f - 7.4474f) * 10 / 173, 46.9480f + (47.0502f - 46.9480f) * 10 / 173)
+        for (c in listOf(bern, tenth)) {
+            map.center = c
+            app.idle(100)
+            touch(0.5f, 0.5f)
+        }
+        assertTrue(app.idleUntil(10000) { routed.trackPoints.size == 11 })
+        assertTrue(GeoUtils.distanceMeters(routed.trackPoints.last().coor, tenth) < 20)
     }
 
     @Test
@@ -127,6 +156,13 @@ class DrawingAndMeasuringTest {
         assertTrue(map.isMeasuring)
         assertTrue(activity.currentFragment is MeasurementFragment)
         val stored = TrackDatabase.getTracks().map { it.id } // the demo tracks of the first start
+        // the colour is chosen first: green
+        touch(0.5f, 0.5f, 700)
+        dialog().choose("Colour")
+        val picker = views(dialog().window!!.decorView).filterIsInstance<ColorPickerView>().single()
+        picker.pureColor = Color.GREEN
+        picker.fireColorListener(Color.GREEN, true)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         for ((fx, fy) in listOf(0.2f to 0.2f, 0.7f to 0.25f, 0.75f to 0.7f, 0.3f to 0.75f)) touch(fx, fy)
         val drawing = map.measuringTrack!!
         assertEquals(4, drawing.trackPoints.size)
@@ -144,8 +180,18 @@ class DrawingAndMeasuringTest {
         assertTrue(uri.toString().endsWith("SPM-Drawing.kml"))
         val kml = File(AppStorage.getExportDir(activity), "SPM-Drawing.kml").readText()
         assertEquals(4, Regex("""\d+\.\d+,\d+\.\d+ """).findAll(kml).count())
+        assertTrue(kml.contains("<color>ff00ff00</color>", ignoreCase = true))
 
-        // the last drawing comes back as a stored track
+        // the last point gets a label, and the drawing is exported again
+        touch(0.5f, 0.5f, 700)
+        dialog().choose("Label the last point")
+        dialog().findViewById<TextView>(R.id.tv_validDate)!!.text = "Viewpoint"
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.idle()
+        touch(0.5f, 0.5f, 700)
+        dialog().choose("Export as KML")
+
+        // the last drawing comes back as a stored track with its label
         touch(0.5f, 0.5f, 700)
         dialog().choose("Load the last drawing")
         app.idle(500)
@@ -153,6 +199,7 @@ class DrawingAndMeasuringTest {
         val loaded = TrackDatabase.getTracks().single { it.id !in stored }
         assertEquals(drawing.trackPoints.map { it.coor }, TrackDatabase.getTrack(loaded.id).trackPoints.map { it.coor })
         assertTrue(map.tracks.any { it.id == loaded.id })
+        assertTrue(TrackDatabase.getWaypoints().any { it.name == "Viewpoint" && it.coor == drawing.trackPoints.last().coor })
     }
 
     @Test
