@@ -91,6 +91,10 @@ class InfoPanelAndCompanionTest {
         // the weather gate is closed: no weather is asked for
         app.idle(1000)
         assertNull(weatherHtml(activity))
+        // the open panel follows the map to Pilatus
+        activity.mapView.center = PointF(8.2539f, 46.9787f)
+        assertTrue(app.idleUntil(15000) { info.infoTextViewTitle.text.toString() == "Pilatus" })
+        assertTrue(info.infoTextView.text.toString(), info.infoTextView.text.startsWith("662030 203391 ("))
         // outside Switzerland without an SRTM altitude only the position in degrees is shown
         activity.handleBackPress()
         app.idle()

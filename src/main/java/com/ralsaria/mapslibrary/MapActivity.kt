@@ -443,10 +443,15 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
 
     // --- map delegate ---
 
-    /** Stores the position and scale, so the next start opens the map where it was left. */
+    /**
+     * Stores the position and scale, so the next start opens the map where it was left, and hands
+     * the centre on to an open information panel.
+     */
     override fun updateCenter(newCenter: PointF?, lastPixelOffsets: Float?) {
         val center = newCenter ?: return
         prefs.edit().putFloat("lat", center.x).putFloat("lon", center.y).putInt("mapScale", mapView.level.mapScale).apply()
+        val panel = currentFragment
+        if (panel is MapInfoFragment && panel.isAdded) panel.updateCenter(center)
     }
 
     override fun showInfo(text: String) {
