@@ -80,6 +80,8 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
     private var job: Job = Job()
     private var loading = false
     private var refreshQueued = false
+    // shows the height once the elevation tile asked for has loaded
+    private val showLoadedHeight: () -> Unit = { updateInfoView() }
 
 
     override fun onCreateView(
@@ -101,6 +103,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
         showWeatherInfo.settings.domStorageEnabled = true
 
         dhm = DhmTileCache
+        dhm.loadedListeners.add(showLoadedHeight)
         srtm = SrtmElevation
 
         updateCenter(mainActivity.mapView.center)
@@ -128,6 +131,7 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
         // view.
         if (job.isActive) job.cancel()
 
+        dhm.loadedListeners.remove(showLoadedHeight)
         dhm.clearCache()
         super.onDestroyView()
     }

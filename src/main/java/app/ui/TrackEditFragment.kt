@@ -39,6 +39,7 @@ import androidx.core.content.edit
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import com.ralsaria.mapslibrary.ColorRes
+import com.ralsaria.mapslibrary.DhmTileCache
 import com.ralsaria.mapslibrary.DownloadManager
 import com.ralsaria.mapslibrary.DrawableIds
 import com.ralsaria.mapslibrary.EditTrackAction
@@ -95,6 +96,13 @@ class TrackEditFragment : Fragment() {
 
     private var lastTrackInfoIndex = -1
     private var lastTrackInfoIcon = -1
+    // Once an elevation tile has loaded, the points get their heights; times estimated from 0 on
+    // are estimated again with them, and the info shows the climb and time anew.
+    private val showLoadedHeights: () -> Unit = {
+        if (track.trackPoints.firstOrNull()?.timestamp == 0L) track.trackPoints.forEach { it.timestamp = 0L; it.smoothedElevation = -999f }
+        lastTrackInfoIndex = -1
+        refreshTrackGraph()
+    }
     private var handler: Handler? = null
 
     private lateinit var displayTrackDetails: TextView
@@ -876,6 +884,7 @@ class TrackEditFragment : Fragment() {
             }
         }
         refreshTrackGraph()
+        DhmTileCache.loadedListeners.add(showLoadedHeights)
         titleTextEdit.setText(track.name)
         descriptionTextEdit.setText(track.description)
 
@@ -1273,6 +1282,7 @@ class TrackEditFragment : Fragment() {
     }
 
     override fun onDetach() {
+        DhmTileCache.loadedListeners.remove(showLoadedHeights)
         mainActivity.mapView.routeDate = null
         // && binds tighter than ||, so there is no prompt when nothing changed or when
         // preventSaveDialogue is set. The save dialog appears only for a modified track with that

@@ -82,19 +82,20 @@ class InfoPanelAndCompanionTest {
         clickAction(activity, "information")
         val info = activity.supportFragmentManager.fragments.filterIsInstance<InfoFragment>().single()
         assertTrue(app.idleUntil(15000) { info.infoTextViewTitle.text.isNotEmpty() })
-        // Swiss grid coordinates with the altitude, degrees, the map level and scale, the place name
-        assertTrue(info.infoTextView.text.toString(), info.infoTextView.text.startsWith("600667 199657 ("))
-        assertTrue(info.infoTextView.text.contains("m a.s.l.)"))
+        // Swiss grid coordinates with the altitude once its tile has loaded, degrees, the map level and scale, the place name
+        app.idleUntil(15000) { info.infoTextView.text.toString() == "600667 199657 (114 m a.s.l.)" }
+        assertEquals("600667 199657 (114 m a.s.l.)", info.infoTextView.text.toString())
         val title = info.titleTextView.text.toString()
         assertTrue(title, Regex("WGS84 46.948002° N 7.447400° E\nLevel 1:[^(]+ \\(\\d+%\\) \\d+ km = [0-9.]+ cm\\s*").matches(title))
         assertEquals("Bern", info.infoTextViewTitle.text.toString())
         // the weather gate is closed: no weather is asked for
         app.idle(1000)
         assertNull(weatherHtml(activity))
-        // the open panel follows the map to Pilatus
+        // the open panel follows the map to Pilatus, with its altitude once that tile has loaded
         activity.mapView.center = PointF(8.2539f, 46.9787f)
         assertTrue(app.idleUntil(15000) { info.infoTextViewTitle.text.toString() == "Pilatus" })
-        assertTrue(info.infoTextView.text.toString(), info.infoTextView.text.startsWith("662030 203391 ("))
+        app.idleUntil(15000) { info.infoTextView.text.toString() == "662030 203391 (990 m a.s.l.)" }
+        assertEquals("662030 203391 (990 m a.s.l.)", info.infoTextView.text.toString())
         // outside Switzerland without an SRTM altitude only the position in degrees is shown
         activity.handleBackPress()
         app.idle()

@@ -35,6 +35,8 @@ object DhmTileCache : DownloadManager.DownloadListener {
     var maxY = 5500000.0f
 
     var onLoaded: () -> Unit = {}
+    // what shows heights it asked for: each is called, as onLoaded is, whenever a tile has loaded
+    val loadedListeners = mutableSetOf<() -> Unit>()
     /**
      * Starting beyond maxX/maxY means no tile walk counts as active until start(), so
      * onDownloadFinished shows no progress.
@@ -116,10 +118,10 @@ object DhmTileCache : DownloadManager.DownloadListener {
             scope.launch {
                 logWarning { "Loading DHM: $tileName" }
                 tileCache[tileName] = tileFile.readChars()
-                // The removal and the callback run on the main dispatcher.
+                // The removal and the callbacks run on the main dispatcher.
                 withContext(Dispatchers.Main) {
                     pendingDownloads.remove(tileName)
-                    onLoaded?.invoke()
+                    (loadedListeners + onLoaded).forEach { it() }
                 }
             }
         }
@@ -268,7 +270,8 @@ object DhmTileCache : DownloadManager.DownloadListener {
             } else {
 
                 ensureTile(tileLink)
-                // Callers get 0 until the tile is in memory. onLoaded fires once it is.
+                // Callers get 0 until the tile is in memory. onLoaded and the loadedListeners fire
+                // once it is.
                 return 0f
             }
         } catch (e: Exception) {
@@ -281,7 +284,7 @@ object DhmTileCache : DownloadManager.DownloadListener {
         logDebug { "Downloaded: ${download.url}" }
         // The pending key is the URL with baseUrl removed.
         pendingDownloads.remove(download.url.replace(baseUrl, ""))
-        onLoaded?.invoke()
+        (loadedListeners + onLoaded).forEach { it() }
 
         if ((nextY <= maxY)) {
             val wide = (maxX - minX) / tileWidth

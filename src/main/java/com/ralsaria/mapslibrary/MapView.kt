@@ -438,7 +438,11 @@ class MapView : androidx.appcompat.widget.AppCompatImageView, MapGestureListener
         redrawMapBuffer(reason = "tiles deleted")
     }
 
+    // the altitude colouring is drawn again whenever an elevation tile it asked for has loaded
+    val redrawAltitudeColoring: () -> Unit = { redrawMapBuffer(forceRedraw = false, reason = "heights loaded") }
+
     fun stopAltitudeColoring() {
+        DhmTileCache.loadedListeners.remove(redrawAltitudeColoring)
         val buffer = mapBuffer ?: return
         buffer.altitudeColoring = 100000
         buffer.altitudeOverlay.clear()

@@ -1883,6 +1883,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             val prefix = if (altitude < 0) "< " else "> "
             SrtmElevation.configureCache(true)
             mapView.mapBuffer?.altitudeColoring = altitude
+            DhmTileCache.loadedListeners.add(mapView.redrawAltitudeColoring)
             mapView.redrawMapBuffer()
             // Negative altitudes colour everything below the absolute value, so -500 shows as "<
             // 500" and 500 shows as "> 500".

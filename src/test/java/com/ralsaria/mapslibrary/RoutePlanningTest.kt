@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import app.search.SearchFragment
 import app.ui.TrackEditFragment
@@ -20,7 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.Terrain
+import kotlin.math.abs
 
 /** A route planned on the way network (ch_ways.db) from the search panel and the long-press menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +90,14 @@ class RoutePlanningTest {
         assertTrue(GeoUtils.distanceMeters(track.trackPoints.last().coor, zurich) < 1000f)
         assertTrue(track.trackPoints.size > 200)
         assertEquals("Bern - Zürich", track.name)
+        // once the elevation tiles have loaded its points have the terrain's heights, and the editor shows its distance,
+        // its climb, less the descent the rise from start to end, and its time
+        fun terrain(p: PointF) = maxOf(0.0, Terrain.height(p.y.toDouble(), p.x.toDouble())).toFloat()
+        assertTrue(app.idleUntil(30000) { track.trackPoints.all { abs(it.elevation - terrain(it.coor)) < 10 } })
+        val info = shadowOf(activity.findViewById<WebView>(R.id.trackInfoWebView)).lastEvaluatedJavascript.orEmpty()
+        val (km, climb, descent, hours) = Regex("""([0-9.]+)km \S+?(\d+)m \S+?(\d+)m .* (\d+)h \d+""").find(info)!!.destructured
+        assertEquals(track.trackPoints.last().elevation - track.trackPoints.first().elevation, climb.toFloat() - descent.toFloat(), 2f)
+        assertTrue(info, km.toFloat() > 100 && hours.toInt() > 0)
 
         // a further goal at Lugano: no way joins it, so no route is found and the track stays
         val points = track.trackPoints.size

@@ -259,6 +259,8 @@ class ElevationOverlaysTest : MapDataRun() {
         assertEquals(500, buffer.altitudeColoring)
         assertTrue(message("altitude")!!.text.startsWith("> 500 "))
         assertTrue(app.idleUntil(20000) { dhmTilesLoaded() })
+        // the colouring appears once the heights have loaded, without the map being moved or redrawn
+        assertTrue(app.idleUntil(20000) { buffer.altitudeOverlay.isNotEmpty() })
 
         // the menu of the message asks for the height: an empty entry changes nothing
         fun enter(height: String, button: Int) {
