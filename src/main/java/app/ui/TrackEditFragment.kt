@@ -96,10 +96,10 @@ class TrackEditFragment : Fragment() {
 
     private var lastTrackInfoIndex = -1
     private var lastTrackInfoIcon = -1
-    // Once an elevation tile has loaded, the points get their heights; times estimated from 0 on
-    // are estimated again with them, and the info shows the climb and time anew.
+    // Once an elevation tile has loaded, a track whose times were estimated gets its heights and
+    // times anew, and the info shows its climb and time.
     private val showLoadedHeights: () -> Unit = {
-        if (track.trackPoints.firstOrNull()?.timestamp == 0L) track.trackPoints.forEach { it.timestamp = 0L; it.smoothedElevation = -999f }
+        if (track.trackPoints.firstOrNull()?.timestamp == 0L) track.resetPointValues()
         lastTrackInfoIndex = -1
         refreshTrackGraph()
     }

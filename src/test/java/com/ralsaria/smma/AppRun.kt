@@ -109,6 +109,7 @@ fun freshProcessState() {
     field(DownloadManager, "lastMessageTime").setLong(DownloadManager, 0L)
     (field(DhmTileCache, "pendingDownloads").get(DhmTileCache) as MutableList<*>).clear()
     DhmTileCache.clearCache()
+    DhmTileCache.loadedListeners.clear()
     (field(SrtmElevation, "pendingDownloads").get(SrtmElevation) as MutableList<*>).clear()
     (field(SrtmElevation, "tileCache").get(SrtmElevation) as android.util.LruCache<*, *>).evictAll()
     (field(SrtmElevation, "tileFiles").get(SrtmElevation) as MutableMap<*, *>).clear()
