@@ -1,9 +1,7 @@
 package app.search
 
 import android.graphics.PointF
-import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import app.data.MapsDatabaseHelper
@@ -60,17 +58,7 @@ class InfoPanelAndCompanionTest {
         activity.findViewById<View>(2131231152).performClick()
         app.idle()
         val page = activity.findViewById<WebView>(R.id.htmlWebView)
-        val link = Regex("wstart://[^\"']*").find(weatherPage(activity))!!.value
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(link)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request)
-        app.idle()
+        app.tapLink(page, Regex("wstart://[^\"']*").find(weatherPage(activity))!!.value)
         activity.handleBackPress()
         app.idle()
     }

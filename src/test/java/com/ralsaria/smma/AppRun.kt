@@ -1,6 +1,9 @@
 package com.ralsaria.smma
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import app.data.TrackDatabase
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -77,6 +80,20 @@ class AppRun : ExternalResource() {
         val app = RuntimeEnvironment.getApplication()
         val key = app.getString(2131820978)
         app.getSharedPreferences(key, 0).edit().putBoolean(key, false).putBoolean(app.getString(2131820979), false).commit()
+    }
+
+    /** The user taps [link] in the page that [page] shows. */
+    fun tapLink(page: WebView, link: String) {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(link)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request)
+        idle()
     }
 
     /** A purchase as Google Play would hand it over, built through the billing library's own class. */

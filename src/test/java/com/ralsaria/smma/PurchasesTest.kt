@@ -1,9 +1,7 @@
 package com.ralsaria.smma
 
 import android.app.Activity
-import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.widget.EditText
 import android.widget.TextView
 import app.search.InfoWebFragment
@@ -46,17 +44,7 @@ class PurchasesTest {
 
     /** The user taps the first link in [page] whose address starts with [scheme]. */
     private fun tap(page: InfoWebFragment, scheme: String) {
-        val link = Regex("$scheme://[^\"']*").find(html(page))!!.value
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(link)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(page.webView).webViewClient.shouldOverrideUrlLoading(page.webView, request)
-        app.idle()
+        app.tapLink(page.webView, Regex("$scheme://[^\"']*").find(html(page))!!.value)
     }
 
     private fun latestDialogText(): String =
