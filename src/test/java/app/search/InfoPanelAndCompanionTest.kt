@@ -4,7 +4,6 @@ import android.graphics.PointF
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
-import app.data.MapsDatabaseHelper
 import app.data.Track
 import app.data.TrackDatabase
 import app.data.Trackpoint
@@ -23,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The location info panel and the route companion with weather, from the started MainActivity. */
@@ -33,12 +31,7 @@ class InfoPanelAndCompanionTest {
 
     @Before
     fun freshState() {
-        // TrackDatabase is an object: a database of an earlier test's application must not be reused
-        TrackDatabase.db = MapsDatabaseHelper(RuntimeEnvironment.getApplication()).writableDatabase
-        app.newsOff()
-        val context = RuntimeEnvironment.getApplication()
-        // the tracks are the user's own from earlier use: this is not the first start with its demo track
-        context.getSharedPreferences(context.packageName + "_preferences", 0).edit().putInt("appStarts", 1).commit()
+        app.returningUser()
     }
 
     private fun clickAction(activity: MainActivity, name: String) {

@@ -21,7 +21,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import app.data.MapsDatabaseHelper
 import app.data.Track
 import app.data.TrackDatabase
 import app.data.Trackpoint
@@ -41,7 +40,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The track list, the track editor and the PDF export, from the started MainActivity. */
@@ -51,12 +49,7 @@ class TrackListAndEditorTest {
 
     @Before
     fun freshDatabase() {
-        // TrackDatabase is an object: a database of an earlier test's application must not be reused
-        TrackDatabase.db = MapsDatabaseHelper(RuntimeEnvironment.getApplication()).writableDatabase
-        app.newsOff()
-        val context = RuntimeEnvironment.getApplication()
-        // the tracks are the user's own from earlier use: this is not the first start with its demo track
-        context.getSharedPreferences(context.packageName + "_preferences", 0).edit().putInt("appStarts", 1).commit()
+        app.returningUser()
     }
 
     private fun storeTrack(name: String, lat: Float = 46.95f): Track {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import app.data.MapsDatabaseHelper
 import app.data.TrackDatabase
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -80,6 +81,15 @@ class AppRun : ExternalResource() {
         val app = RuntimeEnvironment.getApplication()
         val key = app.getString(2131820978)
         app.getSharedPreferences(key, 0).edit().putBoolean(key, false).putBoolean(app.getString(2131820979), false).commit()
+    }
+
+    /** A user who has used the app before, with news off: a fresh track database of this test's application, no first start's demo track. */
+    fun returningUser() {
+        val context = RuntimeEnvironment.getApplication()
+        // TrackDatabase is an object: a database of an earlier test's application must not be reused
+        TrackDatabase.db = MapsDatabaseHelper(context).writableDatabase
+        newsOff()
+        context.getSharedPreferences(context.packageName + "_preferences", 0).edit().putInt("appStarts", 1).commit()
     }
 
     /** The user taps [link] in the page that [page] shows. */
