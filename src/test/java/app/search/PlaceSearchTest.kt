@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.ralsaria.mapslibrary.MapObjectList
 import com.ralsaria.smma.AppRun
-import com.ralsaria.smma.MainActivity
 import com.ralsaria.smma.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,13 +27,6 @@ class PlaceSearchTest {
     /** The news panel, switched off in the settings, does not cover the panels opened here. */
     @org.junit.Before
     fun noNews() = app.newsOff()
-
-    private fun openSearch(activity: MainActivity): SearchFragment {
-        val entry = activity.actionButtons.first { it.name == "search" }
-        activity.findViewById<View>(entry.id).findViewById<View>(R.id.menu_button).performClick()
-        app.idleUntil { (activity.currentFragment as? SearchFragment)?.view != null }
-        return activity.currentFragment as SearchFragment
-    }
 
     private fun layOut(list: RecyclerView) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -58,7 +50,7 @@ class PlaceSearchTest {
     @Test
     fun searchActionFindsPlaceNameAndTapCentresMap() {
         val activity = app.start()
-        val search = openSearch(activity)
+        val search = app.openSearch(activity)
         search.searchEditText.setText("luz")
         assertTrue(app.idleUntil { search.resultItems.isNotEmpty() })
         assertEquals("1", search.searchResults.text.toString())
@@ -77,10 +69,35 @@ class PlaceSearchTest {
         assertTrue(search.resultItems[0].parm10.toFloat() < 10f && search.resultItems[1].parm10.toFloat() > 100000f)
     }
 
+    /** The drawer's Search row opens the map library's search: typed coordinates are one row, names list places. */
+    @Test
+    fun drawerSearchRowReadsCoordinatesAndPlaceNames() {
+        val activity = app.start()
+        assertTrue(app.idleUntil(10000) { activity.nameObjects.isLoaded })
+        activity.findViewById<View>(R.id.drawer_row_search).performClick()
+        assertTrue(app.idleUntil { (activity.currentFragment as? app.ui.SearchFragment)?.view != null })
+        val view = activity.currentFragment!!.requireView()
+        val field = view.findViewById<android.widget.EditText>(R.id.search_edit_text)
+        val list = view.findViewById<RecyclerView>(R.id.result_list)
+        fun titles(): List<String> {
+            layOut(list)
+            return (0 until list.adapter!!.itemCount).map {
+                list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<android.widget.TextView>(R.id.row_title).text.toString() }
+        }
+        field.setText("46.62 8.05")
+        assertEquals(listOf("WGS84:  46.619999 8.050000"), titles())
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        app.idle()
+        assertAt(PointF(8.05f, 46.62f), activity.mapView.center)
+        field.setText("Lu")
+        assertTrue(app.idleUntil { list.adapter!!.itemCount == 2 })
+        assertEquals(listOf("Lugano", "Luzern"), titles())
+    }
+
     @Test
     fun typedCoordinatesAreReadInEveryFormat() {
         val activity = app.start()
-        val search = openSearch(activity)
+        val search = app.openSearch(activity)
         fun parse(text: String): PointF? {
             search.searchEditText.setText(text)
             return search.parsedPoint
@@ -116,7 +133,7 @@ class PlaceSearchTest {
     @Test
     fun addressSearchDownloadsItsDatabaseOnDemand() {
         val activity = app.start()
-        val search = openSearch(activity)
+        val search = app.openSearch(activity)
         search.view!!.findViewById<View>(2131231362).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.radio_search_address).performClick()
         app.idle()
@@ -136,7 +153,7 @@ class PlaceSearchTest {
         val activity = app.start()
         activity.onMapTypeSelected(activity.mapTypeNames.indexOf("OSM"))
         assertFalse(activity.mapView.isMapCh)
-        val search = openSearch(activity)
+        val search = app.openSearch(activity)
         search.searchEditText.setText("Zermatt")
         assertTrue(app.idleUntil { search.coordinateResults.isNotEmpty() })
         assertTrue(search.resultItems.isEmpty())
@@ -147,7 +164,7 @@ class PlaceSearchTest {
     @Test
     fun maintenanceCommandsTypedIntoTheSearchField() {
         val activity = app.start()
-        val search = openSearch(activity)
+        val search = app.openSearch(activity)
         // @download <name>.json fetches a map definition and adds it to the map types
         search.searchEditText.setText("@download Topo.json")
         assertTrue(app.idleUntil(10000) { search.searchEditText.text.toString() == "ok" })

@@ -29,7 +29,7 @@ import app.data.TrackDatabase
 import app.data.TrackFileParser
 import app.data.Waypoint
 import app.search.OfflineMapFragment
-import app.search.SearchFragment
+import app.ui.SearchFragment
 import app.ui.ActionListFragment
 import app.ui.InfoFragment
 import app.ui.MapInfoFragment

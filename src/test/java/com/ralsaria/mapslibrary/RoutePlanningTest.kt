@@ -8,7 +8,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
-import app.search.SearchFragment
 import app.ui.TrackEditFragment
 import com.ralsaria.smma.AppRun
 import com.ralsaria.smma.MainActivity
@@ -58,10 +57,7 @@ class RoutePlanningTest {
         val activity = app.start()
         val ways = activity.mapObjects.last { it.dbName == "ch_ways.db" }
         // a search result's "route end" asks for the way network, which is downloaded on consent
-        val entry = activity.actionButtons.first { it.name == "search" }
-        activity.findViewById<View>(entry.id).findViewById<View>(R.id.menu_button).performClick()
-        app.idleUntil { (activity.currentFragment as? SearchFragment)?.view != null }
-        val search = activity.currentFragment as SearchFragment
+        val search = app.openSearch(activity)
         search.searchEditText.setText("Bern")
         assertTrue(app.idleUntil { search.resultItems.isNotEmpty() })
         search.listView.measure(0, 0)

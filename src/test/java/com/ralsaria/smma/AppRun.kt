@@ -6,6 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.data.MapsDatabaseHelper
 import app.data.TrackDatabase
+import app.search.SearchFragment
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -90,6 +91,14 @@ class AppRun : ExternalResource() {
         TrackDatabase.db = MapsDatabaseHelper(context).writableDatabase
         newsOff()
         context.getSharedPreferences(context.packageName + "_preferences", 0).edit().putInt("appStarts", 1).commit()
+    }
+
+    /** The user taps the action bar's search button, which opens the app's search. */
+    fun openSearch(activity: MainActivity): SearchFragment {
+        val entry = activity.actionButtons.first { it.name == "search" }
+        activity.findViewById<android.view.View>(entry.id).findViewById<android.view.View>(R.id.menu_button).performClick()
+        idleUntil { (activity.currentFragment as? SearchFragment)?.view != null }
+        return activity.currentFragment as SearchFragment
     }
 
     /** The user taps [link] in the page that [page] shows. */

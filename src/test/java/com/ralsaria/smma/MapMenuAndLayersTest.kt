@@ -23,7 +23,6 @@ import app.data.Trackpoint
 import app.search.HtmlFragment
 import app.search.InfoWebFragment
 import app.search.MapListFragment
-import app.search.SearchFragment
 import app.search.MapZoomFragment
 import app.search.SwissMapTypeFragment
 import app.ui.MapObjectsFragment
@@ -188,9 +187,7 @@ class MapMenuAndLayersTest {
         for (link in listOf(R.string.SBBTimeTableFrom, R.string.SBBTimeTableTo)) assertTrue(detail.getHtml().contains(">" + activity.getString(link) + "<"))
 
         // a POI search by name finds the stop
-        activity.findViewById<View>(R.id.drawer_row_search).performClick()
-        assertTrue(app.idleUntil { shown<SearchFragment>(activity)?.view != null })
-        val search = shown<SearchFragment>(activity)!!
+        val search = app.openSearch(activity)
         search.requireView().findViewById<View>(2131231362).performClick()
         app.idle(100)
         ShadowDialog.getLatestDialog().findViewById<RadioButton>(R.id.radio_search_pois).performClick()
@@ -232,9 +229,7 @@ class MapMenuAndLayersTest {
     fun periodicCheckOffersARegionalPoiDatabase() {
         val activity = app.start()
         // the world profile's map definition, fetched from the map server with the search field's command
-        activity.findViewById<View>(R.id.drawer_row_search).performClick()
-        assertTrue(app.idleUntil { shown<SearchFragment>(activity)?.view != null })
-        val search = shown<SearchFragment>(activity)!!
+        val search = app.openSearch(activity)
         search.searchEditText.setText("@download OSM.json")
         assertTrue(app.idleUntil(10000) { search.searchEditText.text.toString() == "ok" })
         activity.prefs.edit().putString("currentProfile", "world").commit()
