@@ -10,16 +10,17 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import org.sqlite.JDBC
 import java.awt.BasicStroke
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.sql.DriverManager
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Date
+import java.util.Properties
 import java.util.TimeZone
 import javax.imageio.ImageIO
 
@@ -87,7 +88,7 @@ object MapData {
         val schema = File(System.getProperty("basedir", "."), "src/main/assets/schema/mapobjects.sql").readLines()
             .filterNot { it.trim().startsWith("--") }.joinToString("\n")
         val temp = File(file.path + ".temp")
-        DriverManager.getConnection("jdbc:sqlite:" + temp.path).use { db ->
+        JDBC.createConnection("jdbc:sqlite:" + temp.path, Properties()).use { db ->
             db.createStatement().use { st -> schema.split(";").filter { it.isNotBlank() }.forEach { st.execute(it) } }
             fun insert(sql: String, vararg values: Any?) = db.prepareStatement(sql).use { ps ->
                 values.forEachIndexed { i, v -> ps.setObject(i + 1, v) }
@@ -130,7 +131,7 @@ object MapData {
      */
     private fun writeTimetableDb(file: File) {
         val temp = File(file.path + ".temp")
-        DriverManager.getConnection("jdbc:sqlite:" + temp.path).use { db ->
+        JDBC.createConnection("jdbc:sqlite:" + temp.path, Properties()).use { db ->
             db.createStatement().use { st ->
                 listOf("create table Metadata (key text primary key, value text)",
                     "create table haltestelle_t (haltestelle integer primary key, name text)",
