@@ -28,15 +28,8 @@ class PlaceSearchTest {
     @org.junit.Before
     fun noNews() = app.newsOff()
 
-    private fun layOut(list: RecyclerView) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 3000)
-    }
-
-    private fun tapRow(search: SearchFragment, position: Int = 0) {
-        val list = search.listView
-        layOut(list)
+    private fun tapRow(list: RecyclerView, position: Int = 0) {
+        app.layOut(list)
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         app.idle()
     }
@@ -55,7 +48,7 @@ class PlaceSearchTest {
         assertTrue(app.idleUntil { search.resultItems.isNotEmpty() })
         assertEquals("1", search.searchResults.text.toString())
         assertEquals("Luzern", search.resultItems[0].name)
-        tapRow(search)
+        tapRow(search.listView)
         assertAt(PointF(8.3093f, 47.0502f), activity.mapView.center)
         assertEquals(activity.mapView.center, activity.mapView.targetPos)
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, activity.bottomSheetBehavior.state)
@@ -80,14 +73,13 @@ class PlaceSearchTest {
         val field = view.findViewById<android.widget.EditText>(R.id.search_edit_text)
         val list = view.findViewById<RecyclerView>(R.id.result_list)
         fun titles(): List<String> {
-            layOut(list)
+            app.layOut(list)
             return (0 until list.adapter!!.itemCount).map {
                 list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<android.widget.TextView>(R.id.row_title).text.toString() }
         }
         field.setText("46.62 8.05")
         assertEquals(listOf("WGS84:  46.619999 8.050000"), titles())
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        app.idle()
+        tapRow(list)
         assertAt(PointF(8.05f, 46.62f), activity.mapView.center)
         field.setText("Lu")
         assertTrue(app.idleUntil { list.adapter!!.itemCount == 2 })
@@ -125,7 +117,7 @@ class PlaceSearchTest {
         // a parsed coordinate is the one row, and its tap centres the map on it
         parse("46.95 7.44")
         assertEquals(1, search.listView.adapter!!.itemCount)
-        tapRow(search)
+        tapRow(search.listView)
         assertAt(bern, activity.mapView.center)
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.bottomSheetBehavior.state)
     }
@@ -140,7 +132,7 @@ class PlaceSearchTest {
         assertEquals(1, search.searchType)
         assertTrue(search.resultsPending)
         assertEquals(1, search.listView.adapter!!.itemCount)
-        tapRow(search)
+        tapRow(search.listView)
         assertTrue(app.idleUntil(10000) { activity.addressLayer.isLoaded })
         assertFalse(search.resultsPending)
         search.searchEditText.setText("Bern")
@@ -157,7 +149,7 @@ class PlaceSearchTest {
         search.searchEditText.setText("Zermatt")
         assertTrue(app.idleUntil { search.coordinateResults.isNotEmpty() })
         assertTrue(search.resultItems.isEmpty())
-        tapRow(search)
+        tapRow(search.listView)
         assertAt(PointF(7.7491f, 46.0207f), activity.mapView.center)
     }
 

@@ -2,8 +2,10 @@ package com.ralsaria.smma
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
 import app.data.MapsDatabaseHelper
 import app.data.TrackDatabase
 import app.search.SearchFragment
@@ -96,9 +98,16 @@ class AppRun : ExternalResource() {
     /** The user taps the action bar's search button, which opens the app's search. */
     fun openSearch(activity: MainActivity): SearchFragment {
         val entry = activity.actionButtons.first { it.name == "search" }
-        activity.findViewById<android.view.View>(entry.id).findViewById<android.view.View>(R.id.menu_button).performClick()
+        activity.findViewById<View>(entry.id).findViewById<View>(R.id.menu_button).performClick()
         idleUntil { (activity.currentFragment as? SearchFragment)?.view != null }
         return activity.currentFragment as SearchFragment
+    }
+
+    /** Lays [list] out on a 1080 x 3000 screen, so that it binds the rows it shows. */
+    fun layOut(list: RecyclerView) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 3000)
     }
 
     /** The user taps [link] in the page that [page] shows. */

@@ -19,12 +19,6 @@ class RouteLineSearchTest {
     @org.junit.Before
     fun noNews() = app.newsOff()
 
-    private fun layOut(list: RecyclerView) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 3000)
-    }
-
     @Test
     fun routeLineSearchOpensRouteAndItsTrackLinkSavesTrack() {
         val activity = app.start()
@@ -40,14 +34,14 @@ class RouteLineSearchTest {
         bar.getChildAt(bar.childCount - 1).findViewById<View>(R.id.menu_button).performClick()
         app.idleUntil { activity.currentFragment?.view?.findViewById<RecyclerView>(R.id.action_list) != null }
         val actions = activity.currentFragment!!.view!!.findViewById<RecyclerView>(R.id.action_list)
-        layOut(actions)
+        app.layOut(actions)
         actions.findViewHolderForAdapterPosition(activity.actionButtons.indexOf(searchSM))!!.itemView.performClick()
         app.idleUntil { activity.supportFragmentManager.fragments.any { it is app.search.SearchFragment2 && it.view != null } }
         val search = activity.supportFragmentManager.fragments.first { it is app.search.SearchFragment2 } as app.search.SearchFragment2
         val list = search.view!!.findViewById<RecyclerView>(R.id.routeListView)
         search.view!!.findViewById<android.widget.EditText>(R.id.editText).setText("Luz")
         assertTrue(app.idleUntil { list.adapter!!.itemCount == 1 })
-        layOut(list)
+        app.layOut(list)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Bern – Luzern – Zürich", row.findViewById<android.widget.TextView>(R.id.t1TextView).text.toString())
         row.performClick()
