@@ -47,7 +47,7 @@ class KmlWriter {
                         // the point's index i, not a separate counter. An open line ends at the
                         // labelled point before the label's Placemark starts.
                         if (linetype == 0) it.append(track.trackPoints[i].coor.x.toString() + "," + track.trackPoints[i].coor.y.toString() + " \n\t\t</coordinates>\n" + "\t</LineString>\n" + "</Placemark>\n")
-                        it.append("<Placemark>\n\t<name>" + overlayTextTrackList!![i] + "</name>\n")
+                        it.append("<Placemark>\n\t<name>" + overlayTextTrackList!![i].toString().replace("&", "&amp;").replace("<", "&lt;") + "</name>\n")
                         var color = lineColor
                         // A timestamp of 0 means the default color is used. Any other value is
                         // read as the RGB color.
@@ -134,7 +134,7 @@ class KmlWriter {
 
                         // Middle points are written only while a line or polygon is open. The
                         // trailing space separates the tuples.
-                        if ((track.trackPoints[i].id == 0) || (track.trackPoints[i].id == 1) || (linetype == 0) || (linetype == 1)) {
+                        if ((linetype == 0) || (linetype == 1)) {
                             it.append(track.trackPoints[i].coor.x.toString() + "," + track.trackPoints[i].coor.y.toString() + " ")
                         }
                     }
