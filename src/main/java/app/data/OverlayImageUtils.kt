@@ -55,19 +55,24 @@ fun fetchOverlayImage(context: Context, imageUrl: String, fileName: String): Fil
         try {
             val url: URL = URL(imageUrl)
             val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val input: InputStream = connection.inputStream
-            // Undecodable data gives a null bitmap. Compress then throws, and the catch returns
-            // the fallback file.
-            val bitmap = BitmapFactory.decodeStream(input)
+            try {
+                connection.doInput = true
+                connection.connect()
+                val input: InputStream = connection.inputStream
+                input.use {
+                    // Undecodable data gives a null bitmap. Compress then throws, and the catch returns
+                    // the fallback file.
+                    val bitmap = BitmapFactory.decodeStream(input)
 
-            val output = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
-            output.flush()
-            output.close()
-            input.close()
-            connection.disconnect()
+                    val output = FileOutputStream(file)
+                    output.use {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
+                        output.flush()
+                    }
+                }
+            } finally {
+                connection.disconnect()
+            }
             Log.d("KML", "OverlayImage saved to ${file.absolutePath}")
         } catch (e: Exception) {
             val errorFile = File(context.cacheDir, "failedToGetFile")
