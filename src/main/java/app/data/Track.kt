@@ -202,8 +202,9 @@ data class Track(
         if (mode == 5) {
             updateElevations()
         }
-        val hours  = (seconds / 3600).toInt()
-        val minutes = ((seconds % 3600) / 60).roundToInt()
+        val totalMinutes = (seconds / 60).roundToInt()
+        val hours  = totalMinutes / 60
+        val minutes = totalMinutes % 60
         var h = hours.toString()
         var m = minutes.toString()
         if (hours < 10) {
@@ -625,7 +626,7 @@ data class Track(
             }
 
             val horizontalDistance = GeoUtils
-                .distanceMeters(nextTrackCoor.coor, prePoint.coor).toDouble()
+                .distanceMeters(nextTrackCoor.coor, sucPoint.coor).toDouble()
 
             if (horizontalDistance > 0)
                 slopeTrackPoint = 100 * (sucPoint.elevation - nextTrackCoor.elevation) / horizontalDistance
@@ -702,6 +703,7 @@ data class Track(
                 }
 
                 if (di == 9999) {
+                    assetSlope?.close()
                     sp.enqueue(AssetController.getSharedInstance().openAudioFd("cont"))
                     sp.playNext()
                 } else {
@@ -761,6 +763,7 @@ data class Track(
                 }
             } else {
                 Log.v("smma", "nextTrackCoor.distanceToTrackLine:${nextTrackCoor.distanceToTrackLine}")
+                assetSlope?.close()
                 if (this.lastDirection != 987654) {
                     sp.enqueue(AssetController.getSharedInstance().openAudioFd("off"))
                     sp.playNext()
@@ -833,8 +836,10 @@ data class Track(
                         if (isForest == null) {
                             this@Track.bitsAvailable = this@Track.bitsAvailable and 0b1.inv()
                             Log.i("forest", "Forest data not yet ready.")
-                            Timer().schedule(object : TimerTask() {
+                            val retryTimer = Timer()
+                            retryTimer.schedule(object : TimerTask() {
                                 override fun run() {
+                                    retryTimer.cancel()
                                     addForestToRoute(forests, onDone)
                                 }
                             }, 1000)
@@ -879,6 +884,7 @@ data class Track(
             if (access == null) {
                 bitsAvailable = bitsAvailable or 0b10
                 Log.i("Map", "No paved data available for area of track.")
+                onDone()
                 return@launch
             }
             // Line entries are (y, x, flag). A failed fetch retries after 100 ms with no limit on
@@ -984,7 +990,7 @@ data class Track(
         // have finished.
         addForestToRoute(mapObjects) {
             addPavedToRoute(mapObjects) {
-                trackGraphView.invalidate()
+                trackGraphView.postInvalidate()
             }
         }
     }
