@@ -1,6 +1,7 @@
 package app.search
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
@@ -76,7 +77,9 @@ class HtmlFragment : PoiDetailFragment() {
             }
 
             webView.settings.javaScriptEnabled = true
-            WebView.setWebContentsDebuggingEnabled(true)
+            if ((mainActivity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                WebView.setWebContentsDebuggingEnabled(true)
+            }
             webView.setWebChromeClient(WebChromeClient())
             webView.loadDataWithBaseURL(
                 "file:///android_asset/html/basepath/",
