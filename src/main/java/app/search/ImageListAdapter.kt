@@ -50,6 +50,7 @@ class ImageListAdapter (private val context: Context,
         holder.titleView.text = stringList[index]
         holder.itemView.setBackgroundColor(Color.BLACK)
 
+        holder.imageView.setImageDrawable(null)
         val param = imageList[index]
 
         if (param != null) {
@@ -82,7 +83,7 @@ class ImageListAdapter (private val context: Context,
                 DrawableCompat.setTint(holder.imageView.drawable, tintColor)
             }
             else -> {
-                DrawableCompat.setTintList(holder.imageView.drawable, null)
+                holder.imageView.drawable?.let { DrawableCompat.setTintList(it, null) }
             }
         }
 
