@@ -6,6 +6,7 @@ import com.ralsaria.smma.R
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -23,23 +24,28 @@ internal class JsonDownloadCoroutine(
             val connection = URL("${activity.mapView.mapServer}$fileName.json")
                 .openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
-            connection.connect()
-            // A non-200 response writes no file, but the name is still recorded below.
-            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+            try {
+                connection.connect()
+                // A non-200 response writes no file and records nothing.
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                    throw IOException("HTTP ${connection.responseCode} for $fileName.json")
+                }
                 FileOutputStream(file).use { output ->
                     connection.inputStream.copyTo(output)
                 }
+            } finally {
+                connection.disconnect()
             }
-            connection.disconnect()
             // For example, cached "a b" and fileName "c" give "a b c".
             val additionalJson = if (cached == "") {
                 fileName
             } else {
                 "$cached $fileName"
             }
-            // Append only when the stored list does not already contain fileName as a substring.
+            // Append only when the stored list does not already contain fileName as an entry.
             if (fragment.mainActivity.prefs.getString("additionalMapJSONs", "")
                     .orEmpty()
+                    .split(" ")
                     .contains(fileName).not()
             ) {
                 fragment.mainActivity.prefs.edit().putString("additionalMapJSONs", additionalJson)
