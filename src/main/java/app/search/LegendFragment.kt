@@ -37,7 +37,7 @@ class LegendFragment : Fragment() {
         // Adapter positions 0 to 3 index this list and must keep the legend rows' order.
         mapTypes = listOf<Showable>(
             mapObjects.pois.get(0), mapObjects.pois.get(24),
-            mapObjects.areaTypes[0], mapObjects.areaTypes[3], mapObjects.areaTypes[8]
+            mapObjects.areaTypes[3], mapObjects.areaTypes[8]
         )
 
         val view = inflater.inflate(R.layout.places_fragment, container, false)
