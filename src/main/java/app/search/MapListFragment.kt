@@ -70,8 +70,11 @@ class MapListFragment : Fragment() {
                             // filteredEntries stores the row value index + 2, so the removed
                             // object is looked up by that value, not by its position.
                             val ii = filteredEntries.indexOf(index + 2)
-                            if (ii != -1) filteredEntries.removeAt(ii)
-                            listView.adapter?.notifyItemRemoved(index)
+                            if (ii != -1) {
+                                filteredEntries.removeAt(ii)
+                                listView.adapter?.notifyItemRemoved(ii)
+                            }
+                            for (k in filteredEntries.indices) if (filteredEntries[k] > index + 2) filteredEntries[k]--
                         }
                     }
                 }
@@ -250,10 +253,11 @@ class MapListFragment : Fragment() {
 
             // visible toggle
             holder.visibilityButton.setOnClickListener {
-                // Taps are ignored while the map view is recomputing. The handler reuses position
-                // and showIcon from the bind that created it.
-                if (!mainActivity.mapView.isRecomputing) {
-                    when (filteredEntries[position]) {
+                // Taps are ignored while the map view is recomputing. The handler reads the current
+                // adapter position and reuses showIcon from the bind that created it.
+                val pos = holder.adapterPosition
+                if (!mainActivity.mapView.isRecomputing && pos != RecyclerView.NO_POSITION) {
+                    when (filteredEntries[pos]) {
                         0 -> {
                             // The track row only clears tracks and resets the current track
                             // preference to -1. A tap on it while hidden changes nothing but the
@@ -267,7 +271,7 @@ class MapListFragment : Fragment() {
                             mainActivity.isPoiVisible = !mainActivity.isPoiVisible
                         }
                         else -> {
-                            val entry = mainActivity.mapObjects[filteredEntries[position]-2]
+                            val entry = mainActivity.mapObjects[filteredEntries[pos]-2]
                             entry.showObjects = !entry.showObjects
                             // An object that becomes visible with a pending reload, and passes
                             // checkForUpdate, rebinds the whole list and re-enables tips.
@@ -285,7 +289,7 @@ class MapListFragment : Fragment() {
                     // The map is recomputed without redraw, then only this row is rebound so its
                     // icons match the new state.
                     mainActivity.mapView.recompute(redraw = false, reason = "show")
-                    notifyItemChanged(position)
+                    notifyItemChanged(pos)
                 }
             }
 
@@ -415,7 +419,7 @@ class MapListFragment : Fragment() {
             override fun getActions(position: Int): List<ActionItem> {
                 return when { // disable for tracks and pois
                     // This is an adapter position. createItem maps it through filteredEntries.
-                    position < 2 -> emptyList()
+                    position == RecyclerView.NO_POSITION || filteredEntries[position] < 2 -> emptyList()
                     else -> {
                         listOf(createItem(position))
                     }
