@@ -49,6 +49,7 @@ class MapUpdater(
     var failedCount = 0
         private set
     private var lastProgressTime = 0L
+    private var enqueuing = false
 
     data class UpdateArea(
         var layerName: String = "",
@@ -61,7 +62,7 @@ class MapUpdater(
         var zoom: Int = 0
     ) {
         override fun toString(): String {
-            return GeoUtils.formatIsoDateTime(Date(timestamp)) + ":" + super.toString()
+            return GeoUtils.formatIsoDateTime(Date(timestamp)) + ":" + "UpdateArea(layerName=$layerName, minX=$minX, maxY=$maxY, maxX=$maxX, minY=$minY, timestamp=$timestamp, extra=$extra, zoom=$zoom)"
         }
     }
 
@@ -117,7 +118,7 @@ class MapUpdater(
                                 return@inner
                             }
                             val path = "${subDir.absolutePath}/$xy"
-                            tileCount++
+                            synchronized(this) { tileCount++ }
                             m++
                             val url = mapView.tileHandler.tileUrl(
                                 subPath.toInt(), scnd.toInt(),
@@ -147,16 +148,17 @@ class MapUpdater(
         }
     }
 
+    @Synchronized
     private fun reportProgress(finished: Boolean) {
         val now = System.currentTimeMillis()
         // Updates are throttled to one per 100 ms. The final call, when every queued tile has
         // succeeded or failed, always gets through.
-        if (now - lastProgressTime < 100L && !(finished && (downloadedCount + failedCount) == tileCount)) return
+        if (now - lastProgressTime < 100L && !(finished && !enqueuing && (downloadedCount + failedCount) == tileCount)) return
         lastProgressTime = now
 
         // The percentage counts only successful downloads, while the text counts failures too.
         val percent = if (tileCount != 0) round(downloadedCount.toDouble() / tileCount * 100.0) else 0.0
-        if (finished && (downloadedCount + failedCount) == tileCount) {
+        if (finished && !enqueuing && (downloadedCount + failedCount) == tileCount) {
             mapView.messageBar.setMessageText("mapUpdate", "Update abgeschlossen")
             mapView.messageBar.setMessageExpiry("mapUpdate", 4000)
 
@@ -210,7 +212,7 @@ class MapUpdater(
                     val array = line.split(Regex(",")).toTypedArray()
                     if (array.size < 8) {
                         Log.e("smma", "MapUpdate ignoring invalid line:$line")
-                    } else {
+                    } else try {
                         logWarning(this) { "Line: $line" }
 
                         val item = UpdateArea()
@@ -248,6 +250,8 @@ class MapUpdater(
 
                         updateAreas.add(item)
                         logWarning(this) { "Added Aktualisierungsbereich: $item" }
+                    } catch (e: Exception) {
+                        Log.e("smma", "MapUpdate ignoring invalid line:$line")
                     }
                 }
                 line = reader.readLine()
@@ -277,9 +281,12 @@ class MapUpdater(
     }
 
     fun processUpdates() {
-        tileCount = 0
-        downloadedCount = 0
-        failedCount = 0
+        synchronized(this) {
+            tileCount = 0
+            downloadedCount = 0
+            failedCount = 0
+            enqueuing = true
+        }
 
         // per zoom level: the level's own layer first, then its overlay layers
 
@@ -320,7 +327,10 @@ class MapUpdater(
         }
 
         // With nothing queued, 0 == 0, so this already shows the finished message.
-        reportProgress(true)
+        synchronized(this) {
+            enqueuing = false
+            reportProgress(true)
+        }
 
         // Having no tiles to update still counts as a completed update.
         if (tileCount == 0) {
@@ -343,7 +353,7 @@ class MapUpdater(
         if (download.path.contains("SPM_Updates", ignoreCase = true)) {
             logError(this) { "Failed to download SPM_Updates.csv" }
         } else {
-            failedCount++
+            synchronized(this) { failedCount++ }
             reportProgress(true)
         }
     }
@@ -358,7 +368,7 @@ class MapUpdater(
                 parseUpdatesCsv()
             }
         } else {
-            downloadedCount++
+            synchronized(this) { downloadedCount++ }
             reportProgress(true)
         }
     }
