@@ -48,6 +48,13 @@ class MapZoomFragment : Fragment() {
 
     private val gestureListener: GestureDetector.OnGestureListener = ZoomGestureListener()
 
+    // Set on the first touch; from then on the crosshair follows the image matrix before each draw.
+    private var followImageMatrix = false
+    private val followImageMatrixListener = ViewTreeObserver.OnPreDrawListener {
+        if (followImageMatrix) moveCrosshair()
+        true
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -68,11 +75,16 @@ class MapZoomFragment : Fragment() {
             return@setOnTouchListener onImageTouch(gestureDetector, this, view, event)
         }
 
+        followImageMatrix = false
+        zoomImage.viewTreeObserver.addOnPreDrawListener(followImageMatrixListener)
+
         return mainView
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The view is detached by now, so the listener is removed from the window's observer.
+        mainActivity.window.decorView.viewTreeObserver.removeOnPreDrawListener(followImageMatrixListener)
         // Undoes setDraggable(false) from onViewCreated so the sheet can be dragged again once
         // this view is gone.
         mainActivity.bottomSheetBehavior.setDraggable(true)
@@ -155,6 +167,7 @@ class MapZoomFragment : Fragment() {
         }
 
         // Keeps the crosshair on the same map point while the image is panned or zoomed.
+        mapZoomFragment.followImageMatrix = true
         if(event.action == MotionEvent.ACTION_MOVE) {
             mapZoomFragment.moveCrosshair()
         }
