@@ -70,7 +70,7 @@ class OverlayAlphaFragment : Fragment() {
         }
         level!!.mapType.userOverlayAlphas = alphas
         // Rebinds every row so the seek bars show the reset alphas.
-        listView.adapter?.notifyItemRangeChanged(0, level!!.overlays!!.size)
+        listView.adapter?.notifyItemRangeChanged(0, level!!.overlays.orEmpty().size)
         mainActivity.mapView.recompute(false, false, "alpha changed")
     }
 
@@ -124,6 +124,8 @@ class OverlayAlphaFragment : Fragment() {
                         imageAsBytes, 0, imageAsBytes.size,
                         mainActivity.mapView.bitmapFactoryOptions)
                     holder.getIcon().setImageBitmap(iconBitmap)
+                } else {
+                    holder.getIcon().setImageBitmap(null)
                 }
             } else {
                 holder.getIcon().setImageBitmap(null);
@@ -132,8 +134,8 @@ class OverlayAlphaFragment : Fragment() {
             val resourceKey = overlay.names.javaClass.getMethod("get" + requireContext().getString(R.string.en)
                 .replaceFirstChar { if (it.isLowerCase()) it.uppercaseChar() else it }).invoke(overlay.names) as String
             holder.getLabel().text = resourceKey
-            // Alpha 0..1 becomes progress 0..100 by truncation, e.g. 0.5 gives 50.
-            holder.getSeekBar().progress = (alpha * 100.0).toInt()
+            // Alpha 0..1 becomes progress 0..100 by rounding, e.g. 0.5 gives 50.
+            holder.getSeekBar().progress = Math.round(alpha * 100.0).toInt()
             // A new listener on each bind keeps the position matched to the row this recycled
             // holder now shows.
             holder.getSeekBar().setOnSeekBarChangeListener(AlphaSeekListener(position, this))
@@ -147,7 +149,10 @@ class OverlayAlphaFragment : Fragment() {
         fun setOverlayAlpha(index: Int, _alpha: Float) {
             // Progress 0..100 back to alpha, e.g. 75 gives 0.75.
             val alpha = _alpha / 100.0F
-            // Throws if userOverlayAlphas is null or shorter than index.
+            // With no user alphas yet, they start from the overlays' own alphas.
+            if (level!!.mapType.userOverlayAlphas == null) {
+                level!!.mapType.userOverlayAlphas = level!!.overlays.orEmpty().map { it.alpha }.toMutableList()
+            }
             level!!.mapType.userOverlayAlphas!![index] = alpha
 
             val prefs: SharedPreferences =
