@@ -203,10 +203,10 @@ object PdfExporter {
             val startAltitude = DhmTileCache.getAltitude(track.trackPoints[0].coor, true)
                 .takeUnless { mainActivity.mapView.isMapCh || it == 0f } ?: 1001f
 
-            // The helper is still missing although an altitude is known, so the whole export is
+            // The helper is still missing, so the whole export is
             // re-entered after 500 ms. retryCount lives in the object and persists across calls;
             // it is reset on give-up and on success.
-            if (guide == null && startAltitude  != 1001f) {
+            if (guide == null) {
                 Log.d("PDF_CREATION", "companion started and mapSnapshot available")
 
                 // Re-trigger share if maxRetries has not been reached
@@ -225,6 +225,7 @@ object PdfExporter {
                         it.adjustImagesForPDF = false
                     }
                     setShareButtonState(mainActivity, sharePDFButton, true)
+                    LoadingOverlay.setSpinnerVisible(false)
                 }
             } else {
                 // only start guide if necessary
@@ -341,7 +342,7 @@ object PdfExporter {
                                 }
 
                                 // 4. Map
-                                val squareDim = pageLine - 60 - drawHeight
+                                val squareDim = (pageLine - 60 - drawHeight).coerceAtLeast(1)
                                 val correctedX = (pageWidth - squareDim) / 2
 
                                 val resizedMap = Bitmap.createScaledBitmap(mapSnap, squareDim, squareDim, true)
@@ -388,7 +389,7 @@ object PdfExporter {
                                 try {
                                     // Sharing starts only after a successful write; the cleanup
                                     // below runs in either case.
-                                    document.writeTo(FileOutputStream(pdfFile))
+                                    FileOutputStream(pdfFile).use { document.writeTo(it) }
                                     // open PC like share intent
                                     sendPdfFile(mainActivity, pdfFile)
 
