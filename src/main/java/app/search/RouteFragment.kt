@@ -2,6 +2,7 @@ package app.search
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import android.content.Intent
@@ -40,6 +41,8 @@ class RouteFragment : Fragment() {
 
     private val scope = CoroutineScope(Dispatchers.Default)
 
+    private var restoredState: Bundle? = null
+
     /**
      * Returns false so the touch is not consumed.
      */
@@ -72,6 +75,7 @@ class RouteFragment : Fragment() {
             val mapObject = MapObjectList.instances[mapObjectName]!!
 
             if(!mapObject.isLoaded) {
+                restoredState = savedInstanceState
                 mainActivity.bottomSheetBehavior.state = 5
                 return view
             }
@@ -210,9 +214,21 @@ class RouteFragment : Fragment() {
      * These keys must match the ones read in onCreateView.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putInt("id", routeObject.id)
-        outState.putString("mapobjectname", routeObject.mapObjects.dbName)
+        if (::routeObject.isInitialized) {
+            outState.putInt("id", routeObject.id)
+            outState.putString("mapobjectname", routeObject.mapObjects.dbName)
+        } else {
+            restoredState?.let {
+                outState.putInt("id", it.getInt("id"))
+                outState.putString("mapobjectname", it.getString("mapobjectname"))
+            }
+        }
         super.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
