@@ -154,6 +154,7 @@ class SbbTimetableDatabase: MapObjectList {
 					if (!cursor1.moveToNext() || count >= 10) break
 				}
 			}
+			cursor1.close()
 		}
 		if (sb.isNotEmpty()) sb.append("</div>")
 		for (i in linienAnHalt.indices) {
@@ -207,6 +208,7 @@ class SbbTimetableDatabase: MapObjectList {
 						if (!cursor2.moveToNext()) break
 					}
 				}
+				cursor2.close()
 			}
 			sb.append("</div>")
 		}
@@ -238,6 +240,7 @@ class SbbTimetableDatabase: MapObjectList {
 
 	override fun openDatabase(path: String) {
 		try {
+			database?.close()
 			database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.CREATE_IF_NECESSARY)
 			// The HTML is built and appended on the main dispatcher once the database is open;
 			// callback must be a PoiDetailFragment.
