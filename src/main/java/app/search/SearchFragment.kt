@@ -95,6 +95,7 @@ class SearchFragment : Fragment() {
     var resultItems: List<PointObjectFull> = ArrayList()
     val scope = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
     private var lastQueryLength = 0
+    private var lastPlacesQuery = ""
     /**
      * Receives one location fix while routeMode is set. Once the fragment is detached it only
      * stops updates. A null location while the fragment is attached keeps listening.
@@ -630,11 +631,19 @@ class SearchFragment : Fragment() {
         super.onResume()
         // Keeps the keyboard from resizing or panning the layout while the search sheet is shown.
         mainActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
+        if (placesClient == null) {
+            placesClient = Places.createClient(mainActivity)
+        }
     }
 
     override fun onStop() {
         stopLocationUpdates()
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        scope.close()
+        super.onDestroy()
     }
 
     /* ListView adapter */
@@ -812,7 +821,7 @@ class SearchFragment : Fragment() {
                     logDebug { e.toString() }
                 }
             } // the list might also contain coordinates and address details
-            if (!mainActivity.mapView.isMapCh && coordinateResults.isNotEmpty() && position<coordinateResults.size) {
+            if (resultItems.isEmpty() && !mainActivity.mapView.isMapCh && coordinateResults.isNotEmpty() && position<coordinateResults.size) {
                 val resultLine = coordinateResults[position]
                 if (resultLine.size>2) {
                     viewHolder.titleView.text = (resultLine[1])
@@ -944,10 +953,10 @@ class SearchFragment : Fragment() {
     }
 
     private fun searchPlaces(query: String) {
-        // Skips the request when the length matches the previous query. An edit that keeps the
-        // same length is therefore not sent.
-        if (query.length == lastQueryLength) return
+        // Skips the request when the query matches the previous one.
+        if (query.length == lastQueryLength && query == lastPlacesQuery) return
         lastQueryLength = query.length
+        lastPlacesQuery = query
         val placeFields = listOf(Place.Field.LOCATION, Place.Field.DISPLAY_NAME, Place.Field.FORMATTED_ADDRESS)
         val token = AutocompleteSessionToken.newInstance()
         val request = FindAutocompletePredictionsRequest.builder()
@@ -955,8 +964,8 @@ class SearchFragment : Fragment() {
             .setTypesFilter(listOf("landmark", "natural_feature", "locality"))
             .setSessionToken(token)
             .build()
-        // placesClient is null after stopLocationUpdates and is only created again in
-        // onCreateView. Until then this call does nothing.
+        // placesClient is null after stopLocationUpdates and is created again in
+        // onCreateView or onResume. Until then this call does nothing.
         placesClient?.findAutocompletePredictions(request)
             ?.addOnSuccessListener { response ->
                 coordinateResults.clear()
@@ -1119,6 +1128,7 @@ class SearchFragment : Fragment() {
         }
 
         withContext(Dispatchers.Main) {
+            if (!isAdded || view == null) return@withContext
             resultItems = results
             searchResults.text = results.size.toString()
             if (!mainActivity.mapView.isMapCh) {

@@ -90,8 +90,10 @@ class SearchFragment : Fragment() {
             // An empty query fills the list before anything is typed.
             val newCursor = mainActivity.nameObjects.search("")
             withContext(Dispatchers.Main) {
+                val oldCursor = cursor
                 cursor = newCursor
                 listView.adapter!!.notifyDataSetChanged()
+                if (oldCursor !== newCursor) oldCursor?.close()
             }
         }
 
