@@ -24,7 +24,9 @@ import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -57,6 +59,19 @@ class SearchFragment2: Fragment() {
         }
     }
 
+    private suspend fun swapCursor(newCursor: Cursor?) {
+        withContext(Dispatchers.Main + NonCancellable) {
+            if (scope.isActive) {
+                val old = cursor
+                cursor = newCursor
+                listView.adapter!!.notifyDataSetChanged()
+                old?.close()
+            } else {
+                newCursor?.close()
+            }
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -75,12 +90,9 @@ class SearchFragment2: Fragment() {
 
         scope.launch {
             // The empty search text fills the list before the user types anything.
-            cursor = mapObjects.searchRoutes("", 0)
             // The query runs on the IO scope, but the adapter may only be notified on the main
             // thread.
-            withContext(Dispatchers.Main) {
-                listView.adapter!!.notifyDataSetChanged()
-            }
+            swapCursor(mapObjects.searchRoutes("", 0))
         }
 
         view.findViewById<TextInputLayout>(R.id.textInputLayout).visibility = View.VISIBLE
@@ -93,13 +105,9 @@ class SearchFragment2: Fragment() {
                 // Any edit of the search text drops the stored point.
                 point = null
                 scope.launch {
-                    // The previous result cursor is closed before it is replaced, so each search
-                    // releases the cursor of the one before.
-                    cursor?.close()
-                    cursor = mapObjects.searchRoutes(s.toString(), 0)
-                    withContext(Dispatchers.Main) {
-                        listView.adapter!!.notifyDataSetChanged()
-                    }
+                    // The previous result cursor is closed on the main thread once it is replaced,
+                    // so each search releases the cursor of the one before.
+                    swapCursor(mapObjects.searchRoutes(s.toString(), 0))
                 }
 
             }
