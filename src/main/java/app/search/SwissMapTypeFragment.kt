@@ -27,6 +27,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.data.ProfileManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -219,6 +220,11 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
         mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
 
+    override fun onDestroyView() {
+        scope.coroutineContext.cancelChildren()
+        super.onDestroyView()
+    }
+
     private fun createActionItem(position: Int): MapObjectList.ActionItem {
         return MapObjectList.ActionItem(requireContext(), getString(R.string.deleteAction), 14f, 2131034190,
             object : MapObjectList.ActionCallback {
@@ -270,7 +276,7 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
             if (mapJSONs != "") {
                 val userMapName = mainActivity.mapTypeNames[position]
                 // remove the map name from the str preference, regardless of where it was
-                var newVal = mapJSONs.replace(" " + userMapName, "").replace(userMapName, "")
+                var newVal = mapJSONs.split(" ").filter { it != userMapName }.joinToString(" ")
 
                 // Writes the preference and reloads map types only when the name was actually
                 // present.
