@@ -345,7 +345,7 @@ class TipController(mainActivity: MainActivity) {
         }
 
         // Show tips when map is in sunDate mode
-        if (activity.mapView.mapBuffer?.computeSunDate != 0L && !dimVisible) {
+        if ((activity.mapView.mapBuffer?.computeSunDate ?: 0L) != 0L && !dimVisible) {
             if (!activity.prefs.getBoolean("tip_shadows", false)) {
                 val bottomAnchored = true
                 showTipAt("tip_shadows", "bubble_c",
@@ -560,9 +560,6 @@ class TipController(mainActivity: MainActivity) {
 
                     val dialog = builder.create()
 
-                    val textView = dialog.findViewById<TextView>(android.R.id.message)
-                    textView?.setTextColor(ColorResolver.resolveColor(activity,
-                        R.color.com_ralsaria_maps_textcolor_default))
                     // With top-left gravity, params.y becomes an offset of 140 dp from the top of
                     // the screen.
                     dialog.window!!.setGravity(Gravity.TOP or Gravity.LEFT)
@@ -570,6 +567,10 @@ class TipController(mainActivity: MainActivity) {
                     params.y = GeoUtils.dpToPx(140f, activity).toInt()
 
                     dialog.show()
+
+                    val textView = dialog.findViewById<TextView>(android.R.id.message)
+                    textView?.setTextColor(ColorResolver.resolveColor(activity,
+                        R.color.com_ralsaria_maps_textcolor_default))
 
                     val p = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     val n = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
