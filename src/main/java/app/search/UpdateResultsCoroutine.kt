@@ -17,6 +17,6 @@ internal class UpdateResultsCoroutine(
                     ">500"
                 }
         }
-        fragment.listView.adapter!!.notifyDataSetChanged()
+        fragment.listView.adapter?.notifyDataSetChanged()
     }
 }
