@@ -86,14 +86,14 @@ class ActionListFragment : Fragment() {
 			// entry.
 			view.setOnClickListener {
 				val position = this@ActionListFragment.listView.getChildAdapterPosition(it)
-				actions[position].onClickAction(it)
+				actions.filter { it.showInSettings() }[position].onClickAction(it)
 				this@ActionListFragment.mainActivity.bottomSheetBehavior.setState(5)
 			}
 			return ActionViewHolder(view)
 		}
 
 		override fun onBindViewHolder(viewHolder: ActionViewHolder, position: Int) {
-			val mapAction = actions[position]
+			val mapAction = actions.filter { it.showInSettings() }[position]
 
 			// Set the icon
 			viewHolder.icon.setImageDrawable(ContextCompat.getDrawable(context, mapAction.iconRes))
