@@ -290,12 +290,14 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
     private fun fetchInfo(center: PointF) {
         // Only one name lookup runs at a time. Requests made meanwhile collapse into one queued
         // rerun, which uses the latest this.center rather than the centre passed to that request.
-        if (loading) {
-            // zweiten Request-Wunsch merken und nach Abschluss ausführen
-            refreshQueued = true
-            return
+        synchronized(this) {
+            if (loading) {
+                // zweiten Request-Wunsch merken und nach Abschluss ausführen
+                refreshQueued = true
+                return
+            }
+            loading = true
         }
-        loading = true
         job = launch {
             extraInfo = mainActivity.nameObjects.getNameAt(center)
 
@@ -332,11 +334,13 @@ open class MapInfoFragment : Fragment(), CoroutineScope {
                 extraInfo = infoText
             }
 
-            loading = false
+            val rerun = synchronized(this@MapInfoFragment) {
+                loading = false
+                refreshQueued.also { refreshQueued = false }
+            }
             // The queued rerun calls updateInfoView when it finishes, so the view is updated once,
             // with the newest result.
-            if (refreshQueued) {
-               refreshQueued = false
+            if (rerun) {
                fetchInfo(this@MapInfoFragment.center)
             } else {
                 withContext(Dispatchers.Main) { updateInfoView() }
