@@ -104,7 +104,7 @@ class MapObjectsFragment : Fragment() {
                 var areaName = areaType.name
                 // A metadata entry under this key, when present, replaces the type name as the
                 // label.
-                val keyId1 = "line" + areaType.icon + "_" + getString(AppStrings.metadataKeySuffix)
+                val keyId1 = "line" + areaType.type + "_" + getString(AppStrings.metadataKeySuffix)
                 if (mapObjects.metadata[keyId1] != null) {
                     areaName = (mapObjects.metadata[keyId1] as MetaItem).value
                 }
@@ -223,7 +223,7 @@ class MapObjectsFragment : Fragment() {
 
         // Without a "mapobjectname" argument the default list name is used. The cast below throws
         // if no list has that name.
-        val mapObjectName = arguments?.getString("mapobjectname", mainActivity.getString(AppStrings.defaultMapObjects))
+        val mapObjectName = arguments?.getString("mapobjectname") ?: mainActivity.getString(AppStrings.defaultMapObjects)
         mapObjects = mainActivity.mapView.mapObjectsList[mapObjectName] as MapObjectList
         if (mapObjects.areaTypes.size == 0) {
             hasAreas = false
