@@ -49,7 +49,7 @@ open class PoiDetailFragment : Fragment() {
         }
         // The poi is not in the bundle itself. It is rebuilt from the id and list name that
         // onSaveInstanceState stores together.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("mapobjectname")) {
             val idx = savedInstanceState.getInt("id")
             val name = savedInstanceState.getString("mapobjectname")
             val mapObjects = MapObjectList.instances.get(name!!) as MapObjectList
@@ -77,7 +77,7 @@ open class PoiDetailFragment : Fragment() {
             // key.
             if (poi!!.name == "") {
                 name = resolveString(poi!!.pointType.name)
-                source = html + "<b>" + poi!!.name + "</b><br/><br/>" + poi!!.description
+                source = html + "<b>" + name + "</b><br/><br/>" + poi!!.description
             } else {
                 name = poi!!.name
                 source = html + poi!!.description
