@@ -103,6 +103,7 @@ class ProfileFragment : Fragment() {
         )
         // Item i stays tied to profileNames[i]. The adapter, the swipe handler and the click
         // handlers all turn a row position back into a profile name.
+        items.clear()
         for (i in titles.indices) {
             items.add(ProfileItem(titles[i], images[i], list[i]!!))
 
