@@ -115,8 +115,10 @@ class SearchFragment : Fragment() {
                 CoroutineScope(scope).launch {
                     val newCursor = mainActivity.nameObjects.search(s.toString())
                     withContext(Dispatchers.Main) {
+                        val oldCursor = cursor
                         cursor = newCursor
                         listView.adapter!!.notifyDataSetChanged()
+                        if (oldCursor !== newCursor) oldCursor?.close()
                     }
                 }
             }
@@ -132,6 +134,13 @@ class SearchFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mainActivity.bottomSheetBehavior.setState(3)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.close()
+        cursor?.close()
+        cursor = null
     }
 
     // Check if the user has directly typed in latitude/longitude or map position
@@ -259,7 +268,7 @@ class SearchFragment : Fragment() {
                     var subTitle = cursor?.getColumnIndex("parm2")?.let { cursor?.getString(it) }
                     val category = cursor?.getColumnIndex("parm1")?.let { cursor?.getString(it) }
                     if (!category.isNullOrEmpty()) {
-                        subTitle += "; $category"
+                        subTitle = if (subTitle == null) category else "$subTitle; $category"
                     }
                     viewHolder.subtitleView.text = subTitle
                 } catch (e: Exception) {
