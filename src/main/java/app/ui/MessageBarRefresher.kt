@@ -1,18 +1,17 @@
 package app.ui
 
 import android.os.Handler
-import android.os.Looper
 
 /**
  * Removes the messages whose expiry has passed (an expiry of 0 never passes) and runs again every
  * 500 ms while the bar is attached to a window.
  */
-class MessageBarRefresher(private val messageBar: StatusMessageBar) : Runnable {
+class MessageBarRefresher(private val messageBar: StatusMessageBar, private val handler: Handler) : Runnable {
     override fun run() {
         val now = System.currentTimeMillis()
         messageBar.statusMessageQueue.filter { it.expiry.time in 1..now }.forEach { messageBar.removeMessage(it.id) }
         if (messageBar.isAttachedToWindow) {
-            Handler(Looper.getMainLooper()).postDelayed(this, 500)
+            handler.postDelayed(this, 500)
         }
     }
 }

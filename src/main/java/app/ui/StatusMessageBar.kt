@@ -46,7 +46,7 @@ class StatusMessageBar(context: Context, mapView: com.ralsaria.mapslibrary.MapVi
     }
 
     private val handler = Handler(Looper.getMainLooper())
-    private val messageBarRefresher = MessageBarRefresher(this)
+    private val messageBarRefresher = MessageBarRefresher(this, handler)
 
     var messageBarHeight = -100
 
@@ -696,7 +696,7 @@ class StatusMessageBar(context: Context, mapView: com.ralsaria.mapslibrary.MapVi
         super.onAttachedToWindow()
 
         // The refresher starts each time the view is attached to a window.
-        Handler(Looper.getMainLooper()).post(messageBarRefresher)
+        handler.post(messageBarRefresher)
 
     }
 
