@@ -49,6 +49,7 @@ open class TouchObjectListAdapter(private val context: Context, private val stri
 			view = convertView
 			viewHolder = convertView.tag as ViewHolder
 		}
+		view.background = viewHolder.defaultBackground?.newDrawable()
 		
 		if(objectList.size>position) {
 			if (objectList[position] == "selected") {
@@ -97,7 +98,8 @@ open class TouchObjectListAdapter(private val context: Context, private val stri
 				else
 			   stringList[position]
 
-		viewHolder.textView.text = text
+		if (!(objectList.size > position && objectList[position] == "selected") || withHtml)
+			viewHolder.textView.text = text
 
 		// Up to API 25 a row shows three lines; on later versions it shows one.
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
@@ -145,6 +147,7 @@ open class TouchObjectListAdapter(private val context: Context, private val stri
 				imageView.setImageDrawable(drawable)
 			}
 		} else {
+			imageView.setImageDrawable(null)
 			bindCustomImage(imageView, objectList[position])
 		}
 
@@ -200,5 +203,6 @@ open class TouchObjectListAdapter(private val context: Context, private val stri
 		val textView: TextView = view.findViewById(R.id.item_text)
 		val imageView: ImageView = view.findViewById(R.id.item_icon)
 		val linkButton: ImageView = view.findViewById(R.id.link_button)
+		val defaultBackground: Drawable.ConstantState? = view.background?.constantState
 	}
 }
