@@ -23,6 +23,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -74,6 +75,7 @@ class TrackEditFragment : Fragment() {
     private lateinit var mainView: View
     private lateinit var trackInfoWebView: WebView
     private var trackInfoLoaded = false
+    private var trackInfoHtml = ""
     private lateinit var trackGraphView: TrackGraphView
 
     private lateinit var colorPickerButton: Button
@@ -91,6 +93,8 @@ class TrackEditFragment : Fragment() {
     private lateinit var weatherIcon: ImageView
 
     private var weatherIconRes: Int? = null
+    private var weatherRequestId = 0
+    private var bottomSheetCallback: BottomSheetBehavior.BottomSheetCallback? = null
 
     var routeOptionIndex: Int? = null
 
@@ -416,6 +420,7 @@ class TrackEditFragment : Fragment() {
             // before returns early, so repeated calls issue a single request. It starts again only
             // after resetWeatherView or the date close button sets the value back to null.
             weatherIconRes = 0
+            val requestId = ++weatherRequestId
             val reqs = mutableListOf<WeatherReport.WeatherRequest>()
             for (k in 0..12) {
                 // Takes 13 samples spread evenly from the first to the last point using integer
@@ -445,8 +450,11 @@ class TrackEditFragment : Fragment() {
             // The classified icon replaces the 0 placeholder, so later calls take the icon branch
             // above instead of loading again.
             WeatherReport.loadWeatherGeoJson(reqs) { data ->
-                weatherIconRes = WeatherReport.classifyWeather(data)
+                val iconRes = WeatherReport.classifyWeather(data)
+                val weatherColors = WeatherReport.weatherColors(data)
                 mainActivity.runOnUiThread {
+                    if (requestId != weatherRequestId || weatherIconRes != 0) return@runOnUiThread
+                    weatherIconRes = iconRes
                     weatherIcon.setImageResource(weatherIconRes!!)
                     if (weatherIconRes != null && weatherIconRes == DrawableIds.weatherNeutralIcon) {
                         weatherIcon.setColorFilter(
@@ -463,9 +471,9 @@ class TrackEditFragment : Fragment() {
                     if (mainActivity.mapMode == 2) {
                         mainActivity.setCompanionEnabled(true)
                     }
+                    trackGraphView.weatherFlow = weatherColors
+                    trackGraphView.invalidate()
                 }
-                trackGraphView.weatherFlow = WeatherReport.weatherColors(data)
-                trackGraphView.invalidate()
             }
         }
     }
@@ -653,6 +661,7 @@ class TrackEditFragment : Fragment() {
                 }
 
             trackInfoWebView.settings.javaScriptEnabled = true
+            trackInfoHtml = cleanedPrefix
 
             // The first call loads a full page. Later calls only swap the innerHTML of its
             // <center> element through JavaScript, so the page is not reloaded. JSONObject.quote
@@ -670,7 +679,8 @@ class TrackEditFragment : Fragment() {
                 null
             )
         }
-            // trackInfoLoaded flips on the next main-loop turn after the first load was issued.
+            // trackInfoLoaded flips on the next main-loop turn after the first load was issued;
+            // an update sent before the page exists is put in again once the page has loaded.
             // The cache below is written on every call, so a repeat call with the same index and
             // icon renders nothing.
             trackInfoWebView.post { trackInfoLoaded = true }
@@ -689,6 +699,7 @@ class TrackEditFragment : Fragment() {
             track = mainActivity.mapView.tracks[0]
         } else {
             parentFragmentManager.beginTransaction().remove(this).commit()
+            return null
         }
         val mapView = mainActivity.mapView
         // Builds a new list holding the same track objects. The clear, add and index writes below
@@ -739,7 +750,8 @@ class TrackEditFragment : Fragment() {
                     Context.INPUT_METHOD_SERVICE,
                 ) as InputMethodManager
 
-        mainActivity.bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetCallback?.let { mainActivity.bottomSheetBehavior.removeBottomSheetCallback(it) }
+        bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(
                 bottomSheet: View,
                 slideOffset: Float,
@@ -765,7 +777,8 @@ class TrackEditFragment : Fragment() {
                     )
                 }
             }
-        })
+        }
+        mainActivity.bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback!!)
 
         titleTextEdit = mainView.findViewById<EditText>(R.id.titleEdit)
         descriptionTextEdit = mainView.findViewById<EditText>(R.id.descriptionEdit)
@@ -873,6 +886,12 @@ class TrackEditFragment : Fragment() {
         settings.javaScriptEnabled = true
         settings.loadWithOverviewMode = true
         trackInfoWebView.setBackgroundColor(ColorResolver.resolveColor(mainActivity, ColorRes.background))
+        trackInfoLoaded = false
+        trackInfoWebView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, url: String?) {
+                view?.evaluateJavascript("document.querySelector('center').innerHTML = ${JSONObject.quote(trackInfoHtml)};", null)
+            }
+        }
         track.estimateTimestamps()
         trackGraphView = mainView.findViewById<TrackGraphView>(R.id.trackGraph)
 
@@ -1281,9 +1300,19 @@ class TrackEditFragment : Fragment() {
         return mainView
     }
 
+    override fun onDestroyView() {
+        bottomSheetCallback?.let { mainActivity.bottomSheetBehavior.removeBottomSheetCallback(it) }
+        bottomSheetCallback = null
+        super.onDestroyView()
+    }
+
     override fun onDetach() {
         DhmTileCache.loadedListeners.remove(showLoadedHeights)
         mainActivity.mapView.routeDate = null
+        if (!::track.isInitialized) {
+            super.onDetach()
+            return
+        }
         // && binds tighter than ||, so there is no prompt when nothing changed or when
         // preventSaveDialogue is set. The save dialog appears only for a modified track with that
         // flag cleared.
