@@ -99,7 +99,11 @@ class TrackListFragment : Fragment() {
         }  else {
             for (track in trackList) {
 
-                val exportFile = File("$exportDir/${AppStorage.sanitizeFileName(track.name)}.gpx")
+                var exportFile = File("$exportDir/${AppStorage.sanitizeFileName(track.name)}.gpx")
+                // Tracks of the same name get numbered files, so each has its own archive entry.
+                var copy = 1
+                while (files.contains(exportFile.absolutePath))
+                    exportFile = File("$exportDir/${AppStorage.sanitizeFileName(track.name)}-${++copy}.gpx")
                 var file: File? = track.writeGpxFile(exportFile, mainActivity)
                 if (file != null) {
                     files.add((file.absolutePath))
@@ -119,6 +123,7 @@ class TrackListFragment : Fragment() {
 
             var outputFile = gpxOutput.absolutePath
             val bufferSize  = 1024
+            var entryFailed = false
 
             ZipOutputStream(BufferedOutputStream(FileOutputStream(outputFile))).use { zipOutputStream ->
                 files.forEach { fileName ->
@@ -132,11 +137,15 @@ class TrackListFragment : Fragment() {
                                 bufferedInputStream.copyTo(zipOutputStream, bufferSize)
                             } catch (e: java.lang.Exception) {
                                 Log.e("smma", "**** Exception adding ZIP entry")
+                                entryFailed = true
                             }
                         }
                     }
                 }
             }
+
+            // An archive with a missing entry is not shared.
+            if (entryFailed) return
 
             mainActivity.shareFile(gpxOutput,requireContext().getString(AppStrings.exportLabel))
 
@@ -655,10 +664,9 @@ class TrackListFragment : Fragment() {
 
 
             // highlight the entry of the track shown on the map
-            val sourceTrack = trackList.find { it.name == holder.titleView.text }
-            // The row is highlighted only when the first track in `trackList` with this name has
-            // the id of the first map track.
-            if (sourceTrack == null || !mainActivity.mapView.tracks.isNotEmpty() || sourceTrack.id != mainActivity.mapView.tracks[0].id) {
+            // The row is highlighted only when the track bound to this row has the id of the
+            // first map track.
+            if (!mainActivity.mapView.tracks.isNotEmpty() || track.id != mainActivity.mapView.tracks[0].id) {
 
                 holder.iconView.background = ColorDrawable(0)
                 holder.titleView.setTypeface(normalTypeface, Typeface.NORMAL)
