@@ -49,6 +49,9 @@ class    WaypointFragment : Fragment() {
     private lateinit var mainActivity: MapActivity
     private var handler: Handler? = null
     private var runnable: Runnable? = null
+    private val pollStartHandler = Handler(Looper.getMainLooper())
+    private val pollStartRunnable = Runnable { startPolling() }
+    private var bottomSheetCallback: BottomSheetBehavior.BottomSheetCallback? = null
     private lateinit var distanceTextView: TextView
     private lateinit var azimuthTextView: TextView
     private lateinit var needle: ImageView
@@ -121,7 +124,7 @@ class    WaypointFragment : Fragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Polling starts only on API 30 and above, after a 500 ms delay. It leaves
                 // keyboard mode once the keyboard is no longer visible.
-                Handler(Looper.getMainLooper()).postDelayed({ startPolling() }, 500)
+                pollStartHandler.postDelayed(pollStartRunnable, 500)
             }
 
         } else {
@@ -189,7 +192,7 @@ class    WaypointFragment : Fragment() {
         descriptionTextEdit = mainView.findViewById<EditText>(R.id.descriptionEditText)
 
         val imm = mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        mainActivity.bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+        val callback = object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) { }
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
@@ -201,7 +204,9 @@ class    WaypointFragment : Fragment() {
                     }
                 }
             }
-        })
+        }
+        bottomSheetCallback = callback
+        mainActivity.bottomSheetBehavior.addBottomSheetCallback(callback)
 
         titleTextEdit = mainView.findViewById<EditText>(R.id.titleEditText)
         descriptionTextEdit = mainView.findViewById<EditText>(R.id.descriptionEditText)
@@ -263,6 +268,7 @@ class    WaypointFragment : Fragment() {
             } else {
                 mainActivity.mapDAO.updateWaypoint(waypoint)
             }
+            origCoor = waypoint.coor
             mainActivity.reloadTracks()
             mainActivity.mapView.recompute(redraw = false)
 
@@ -449,7 +455,14 @@ class    WaypointFragment : Fragment() {
     override fun onDetach() {
         // Leaving keyboard mode hides the keyboard and stops polling before detaching.
         setKeyboardMode(false)
+        pollStartHandler.removeCallbacks(pollStartRunnable)
         super.onDetach()
+    }
+
+    override fun onDestroyView() {
+        bottomSheetCallback?.let { mainActivity.bottomSheetBehavior.removeBottomSheetCallback(it) }
+        bottomSheetCallback = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
