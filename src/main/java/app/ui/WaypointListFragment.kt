@@ -194,10 +194,12 @@ class WaypointListFragment : Fragment() {
                             handleTrackSelection(waypoints[viewHolder.adapterPosition])
                             allWaypoints = mainActivity.mapDAO.getWaypoints()
 
-                            // After a delete, the current search text is reapplied against names
-                            // only, whatever field the text watcher last searched.
+                            // After a delete, the current search text is reapplied against the
+                            // same field the text watcher searches.
+                            val first = Regex("[\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{C}]").replace(searchText.toString(), "")
                             waypoints = allWaypoints.filter {
-                                it.name.lowercase().contains(searchText.toString().lowercase())
+                                if (first.length > 0) it.description.lowercase().contains(searchText.toString().lowercase())
+                                else it.name.lowercase().contains(searchText.toString().lowercase())
                             }
 
                             listView.adapter!!.notifyDataSetChanged()
