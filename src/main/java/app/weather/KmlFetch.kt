@@ -25,7 +25,7 @@ internal class KmlFetch(
 ) {
     /* - run - */
     suspend fun run() {
-        val sdf2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
+        val sdf2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
 
         val urlStringComponents = ArrayList<String>()
         // With no date, today is used. The path takes year, month and day from the yyyy-MM-dd
@@ -78,7 +78,7 @@ internal class KmlFetch(
         val httpConn = url.openConnection() as HttpURLConnection
 
         // request Kachelmann data & get response
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
         // Auth headers use the current time, kept separate from currTs, which may be a past date.
         val curr = sdf.format(Date())
         val hash = WeatherReport.hashKey(
@@ -98,10 +98,11 @@ internal class KmlFetch(
                 val tracks = reader.parseKml(httpConn.inputStream)
 
                 // draw polygons
-                view.mapBuffer?.polygons = tracks.polygons
-                // Unlike the other paths, this invokes the callback without switching to the main
-                // dispatcher.
-                callback?.invoke(tracks.polygons)
+                withContext(Dispatchers.Main) {
+                    view.mapBuffer?.polygons = tracks.polygons
+                    // Like the other paths, this invokes the callback on the main dispatcher.
+                    callback?.invoke(tracks.polygons)
+                }
             } else {
                 Log.e("KML", "**** Got status $responseCode for $urlString")
 
