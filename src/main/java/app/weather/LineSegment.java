@@ -19,9 +19,9 @@ public class LineSegment {
     }
 
     public PointF closestPoint(PointF p) {
-        // t is not clamped, so the point can lie beyond either end. For example, t = 2 lands one
-        // segment length past end.
-        double t = projectionRatio(p);
+        // t is clamped to [0, 1], so the point always lies on the segment. For example, t = 2
+        // is clamped to end.
+        double t = Math.max(0, Math.min(1, projectionRatio(p)));
         double x = start.x + t * (end.x - start.x);
         double y = start.y + t * (end.y - start.y);
         return new PointF((float)x, (float)y);
@@ -33,7 +33,8 @@ public class LineSegment {
         float dy = end.y - start.y;
         float px = p.x - start.x;
         float py = p.y - start.y;
-        // A zero-length segment gives 0 divided by 0 here, which is NaN.
+        // A zero-length segment has no direction, so its ratio is taken as 0 (start).
+        if (dx * dx + dy * dy == 0) return 0;
         return (px * dx + py * dy) / (dx * dx + dy * dy);
     }
 }
