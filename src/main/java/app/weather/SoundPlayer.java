@@ -67,6 +67,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         // completions.
         AssetFileDescriptor adf = (AssetFileDescriptor) queue.poll();
         if (adf != null ) {
+            boolean sourceSet = false;
             try {
                 // reset returns the player to idle so a new data source can be set, and the volume
                 // is applied again after it.
@@ -74,16 +75,27 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 player.setVolume(volume,volume);
                 Log.v("smma","Volume = "+volume);
                 player.setDataSource(adf.getFileDescriptor(), adf.getStartOffset(), adf.getLength());
+                sourceSet = true;
 
             }catch(IllegalStateException e) {
                 player.reset();
                 try {
                     player.setDataSource(adf.getFileDescriptor(), adf.getStartOffset(), adf.getLength());
+                    sourceSet = true;
                 }catch (Exception e2){
                     Log.v("smma","MP exception while trying to play audio:"+e2.getMessage());
                 }
             }catch (Exception e){
                 Log.v("smma","MP exception while trying to play audio:"+e.getMessage());
+            }
+            try {
+                adf.close();
+            }catch (Exception e){
+                Log.v("smma","MP exception while trying to play audio:"+e.getMessage());
+            }
+            if (!sourceSet) {
+                playNext();
+                return;
             }
             try {
                 // Preparation runs asynchronously, and onPrepared starts playback.
