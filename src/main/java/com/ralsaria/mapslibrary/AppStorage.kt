@@ -89,20 +89,24 @@ object AppStorage {
         }
     }
 
+    // The configured root, or the app's own files directory while that root is missing.
+    private fun rootOrDefault(activity : Activity) : String =
+        getStorageRoot(activity) ?: (activity.getExternalFilesDir(null) ?: activity.filesDir).absolutePath
+
     fun getExportDir(activity : Activity) : File {
-        val dir = File(getStorageRoot(activity) + "/exported/")
+        val dir = File(rootOrDefault(activity) + "/exported/")
         dir.mkdirs()
         return dir
     }
 
     fun getImportDir(activity : Activity) : File {
-        val dir = File(getStorageRoot(activity) + "/imported/")
+        val dir = File(rootOrDefault(activity) + "/imported/")
         dir.mkdirs()
         return dir
     }
 
     fun getMapDir(activity : Activity) : File {
-        val dir = File(getStorageRoot(activity) + "/map/")
+        val dir = File(rootOrDefault(activity) + "/map/")
         dir.mkdirs()
         return dir
     }
@@ -144,6 +148,7 @@ object AppStorage {
         // Reads only the cached root, so 9999999 is returned until getStorageRoot has resolved
         // one.
         val root = storageRoot ?: return 9999999;
+        if (!File(root).exists()) return 9999999
 
         val freeMB: Long
         val stat = StatFs(root)
