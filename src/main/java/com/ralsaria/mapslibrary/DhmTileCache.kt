@@ -8,6 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToInt
 
 /**
@@ -17,7 +18,7 @@ import kotlin.math.roundToInt
 object DhmTileCache : DownloadManager.DownloadListener {
 
     // Cache for loaded tiles
-    private var tileCache = mutableMapOf<String, CharArray>()
+    private var tileCache: MutableMap<String, CharArray> = ConcurrentHashMap()
 
     private var tileWidth = 10000
     private var tileHeight = 10000
@@ -130,6 +131,9 @@ object DhmTileCache : DownloadManager.DownloadListener {
             val link = "$baseUrl$tileName"
             DownloadManager.enqueue(DownloadManager.Download(link, tileFile.absolutePath, this))
         }
+        else {
+            pendingDownloads.remove(tileName)
+        }
     }
 
     /**
@@ -201,7 +205,7 @@ object DhmTileCache : DownloadManager.DownloadListener {
             val subHeight = tileHeight / gridSize
 
             val txFix = dx.toFloat()
-            val tyFix = dy.toFloat()
+            var tyFix = dy.toFloat()
 
             var mx = point.x.toInt() - txFix.toInt()
             var my = point.y.toInt() + tyFix.toInt()
@@ -213,7 +217,8 @@ object DhmTileCache : DownloadManager.DownloadListener {
             // to 0.
             if (suby == subHeight) {
                 suby = 0
-                my -= dx
+                my -= tileHeight
+                tyFix = 0f
             }
 
             val fixX = (point.x - (txFix + mx)) / gridSize
@@ -307,7 +312,8 @@ object DhmTileCache : DownloadManager.DownloadListener {
     }
 
     override fun onDownloadFailed(download: DownloadManager.Download) {
-
+        pendingDownloads.remove(download.url.replace(baseUrl, ""))
+        onLoaded()
     }
 
     override fun onDownloadProgress(sizeOrNull: Long?, downloadedBytes: Long, url: String) {
