@@ -18,6 +18,7 @@ import java.net.HttpURLConnection
 import java.net.SocketException
 import java.net.URL
 import java.net.UnknownHostException
+import java.util.Collections
 import java.util.NoSuchElementException
 import java.util.concurrent.ConcurrentLinkedDeque
 
@@ -75,7 +76,7 @@ object DownloadManager : CoroutineScope {
     private val mapUrls = ConcurrentLinkedDeque<String>()
 
     // Cancelled Download URLs
-    val cancelledUrls = mutableListOf<String>()
+    val cancelledUrls: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     // Main entry point to other classes of this object
     fun enqueue(download: Download, push: Boolean = false): Boolean {
@@ -219,9 +220,11 @@ object DownloadManager : CoroutineScope {
     // Posts the request body as JSON and stores the answer in the download
     private suspend fun sendRequest(download: Download) {
         val url = download.url
+        var connection: HttpURLConnection? = null
         try {
             val requestURL = URL(url)
             with(requestURL.openConnection() as HttpURLConnection) {
+                connection = this
                 requestMethod = "POST"  // optional default is GET
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Accept", "application/json")
@@ -246,6 +249,7 @@ object DownloadManager : CoroutineScope {
                     }
                 } else {
                     this@DownloadManager.logError { "HTTPURLCONNECTION_ERROR: $responseCode" }
+                    errorStream?.close()
                     failDownload(download)
                 }
             }
@@ -253,8 +257,15 @@ object DownloadManager : CoroutineScope {
             // This catch frees the slot without any listener callback.
             logError { "Unknown host in 'putString': ${download}.url" }
             running.remove(download)
-            activeCount--
+            synchronized(this) { activeCount-- }
             startNextDownloads()
+        } catch (e: IOException) {
+            logError { "IO exception in 'putString': ${e.message ?: "?"} for ${download.url}" }
+            running.remove(download)
+            synchronized(this) { activeCount-- }
+            startNextDownloads()
+        } finally {
+            connection?.disconnect()
         }
     }
 
@@ -292,7 +303,7 @@ object DownloadManager : CoroutineScope {
                 logError { "**** Got unknown host for ${download.url}" }
                 connection.disconnect()
                 running.remove(download)
-                activeCount--
+                synchronized(this) { activeCount-- }
                 // Start next download:
                 // If one is pending it will be started
                 startNextDownloads()
@@ -301,7 +312,7 @@ object DownloadManager : CoroutineScope {
                 logError { "**** Got IO Exception ${e.message ?: "?"} for ${download.url}" }
                 connection.disconnect()
                 running.remove(download)
-                activeCount--
+                synchronized(this) { activeCount-- }
                 // Start next download:
                 // If one is pending it will be started
                 startNextDownloads()
@@ -310,7 +321,7 @@ object DownloadManager : CoroutineScope {
                 logError { "**** Got Exception $e ${e.message ?: "?"} for ${download.url}" }
                 connection.disconnect()
                 running.remove(download)
-                activeCount--
+                synchronized(this) { activeCount-- }
                 // Start next download:
                 // If one is pending it will be started
                 startNextDownloads()
@@ -440,7 +451,7 @@ object DownloadManager : CoroutineScope {
         running.remove(download)
         // Pairs with activeCount++ in startNextDownloads. A download must reach only one of
         // completeDownload or failDownload, or the count drops twice.
-        activeCount-- // counted!
+        synchronized(this) { activeCount-- } // counted!
         startNextDownloads()
         // The listener is called only after the slot is freed and the next download started.
         withContext(Dispatchers.Main) {
@@ -461,13 +472,14 @@ object DownloadManager : CoroutineScope {
         // Start next download:
         // If one is pending it will be started
         running.remove(download)
-        activeCount-- // counted!
+        synchronized(this) { activeCount-- } // counted!
         startNextDownloads()
         withContext(Dispatchers.Main) {
             download.downloadFinishedListener.onDownloadFailed(download)
         }
     }
 
+    @Synchronized
     private fun startNextDownloads() {
         if (!started) return
         schedulerCalls++
