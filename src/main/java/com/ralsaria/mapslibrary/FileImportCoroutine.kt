@@ -34,9 +34,10 @@ class FileImportCoroutine(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            // This return also skips the trailing removeMessage, so the "import" message stays up.
+            // This return skips the trailing removeMessage, so the "import" message is removed here.
             if (intent.data == null) {
                 scope.logDebug(NullIntentDataMessage)
+                activity.mapView.messageBar.removeMessage("import")
                 return
             }
             val input: InputStream? =
@@ -108,8 +109,7 @@ class FileImportCoroutine(
                     }
                     for (s in kmlFiles) {
                         val `is`: InputStream = FileInputStream(s)
-                        MapActivity.importStream(activity, `is`)
-                        `is`.close()
+                        `is`.use { MapActivity.importStream(activity, it) }
                     }
                     for (s in gpxFiles) {
                         val `is`: InputStream = FileInputStream(s)
@@ -209,10 +209,7 @@ class FileImportCoroutine(
                 } else {
                     when {
                         detectedOnly.startsWith("kml") -> {
-                            if (inputForImport != null) {
-                                MapActivity.importStream(activity, inputForImport)
-                                inputForImport.close()
-                            }
+                            inputForImport?.use { MapActivity.importStream(activity, it) }
                         }
                         detectedOnly.startsWith("loc") -> if (inputForImport != null) {
                             val waypoint: Waypoint? = TrackFileParser().parseLoc(inputForImport)
@@ -230,6 +227,7 @@ class FileImportCoroutine(
                             }
                             inputForImport.close()
                         }
+                        else -> inputForImport?.close()
                     }
                 }
             }
