@@ -280,7 +280,7 @@ object GeoUtils {
 
         if ((raw_d0 > -2.5) && (raw_d0 < +2.5)) {
 
-            for (i in 0..14) {
+            for (i in 0..15) {
                 raw_d += seriesCoefficients[i] * raw_d0.pow(i)
             }
         }
@@ -477,7 +477,7 @@ object GeoUtils {
         // Positions 0-7 are read in pairs, index 8 is skipped and 9-10 are one more pair. From
         // index 11 on, each single character picks one of 5 x 4 subcells. A NUL, '0' or space ends
         // decoding early, which leaves a larger cell.
-        while (i1 < Locator.length - 1) {
+        while (i1 < Locator.length) {
             if (i1 == 8) i1++
             if (Locator[i1] == 0.toChar() || Locator[i1] == '0' || Locator[i1] == ' ') {
                 break
