@@ -281,6 +281,7 @@ class GooglePlayLocationController private constructor() : Cloneable {
                                 requestCode
                             )
                         } catch (sendEx: IntentSender.SendIntentException) {
+                            this.logDebug { "Location settings resolution could not be started: " + sendEx.message }
                         }
                     }
                 }
