@@ -17,12 +17,16 @@ class LocalityGeocodeListener(private val ref: Ref.ObjectRef<String>,
      */
     override fun onGeocode(addresses: MutableList<Address>) {
         val candidate = if (addresses.isEmpty()) ""
-        else addresses.first().locality ?: addresses.first().adminArea
+        else addresses.first().locality ?: addresses.first().adminArea ?: ""
         if (ref.element.isEmpty()) {
             if (!TextUtils.isDigitsOnly(candidate)) {
                 ref.element = candidate
             }
         }
+        continuation.resume(ref.element)
+    }
+
+    override fun onError(errorMessage: String?) {
         continuation.resume(ref.element)
     }
 }
