@@ -87,7 +87,7 @@ class LocationUpdatesService : Service()
         createLocationRequest(false)
         fetchLastLocation()
 
-        // The handler runs on its own thread, and onDestroy clears its pending messages.
+        // The handler runs on its own thread, and onDestroy clears its pending messages and quits it.
         val handlerThread = HandlerThread(TAG)
         handlerThread.start()
 
@@ -219,6 +219,7 @@ class LocationUpdatesService : Service()
         if (handler != null)
         {
             handler!!.removeCallbacksAndMessages(null)
+            handler!!.looper.quit()
         }
     }
 
@@ -484,7 +485,7 @@ class LocationUpdatesService : Service()
 
         // pendingIntent is lateinit, so it must be assigned before the first notification is
         // built; reading it earlier throws.
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID).setContentIntent(pendingIntent).addAction(0, getString(R.string.tap_to_stop), servicePendingIntent).setContentText(text).setOngoing(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setSmallIcon(DrawableIds.notification_icon).setTicker(text).setWhen(System.currentTimeMillis())
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID).setContentIntent(pendingIntent).addAction(0, getString(R.string.tap_to_stop), servicePendingIntent).setContentText(text).setOngoing(true).setPriority(NotificationCompat.PRIORITY_HIGH).setSmallIcon(DrawableIds.notification_icon).setTicker(text).setWhen(System.currentTimeMillis())
 
         // Set the Channel ID for Android O.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
