@@ -176,14 +176,17 @@ open class MapBuffer(val mapView: MapView) : View(mapView.context), DownloadMana
             }
             return
         }
-        temporaryshadowOverlay.clear()
-        val nw = mapView.pixelToLonLat(PointF(0f, 0f))
-        val se = mapView.pixelToLonLat(PointF(mapView.width.toFloat(), mapView.height.toFloat()))
-        SunShadow.computeSunPosition(SunShadow.dateFromMillis(computeSunDate), mapView.center)
-        SunShadow.drawShadow(this, nw.x, nw.y, se.x - nw.x, nw.y - se.y, 64)
+        val computed = synchronized(temporaryshadowOverlay) {
+            temporaryshadowOverlay.clear()
+            val nw = mapView.pixelToLonLat(PointF(0f, 0f))
+            val se = mapView.pixelToLonLat(PointF(mapView.width.toFloat(), mapView.height.toFloat()))
+            SunShadow.computeSunPosition(SunShadow.dateFromMillis(computeSunDate), mapView.center)
+            SunShadow.drawShadow(this, nw.x, nw.y, se.x - nw.x, nw.y - se.y, 64)
+            temporaryshadowOverlay.toList()
+        }
         withContext(Dispatchers.Main) {
             shadowOverlay.clear()
-            shadowOverlay.addAll(temporaryshadowOverlay)
+            shadowOverlay.addAll(computed)
         }
     }
 
