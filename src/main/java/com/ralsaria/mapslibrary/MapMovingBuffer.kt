@@ -81,7 +81,8 @@ class MapMovingBuffer(mapView: MapView) : MapBuffer(mapView) {
         }
         withContext(Dispatchers.Main) {
             altitudeOverlay.clear()
-            altitudeOverlay.addAll(temporaryAltitudeOverlay)
+            // switched off meanwhile: stopAltitudeColoring has emptied it, and it stays empty
+            if (altitudeColoring != 100000) altitudeOverlay.addAll(temporaryAltitudeOverlay)
         }
     }
 
