@@ -60,6 +60,8 @@ open class MapObjectList(val activity: MapActivity, val dbName: String, val disp
     var areas: List<AreaObject> = emptyList()
     private var loadedBox: RectF? = null
     private var lastProgress = -1
+    // counts the reloads; only the latest one sets the objects
+    private var reloadGeneration = 0
 
     private var view: MapView? = null
     var mapView: MapView
@@ -255,11 +257,13 @@ open class MapObjectList(val activity: MapActivity, val dbName: String, val disp
         loadedBox = box
         logDebug(ReloadingPointsMessage)
         isUpdating = true
+        val generation = ++reloadGeneration
         CoroutineScope(Dispatchers.IO).launch {
+            var loaded: Triple<List<PointObject>, List<LineObject>, List<AreaObject>>? = null
             try {
                 logDebug(GetPoisMessage(PointF(box.left, box.top), PointF(box.right, box.bottom)))
                 val args = arrayOf(box.left, box.right, box.top, box.bottom).map { it.toString() }.toTypedArray()
-                labels = db.rawQuery("select id, lon, lat, type, tint, name from Point where lon between ? and ? and lat between ? and ?", args).use { c ->
+                val newLabels = db.rawQuery("select id, lon, lat, type, tint, name from Point where lon between ? and ? and lat between ? and ?", args).use { c ->
                     val points = mutableListOf<PointObject>()
                     while (c.moveToNext()) {
                         val tint = if (c.isNull(4)) null else c.getInt(4)
@@ -268,13 +272,19 @@ open class MapObjectList(val activity: MapActivity, val dbName: String, val disp
                     points
                 }
                 val boxArgs = arrayOf(box.right, box.left, box.bottom, box.top).map { it.toString() }.toTypedArray()
-                lines = queryLines(db, "l.minlon <= ? and l.maxlon >= ? and l.minlat <= ? and l.maxlat >= ?", boxArgs)
-                areas = queryAreas(db, boxArgs)
+                val newLines = queryLines(db, "l.minlon <= ? and l.maxlon >= ? and l.minlat <= ? and l.maxlat >= ?", boxArgs)
+                loaded = Triple(newLabels, newLines, queryAreas(db, boxArgs))
             } catch (e: Exception) {
                 logError(MapObjectsReloadErrorMessage(e))
             }
-            isUpdating = false
             withContext(Dispatchers.Main) {
+                if (generation != reloadGeneration) return@withContext
+                loaded?.let {
+                    labels = it.first
+                    lines = it.second
+                    areas = it.third
+                }
+                isUpdating = false
                 mapView.redrawMapBuffer(reason = "mapObjects")
             }
         }
