@@ -137,7 +137,7 @@ open class MapSheetNameLoader: DownloadManager.DownloadListener
         } else {
             downloadUrl = view.mapServer + fileName
             localPath = AppStorage.internalPath + "/" + fileName
-            File(localPath).mkdirs()
+            File(localPath).parentFile?.mkdirs()
             // When the network is not allowed, nothing is enqueued, so loaded stays false even if
             // a local copy exists.
             if (DownloadManager.isNetworkAllowed()) {
