@@ -70,6 +70,7 @@ class MapUpdater(val mapView : MapView, private val basePath : String) : Downloa
 
                             logWarning { "Line: $line" }
 
+                            try {
                             val ref = Refreshment()
                             ref.x0 = tokens[0].toInt()
                             ref.y0 = tokens[1].toInt()
@@ -87,6 +88,9 @@ class MapUpdater(val mapView : MapView, private val basePath : String) : Downloa
                             if(tokens.size == 8) ref.actualizationYear = tokens[7].toInt() // optional
                             ref.zoomLevel = zoom
                             refreshments.add(ref)
+                            } catch (ex: NumberFormatException) {
+                                Log.e("Db", "Number format error in line $line: $ex")
+                            }
                         }
                         line = reader.readLine()
                     }
