@@ -999,9 +999,9 @@ class MapView : androidx.appcompat.widget.AppCompatImageView, MapGestureListener
                 }
 
                 MotionEvent.ACTION_MOVE -> {
-                    // CoroutineScope without a dispatcher runs this block on Dispatchers.Default,
-                    // not on the thread delivering the touch event.
-                    CoroutineScope(CoroutineName("On Drag")).launch {
+                    // Dispatchers.Main.immediate runs this block right away on the main thread
+                    // delivering the touch event.
+                    CoroutineScope(CoroutineName("On Drag") + Dispatchers.Main.immediate).launch {
                         // Only horizontal travel over 10 px from the down position starts a pan.
                         // Purely vertical drags never set isPanning or isDragging.
                         if (Math.abs(event.x - this@MapView.touchStartX) > 10) {
