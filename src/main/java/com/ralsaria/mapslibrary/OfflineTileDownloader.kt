@@ -24,12 +24,12 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
     private val levels: Map<String, ZoomLevelDesc> = mapView.levels
     private val tileHandler: TileDownloader = mapView.tileHandler
     val projection: MapView.Projection = mapView.projection
-    private var tilesToDownload = 0
-    private var tilesDownloaded = 0
+    @Volatile private var tilesToDownload = 0
+    @Volatile private var tilesDownloaded = 0
 
     private var pendingCount = 0
-    private var tilesExisting = 0
-    private var cancelled = false
+    @Volatile private var tilesExisting = 0
+    @Volatile private var cancelled = false
     private lateinit var centerPos: PointF
 
     private val scope = CoroutineScope(Job() + Dispatchers.IO)
@@ -187,9 +187,9 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
                         mustBeCounted,
                         this
                     )) {
-                    tilesExisting++
+                    synchronized(this) { tilesExisting++ }
                 } else
-                    tilesToDownload++
+                    synchronized(this) { tilesToDownload++ }
             }
         }
         // nothing to download: complete right away
@@ -242,6 +242,7 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
     /**
      * Implementation of DownloadManager.DownloadListener, called after download failed
      */
+    @Synchronized
     override fun onDownloadFailed(download: DownloadManager.Download) {
         // A failed tile leaves the total, so the percentage is taken over the tiles still
         // expected.
@@ -261,6 +262,7 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
     /**
      * Implementation of DownloadManager.DownloadListener, called after download succeeded
      */
+    @Synchronized
     override fun onDownloadFinished(download: DownloadManager.Download) {
 
         tilesDownloaded++
@@ -431,9 +433,9 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
                                 pMustBeCounted, this@OfflineTileDownloader
                             ) || pNoDownloadIfAlreadyExists
                         ) {
-                            tilesExisting++
+                            synchronized(this@OfflineTileDownloader) { tilesExisting++ }
                         } else {
-                            tilesToDownload++
+                            synchronized(this@OfflineTileDownloader) { tilesToDownload++ }
                         }
                     }
                 }
