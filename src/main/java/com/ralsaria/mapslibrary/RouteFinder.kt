@@ -37,7 +37,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
     fun findRoute(
         from: PointF,
         to: PointF,
-        stepLimit: Int = 500_000,
+        stepLimit: Int = maxSteps,
         noTypeFilter: Boolean = false,
         heuristicWeight: Double = 0.0,
         poiType: Int = 0,
@@ -58,6 +58,8 @@ class RouteFinder(val map: MapView) : CoroutineScope {
         // Cleared after the cancel handler is set up, so a cancel from an earlier search does not
         // stop this one.
         cancelled = false
+        stepCount = 0
+        nearbyPoints = null
         var startNull: LineObject? = null
         var startCost = 9999999f
         val allowed = mutableListOf<MapObjectList>()
@@ -206,6 +208,8 @@ class RouteFinder(val map: MapView) : CoroutineScope {
         val goalLn: LineObject? = goalNull
         if (goalLn == null) {
             logError { "*** goal not found " }
+            frontier = mutableListOf()
+            nodes = mutableMapOf()
             lastUpdateTime = 0
             return null
         }
@@ -228,6 +232,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
                 val msg: String =
                     map.context.getString(AppStrings.searchingRoute) + " " + f3 + " km"
                 if (System.currentTimeMillis() - lastUpdateTime >= 500) {
+                    lastUpdateTime = System.currentTimeMillis()
                     map.messageBar.showMessage("searchRoute", 890, msg)
                 }
 
@@ -365,7 +370,7 @@ class RouteFinder(val map: MapView) : CoroutineScope {
                             val alt = DhmTileCache.getAltitude(v.coor, true)
                             if (alt > -900) v.altitude = alt.toFloat()
                         }
-                        if (u.altitude > -900 && v.altitude > -900) {
+                        if (u.altitude > -900 && v.altitude > -900 && dist > 0f) {
                             var slope = abs((v.altitude - u.altitude) / dist)
                             if (heuristicWeight > 0) {
                                 if (slope > 0.333) slope = 0.333f
