@@ -64,6 +64,8 @@ object SrtmElevation : DownloadManager.DownloadListener {
                         this
                     )
                 )
+            } else {
+                pendingDownloads.remove(url)
             }
         }
     }
@@ -133,7 +135,7 @@ object SrtmElevation : DownloadManager.DownloadListener {
 
             // cache
             // 999999999 is "null", used to distinguish error case from cache miss
-            val tileKey = ((coor.y.toInt() + 180) * 1000 + (coor.x.toInt() + 360))
+            val tileKey = (((if (coor.y >= 0) coor.y.toInt() else (coor.y - 1).toInt()) + 180) * 1000 + ((if (coor.x >= 0) coor.x.toInt() else (coor.x - 1).toInt()) + 360))
             val altitudeCacheKey: Long =
                 (coor.x * 3600).toInt().toLong() * 1000000 + (coor.y * 3600).toLong()
             if (useAltitudeCache) {
@@ -286,6 +288,7 @@ object SrtmElevation : DownloadManager.DownloadListener {
 
     override fun onDownloadFailed(download: DownloadManager.Download) {
         Log.d("SRTM", "**** SRTM download failed: " + download.url)
+        pendingDownloads.remove(download.url.replace(baseUrl, ""))
     }
 
     override fun onDownloadFinished(download: DownloadManager.Download) {
