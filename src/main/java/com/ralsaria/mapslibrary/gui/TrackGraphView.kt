@@ -133,7 +133,7 @@ class TrackGraphView : View {
 				trackFragment.updateTrackDetails(indexOnTimeout)
 			}
 			// Only positive altitudes can lower the minimum. If none is positive, minAltitude
-			// stays at 10000.
+			// is set to maxAltitude after the loop.
 			if (altitude > 0 && a < minAltitude) {
 				minAltitude = a
 			}
@@ -142,6 +142,9 @@ class TrackGraphView : View {
 			}
 			prevPoint = trackPoint.coor
 			i++
+		}
+		if (minAltitude > maxAltitude) {
+			minAltitude = maxAltitude
 		}
 		Log.v("smma", this.toString())
 		invalidate()
@@ -378,8 +381,8 @@ class TrackGraphView : View {
 							}
 						}
 					} else {
-						val hours = (trackTimeSecs / 3600.0).toInt()
-						val minutes = ((trackTimeSecs % 3600) / 60.0).roundToInt()
+						val hours = (trackTimeSecs / 60.0).roundToInt() / 60
+						val minutes = (trackTimeSecs / 60.0).roundToInt() % 60
 						var minutesText = ""
 						if (minutes < 10) {
 							minutesText = "0"
@@ -553,6 +556,9 @@ class TrackGraphView : View {
 	override fun onTouchEvent(event: MotionEvent): Boolean {
 		// Maps the touch x to a distance and picks the first point beyond it. The index stays -1
 		// when the touch is past the last point.
+		if (!this::mainActivity.isInitialized || !this::distances.isInitialized) {
+			return false
+		}
 		val absoluteTargetXValue = event.x * distanceSum / width
 		var targetXIndex: Int = -1
 		for (i in distances.indices) {
