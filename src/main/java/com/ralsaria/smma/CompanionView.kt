@@ -279,10 +279,12 @@ class CompanionView : View {
     }
 
     override fun onTouchEvent(ev: MotionEvent?): Boolean {
-        downTime = System.currentTimeMillis()
-        // Prüfen, ob nach LONG_PRESS_TIMEOUT keine UP-Event kam
-        longPressRunnable = Runnable{onLongPressTimeout(this)}
-        handler.postDelayed(longPressRunnable!!,500)
+        if (ev?.action == MotionEvent.ACTION_DOWN) {
+            downTime = System.currentTimeMillis()
+            // Prüfen, ob nach LONG_PRESS_TIMEOUT keine UP-Event kam
+            longPressRunnable = Runnable{onLongPressTimeout(this)}
+            handler.postDelayed(longPressRunnable!!,500)
+        }
         if (ev == null || controller == null) {
             return true
         }
