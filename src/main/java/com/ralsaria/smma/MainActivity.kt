@@ -603,7 +603,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // The banner is cleared right after the download starts so it no longer offers an update
         // that is already running.
         activity.updateMaps()
-        activity.updateMapsTextView.text = ""
+        if (activity::updateMapsTextView.isInitialized) activity.updateMapsTextView.text = ""
         dialog.cancel()
     }
 
@@ -615,8 +615,8 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     private fun checkForMapUpdates() {
         try {
-            // updateMapsTextView is lateinit and first bound here, so onUpdateMapsConfirmed fails
-            // with UninitializedPropertyAccessException if it runs before this method.
+            // updateMapsTextView is lateinit and first bound here, so onUpdateMapsConfirmed checks
+            // that it is initialized before clearing it.
             updateMapsTextView = findViewById(R.id.updateMapsTextView)
             updateMapsTextView.text = ""
 
@@ -2155,7 +2155,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             if (!mapView.isMapCh && newPOI) {
                 CoroutineScope(Dispatchers.IO).launch {
                     // Look up the altitude of the new POI again without fetching missing tiles
-                    val position = mapView.center
+                    val position = waypoint.coor
                     val pEle = DhmTileCache.getAltitude(position, false)
                     // The stored POI and the open fragment are updated only when a real altitude
                     // comes back.
@@ -2450,6 +2450,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     fun loadMapTypes() {
         val mapTypeList = ArrayList<MapType>()
+        val loadedNames = ArrayList<String>()
         // Unknown keys are tolerated so that definitions with extra fields still decode.
         val json = Json { ignoreUnknownKeys = true }
         val dir = getDir("data", 0)
@@ -2466,6 +2467,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                 val content = file.readText()
                 try {
                     mapTypeList.add(json.decodeFromString(MapType.serializer(), content))
+                    loadedNames.add(name)
                 } catch (e: RuntimeException) {
                     Log.e("JSON", "**** Could not decode $name.json")
                     Log.e("JSON", e.toString())
@@ -2477,21 +2479,23 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             try {
                 val content = assets.open("data/$name.json").bufferedReader().use { it.readText() }
                 mapTypeList.add(json.decodeFromString(MapType.serializer(), content))
+                loadedNames.add(name)
             } catch (e: FileNotFoundException) {
                 Log.e("FileContent", "File $name.json not found")
                 // drop an additional map whose definition no longer exists
                 if (additionalMaps != null && additionalMaps.contains(name)) {
                     val saved = prefs.getString("additionalMapJSONs", "") ?: ""
-                    // The entry is removed together with its leading space; the second replace
-                    // covers a name stored first, which has no space before it.
-                    val cleaned = saved.replace(" $name", "").replace(name, "")
+                    // Only entries equal to the name are removed, so other names containing it
+                    // stay intact.
+                    val cleaned = saved.split(" ").filter { it != name }.joinToString(" ")
                     prefs.edit().putString("additionalMapJSONs", cleaned).apply()
                 }
             }
         }
-        // Names whose definition is missing or fails to decode are left out, so mapTypes can hold
-        // fewer entries than mapTypeNames.
+        // Names whose definition is missing or fails to decode are left out of both lists, so
+        // mapTypes and mapTypeNames stay aligned by index.
         mapTypes = mapTypeList.toList()
+        mapTypeNames = loadedNames
     }
 
     fun resetAddressObjects() {
@@ -2532,7 +2536,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                 AssetController.getInstance(this).copyAssetToFile("tracks/$fileName", destination)
                 try {
                     // The "\A" delimiter makes next() return the whole file as a single token.
-                    val content = Scanner(File(destination), "UTF-8").useDelimiter("\\A").next()
+                    val content = Scanner(File(destination), "UTF-8").use { it.useDelimiter("\\A").next() }
                     for (track in TrackFileParser().parseGpx(content).tracks) {
                         track.id = mapDAO.insertTrack(track).toInt()
                         // The track whose name starts with "Staefa" replaces slot 0 of the shown
@@ -2742,7 +2746,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         } else {
             null
         }
-        mapTypeTextView.text = localizedName as String
+        mapTypeTextView.text = localizedName as String? ?: ""
         mapTypeTextView.setTextColor(ContextCompat.getColor(this, 2131034145))
         findViewById<TextView>(2131231158)!!.text = getString(2131820841)
         mapDetailTextView = findViewById<TextView>(2131231159)!!
@@ -3000,6 +3004,9 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                     block = LoadUrlFallbackAction(decoded, this, text)
                 )
             } catch (ex: UnsupportedEncodingException) {
+                showLinkDialog(text)
+            } catch (ex: IllegalArgumentException) {
+                showLinkDialog(text)
             }
         } else if (text.length == 11 && text[8] == '+') {
             val parsed = GeoUtils.decodeLocator(text, "")
@@ -3301,7 +3308,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             val trackLang = getString(R.string.language)
             var strDelete = touchedTrack.name.take(shorten) + if (touchedTrack.name.length > shorten) "..." else ""
             if (trackLang=="de") {
-                var delString = touchedTrack.name.take(6) + if (touchedTrack.name.length > shorten) "..." else ""
+                var delString = touchedTrack.name.take(shorten) + if (touchedTrack.name.length > shorten) "..." else ""
                 delString = "'$delString'" + " " + getString(R.string.map_menu_edit_track)
                 options.add(delString)
             } else {
@@ -3609,7 +3616,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             AlertDialog.Builder(this, R.style.OverlayDialogTheme)
                 .setAdapter(TouchObjectListAdapter(applicationContext, filteredDialogList, filteredIconIds, filteredJobStates, Color.BLACK)) { dialog, i ->
                     when (i) {
-                            0 ->mapView.undoTrackToEdit(undoLast)
+                            0 ->mapView.undoTrackToEdit(false)
                             1 ->mapView.undoTrackToEdit(undoLast)
                     }
                 }.show()
