@@ -6,6 +6,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
@@ -63,7 +64,9 @@ class RouteFragment : Fragment() {
         val textView = view.findViewById<TextView>(R.id.title)
         webView = view.findViewById<WebView>(R.id.webView)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        if ((mainActivity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
 
 
         // After recreation the lateinit routeObject is unset, so it is found again from the id and

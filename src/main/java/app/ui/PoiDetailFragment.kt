@@ -1,6 +1,7 @@
 package app.ui
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -35,7 +36,9 @@ open class PoiDetailFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_point_detail, container, false)
         val textView = view.findViewById<TextView>(R.id.po_title)
         webView = view.findViewById<View>(R.id.po_description) as WebView
-        WebView.setWebContentsDebuggingEnabled(true)
+        if ((mainActivity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
         // API 33 and above only allow algorithmic darkening. Older versions force dark only when
         // the app theme is dark.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
