@@ -108,6 +108,8 @@ class TrackEditFragment : Fragment() {
         refreshTrackGraph()
     }
     private var handler: Handler? = null
+    private val pollStartHandler = Handler(Looper.getMainLooper())
+    private val pollStartRunnable = Runnable { startWeatherPolling() }
 
     private lateinit var displayTrackDetails: TextView
 
@@ -520,7 +522,7 @@ class TrackEditFragment : Fragment() {
             // find it still hidden and collapse the editor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // regelmäßig prüfen, ob die Tastatur geschlossen wurde
-                Handler(Looper.getMainLooper()).postDelayed({ startWeatherPolling() }, 500)
+                pollStartHandler.postDelayed(pollStartRunnable, 500)
             }
         } else {
             // ---- REDUZIEREN ----
@@ -1309,6 +1311,7 @@ class TrackEditFragment : Fragment() {
     override fun onDetach() {
         DhmTileCache.loadedListeners.remove(showLoadedHeights)
         mainActivity.mapView.routeDate = null
+        pollStartHandler.removeCallbacks(pollStartRunnable)
         if (!::track.isInitialized) {
             super.onDetach()
             return
