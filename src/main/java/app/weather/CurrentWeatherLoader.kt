@@ -27,7 +27,7 @@ suspend fun CoroutineScope.loadCurrentWeather(
 	val url = URL("${weatherServer}v02/current/${pt.y}/${pt.x}")
 	val conn = url.openConnection() as HttpURLConnection
 	val time = java.text.SimpleDateFormat(
-		"yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault()
+		"yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US
 	).format(Date())
 	// The hash covers the same time string sent as X-Auth-Time, so both must come from one format
 	// call.

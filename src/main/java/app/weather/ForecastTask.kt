@@ -31,7 +31,7 @@ internal class ForecastTask(
         val httpConn = URL(urlString).openConnection() as HttpURLConnection
 
         // request Kachelmann data & get response
-        val sdf2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
+        val sdf2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
         // The same timestamp string goes into X-Auth-Time and into the hash input, so both must
         // come from this one value.
         val currTs = sdf2.format(Date())

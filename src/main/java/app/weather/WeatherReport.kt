@@ -98,7 +98,7 @@ object WeatherReport {
         val results = linkedMapOf<String, String>()
 
         // XXX writes the zone offset in ISO 8601 form, e.g. +02:00.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
         val features = requests
             .map { GeoJsonFeatureFormatter(dateFormat).invoke(it) }
             .joinToString(",\n")
@@ -352,7 +352,7 @@ object WeatherReport {
         requests: List<WeatherRequest>,
         completion: (List<Map<String, Any?>>) -> Unit,
     ) {
-        val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
+        val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
         val featuresDesc = StringBuilder()
         var firstFeature = true
 
