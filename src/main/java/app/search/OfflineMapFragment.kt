@@ -205,7 +205,7 @@ class OfflineMapFragment : Fragment() {
     /**
      * The getter is chosen by reflection from the language string, so "de" calls getDe on
      * mapType.names. A language without a matching getter throws NoSuchMethodException. When names
-     * is null, the cast of null to String throws.
+     * is null, the name is empty.
      */
     private fun translatedName(mapType: MapType) : String {
         var translatedName : Any? = null
@@ -216,7 +216,7 @@ class OfflineMapFragment : Fragment() {
             val function = Translation::class.java.getMethod("get$m")
             translatedName = function?.invoke(mapType.names)
         }
-        return translatedName as String
+        return translatedName as String? ?: ""
     }
 
     fun showStorageDialog() {

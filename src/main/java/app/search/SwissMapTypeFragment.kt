@@ -95,7 +95,7 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
                 val methodName = "get${context.getString(R.string.locale).replaceFirstChar { if (it.isLowerCase()) it.uppercaseChar() else it }}"
                 val method = Translation::class.java.getMethod(methodName)
                 method?.invoke(it)
-            } as String
+            } as String? ?: ""
             val subTitle = mapType.descs?.let {
                 val methodName = "get${context.getString(R.string.locale).replaceFirstChar { if (it.isLowerCase()) it.uppercaseChar() else it }}"
                 val method = Translation::class.java.getMethod(methodName)
@@ -263,7 +263,7 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
             val methodName = "get${requireContext().getString(R.string.locale).replaceFirstChar { if (it.isLowerCase()) it.uppercaseChar() else it }}"
             val method = Translation::class.java.getMethod(methodName)
             method?.invoke(it)
-        } as String
+        } as String? ?: ""
         builder.setMessage("$title ($size)");
         // The delete action is wired to the negative button. Deleting the cache happens before the
         // preference cleanup below.

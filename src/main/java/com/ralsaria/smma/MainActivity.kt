@@ -3808,12 +3808,11 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // The name is read through the Translation getter named after the language code
         mapTypeTextView.text = type.names?.let {
             // The getter name is "get" plus the language code with its first letter capitalised,
-            // e.g. "en" gives "getEn". type.names must be non-null, since the result is cast to
-            // a non-null String.
+            // e.g. "en" gives "getEn". Without type.names the name is empty.
             Translation::class.java.getMethod(
                 "get${getString(R.string.language_code).replaceFirstChar { c -> if (c.isLowerCase()) c.uppercaseChar() else c }}"
             )?.invoke(it)
-        } as String
+        } as String? ?: ""
         prefs.edit().putString(getString(R.string.prefs_mapLayerName), mapLayerName).apply()
         DownloadManager.removeFlaggedDownloads()
         mapView.redrawMapBuffer(
