@@ -2,6 +2,7 @@ package app.search
 
 import android.graphics.PointF
 import android.view.View
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.ralsaria.mapslibrary.MapObjectList
@@ -163,6 +164,10 @@ class PlaceSearchTest {
         assertTrue(activity.mapTypeNames.contains("Topo"))
         assertTrue(activity.mapTypes.any { it.names?.de == "Topo" })
         assertEquals("Topo", activity.prefs.getString("additionalMapJSONs", null))
+        // a name that is part of a stored one is stored as its own entry
+        search.searchEditText.setText("@download Top.json")
+        assertTrue(app.idleUntil(10000) { search.searchEditText.text.toString() == "ok" })
+        assertEquals("Topo Top", activity.prefs.getString("additionalMapJSONs", null))
         // @download <name>.db! adds an unknown database as a new layer, fetches it and shows it on the map
         search.searchEditText.setText("@download extra.db!")
         assertEquals("DB was added", search.searchEditText.text.toString())
@@ -192,5 +197,18 @@ class PlaceSearchTest {
         val expiry = GregorianCalendar(2022, 0, 1).time.time
         assertEquals(expiry, activity.prefs.getLong(activity.getString(2131820985), 0))
         assertEquals(activity.subscriptionStatusText(), activity.aboTextView.text.toString())
+
+        // a downloaded map deleted by a swipe in the map type list leaves the one whose name holds its name
+        activity.findViewById<View>(R.id.drawer_row_map_type).performClick()
+        assertTrue(app.idleUntil { activity.supportFragmentManager.fragments.filterIsInstance<SwissMapTypeFragment>().singleOrNull()?.view != null })
+        val maps = activity.findViewById<RecyclerView>(R.id.list_mapTypes)
+        maps.scrollToPosition(activity.mapTypeNames.indexOf("Top"))
+        app.layOut(maps)
+        val helper = (0 until maps.itemDecorationCount).map { maps.getItemDecorationAt(it) }.first { it is ItemTouchHelper }
+        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        swipe.onSwiped(maps.findViewHolderForAdapterPosition(activity.mapTypeNames.indexOf("Top"))!!, ItemTouchHelper.LEFT)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        app.idle()
+        assertEquals("Topo", activity.prefs.getString("additionalMapJSONs", null))
     }
 }

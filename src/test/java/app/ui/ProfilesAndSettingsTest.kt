@@ -111,6 +111,14 @@ class ProfilesTest {
         assertFalse(prefs.contains("hike"))
         assertEquals("hike", prefs.getString("currentProfile", null))
         assertTrue(prefs.getString("profile_hike", null) == null || !prefs.getString("profile_hike", null)!!.contains("Anna"))
+
+        // a panel opened over the profile list and closed again leaves the list its twelve rows
+        openProfiles(activity)
+        activity.findViewById<View>(R.id.drawer_row_map_type).performClick()
+        app.idle()
+        activity.handleBackPress()
+        assertTrue(app.idleUntil { activity.currentFragment is ProfileFragment && activity.currentFragment!!.view != null })
+        assertEquals(12, activity.findViewById<RecyclerView>(R.id.profileList).adapter!!.itemCount)
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.ralsaria.smma.AppRun
 import com.ralsaria.smma.MainActivity
 import android.view.ViewGroup
 import android.widget.SeekBar
+import android.webkit.WebView
 import com.ralsaria.mapslibrary.R
 import com.ralsaria.mapslibrary.gui.TrackGraphView
 import org.junit.Assert.assertEquals
@@ -52,10 +53,10 @@ class TrackListAndEditorTest {
         app.returningUser()
     }
 
-    private fun storeTrack(name: String, lat: Float = 46.95f): Track {
+    private fun storeTrack(name: String, lat: Float = 46.95f, stepMillis: Long = 60_000L): Track {
         val points = (0 until 5).map { i ->
             Trackpoint(coor = PointF(7.44f + i * 0.002f, lat + i * 0.001f), elevation = 540f + 10 * i,
-                timestamp = 1_700_000_000_000L + i * 60_000L)
+                timestamp = 1_700_000_000_000L + i * stepMillis)
         }
         val track = Track(name = name, trackPoints = points.toMutableList())
         TrackDatabase.insertTrack(track)
@@ -73,7 +74,7 @@ class TrackListAndEditorTest {
     @Test
     fun drawerTracksItemListsSearchesAndTapOpensEditor() {
         storeTrack("Gurten")
-        storeTrack("Niesen")
+        storeTrack("Niesen", stepMillis = 1_792_500L)
         storeTrack("Gantrisch")
         val activity = app.start()
         val list = openTrackList(activity)
@@ -86,6 +87,9 @@ class TrackListAndEditorTest {
         val editor = activity.supportFragmentManager.fragments.filterIsInstance<TrackEditFragment>().single()
         assertEquals("Niesen", editor.track.name)
         assertEquals("Niesen", editor.titleTextEdit.text.toString())
+        // its info gives the time in whole minutes: 1 h 59.5 min reads 2h 00
+        val info = shadowOf(activity.findViewById<WebView>(R.id.trackInfoWebView)).lastLoadDataWithBaseURL.data
+        assertTrue(info, info.contains("2h 00"))
     }
 
     private fun swipe(activity: MainActivity, row: Int, direction: Int) {
@@ -147,6 +151,7 @@ class TrackListAndEditorTest {
         storeTrack("Gurten")
         storeTrack("Niesen")
         storeTrack("Gantrisch", 46.7f)
+        storeTrack("Gurten", 46.8f)
         val activity = app.start()
         val list = openTrackList(activity)
         // without a search there is nothing to delete: export and show all
@@ -157,7 +162,8 @@ class TrackListAndEditorTest {
         val zip = sharedFile(activity)
         assertEquals("Tracks.zip", zip.name)
         val names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
-        assertEquals(setOf("Gurten.gpx", "Niesen.gpx", "Gantrisch.gpx"), names.toSet())
+        // tracks of the same name each get their own entry
+        assertEquals(setOf("Gurten.gpx", "Niesen.gpx", "Gantrisch.gpx", "Gurten-2.gpx"), names.toSet())
 
         shadowOf(menu(activity)).clickOnItem(1)
         app.idle()

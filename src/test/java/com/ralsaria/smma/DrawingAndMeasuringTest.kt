@@ -182,10 +182,10 @@ class DrawingAndMeasuringTest {
         assertEquals(4, Regex("""\d+\.\d+,\d+\.\d+ """).findAll(kml).count())
         assertTrue(kml.contains("<color>ff00ff00</color>", ignoreCase = true))
 
-        // the last point gets a label, and the drawing is exported again
+        // the last point gets a label, and the drawing is exported again; an ampersand is written escaped
         touch(0.5f, 0.5f, 700)
         dialog().choose("Label the last point")
-        dialog().findViewById<TextView>(R.id.tv_validDate)!!.text = "Viewpoint"
+        dialog().findViewById<TextView>(R.id.tv_validDate)!!.text = "Inn & Viewpoint"
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.idle()
         touch(0.5f, 0.5f, 700)
@@ -199,7 +199,7 @@ class DrawingAndMeasuringTest {
         val loaded = TrackDatabase.getTracks().single { it.id !in stored }
         assertEquals(drawing.trackPoints.map { it.coor }, TrackDatabase.getTrack(loaded.id).trackPoints.map { it.coor })
         assertTrue(map.tracks.any { it.id == loaded.id })
-        assertTrue(TrackDatabase.getWaypoints().any { it.name == "Viewpoint" && it.coor == drawing.trackPoints.last().coor })
+        assertTrue(TrackDatabase.getWaypoints().any { it.name == "Inn & Viewpoint" && it.coor == drawing.trackPoints.last().coor })
     }
 
     @Test

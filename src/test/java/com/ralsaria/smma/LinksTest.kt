@@ -207,8 +207,8 @@ class LinksTest {
     @Test
     fun textThatIsNoKnownLinkIsOfferedToOpenElsewhere() {
         val activity = app.start()
-        // a geo: link with one number only is malformed and goes the same way
-        for (text in listOf("geo:46.95", "hello world")) {
+        // a geo: link with one number only, or a share link whose code is no Base64, is malformed and goes the same way
+        for (text in listOf("geo:46.95", "hello world", "https://swisstopo.app/u/no*code")) {
             activity.handleMapUri(text)
             val dialog = ShadowDialog.getLatestDialog()
             assertTrue(dialog.isShowing)

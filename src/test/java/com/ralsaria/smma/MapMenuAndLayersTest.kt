@@ -252,6 +252,32 @@ class MapMenuAndLayersTest {
         assertTrue(layer.showObjects)
         assertEquals(setOf(layer.dbName), activity.prefs.getStringSet("com.ralsaria.smma.pref_OSMAdditional", null))
         assertTrue(waitFor(30) { layer.isLoaded })
+
+        // asked again in a later session, the declined one is added too
+        activity.prefs.edit().putBoolean(activity.getString(R.string.pref_OSMAdditionalAskDB) + "osm_pois_alps.db", true).commit()
+        activity.mapView.additionalPoisDialogSession.clear()
+        offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.idle(100)
+        val alps = activity.mapObjects.single { it.dbName == "osm_pois_alps.db" }
+        assertTrue(waitFor(30) { alps.isLoaded })
+
+        // a swipe on the first one's row in the layer list deletes it: that row goes, the others stay (the list's tips seen)
+        activity.prefs.edit().putBoolean("tip_show1", true).putBoolean("tip_show2", true).commit()
+        activity.findViewById<View>(R.id.drawer_row_layers).performClick()
+        assertTrue(app.idleUntil { shown<MapListFragment>(activity)?.view != null })
+        val list = shown<MapListFragment>(activity)!!.listView
+        fun rows(): List<View> {
+            app.layOut(list)
+            return (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) != RecyclerView.NO_POSITION }
+        }
+        fun titles() = rows().map { it.findViewById<TextView>(R.id.map_item_title).text.toString() }
+        val before = titles()
+        val helper = list.getItemDecorationAt(0) as ItemTouchHelper
+        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        swipe.onSwiped(list.getChildViewHolder(rows()[before.indexOf(layer.displayName)]), ItemTouchHelper.LEFT)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        app.idle()
+        assertEquals(before - layer.displayName, titles())
     }
 
     // A long press on a shown track adds "edit" and "copy" for it; "copy" stores a copy under a new name.
