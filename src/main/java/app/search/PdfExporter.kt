@@ -114,7 +114,7 @@ object PdfExporter {
             // dropped.
             for (entry in guide.entries) {
                 // Header identifier for later count
-                if (entry.text.contains(mainActivity.getString(2131820695)) || entry.text.contains(mainActivity.getString(2131820693))) {
+                if (entry.text.contains(mainActivity.getString(R.string.rising)) || entry.text.contains(mainActivity.getString(R.string.falling))) {
                     remainingHeaders++
                 }
 
@@ -152,7 +152,7 @@ object PdfExporter {
                 guide.entries.removeAll { it.icon == guide.iconDown }
             }
             if (guide.entries.size > 30 && remainingHeaders > 5) {
-                guide.entries.removeAll { it.text.contains(mainActivity.getString(2131820695)) || it.text.contains(mainActivity.getString(2131820693)) }
+                guide.entries.removeAll { it.text.contains(mainActivity.getString(R.string.rising)) || it.text.contains(mainActivity.getString(R.string.falling)) }
             }
         }
 

@@ -160,9 +160,9 @@ class SearchFragment : Fragment() {
      * radioItems and types must stay in the same order, because searchType indexes both.
      */
     private fun showSearchTypeDialog() {
-        val dialogLayout = View.inflate(context, 2131427499, null)
+        val dialogLayout = View.inflate(context, R.layout.dialog_search_type, null)
 
-        val radioItems: Array<String> = arrayOf(resources.getString(2131820550), resources.getString(2131820544), "POIs", resources.getString(2131820961))
+        val radioItems: Array<String> = arrayOf(resources.getString(R.string.place_names), resources.getString(R.string.addresses), "POIs", resources.getString(R.string.postcodes))
 
         val types: Array<RadioButton> = arrayOf(
             dialogLayout.findViewById(R.id.radio_search_ch),
@@ -173,7 +173,7 @@ class SearchFragment : Fragment() {
 
         val rgx = dialogLayout.findViewById<RadioGroup>(R.id.radio_group_search)
 
-        val dialog: AlertDialog = AlertDialog.Builder(requireContext(), 2131886369)
+        val dialog: AlertDialog = AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
             .setView(dialogLayout)
             .create()
 
@@ -252,11 +252,11 @@ class SearchFragment : Fragment() {
         // that state startLocationSearch waits for a device fix instead of using targetPos.
         if (setStart) {
             routeEnd.visibility = View.GONE
-            routeStart.text = getString(2131821027) + " " + searchQuery
+            routeStart.text = getString(R.string.route_start_at) + " " + searchQuery
             routeMode = true
         }
         else {
-            routeStart.text = getString(2131820627)
+            routeStart.text = getString(R.string.route_here)
             routeMode = false
         }
     }
@@ -271,7 +271,7 @@ class SearchFragment : Fragment() {
         mapObjectsToSearch = mutableListOf(mainActivity.nameObjects)
         mainActivity.isAddressDbMissing()
 
-        val view = inflater.inflate(2131427386, container, false)
+        val view = inflater.inflate(R.layout.fragment_search_places, container, false)
         val supportButton = view.findViewById<ImageView>(R.id.support_button)
         routeStart = view.findViewById(R.id.route_start)
         routeEnd = view.findViewById(R.id.route_end)
@@ -291,8 +291,8 @@ class SearchFragment : Fragment() {
         // The collapsed sheet shows 240 dp of the search view.
         mainActivity.bottomSheetBehavior.peekHeight = GeoUtils.dpToPx(240f, requireContext()).toInt()
 
-        searchTypeButton = view.findViewById(2131231362)
-        searchResults = view.findViewById(2131231361)
+        searchTypeButton = view.findViewById(R.id.search_type_button)
+        searchResults = view.findViewById(R.id.search_results_count)
         searchResults.text = "0"
         supportButton.visibility = View.VISIBLE
         supportButton.setOnClickListener { onSupportClick() }
@@ -300,7 +300,7 @@ class SearchFragment : Fragment() {
         // Places is initialised only once per process. The client is created only when none
         // exists, including after stopLocationUpdates cleared it.
         if (!Places.isInitialized()) {
-            Places.initialize(mainActivity, getString(2131820761))
+            Places.initialize(mainActivity, getString(R.string.places_api_key))
         }
         if (placesClient == null) {
             placesClient = Places.createClient(mainActivity)
@@ -493,7 +493,7 @@ class SearchFragment : Fragment() {
                     // Writes a fixed timestamp under the preference key, refreshes the
                     // subscription text, then hides the keyboard and the sheet.
                     val time = GregorianCalendar(2022, 0, 1).time.time
-                    mainActivity.prefs.edit().putLong(mainActivity.getString(2131820985), time).apply()
+                    mainActivity.prefs.edit().putLong(mainActivity.getString(R.string.pref_subscription_expiry), time).apply()
                     mainActivity.aboTextView.text = mainActivity.subscriptionStatusText()
                     inputMethodManager = mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     inputMethodManager.hideSoftInputFromWindow(this@SearchFragment.view?.windowToken, 0)
@@ -544,7 +544,7 @@ class SearchFragment : Fragment() {
                     if (existing == null) {
                         mainActivity.mapView.additionalPoisMutableSet("add", dbName)
                         val newObjects = MapObjectList(mainActivity, dbName, dbName, "unknown_exp")
-                        newObjects.mapLevel = 2131165468
+                        newObjects.mapLevel = R.drawable.profile_default
                         newObjects.mapView = mainActivity.mapView
                         newObjects.showObjects = true
                         mainActivity.mapObjects.add(newObjects)
@@ -686,7 +686,7 @@ class SearchFragment : Fragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, position: Int): ResultViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(2131427395, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.search_place_row, parent, false)
 
             view.setOnClickListener {
                 setRouteViews(true)
@@ -792,8 +792,8 @@ class SearchFragment : Fragment() {
                 viewHolder.iconView.visibility = View.VISIBLE
 
             if (resultsPending) {
-                viewHolder.titleView.text = resources.getString(2131820786)
-                viewHolder.titleView.setTextColor(ContextCompat.getColor(mainActivity, 2131034141))
+                viewHolder.titleView.text = resources.getString(R.string.searching)
+                viewHolder.titleView.setTextColor(ContextCompat.getColor(mainActivity, R.color.colorAccent))
                 viewHolder.detailView.text = ""
                 return
             }
@@ -829,7 +829,7 @@ class SearchFragment : Fragment() {
                     viewHolder.iconView.setImageBitmap(
                         BitmapFactory.decodeResource(
                             resources,
-                            2131165561)
+                            R.drawable.coordinate_result)
                     )
                 }
             }
@@ -893,7 +893,7 @@ class SearchFragment : Fragment() {
             arcsec = -arcsec
         }
 
-        when (mainActivity.prefs.getString(mainActivity.getString(2131820966), "1")) {
+        when (mainActivity.prefs.getString(mainActivity.getString(R.string.pref_coordinate_format), "1")) {
             "0" -> {
                 // With 8.5 this gives "8° 30.000'".
                 val degree = (arcsec / 3600.0).toInt()
@@ -927,11 +927,11 @@ class SearchFragment : Fragment() {
         val adapter = listView.adapter
         val itemCount = adapter!!.itemCount
 
-        val queryString = getString(2131821036)
+        val queryString = getString(R.string.no_results)
         val resultZero : TextView = mainView.findViewById(R.id.search_results_zero)
 
         if (itemCount == 0) {
-            resultZero.setTextColor(ContextCompat.getColor(requireContext(), 2131034141))
+            resultZero.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorAccent))
             resultZero.visibility = View.VISIBLE
             val resultZeroText = queryString + "\n" + searchTypeButton.text
             val ss = SpannableString(resultZeroText)
@@ -1030,13 +1030,13 @@ class SearchFragment : Fragment() {
                 val mapOev    = wholeList["ch_oev.db"]
                 if (mapOev!=null) poiList.add(mapOev)
 
-                val mapCommonPois    = wholeList["osm_pois_${getString(2131820783)}.db"]
+                val mapCommonPois    = wholeList["osm_pois_${getString(R.string.language_code)}.db"]
                 if (mapCommonPois!=null) poiList.add(mapCommonPois)
 
                 val mapWiki    = wholeList["ch_wiki.db"]
                 if (mapWiki!=null) poiList.add(mapWiki)
 
-                val category = getString(2131820783)
+                val category = getString(R.string.language_code)
                 val pref_SearchDb = mainActivity.prefs.getStringSet("com.ralsaria.smma.pref_OSMAdditional", emptySet())
                 val gpkgNames = pref_SearchDb?.toTypedArray()
 
@@ -1065,9 +1065,9 @@ class SearchFragment : Fragment() {
                 // With no POI layer available a notice is shown, and the search still runs over
                 // the empty list.
                 if (mapObjectsToSearch.isEmpty()) {
-                    val dialog = AlertDialog.Builder(mainActivity, 2131886369)
-                        .setMessage(2131820927)
-                        .setPositiveButton(resources.getString(2131820940)) { dialog, id ->
+                    val dialog = AlertDialog.Builder(mainActivity, R.style.AlertDialogTheme)
+                        .setMessage(R.string.no_poi_layer)
+                        .setPositiveButton(resources.getString(R.string.ok)) { dialog, id ->
                             onDialogOkClick(dialog, id)
                         }
                     dialog.show()
@@ -1078,9 +1078,9 @@ class SearchFragment : Fragment() {
                 val mapZip    = ziplist["ch_communities.db"]
                 mapObjectsToSearch = if (mapZip != null) mutableListOf(mapZip) else ArrayList()
                 if (mapObjectsToSearch.isEmpty()) {
-                    val dialog = AlertDialog.Builder(mainActivity, 2131886369)
-                        .setMessage(2131820931)
-                        .setPositiveButton(resources.getString(2131820940)) { dialog, id ->
+                    val dialog = AlertDialog.Builder(mainActivity, R.style.AlertDialogTheme)
+                        .setMessage(R.string.no_postcode_layer)
+                        .setPositiveButton(resources.getString(R.string.ok)) { dialog, id ->
                             onDialogCancelClick(dialog, id)
                         }
                     dialog.show()
@@ -1206,7 +1206,7 @@ class SearchFragment : Fragment() {
         runSearch(searchQuery)
     }
     private fun onSupportClick() {
-        val url = "https://help.example/support?faq=search_fieldname&lang=" + getString(2131820783)
+        val url = "https://help.example/support?faq=search_fieldname&lang=" + getString(R.string.language_code)
         val ctx = context
         if (ctx != null) {
             ProfileManager.openUrl(url, ctx)

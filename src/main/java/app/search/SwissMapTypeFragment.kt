@@ -226,7 +226,7 @@ class SwissMapTypeFragment() : Fragment(), CoroutineScope {
     }
 
     private fun createActionItem(position: Int): MapObjectList.ActionItem {
-        return MapObjectList.ActionItem(requireContext(), getString(R.string.deleteAction), 14f, 2131034190,
+        return MapObjectList.ActionItem(requireContext(), getString(R.string.deleteAction), 14f, R.color.buttonTextGreen,
             object : MapObjectList.ActionCallback {
                 override fun onAction() { showMapTypeDialog(position) }
             }

@@ -359,9 +359,9 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     private fun showLinkDialog(text: String) {
         androidx.appcompat.app.AlertDialog.Builder(this, androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dialog_Alert).apply {
-            setTitle(2131820779)
+            setTitle(R.string.open_link_title)
             setMessage(text)
-            setPositiveButton(2131820941) { dialog, _ -> onOpenLinkConfirmed(text, this@MainActivity, dialog) }
+            setPositiveButton(R.string.open) { dialog, _ -> onOpenLinkConfirmed(text, this@MainActivity, dialog) }
             setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
             setCancelable(true)
         }.create().show()
@@ -374,7 +374,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(text)))
         } catch (e: ActivityNotFoundException) {
             androidx.appcompat.app.AlertDialog.Builder(activity, androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dialog_Alert)
-                .setMessage(2131820780)
+                .setMessage(R.string.no_app_for_link)
                 .setPositiveButton(R.string.ok) { _, _ -> activity.cancel() }
                 .show()
             GeoUtils.copyToClipboard(activity, text)
@@ -1744,10 +1744,10 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     private var queryPanel: QueryPanel? = null
 
     private fun checkNewsOnStartup() {
-        val sharedPreferences = getSharedPreferences(getString(2131820978), 0)
+        val sharedPreferences = getSharedPreferences(getString(R.string.pref_news), 0)
         var undeterminedNewsEnabled = false
         val currentProfile = prefs.getString("currentProfile", "none")
-        val newsEnabled = sharedPreferences.getBoolean(getString(2131820978), true)
+        val newsEnabled = sharedPreferences.getBoolean(getString(R.string.pref_news), true)
         val appStarts = prefs.getInt("appStarts", 0)
         val online = DownloadManager.getNetworkType(this) != DownloadManager.NetworkType.NONE
         val wifi = DownloadManager.getNetworkType(this) == DownloadManager.NetworkType.WIFI
@@ -1755,10 +1755,10 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // good.
         if (currentProfile != "none" && currentProfile != "Undeterminded") {
             val editor = sharedPreferences.edit()
-            editor.putBoolean(getString(2131820979), false)
+            editor.putBoolean(getString(R.string.pref_news_undetermined), false)
             editor.apply()
         } else {
-            undeterminedNewsEnabled = sharedPreferences.getBoolean(getString(2131820979), true)
+            undeterminedNewsEnabled = sharedPreferences.getBoolean(getString(R.string.pref_news_undetermined), true)
         }
         // On mobile data the news are only shown after a few app starts
         if ((newsEnabled || undeterminedNewsEnabled) && (wifi || online && appStarts > 3)) {
@@ -1767,7 +1767,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         }
         // Posting to the view queue refreshes the tips after the current UI work, including any
         // news shown.
-        findViewById<NavigationView>(2131231212).post { scheduleTipRefresh(this) }
+        findViewById<NavigationView>(R.id.nav_view).post { scheduleTipRefresh(this) }
     }
 
     private fun refreshLayersOnUiThread() {
@@ -1777,7 +1777,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     private fun toggleSnowDepth() {
         if (DownloadManager.getNetworkType(this) == DownloadManager.NetworkType.NONE) {
             val messageBar = DownloadManager.mapView.messageBar
-            val text = getString(2131820925)
+            val text = getString(R.string.no_internet)
             messageBar.showMessage("noInternet", 990, text)
             DownloadManager.mapView.messageBar.setMessageExpiry("noInternet", 3000L)
             return
@@ -1787,7 +1787,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         if (!WeatherReport.isCalibrationActive(prefs)) {
             val dialog = InfoWebFragment()
             dialog.directory = "aboinfoweather"
-            dialog.titleResId = 2131820850
+            dialog.titleResId = R.string.drawer_subscription
             showFragment(dialog)
             return
         }
@@ -1796,10 +1796,10 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         if (mapView.mapBuffer?.polygons == null) {
             mapView.mapBuffer?.polygonType = "snowdepth"
             val messageBar = mapView.messageBar
-            val text = mapView.context.getString(2131821075)
+            val text = mapView.context.getString(R.string.snowHeight)
             messageBar.showMessage("snowHeight", 850, text)
             mapView.messageBar.setCloseCallback("snowHeight") { mapView.disableSnowDepth() }
-            val title = mapView.context.getString(2131821075)
+            val title = mapView.context.getString(R.string.snowHeight)
             mapView.messageBar.setMessageAndSubText("snowHeight", title, "<0.1cm")
             mapView.updateSnowData()
         } else {
@@ -1887,12 +1887,12 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             mapView.redrawMapBuffer()
             // Negative altitudes colour everything below the absolute value, so -500 shows as "<
             // 500" and 500 shows as "> 500".
-            mapView.messageBar.showMessage("altitude", 700, prefix + Math.abs(altitude) + " " + getString(2131820917))
+            mapView.messageBar.showMessage("altitude", 700, prefix + Math.abs(altitude) + " " + getString(R.string.meters))
             mapView.messageBar.setCloseCallback("altitude") { mapView.stopAltitudeColoring() }
             mapView.messageBar.setMenuCallback("altitude") {
-                val view = View.inflate(this, 2131427399, null)
-                val text = view.findViewById<EditText>(2131231485)
-                val unit = getString(2131820917)
+                val view = View.inflate(this, R.layout.dialog_altitude, null)
+                val text = view.findViewById<EditText>(R.id.altitude_input)
+                val unit = getString(R.string.meters)
                 val current = prefs.getInt("altitudeColoring", 500)
                 text.inputType = 2
                 // Four digits cap the entry at 9999, which stays below the 10000 value that marks
@@ -1903,11 +1903,11 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                 // chosen by the button pressed.
                 text.setText(current.toString().removePrefix("-"))
                 text.setSelection(text.text.length)
-                val dialog = androidx.appcompat.app.AlertDialog.Builder(this, 2131886369)
-                    .setTitle(2131820591)
+                val dialog = androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                    .setTitle(R.string.altitude_coloring_title)
                     .setView(view)
-                    .setMessage(2131820671)
-                    .setPositiveButton(2131820672) { _, _ ->
+                    .setMessage(R.string.altitude_coloring_message)
+                    .setPositiveButton(R.string.above) { _, _ ->
                         val input = text.text.toString()
                         // An empty entry leaves the stored altitude and the overlay unchanged.
                         if (input.length == 0) {
@@ -1925,7 +1925,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                         mapView.mapBuffer!!.temporaryAltitudeOverlay.clear()
                         mapView.redrawMapBuffer()
                     }
-                    .setNegativeButton(2131820673) { _, _ ->
+                    .setNegativeButton(R.string.below) { _, _ ->
                         val input = text.text.toString()
                         if (input.length == 0) {
                             return@setNegativeButton
@@ -1943,9 +1943,9 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                         mapView.mapBuffer!!.temporaryAltitudeOverlay.clear()
                         mapView.redrawMapBuffer()
                     }
-                    .setNeutralButton(2131820657) { _, _ -> }
+                    .setNeutralButton(R.string.cancel) { _, _ -> }
                     .show()
-                val color = ContextCompat.getColor(this, 2131034141)
+                val color = ContextCompat.getColor(this, R.color.colorAccent)
                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                 dialog.getButton(-1).setTextColor(color)
                 dialog.getButton(-2).setTextColor(color)
@@ -1956,7 +1956,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
 
     private fun showDbDownloadDialog(entry: DbDownloadEntry) {
         // A message supplied by the entry replaces the default size text.
-        var message = getString(2131820736) + " " + entry.size
+        var message = getString(R.string.download_size) + " " + entry.size
         val msg = entry.msg
         if (msg != null) {
             message = msg
@@ -1964,14 +1964,14 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         val builder = AlertDialog.Builder(this)
         builder.setMessage(message)
         builder.setTitle(entry.title)
-        builder.setPositiveButton(2131820733) { dialog, which -> addDatabase(entry) }
-        builder.setNeutralButton(2131820657) { dialog, which -> dialog.cancel() }
-        builder.setNegativeButton(2131820729) { dialog, which -> declineDatabase(entry) }
+        builder.setPositiveButton(R.string.download) { dialog, which -> addDatabase(entry) }
+        builder.setNeutralButton(R.string.cancel) { dialog, which -> dialog.cancel() }
+        builder.setNegativeButton(R.string.no_thanks) { dialog, which -> declineDatabase(entry) }
         // The dialog is not cancelable, so it closes only through one of its three buttons.
         builder.setCancelable(false)
         val dialog = builder.create()
-        val positiveColor = ContextCompat.getColor(this, 2131034141)
-        val otherColor = ContextCompat.getColor(this, 2131034144)
+        val positiveColor = ContextCompat.getColor(this, R.color.colorAccent)
+        val otherColor = ContextCompat.getColor(this, R.color.dialog_other_text)
         dialog.show()
         dialog.getButton(-1).setTextColor(positiveColor)
         dialog.getButton(-3).setTextColor(otherColor)
@@ -1988,7 +1988,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     private fun addDatabase(entry: DbDownloadEntry) {
         mapView.additionalPoisMutableSet("add", entry.db)
         val layer = MapObjectList(this, entry.db, entry.title, "")
-        layer.mapLevel = 2131165455
+        layer.mapLevel = R.drawable.layer_added
         layer.showObjects = true
         mapObjects.add(layer)
         updateMapObjects()
@@ -2010,7 +2010,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     private fun declineDatabase(entry: DbDownloadEntry) {
         val editor = prefs.edit()
         // The decline is stored per database, with the key built from the prefix plus entry.db.
-        editor.putBoolean(getString(2131820964) + entry.db, false)
+        editor.putBoolean(getString(R.string.pref_OSMAdditionalAskDB) + entry.db, false)
         editor.apply()
     }
 
@@ -2033,7 +2033,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         if (::addressLayer.isInitialized && addressLayer.isLoaded) {
             return false
         }
-        addressLayer = MapObjectList(this, "ch_alladdresses.db", getString(2131820544), "")
+        addressLayer = MapObjectList(this, "ch_alladdresses.db", getString(R.string.addresses), "")
         val layer = addressLayer
         val path = AppStorage.getStorageRoot(this)
         if (layer.open(mapView, MapView.Projection.MERCATOR, path!!)) {
@@ -2579,7 +2579,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             return "Aktiv"
         }
         // The expiry is epoch milliseconds; when it was never stored, 0 formats as the epoch date.
-        val expiry = prefs.getLong(getString(2131820985), 0L)
+        val expiry = prefs.getLong(getString(R.string.pref_subscription_expiry), 0L)
         val date = Date(expiry)
         val dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
         return dateFormat.format(date)
@@ -2630,7 +2630,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     fun weatherSubscriptionStatusText(view: TextView?): String {
         // The default colour is set first so that a warning colour from an earlier call does not
         // stay on the reused view.
-        view?.setTextColor(ContextCompat.getColor(this, 2131034190))
+        view?.setTextColor(ContextCompat.getColor(this, R.color.buttonTextGreen))
         // "Aktiv" needs both an active weather subscription and the stored flag.
         if (WeatherReport.isCalibrationActive(prefs) && prefs.getBoolean("hasOrHadWeatherSubscription", false)) {
             return "Aktiv"
@@ -2650,7 +2650,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         // colour.
         if (calibration >= oneMonthAgo.timeInMillis) {
             if (calibration < System.currentTimeMillis()) {
-                view?.setTextColor(ContextCompat.getColor(this, 2131034901))
+                view?.setTextColor(ContextCompat.getColor(this, R.color.dangerBackgroundColor))
                 text = dateFormat.format(date)
             } else {
                 text = dateFormat.format(date)
@@ -2709,7 +2709,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
         hideActionMenu()
         ProfileManager.applyProfile(this, prefs.getString("currentProfile", "none") ?: "none")
         val profile = prefs.getString("currentProfile", "none")
-        val profileTextView = findViewById<TextView>(2131231305) ?: return
+        val profileTextView = findViewById<TextView>(R.id.drawer_profile_name) ?: return
         val identifier = resources.getIdentifier("profile_$profile", "string", packageName)
         var profileName = prefs.getString(profile, null)
         // A stored name of one character or less counts as unset and falls back to the
@@ -2722,22 +2722,22 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             }
         }
         profileTextView.text = profileName
-        val profileLabel = findViewById<TextView>(2131231306)!!
-        profileLabel.text = getString(2131821010)
-        findViewById<TextView>(2131231166)!!.text = getString(2131820839)
-        findViewById<TextView>(2131231160)!!.text = getString(2131820844)
-        findViewById<TextView>(2131231167)!!.text = getString(2131820849)
-        findViewById<TextView>(2131231157)!!.text = getString(2131820842)
-        findViewById<TextView>(2131231164)!!.text = getString(2131820847)
+        val profileLabel = findViewById<TextView>(R.id.drawer_profile_label)!!
+        profileLabel.text = getString(R.string.profile)
+        findViewById<TextView>(R.id.drawer_label_share)!!.text = getString(R.string.drawer_share)
+        findViewById<TextView>(R.id.drawer_label_settings)!!.text = getString(R.string.drawer_settings)
+        findViewById<TextView>(R.id.drawer_label_waypoints)!!.text = getString(R.string.drawer_waypoints)
+        findViewById<TextView>(R.id.drawer_label_map_type)!!.text = getString(R.string.drawer_map_type)
+        findViewById<TextView>(R.id.drawer_label_weather)!!.text = getString(R.string.drawer_weather)
         val index = mapTypeNames.indexOf(getCurrentMapTypeName())
         // When the current map type name is not in the list, the first map type is used.
         val mapType = mapTypes[if (index < 0) 0 else index]
-        mapTypeTextView = findViewById(2131231097)
+        mapTypeTextView = findViewById(R.id.mapTypeTextView)
         // the localized name is read through the Translation getter for the current language
         val localizedName: Any? = if (mapType.names != null) {
             // The language string is capitalised to form a getter name, for example "de" becomes
             // "getDe".
-            var language = getString(2131820783)
+            var language = getString(R.string.language_code)
             if (language.isNotEmpty()) {
                 language = language.replaceFirstChar { if (it.isLowerCase()) it.uppercaseChar() else it }
             }
@@ -2747,48 +2747,48 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             null
         }
         mapTypeTextView.text = localizedName as String? ?: ""
-        mapTypeTextView.setTextColor(ContextCompat.getColor(this, 2131034145))
-        findViewById<TextView>(2131231158)!!.text = getString(2131820841)
-        mapDetailTextView = findViewById<TextView>(2131231159)!!
-        findViewById<TextView>(2131231163)!!.text = getString(2131820846)
-        findViewById<TextView>(2131231161)!!.text = getString(2131820845)
-        findViewById<TextView>(2131231162)!!.text = getString(2131820850)
-        aboTextView = findViewById<TextView>(2131231436)!!
-        aboTextView.setTextColor(ContextCompat.getColor(this, 2131034190))
-        val expiry = prefs.getLong(getString(2131820985), 0L)
+        mapTypeTextView.setTextColor(ContextCompat.getColor(this, R.color.map_type_text))
+        findViewById<TextView>(R.id.drawer_label_offline_maps)!!.text = getString(R.string.drawer_offline_maps)
+        mapDetailTextView = findViewById<TextView>(R.id.drawer_map_detail)!!
+        findViewById<TextView>(R.id.drawer_label_help)!!.text = getString(R.string.drawer_help)
+        findViewById<TextView>(R.id.drawer_label_tracks)!!.text = getString(R.string.drawer_tracks)
+        findViewById<TextView>(R.id.drawer_label_subscription)!!.text = getString(R.string.drawer_subscription)
+        aboTextView = findViewById<TextView>(R.id.textAbo)!!
+        aboTextView.setTextColor(ContextCompat.getColor(this, R.color.buttonTextGreen))
+        val expiry = prefs.getLong(getString(R.string.pref_subscription_expiry), 0L)
         aboTextView.text = subscriptionStatusText()
         // Only a stored expiry that lies in the past gets the warning colour; 0 means none is
         // stored.
         if (expiry != 0L && expiry < System.currentTimeMillis()) {
-            aboTextView.setTextColor(ContextCompat.getColor(this, 2131034901))
+            aboTextView.setTextColor(ContextCompat.getColor(this, R.color.dangerBackgroundColor))
         }
-        aboTextViewWeather = findViewById(2131231437)
+        aboTextViewWeather = findViewById(R.id.textAboWeather)
         aboTextViewWeather.text = weatherSubscriptionStatusText(aboTextViewWeather)
-        findViewById<TextView>(2131231165)!!.text = getString(2131820848)
-        findViewById<TextView>(2131231156)!!.text = getString(2131820838)
-        val profileButton = findViewById<ImageButton>(2131231304)
+        findViewById<TextView>(R.id.drawer_label_search)!!.text = getString(R.string.drawer_search)
+        findViewById<TextView>(R.id.drawer_label_about)!!.text = getString(R.string.drawer_about)
+        val profileButton = findViewById<ImageButton>(R.id.drawer_profile_button)
         val drawableId = resources.getIdentifier("profile_$profile", "drawable", packageName)
         // getIdentifier returns 0 when no profile-specific drawable exists, and the generic icon
         // is used instead.
-        profileButton.setImageDrawable(AppCompatResources.getDrawable(this, if (drawableId == 0) 2131165468 else drawableId))
+        profileButton.setImageDrawable(AppCompatResources.getDrawable(this, if (drawableId == 0) R.drawable.profile_default else drawableId))
         profileButton.setOnClickListener { onProfileButtonClick(it) }
         profileLabel.setOnClickListener { onProfileLabelClick(it) }
         profileTextView.setOnClickListener { onProfileNameClick(it) }
-        findViewById<ConstraintLayout>(2131231146).setOnClickListener { onRouteMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_map_type).setOnClickListener { onRouteMenuClicked(this, it) }
         findViewById<ConstraintLayout>(R.id.drawer_row_layers).setOnClickListener { onTrackMenuClicked(this, it) }
-        findViewById<ConstraintLayout>(2131231149).setOnClickListener { onLayersMenuClicked(this, it) }
-        findViewById<ConstraintLayout>(2131231155).setOnClickListener { onWaypointMenuClicked(this, it) }
-        findViewById<ConstraintLayout>(2131231147).setOnClickListener { onMapUpdateMenuClicked(this, it) }
-        findViewById<ConstraintLayout>(2131231153).setOnClickListener { onSearchClick(it) }
-        findViewById<ConstraintLayout>(2131231148).setOnClickListener { onHelpMenuClicked(this, it) }
-        findViewById<ConstraintLayout>(2131231152).setOnClickListener { onWeatherAboutMenuClicked(this, it) }
-        findViewById<ConstraintLayout>(2131231150).setOnClickListener { onAboutMenuClicked(this, it) }
-        findViewById<ConstraintLayout>(2131231151).setOnClickListener { showHelpListDialog(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_tracks).setOnClickListener { onLayersMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_waypoints).setOnClickListener { onWaypointMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_offline_maps).setOnClickListener { onMapUpdateMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_search).setOnClickListener { onSearchClick(it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_settings).setOnClickListener { onHelpMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_weather).setOnClickListener { onWeatherAboutMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_subscription).setOnClickListener { onAboutMenuClicked(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_help).setOnClickListener { showHelpListDialog(this, it) }
         findViewById<ConstraintLayout>(R.id.drawer_row_news).setOnClickListener { onDrawerNewsClick(it) }
         findViewById<View>(R.id.drawer_news_icon).setOnClickListener { onDrawerNewsIconClick(it) }
         findViewById<View>(R.id.drawer_news_text).setOnClickListener { onDrawerNewsTextClick(it) }
-        findViewById<ConstraintLayout>(2131231154).setOnClickListener { onShareClick(it) }
-        findViewById<ConstraintLayout>(2131231145).setOnClickListener { openAboutScreen(this, it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_share).setOnClickListener { onShareClick(it) }
+        findViewById<ConstraintLayout>(R.id.drawer_row_about).setOnClickListener { openAboutScreen(this, it) }
     }
 
     // Overlay containers
@@ -3035,42 +3035,42 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
                 0 -> {
                     ids.add("1")
                     titles.add(this.getString(R.string.draw_linebreak))
-                    icons.add(2131165306)
+                    icons.add(R.drawable.draw_linebreak_icon)
                     extras.add("NULL")
                 }
 
                 1 -> {
                     ids.add("2")
                     titles.add(this.getString(R.string.draw_writing))
-                    icons.add(2131165309)
+                    icons.add(R.drawable.draw_writing_icon)
                     extras.add("NULL")
                 }
 
                 2 -> {
                     ids.add("2")
                     titles.add(this.getString(R.string.draw_eraser))
-                    icons.add(2131165631)
+                    icons.add(R.drawable.draw_eraser_icon)
                     extras.add("NULL")
                 }
 
                 3 -> {
                     ids.add("3")
                     titles.add(this.getString(R.string.draw_poly))
-                    icons.add(2131165308)
+                    icons.add(R.drawable.draw_poly_icon)
                     extras.add("NULL")
                 }
 
                 4 -> {
                     ids.add("4")
                     titles.add(this.getString(R.string.draw_elevation))
-                    icons.add(2131165307)
+                    icons.add(R.drawable.draw_elevation_icon)
                     extras.add("NULL")
                 }
 
                 5 -> {
                     ids.add("5")
                     titles.add(this.getString(R.string.draw_obstacle))
-                    icons.add(2131165310)
+                    icons.add(R.drawable.draw_obstacle_icon)
                     extras.add("NULL")
                 }
             }
