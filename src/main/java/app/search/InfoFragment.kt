@@ -79,11 +79,11 @@ class InfoFragment : MapInfoFragment() {
         // A computeSunDate of 0 means no sun position, so the sun line is omitted.
         if (mapBufferLocal != null && mapBufferLocal.computeSunDate != 0L) {
             val sunPosition = SunShadow.computeSunPosition(SunShadow.dateFromMillis(mapBufferLocal.computeSunDate), mainActivity.mapView.center)
-            val alt = sunPosition.first
-            val az = sunPosition.second
-            computedSunPositionText = getString(R.string.sun) + " " + getString(R.string.az) + " " + alt + "° " + getString(
+            val azimuth = sunPosition.first
+            val elevation = sunPosition.second
+            computedSunPositionText = getString(R.string.sun) + " " + getString(R.string.az) + " " + azimuth + "° " + getString(
                 R.string.alt
-            ) + " " + az + "°"
+            ) + " " + elevation + "°"
         }
         var htmlText = if (isInSrtmRange)
             "WGS84 <b>" + GeoUtils.formatPosition(center, lastCoordinateDisplayType?:"1") + "</b><br/>" else ""

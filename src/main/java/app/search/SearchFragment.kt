@@ -863,13 +863,13 @@ class SearchFragment : Fragment() {
             } else {
                 PointType()
             }
-            var p2 = newcursor.getString(newcursor.getColumnIndex("parm1"))
-            if (p2 == null) p2 = ""
-            var p3 = newcursor.getString(newcursor.getColumnIndex("parm2"))
-            if (p3 == null) p3 = ""
+            var parm1 = newcursor.getString(newcursor.getColumnIndex("parm1"))
+            if (parm1 == null) parm1 = ""
+            var parm2 = newcursor.getString(newcursor.getColumnIndex("parm2"))
+            if (parm2 == null) parm2 = ""
             // An empty parm2 falls back to the type name, which onBindViewHolder shows as the
             // region prefix.
-            if (p3 == "") p3 = type.name
+            if (parm2 == "") parm2 = type.name
 
             val mapCenter = mainActivity.mapView.center
             // The distance is measured from the map centre at read time and kept as text. The sort
@@ -877,7 +877,7 @@ class SearchFragment : Fragment() {
             val distance = GeoUtils.distanceMeters(mapCenter, resultPoint)
             val distanceText = distance.toString()
 
-            val element = PointObjectFull(coor = resultPoint, pointType = type, name = name, parm1 = p2, parm2 = p3, parm10 = distanceText, mapObjects = mapObjects)
+            val element = PointObjectFull(coor = resultPoint, pointType = type, name = name, parm1 = parm1, parm2 = parm2, parm10 = distanceText, mapObjects = mapObjects)
             rows.add(element)
         }
 

@@ -244,20 +244,20 @@ class SettingsFragment : DialogFragment() {
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
                     seekBar: SeekBar,
-                    posi: Int,
-                    arg2: Boolean
+                    progress: Int,
+                    fromUser: Boolean
                 ) {
                     // Only user drags are saved. The setProgress call in onResume reports fromUser
                     // = false, so it writes nothing.
-                    if (arg2) {
+                    if (fromUser) {
 
-                        prefs.edit().putInt(this@SettingsFragment.getString(AppStrings.pref_sensitivity), posi)
+                        prefs.edit().putInt(this@SettingsFragment.getString(AppStrings.pref_sensitivity), progress)
                             .apply()
                         mainActivity.refreshSettings()
 
                         // This must stay the same formula as the one used when the screen is
                         // restored, or the label will jump after the first drag.
-                        val sky: Float = (posi + 738) / 1000.0f
+                        val sky: Float = (progress + 738) / 1000.0f
                         val rat: Int = ((sky * sky * sky) * 100).roundToInt()
                         mainActivity.findViewById<TextView>(R.id.sensitivity_text)
                             .setText(rat.toString() + "%")

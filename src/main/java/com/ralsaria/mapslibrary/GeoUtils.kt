@@ -106,11 +106,11 @@ object GeoUtils {
         if (angle < 0.0) angle = -angle
         return when (format) {
             "0" -> {
-                // Despite its name, this is whole degrees. The output is degrees plus decimal
-                // minutes. For example 47.5 gives 171000 s, which prints as "47° 30.000'".
-                val minutes = (angle / 3600.0).toInt()
-                val seconds = angle - minutes * 3600.0
-                "%d° %02.3f'".format(minutes, seconds / 60)
+                // The output is degrees plus decimal minutes. For example 47.5 gives 171000 s,
+                // which prints as "47° 30.000'".
+                val wholeDegrees = (angle / 3600.0).toInt()
+                val seconds = angle - wholeDegrees * 3600.0
+                "%d° %02.3f'".format(wholeDegrees, seconds / 60)
                 }
             "1" -> {
                 "%6f°".format(angle / 3600.0)

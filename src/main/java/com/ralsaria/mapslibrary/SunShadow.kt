@@ -95,19 +95,18 @@ object SunShadow {
         // Hour angle in radians, from sidereal hours at 15 degrees per hour minus right ascension.
         val ha = ra16 *15 * degToRad - ra2
 
-        // Despite its name, az holds the sun's elevation angle. alt below holds the azimuth, and
-        // both are stored that way further down.
-        val az = asin(sin(dec) * sin(lat)
+        // The sun's elevation angle, then its azimuth, both in radians.
+        val elevationRad = asin(sin(dec) * sin(lat)
                 + cos(dec) * cos(lat) * cos(ha))
 
 
-        var alt = asin(-cos(dec) * sin(ha) / cos(az))
+        var azimuthRad = asin(-cos(dec) * sin(ha) / cos(elevationRad))
         // Puts the azimuth into 0..2pi. The sign test picks the half of the circle that asin alone
         // cannot tell apart.
-        alt = if (sin(dec) -  sin(az) * sin(lat) < 0.0) PI - alt else if (alt < 0.0) alt + 2 * PI else alt
+        azimuthRad = if (sin(dec) -  sin(elevationRad) * sin(lat) < 0.0) PI - azimuthRad else if (azimuthRad < 0.0) azimuthRad + 2 * PI else azimuthRad
 
-        azimuth = alt / degToRad;
-        elevation = az / degToRad;
+        azimuth = azimuthRad / degToRad;
+        elevation = elevationRad / degToRad;
 
         Log.d("MapAstro", "Sun az=" + azimuth + " ele=" + elevation)
 

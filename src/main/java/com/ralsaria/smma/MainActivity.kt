@@ -700,7 +700,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             Unit
           })
           .setNegativeButton(activity.getString(R.string.btn_cancel)) {
-              di, i2 -> dismissDialog2(di,i2)
+              di, which -> dismissDialog(di,which)
           }
           .attachAlphaSlideBar(false).attachBrightnessSlideBar(false)
           .setBottomSpace(12)
@@ -905,7 +905,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
     dialog.show()
   }
 
-  private fun dismissDialog2(dialog: DialogInterface, i2: Int) {
+  private fun dismissDialog(dialog: DialogInterface, which: Int) {
     dialog.dismiss()
   }
 
