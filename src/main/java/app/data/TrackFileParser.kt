@@ -887,7 +887,7 @@ class TrackFileParser {
                 if(tag == "StyleMap") {
                     try {
                         if (xpp.getAttributeValue(0) != null) {
-                            this.styleId = xpp.getAttributeValue(0) as String
+                            this.styleId = xpp.getAttributeValue(0)
                         }
                     }catch (indexOutOfBounds: IndexOutOfBoundsException){
                         Log.v("smmakmlparse", "style-id is null")
@@ -909,7 +909,7 @@ class TrackFileParser {
                             this.styleCounter++
                         }
                         else if(xpp.getAttributeValue(0) != null){
-                            val id = xpp.getAttributeValue(0) as String
+                            val id = xpp.getAttributeValue(0)
                             this.styleById!![id] = this.currentStyle
                             if (this.styleId == null){
                                 this.styleById!![this.styleCounter.toString()] = this.currentStyle

@@ -183,13 +183,13 @@ class RouteOverlay(mainActivity: MainActivity) {
             // Views and listeners are wired only on the first opening.
             if (companionView == null) {
                 // === Initialization
-                layout = activity.findViewById<View>(R.id.guideLayout) as ConstraintLayout // layout with button and background for guide
-                scrollView = activity.findViewById<View>(R.id.routeOverlayScrollView) as ScrollView // outer scroll view containing the main layout
-                companionView = activity.findViewById<View>(R.id.routeOverlayView) as CompanionView // component to show the list data
+                layout = activity.findViewById<ConstraintLayout>(R.id.guideLayout) // layout with button and background for guide
+                scrollView = activity.findViewById<ScrollView>(R.id.routeOverlayScrollView) // outer scroll view containing the main layout
+                companionView = activity.findViewById<CompanionView>(R.id.routeOverlayView) // component to show the list data
                 // Button to toggle the overlay
-                toggleButton = activity.findViewById<View>(R.id.routeOverlayButton) as ImageButton
+                toggleButton = activity.findViewById<ImageButton>(R.id.routeOverlayButton)
                 // Drag handle for vertical increase/decrease of height
-                dragHandle = activity.findViewById<View>(R.id.dragHandle) as ImageButton
+                dragHandle = activity.findViewById<ImageButton>(R.id.dragHandle)
                 val maxHeight = (Resources.getSystem().displayMetrics.heightPixels / 2).coerceAtLeast(150)
                 val minHeight = GeoUtils.dpToPx(150f, activity).toInt()
                 dragHandle?.setOnTouchListener { _, event ->

@@ -35,7 +35,7 @@ open class PoiDetailFragment : Fragment() {
         mainActivity = activity as MapActivity
         val view = inflater.inflate(R.layout.fragment_point_detail, container, false)
         val textView = view.findViewById<TextView>(R.id.po_title)
-        webView = view.findViewById<View>(R.id.po_description) as WebView
+        webView = view.findViewById<WebView>(R.id.po_description)
         if ((mainActivity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
