@@ -48,7 +48,7 @@ class InfoPanelAndCompanionTest {
 
     /** The user takes the free 14-day weather trial that the drawer's weather page offers. */
     private fun takeWeatherTrial(activity: MainActivity) {
-        activity.findViewById<View>(2131231152).performClick()
+        activity.findViewById<View>(R.id.drawer_row_weather).performClick()
         app.idle()
         val page = activity.findViewById<WebView>(R.id.htmlWebView)
         app.tapLink(page, Regex("wstart://[^\"']*").find(weatherPage(activity))!!.value)
@@ -107,7 +107,7 @@ class InfoPanelAndCompanionTest {
         assertTrue(app.idleUntil(20000) { weatherHtml(activity)!!.contains("display: flex") })
         assertTrue(Regex("display: flex").findAll(weatherHtml(activity)!!).count() in 1..3)
         // the trial is offered once: the weather page no longer links to it
-        activity.findViewById<View>(2131231152).performClick()
+        activity.findViewById<View>(R.id.drawer_row_weather).performClick()
         app.idle()
         assertFalse(weatherPage(activity).contains("wstart://"))
     }
@@ -120,7 +120,7 @@ class InfoPanelAndCompanionTest {
     }
 
     private fun openEditor(activity: MainActivity): TrackEditFragment {
-        activity.findViewById<View>(2131231149).performClick()
+        activity.findViewById<View>(R.id.drawer_row_tracks).performClick()
         app.idle()
         val rows = activity.findViewById<RecyclerView>(AppIds.trackList)
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -127,7 +127,7 @@ class PlaceSearchTest {
     fun addressSearchDownloadsItsDatabaseOnDemand() {
         val activity = app.start()
         val search = app.openSearch(activity)
-        search.view!!.findViewById<View>(2131231362).performClick()
+        search.view!!.findViewById<View>(R.id.search_type_button).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.radio_search_address).performClick()
         app.idle()
         assertEquals(1, search.searchType)
@@ -195,7 +195,7 @@ class PlaceSearchTest {
         // @expire only sets the expiry preference to a past date; no subscription becomes active
         search.searchEditText.setText("@expire")
         val expiry = GregorianCalendar(2022, 0, 1).time.time
-        assertEquals(expiry, activity.prefs.getLong(activity.getString(2131820985), 0))
+        assertEquals(expiry, activity.prefs.getLong(activity.getString(R.string.pref_subscription_expiry), 0))
         assertEquals(activity.subscriptionStatusText(), activity.aboTextView.text.toString())
 
         // a downloaded map deleted by a swipe in the map type list leaves the one whose name holds its name

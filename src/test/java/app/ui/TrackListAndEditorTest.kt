@@ -64,7 +64,7 @@ class TrackListAndEditorTest {
     }
 
     private fun openTrackList(activity: MainActivity): TrackListFragment {
-        activity.findViewById<View>(2131231149).performClick()
+        activity.findViewById<View>(R.id.drawer_row_tracks).performClick()
         app.idle()
         return activity.supportFragmentManager.fragments.filterIsInstance<TrackListFragment>().single()
     }

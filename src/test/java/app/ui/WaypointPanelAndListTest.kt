@@ -139,7 +139,7 @@ class WaypointPanelAndListTest {
     private fun openListWithTwo(activity: MainActivity, word: String): WaypointListFragment {
         for (name in listOf("$word Nord", "$word Süd"))
             activity.mapDAO.insertWaypoint(Waypoint(coor = PointF(8.5f, 47.1f), name = name, timestamp = 1_700_000_000_000))
-        activity.findViewById<View>(2131231155).performClick()
+        activity.findViewById<View>(R.id.drawer_row_waypoints).performClick()
         app.idle(500)
         return activity.currentFragment as WaypointListFragment
     }

@@ -82,8 +82,8 @@ class AppRun : ExternalResource() {
     /** The user has the start-up news off, so they can't replace a panel under test when they arrive. */
     fun newsOff() {
         val app = RuntimeEnvironment.getApplication()
-        val key = app.getString(2131820978)
-        app.getSharedPreferences(key, 0).edit().putBoolean(key, false).putBoolean(app.getString(2131820979), false).commit()
+        val key = app.getString(R.string.pref_news)
+        app.getSharedPreferences(key, 0).edit().putBoolean(key, false).putBoolean(app.getString(R.string.pref_news_undetermined), false).commit()
     }
 
     /** A user who has used the app before, with news off: a fresh track database of this test's application, no first start's demo track. */

@@ -188,7 +188,7 @@ class MapMenuAndLayersTest {
 
         // a POI search by name finds the stop
         val search = app.openSearch(activity)
-        search.requireView().findViewById<View>(2131231362).performClick()
+        search.requireView().findViewById<View>(R.id.search_type_button).performClick()
         app.idle(100)
         ShadowDialog.getLatestDialog().findViewById<RadioButton>(R.id.radio_search_pois).performClick()
         search.requireView().findViewById<EditText>(R.id.search_edit_text).setText("Luz")

@@ -71,7 +71,7 @@ abstract class MapDataRun {
     }
 
     protected fun openOfflineList(): RecyclerView {
-        app.activity.findViewById<View>(2131231147).performClick()
+        app.activity.findViewById<View>(R.id.drawer_row_offline_maps).performClick()
         assertTrue("${app.activity.currentFragment} ${ShadowDialog.getLatestDialog()?.isShowing}",
             app.idleUntil(10000) { app.activity.findViewById<RecyclerView>(R.id.optionList)?.adapter != null })
         return app.activity.findViewById(R.id.optionList)
@@ -159,7 +159,7 @@ class OfflineMapsTest : MapDataRun() {
         // the update of the first start is marked done already; none completed since
         prefs.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.lastmapbootcheck_key), true).commit()
         val activity = startAt(7.4474f, 46.948f, 25000)
-        activity.findViewById<View>(2131231146).performClick()
+        activity.findViewById<View>(R.id.drawer_row_map_type).performClick()
         app.idle(500)
         val maps = activity.findViewById<RecyclerView>(R.id.list_mapTypes)
         maps.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -177,7 +177,7 @@ class OfflineMapsTest : MapDataRun() {
         // a cached tile far from every update area (the towns' 20 km squares)
         val far = File(dir, "5/5.png").apply { parentFile!!.mkdirs(); writeBytes(stale[0].readBytes()); setLastModified(old) }
 
-        activity.findViewById<View>(2131231147).performClick()
+        activity.findViewById<View>(R.id.drawer_row_offline_maps).performClick()
         app.idle(300)
         val prompt = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -266,7 +266,7 @@ class ElevationOverlaysTest : MapDataRun() {
         fun enter(height: String, button: Int) {
             tapMessage("altitude", R.id.msg_menu)
             val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-            dialog.findViewById<EditText>(2131231485)!!.setText(height)
+            dialog.findViewById<EditText>(R.id.altitude_input)!!.setText(height)
             dialog.getButton(button).performClick()
             app.idle(1000)
         }
