@@ -52,6 +52,19 @@ class WaypointListFragment : Fragment() {
     lateinit var waypoints: List<Waypoint>
     lateinit var allWaypoints: List<Waypoint>
 
+    /**
+     * If the text contains characters other than letters, marks, digits, punctuation, separators
+     * and control characters, the descriptions are searched, otherwise the names.
+     */
+    private fun matchingWaypoints(text: String): List<Waypoint> {
+        val first = Regex("[\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{C}]").replace(text, "")
+        return if (first.length > 0) {
+            allWaypoints.filter { it.description.lowercase().contains(text.lowercase()) }
+        } else {
+            allWaypoints.filter { it.name.lowercase().contains(text.lowercase()) }
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -194,13 +207,9 @@ class WaypointListFragment : Fragment() {
                             handleTrackSelection(waypoints[viewHolder.adapterPosition])
                             allWaypoints = mainActivity.mapDAO.getWaypoints()
 
-                            // After a delete, the current search text is reapplied against the
-                            // same field the text watcher searches.
-                            val first = Regex("[\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{C}]").replace(searchText.toString(), "")
-                            waypoints = allWaypoints.filter {
-                                if (first.length > 0) it.description.lowercase().contains(searchText.toString().lowercase())
-                                else it.name.lowercase().contains(searchText.toString().lowercase())
-                            }
+                            // After a delete, the current search text is reapplied as the text
+                            // watcher applies it.
+                            waypoints = matchingWaypoints(searchText.toString())
 
                             listView.adapter!!.notifyDataSetChanged()
                             mainActivity.mapView.recompute(forceRedraw = false)
@@ -262,22 +271,7 @@ class WaypointListFragment : Fragment() {
                 // 's' contains the current content of the EditText.
 
                 searchText = s
-
-                // If the text contains characters other than letters, marks, digits,
-                // punctuation, separators and control characters, search the
-                // description, otherwise the name:
-
-                val first = Regex("[\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{C}]").replace(s.toString(), "")
-
-                if (first.length > 0) {
-                    waypoints = allWaypoints.filter {
-                        it.description.lowercase().contains(s.toString().lowercase())
-                    }
-                } else {
-                    waypoints = allWaypoints.filter {
-                        it.name.lowercase().contains(s.toString().lowercase())
-                    }
-                }
+                waypoints = matchingWaypoints(s.toString())
                 listView.adapter!!.notifyDataSetChanged()
                 // Delete is offered only while a search is active and matches something, so a bulk
                 // delete acts on the filtered subset, never on the unfiltered list by default.
