@@ -94,7 +94,6 @@ class SearchFragment : Fragment() {
     private var appContext: Context? = null
     var resultItems: List<PointObjectFull> = ArrayList()
     val scope = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
-    private var lastQueryLength = 0
     private var lastPlacesQuery = ""
     /**
      * Receives one location fix while routeMode is set. Once the fragment is detached it only
@@ -954,8 +953,7 @@ class SearchFragment : Fragment() {
 
     private fun searchPlaces(query: String) {
         // Skips the request when the query matches the previous one.
-        if (query.length == lastQueryLength && query == lastPlacesQuery) return
-        lastQueryLength = query.length
+        if (query == lastPlacesQuery) return
         lastPlacesQuery = query
         val placeFields = listOf(Place.Field.LOCATION, Place.Field.DISPLAY_NAME, Place.Field.FORMATTED_ADDRESS)
         val token = AutocompleteSessionToken.newInstance()
