@@ -78,6 +78,9 @@ class ActionListFragment : Fragment() {
 			return actions.count { it.showInSettings() } // count only the entries that are shown in the settings
 		}
 
+		// A row's position counts only the entries that are shown in the settings.
+		private fun shownAt(position: Int) = actions.filter { it.showInSettings() }[position]
+
 		override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ActionViewHolder {
 			val view = LayoutInflater.from(viewGroup.context).inflate(LayoutIds.action_list_item, viewGroup, false)
 
@@ -86,14 +89,14 @@ class ActionListFragment : Fragment() {
 			// entry.
 			view.setOnClickListener {
 				val position = this@ActionListFragment.listView.getChildAdapterPosition(it)
-				actions.filter { it.showInSettings() }[position].onClickAction(it)
+				shownAt(position).onClickAction(it)
 				this@ActionListFragment.mainActivity.bottomSheetBehavior.setState(5)
 			}
 			return ActionViewHolder(view)
 		}
 
 		override fun onBindViewHolder(viewHolder: ActionViewHolder, position: Int) {
-			val mapAction = actions.filter { it.showInSettings() }[position]
+			val mapAction = shownAt(position)
 
 			// Set the icon
 			viewHolder.icon.setImageDrawable(ContextCompat.getDrawable(context, mapAction.iconRes))
