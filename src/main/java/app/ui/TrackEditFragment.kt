@@ -752,7 +752,6 @@ class TrackEditFragment : Fragment() {
                     Context.INPUT_METHOD_SERVICE,
                 ) as InputMethodManager
 
-        bottomSheetCallback?.let { mainActivity.bottomSheetBehavior.removeBottomSheetCallback(it) }
         bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(
                 bottomSheet: View,
