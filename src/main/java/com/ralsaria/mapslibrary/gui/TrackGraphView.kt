@@ -381,8 +381,9 @@ class TrackGraphView : View {
 							}
 						}
 					} else {
-						val hours = (trackTimeSecs / 60.0).roundToInt() / 60
-						val minutes = (trackTimeSecs / 60.0).roundToInt() % 60
+						val totalMinutes = (trackTimeSecs / 60.0).roundToInt()
+						val hours = totalMinutes / 60
+						val minutes = totalMinutes % 60
 						var minutesText = ""
 						if (minutes < 10) {
 							minutesText = "0"
