@@ -3308,9 +3308,7 @@ class MainActivity : MapActivity(), DownloadManager.DownloadListener, SelectionD
             val trackLang = getString(R.string.language)
             var strDelete = touchedTrack.name.take(shorten) + if (touchedTrack.name.length > shorten) "..." else ""
             if (trackLang=="de") {
-                var delString = touchedTrack.name.take(shorten) + if (touchedTrack.name.length > shorten) "..." else ""
-                delString = "'$delString'" + " " + getString(R.string.map_menu_edit_track)
-                options.add(delString)
+                options.add("'$strDelete'" + " " + getString(R.string.map_menu_edit_track))
             } else {
                 options.add(getString(R.string.map_menu_edit_track) + " '" + strDelete + "'")
             }
