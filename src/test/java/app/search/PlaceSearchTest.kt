@@ -204,9 +204,7 @@ class PlaceSearchTest {
         val maps = activity.findViewById<RecyclerView>(R.id.list_mapTypes)
         maps.scrollToPosition(activity.mapTypeNames.indexOf("Top"))
         app.layOut(maps)
-        val helper = (0 until maps.itemDecorationCount).map { maps.getItemDecorationAt(it) }.first { it is ItemTouchHelper }
-        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-        swipe.onSwiped(maps.findViewHolderForAdapterPosition(activity.mapTypeNames.indexOf("Top"))!!, ItemTouchHelper.LEFT)
+        app.swipe(maps, maps.findViewHolderForAdapterPosition(activity.mapTypeNames.indexOf("Top"))!!, ItemTouchHelper.LEFT)
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
         app.idle()
         assertEquals("Topo", activity.prefs.getString("additionalMapJSONs", null))

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.data.MapsDatabaseHelper
 import app.data.TrackDatabase
@@ -108,6 +109,13 @@ class AppRun : ExternalResource() {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 3000)
+    }
+
+    /** The user swipes [row] of [list] in [direction], as the list's ItemTouchHelper reports it. */
+    fun swipe(list: RecyclerView, row: RecyclerView.ViewHolder, direction: Int) {
+        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.first { it is ItemTouchHelper }
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        callback.onSwiped(row, direction)
     }
 
     /** The user taps [link] in the page that [page] shows. */

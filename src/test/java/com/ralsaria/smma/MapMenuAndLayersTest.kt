@@ -171,9 +171,7 @@ class MapMenuAndLayersTest {
         val rows = (0 until touched.childCount).map { touched.getChildAt(it) }
         assertEquals(listOf("Luzern", "Route"), rows.map { it.findViewById<TextView>(R.id.titleView).text.toString() })
         // a swipe on the stop filters the map to its type
-        val helper = touched.getItemDecorationAt(0) as ItemTouchHelper
-        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-        swipe.onSwiped(touched.getChildViewHolder(rows[0]), ItemTouchHelper.RIGHT)
+        app.swipe(touched, touched.getChildViewHolder(rows[0]), ItemTouchHelper.RIGHT)
         assertEquals(stop.pointType, activity.mapView.mapObjectListFiltered)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         // the SBB app is installed: the detail links into its timetable
@@ -272,9 +270,7 @@ class MapMenuAndLayersTest {
         }
         fun titles() = rows().map { it.findViewById<TextView>(R.id.map_item_title).text.toString() }
         val before = titles()
-        val helper = list.getItemDecorationAt(0) as ItemTouchHelper
-        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-        swipe.onSwiped(list.getChildViewHolder(rows()[before.indexOf(layer.displayName)]), ItemTouchHelper.LEFT)
+        app.swipe(list, list.getChildViewHolder(rows()[before.indexOf(layer.displayName)]), ItemTouchHelper.LEFT)
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         app.idle()
         assertEquals(before - layer.displayName, titles())
