@@ -16,6 +16,7 @@ import java.io.InputStream
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.time.OffsetDateTime
+import java.time.format.DateTimeParseException
 import java.util.Date
 import java.util.regex.Pattern
 
@@ -144,8 +145,8 @@ class TrackFileParser {
          */
         private val dateFormatMillis     = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
         private val dateFormat           = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-        private val dateFormatMillisZone = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
-        private val dateFormatZone       = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+        private val dateFormatMillisZone = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
+        private val dateFormatZone       = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX")
 
         fun parse(text: String): Boolean {
             try {
@@ -430,24 +431,17 @@ class TrackFileParser {
                                 var t: Date? = null
                                 // On API 26 and above an ISO offset timestamp is parsed first. The
                                 // SimpleDateFormat patterns below are tried in order, each only
-                                // when nothing has parsed yet.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                                    t = Date.from(OffsetDateTime.parse(nodeCont).toInstant())
+                                // when nothing has parsed yet: those with a zone first, since the
+                                // zone-less ones would read the start of a zoned time in the
+                                // device's zone.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    try {
+                                        t = Date.from(OffsetDateTime.parse(nodeCont).toInstant())
+                                    } catch (e: DateTimeParseException) {
+                                        Log.d("MapImport", "error")
+                                    }
+                                }
 
-                                if (t == null) {
-                                    try {
-                                        t = dateFormatMillis.parse(nodeCont)
-                                    } catch (e: ParseException) {
-                                        Log.d("MapImport", "error")
-                                    }
-                                }
-                                if (t == null) {
-                                    try {
-                                        t = dateFormat.parse(nodeCont)
-                                    } catch (e: ParseException) {
-                                        Log.d("MapImport", "error")
-                                    }
-                                }
                                 if (t == null) {
                                     try {
                                         t = dateFormatMillisZone.parse(nodeCont)
@@ -458,6 +452,20 @@ class TrackFileParser {
                                 if (t == null) {
                                     try {
                                         t = dateFormatZone.parse(nodeCont)
+                                    } catch (e: ParseException) {
+                                        Log.d("MapImport", "error")
+                                    }
+                                }
+                                if (t == null) {
+                                    try {
+                                        t = dateFormatMillis.parse(nodeCont)
+                                    } catch (e: ParseException) {
+                                        Log.d("MapImport", "error")
+                                    }
+                                }
+                                if (t == null) {
+                                    try {
+                                        t = dateFormat.parse(nodeCont)
                                     } catch (e: ParseException) {
                                         Log.d("MapImport", "error")
                                     }
@@ -482,7 +490,8 @@ class TrackFileParser {
                             // set / overwrite elevation
                             nodeTag.equals("ele", ignoreCase = true) && nodeCont != null -> {
                                 try {
-                                    currentTrackPoint?.elevation = nodeCont.toFloat()
+                                    if (currentTrackPoint != null) currentTrackPoint?.elevation = nodeCont.toFloat()
+                                    else currentWaypoint?.elevation = nodeCont.toFloat()
                                 } catch (e: Exception) {
                                 }
                             }
@@ -849,6 +858,9 @@ class TrackFileParser {
                     this.currentPlacemark.type = PlacemarkType.Polygon
                     section = "Polygon"
                 }
+                if(tag == "innerBoundaryIs"){
+                    section = "innerBoundaryIs"
+                }
                 if(tag == "LineStyle"){
                     section = "LineStyle"
                     this.currentPlacemark.style = KmlStyle()
@@ -947,8 +959,9 @@ class TrackFileParser {
                 }
             }
 
-            // Coordinates are taken in any section, always for the placemark opened last.
-            if(this.currentTag == "coordinates"){
+            // Coordinates are taken in any section but a polygon's inner ring, always for the
+            // placemark opened last.
+            if(this.currentTag == "coordinates" && section != "innerBoundaryIs"){
                 currentPlacemark.coordinates = text
             }
 
@@ -992,7 +1005,7 @@ class TrackFileParser {
 
             if(section == "LabelStyle"){
                 this.hasLabelStyle = true
-                this.labelColors.add(parseKmlColor(xpp.text))
+                if(this.currentTag == "color") this.labelColors.add(parseKmlColor(xpp.text))
             }
 
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.platform.app.InstrumentationRegistry
 import app.data.TrackDatabase
+import app.data.TrackFileParser
 import com.ralsaria.smma.AppRun
 import com.ralsaria.smma.MainActivity
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.math.abs
@@ -51,9 +53,9 @@ class FileImportTest {
 
     private fun gpx(name: String, lat: Double, lon: Double) = """<?xml version="1.0" encoding="UTF-8"?>
         <gpx version="1.1" creator="test" xmlns="http://www.topografix.com/GPX/1/1">
-        <wpt lat="${lat - 0.02}" lon="${lon - 0.02}"><name>$name spring</name></wpt>
+        <wpt lat="${lat - 0.02}" lon="${lon - 0.02}"><ele>612</ele><name>$name spring</name></wpt>
         <trk><name>$name</name><trkseg>
-        <trkpt lat="$lat" lon="$lon"><ele>540</ele></trkpt>
+        <trkpt lat="$lat" lon="$lon"><ele>540</ele><time>2024-05-01T09:30:00</time></trkpt>
         <trkpt lat="${lat + 0.01}" lon="${lon + 0.01}"><ele>560</ele></trkpt>
         </trkseg></trk></gpx>""".trimIndent()
 
@@ -73,6 +75,10 @@ class FileImportTest {
         assertTrue(app.idleUntil(8000) { track("lake") != null && near(activity.mapView.center.x, 7.6f) })
         assertEquals(2, track("lake")!!.trackPoints.size)
         assertEquals(track("lake")!!.id, waypoint("lake spring")!!.trackId)
+        assertEquals(612f, waypoint("lake spring")!!.elevation)
+        // a time without a zone is read in the device's zone
+        assertEquals(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2024-05-01T09:30:00")!!.time,
+            TrackDatabase.getTrack(track("lake")!!.id).trackPoints[0].timestamp)
         assertTrue(near(activity.mapView.center.y, 46.8f))
         assertTrue(activity.mapView.tracks.any { it.name == "lake" })
     }
@@ -96,6 +102,23 @@ class FileImportTest {
         open(activity, viewIntent(offered("cache.loc", loc.toByteArray()), "application/octet-stream"))
         assertTrue(app.idleUntil(8000) { waypoint("cache") != null && near(activity.mapView.center.x, 7.9f) })
         assertTrue(near(activity.mapView.center.y, 46.7f))
+    }
+
+    @Test
+    fun kmlPolygonKeepsItsOuterRingAndALabelStyleGivesOneColour() {
+        val kml = """<?xml version="1.0" encoding="UTF-8"?>
+            <kml xmlns="http://www.opengis.net/kml/2.2"><Document>
+            <Style id="label"><LabelStyle>
+              <color>ff0000ff</color>
+              <scale>1.2</scale>
+            </LabelStyle></Style>
+            <Placemark><name>field</name><Polygon>
+            <outerBoundaryIs><LinearRing><coordinates>7.0,46.0 7.1,46.0 7.1,46.1 7.0,46.0</coordinates></LinearRing></outerBoundaryIs>
+            <innerBoundaryIs><LinearRing><coordinates>7.04,46.04 7.06,46.04 7.05,46.06 7.04,46.04</coordinates></LinearRing></innerBoundaryIs>
+            </Polygon></Placemark></Document></kml>"""
+        val reader = TrackFileParser().parseKml(kml.byteInputStream())
+        assertEquals(listOf(7.0f, 7.1f, 7.1f, 7.0f), reader.polygons.single().polypoints.map { it.coor.x })
+        assertEquals(1, reader.labelColors.size)
     }
 
     @Test
