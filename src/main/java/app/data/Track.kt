@@ -1084,8 +1084,10 @@ data class Track(
 
     private fun updateElevations() {
         // All elevations are zeroed first, so each one is fetched again. Values of -1000 or below
-        // count as missing and stay 0.
+        // count as missing and stay 0. Recorded times are kept; estimated ones start at 0.
+        val recordedTimes = trackPoints.map { it.timestamp }
         this.resetPointValues()
+        if (recordedTimes.first() != 0L) trackPoints.forEachIndexed { i, tp -> tp.timestamp = recordedTimes[i] }
         var startTp: PointF? = null
         var min = 10000.0f
         var max = 0.0f

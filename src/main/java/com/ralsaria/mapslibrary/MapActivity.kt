@@ -149,6 +149,16 @@ open class MapActivity : AppCompatActivity(), MapDelegate, SelectionDialog.Liste
         importFromIntent(intent)
     }
 
+    override fun onDestroy() {
+        // the shared location controller lets go of this activity; the started service goes on
+        if (locationServiceBound) GooglePlayLocationController.getInstance().run {
+            removeDelegate(this@MapActivity)
+            removeActiveDelegate(this@MapActivity)
+            unbindService(this@MapActivity)
+        }
+        super.onDestroy()
+    }
+
     @Deprecated("Back is handled by handleBackPress")
     override fun onBackPressed() {
         handleBackPress()

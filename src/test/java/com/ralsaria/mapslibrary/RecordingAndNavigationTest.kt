@@ -117,6 +117,14 @@ class RecordingAndNavigationTest {
         // the next positions are no longer recorded
         feed(46.9550, 7.4450, 5f, 25)
         assertEquals(4, track.trackPoints.size)
+        // updating the elevations, as the editor does once a route is added, keeps the recorded times
+        val times = track.trackPoints.map { it.timestamp }
+        track.describe(0, true, 5, 0)
+        assertEquals(times, track.trackPoints.map { it.timestamp })
+
+        // leaving the app lets go of the location service
+        app.finish()
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections.isNotEmpty())
     }
 
     @Test

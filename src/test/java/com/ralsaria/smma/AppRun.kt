@@ -63,6 +63,12 @@ class AppRun : ExternalResource() {
         return activity
     }
 
+    /** Ends the activity, as when the user leaves the app for good. */
+    fun finish() {
+        controller!!.pause().stop().destroy()
+        controller = null
+    }
+
     /** Runs the main looper for [millis] of clock time while background work (downloads, coroutines) goes on. */
     fun idle(millis: Long = 300) {
         repeat((millis / 50).toInt().coerceAtLeast(1)) {
