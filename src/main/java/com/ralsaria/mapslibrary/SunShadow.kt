@@ -79,13 +79,13 @@ object SunShadow {
             gmttime = localTime.hour + localTime.minute / 60.0;
         } else {
 
-            // time of day taken from the difference between system clock and date
+            // UTC time of day of the date, as whole hours plus the minutes
 
             val sdf = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-            sdf.timeInMillis = System.currentTimeMillis() - date.time
+            sdf.timeInMillis = date.time
 
             val realTimeDate = sdf.time
-            gmttime = ((realTimeDate.time % millisInDay / 3600000.0) +
+            gmttime = ((realTimeDate.time % millisInDay / 3600000).toInt() +
                      ((realTimeDate.time % 3600000) / 60000.0) / 60.0);
         }
 
