@@ -156,17 +156,19 @@ class OfflineMapFragment : Fragment() {
 
             logWarning { "Start copying" }
             // Existing files at the target are overwritten. A file that fails to copy is logged
-            // and skipped, and the old root is still deleted afterwards.
-            storageRoot.copyRecursively(target = newStorageRoot,true) { file: File, _: IOException ->
+            // and ends the copy, and the maps then stay where they were.
+            val copied = storageRoot.copyRecursively(target = newStorageRoot,true) { file: File, _: IOException ->
                 logWarning { "${file.absolutePath} cant be copied" }
-                OnErrorAction.SKIP
+                OnErrorAction.TERMINATE
             }
             // The stored root is switched before the old tree is deleted, so the restarted process
             // reads the new location.
-            storage.setStorageRoot(mainActivity,newStorageRoot.absolutePath)
-            logWarning { "Finished to copy, now deleting" }
-            storageRoot.deleteRecursively()
-            logWarning { "Finished deleting" }
+            if (copied) {
+                storage.setStorageRoot(mainActivity,newStorageRoot.absolutePath)
+                logWarning { "Finished to copy, now deleting" }
+                storageRoot.deleteRecursively()
+                logWarning { "Finished deleting" }
+            }
             delay(1000)
             // The dialog and the restart must run on the main thread, because this coroutine runs
             // on Dispatchers.IO.
@@ -273,7 +275,7 @@ class OfflineMapFragment : Fragment() {
         // offlineDir ends up as the last external files dir that is not part of the current
         // storage root. It stays null when every candidate is part of that root, and the move
         // option is then hidden.
-        for (option in possibleDirs) {
+        for (option in possibleDirs.filterNotNull()) {
             logWarning { "Suggestion: ${option.absolutePath}" }
             if (!actualDirPath.contains(option.absolutePath)) {
                 offlineDir = option;
