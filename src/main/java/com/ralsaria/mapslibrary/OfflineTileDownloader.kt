@@ -30,6 +30,9 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
     private var pendingCount = 0
     @Volatile private var tilesExisting = 0
     @Volatile private var cancelled = false
+    // Set once every tile of the request is queued, and cleared when the completion is scheduled,
+    // so it is shown once and only after the last tile was queued.
+    @Volatile private var allQueued = false
     private lateinit var centerPos: PointF
 
     private val scope = CoroutineScope(Job() + Dispatchers.IO)
@@ -99,12 +102,22 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
 
     }
 
+    @Synchronized
     private fun scheduleCompletion() {
+        if (!allQueued) return
+        allQueued = false
         // Posting to the main looper runs the message bar and redraw work on the main thread,
         // whichever thread finishes the last tile.
         Handler(Looper.getMainLooper()).post {
             showCompletionMessage()
         }
+    }
+
+    /** Called when the request has queued its last tile: completes unless it was cancelled. */
+    @Synchronized
+    private fun finishQueueing() {
+        allQueued = !cancelled
+        if (tilesDownloaded >= tilesToDownload - 2) scheduleCompletion()
     }
 
     private fun showStartProgress() {
@@ -192,8 +205,6 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
                     synchronized(this) { tilesToDownload++ }
             }
         }
-        // nothing to download: complete right away
-        if (0 == tilesToDownload && 0 == tilesDownloaded) scheduleCompletion()
     }
 
     fun cleanupSuspiciousTiles(mainActivity: Activity){
@@ -273,7 +284,7 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
             mapView.delegate.onTilesUpdated()
 
         // Completion fires once downloads reach the total minus two: with 100 queued it fires at
-        // 98, and every later callback also meets this test and schedules it again.
+        // 98, once all tiles are queued, and later callbacks find it already scheduled.
         if (tilesDownloaded >= tilesToDownload -2)
         {
             // done
@@ -331,6 +342,7 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
             scope.launch {
                 if (cancelled) return@launch
                 downloadZoomLevels(pRadiusInMeters.toFloat())
+                finishQueueing()
             }
         } else {
             scope.launch {
@@ -340,6 +352,7 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
                     l,
                     pMustBeCounted
                 )
+                finishQueueing()
             }
         }
     }
@@ -363,11 +376,8 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
                 if (cancelled) return@launch
                 centerPos = tp.coor
                 downloadZoomLevels(500f)
-
-
-                // nothing to download: complete right away
-                if (0 == tilesToDownload && 0 == tilesDownloaded) scheduleCompletion()
             }
+            finishQueueing()
         }
 
 
@@ -420,9 +430,8 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
                         check = GeoUtils.pointInPolygon(pPolygon, centerOfTileAsLonLat)
                     }
                     if (check) {
-                        // queueTileDownload is always called first; when
-                        // pNoDownloadIfAlreadyExists is set, the tile is counted as existing
-                        // whatever the call returns.
+                        // queueTileDownload queues no tile that is already there, and only those
+                        // count as existing.
                         if (tileHandler.queueTileDownload(
                                 xdbl, ydbl,
                                 l.tilematrix,
@@ -431,7 +440,7 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
                                 projection,
                                 l, l.time,
                                 pMustBeCounted, this@OfflineTileDownloader
-                            ) || pNoDownloadIfAlreadyExists
+                            )
                         ) {
                             synchronized(this@OfflineTileDownloader) { tilesExisting++ }
                         } else {
@@ -441,8 +450,8 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
                 }
             }
 
-            // nothing to download: complete right away
-            if (0 == tilesToDownload && 0 == tilesDownloaded) scheduleCompletion()
+            // all tiles queued: completes now when nothing is left to download
+            finishQueueing()
         }
 
         if( cancelled ) {
