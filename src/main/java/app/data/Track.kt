@@ -376,12 +376,12 @@ data class Track(
         }
     }
 
-    fun resetPointValues() {
+    fun resetPointValues(keepTimes: Boolean = false) {
         trackPoints.forEach { point ->
             point.elevation = 0.0f
             // -999 marks the smoothed value as not computed.
             point.smoothedElevation = -999.0f
-            point.timestamp = 0L
+            if (!keepTimes) point.timestamp = 0L
         }
     }
 
@@ -1085,9 +1085,7 @@ data class Track(
     private fun updateElevations() {
         // All elevations are zeroed first, so each one is fetched again. Values of -1000 or below
         // count as missing and stay 0. Recorded times are kept; estimated ones start at 0.
-        val recordedTimes = trackPoints.map { it.timestamp }
-        this.resetPointValues()
-        if (recordedTimes.first() != 0L) trackPoints.forEachIndexed { i, tp -> tp.timestamp = recordedTimes[i] }
+        this.resetPointValues(keepTimes = trackPoints.first().timestamp != 0L)
         var startTp: PointF? = null
         var min = 10000.0f
         var max = 0.0f
