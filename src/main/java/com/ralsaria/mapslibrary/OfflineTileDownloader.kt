@@ -454,11 +454,6 @@ class OfflineTileDownloader(private val mapView: MapView) : DownloadManager.Down
             finishQueueing()
         }
 
-        if( cancelled ) {
-            // nothing to download: complete right away
-            if (0 == tilesToDownload && 0 == tilesDownloaded) scheduleCompletion()
-        }
-
     }
 
 }
