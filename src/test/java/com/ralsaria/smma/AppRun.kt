@@ -52,7 +52,7 @@ class AppRun : ExternalResource() {
     }
 
     override fun after() {
-        controller?.pause()?.stop()?.destroy()
+        if (controller != null) finish()
         server.stop()
     }
 
